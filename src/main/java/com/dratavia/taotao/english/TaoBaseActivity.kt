@@ -1,0 +1,221 @@
+package com.dratavia.taotao.english
+
+import android.app.Dialog
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ActivityInfo
+import android.os.Bundle
+import android.view.View
+import androidx.appcompat.app.AppCompatActivity
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.dratavia.taotao.english.bean.Template
+import com.dratavia.taotao.english.bean.User
+import com.dratavia.taotao.english.extensions.findLayoutId
+import com.dratavia.taotao.english.extensions.log
+import com.dratavia.taotao.english.extensions.setStatusBar
+import com.dratavia.taotao.english.utils.ActivityTracker
+import com.dratavia.taotao.english.utils.EventLogger
+import com.tencent.mars.xlog.Log
+import io.a.b.a_2
+
+abstract class TaoBaseActivity<T : LoginViewModel> : AppCompatActivity() {
+    val disposables = a_2()
+    private lateinit var context: Context
+    private var presenter: T? = null
+    var paused = false
+        private set
+    private var stopped = false
+    var dialog: Dialog? = null
+    private val actionFilter = IntentFilter(AppConfig.getBaseAction())
+
+    /**
+     * Refresh, finish, login and logout are handled here. Every other registered action, including
+     * the base, forwarded and extra ones, goes to dispatchIntent.
+     */
+    private val actionReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent?) {
+            when (intent?.action) {
+                AppConfig.getActionRefresh() -> bindData()
+                AppConfig.getActionFinish() -> {
+                    if (shouldFinishOnLogout()) {
+                        finish()
+                    }
+                    // Runs whether or not the activity finished.
+                    onSessionChanged()
+                }
+
+                "com.dratavia.taotao.english.logout" -> {
+                    dispatchLoginState(false)
+                }
+
+                "com.dratavia.taotao.english.login" -> {
+                    dispatchLoginState(true)
+                }
+
+                else -> dispatchIntent(intent)
+            }
+        }
+    }
+
+    open fun getLayoutId(): Int = findLayoutId()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Window flags and orientation are applied before the content view is set.
+        setupWindow()
+        setContentView(getLayoutId())
+        context = this
+        //可扩展action
+        actionFilter.addAction(AppConfig.getActionRefresh())
+        actionFilter.addAction(AppConfig.getForwardedAction1())
+        actionFilter.addAction(AppConfig.getForwardedAction2())
+        actionFilter.addAction(AppConfig.getForwardedAction3())
+        actionFilter.addAction(AppConfig.getForwardedAction4())
+        actionFilter.addAction(AppConfig.getForwardedAction5())
+        actionFilter.addAction(AppConfig.getForwardedAction6())
+        actionFilter.addAction(AppConfig.getForwardedAction7())
+        actionFilter.addAction(AppConfig.getActionFinish())
+        actionFilter.addAction("com.dratavia.taotao.english.logout")
+        actionFilter.addAction("com.dratavia.taotao.english.login")
+        getExtraActions().forEach { actionFilter.addAction(it) }
+        // Registered before initContent, so subclasses may receive broadcasts before initViews has
+        // run.
+        with(LocalBroadcastManager.getInstance(context)) {
+            registerReceiver(actionReceiver, actionFilter)
+        }
+
+        onAfterRegister()
+        // 通过 decorView 的 post 延后执行初始化
+        if (needsInitData()) {
+            // Defers init until the decor view's message queue runs it, after onCreate returns.
+            window.peekDecorView().post {
+                initContent(savedInstanceState)
+            }
+        } else {
+            initContent(savedInstanceState)
+        }
+
+        (javaClass.simpleName + "界面创建了").log("Activity")
+        ActivityTracker.setCurrent(javaClass.simpleName)
+    }
+
+    private fun initContent(savedInstanceState: Bundle?) {
+        initViews()
+        // On a restore, the user and template are reloaded from storage first, since the static
+        // AppConfig values may be gone after the process was recreated.
+        if (savedInstanceState == null) {
+            presenter = createPresenter()
+            bindData()
+        } else {
+            loadUserData()
+        }
+    }
+
+    private fun setupWindow() {
+        if (isImmersive()) {
+            window.attributes = window.attributes.apply {
+                systemUiVisibility =
+                    systemUiVisibility or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+            }
+        }
+        window.setStatusBar(this, getStatusBarMode())
+        requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+    }
+
+    /**
+     * Only fills values that are still null, then creates the presenter and binds like a fresh
+     * start.
+     */
+    open fun loadUserData() {
+        if (AppConfig.getUser() == null) {
+            AppConfig.setUser(AppConfig.getJsonParser().a(EventLogger.getString("userInfo"), User::class.java))
+        }
+        if (AppConfig.getTemplate() == null) {
+            AppConfig.setTemplate(AppConfig.getJsonParser().a(EventLogger.getString("template"), Template::class.java))
+        }
+        presenter = createPresenter()
+        bindData()
+    }
+
+    open fun getExtraActions(): Array<String> = arrayOf()
+
+    private fun dispatchLoginState(isLogin: Boolean) {
+        // Only fragments added directly to this activity's manager are reached; nested child
+        // fragments are not.
+        supportFragmentManager.fragments.forEach { fragment ->
+            (fragment as? BaseFragment)?.run { onLoginStateChanged(isLogin) }
+        }
+    }
+
+    open fun dispatchIntent(intent: Intent?) {
+        supportFragmentManager.fragments.forEach { fragment ->
+            (fragment as? BaseFragment)?.onBroadcastReceived(intent)
+        }
+    }
+
+    override fun onDestroy() {
+        // Unregistered first, so no broadcast reaches bindData or the fragments while tearing
+        // down.
+        with(LocalBroadcastManager.getInstance(this)) {
+            unregisterReceiver(actionReceiver)
+        }
+        super.onDestroy()
+        presenter?.destroy()
+        disposables.a()
+        disposables.c()
+        // Flushes buffered xlog output before the activity is gone.
+        Log.appenderFlush(true)
+        (javaClass.simpleName + "界面销毁了").log("Activity")
+    }
+
+    override fun onPause() {
+        super.onPause()
+        // Cleared only in onRestart, so a pause followed by resume without a stop leaves it true.
+        paused = true
+        (javaClass.simpleName + "界面关闭了").log("Activity")
+    }
+
+    override fun onStop() {
+        super.onStop()
+        stopped = true
+    }
+
+    override fun onResume() {
+        super.onResume()
+        (javaClass.simpleName + "界面打开了").log("Activity")
+    }
+
+    override fun onRestart() {
+        super.onRestart()
+        paused = false
+        stopped = false
+        // onCreate does not run on restart, so the tracker is updated here.
+        ActivityTracker.setCurrent(javaClass.simpleName)
+    }
+
+    open fun onAfterRegister() {
+
+    }
+
+    open fun needsInitData() = true
+
+    open fun getStatusBarMode(): Int = 4
+
+    open fun onSessionChanged() {}
+
+    open fun isImmersive() = AppConfig.isImmersiveMode()
+
+
+    open fun shouldFinishOnLogout(): Boolean {
+        return true
+    }
+
+    abstract fun createPresenter(): T?
+
+    abstract fun initViews()
+
+    abstract fun bindData()
+
+}

@@ -1,0 +1,10 @@
+package com.dratavia.taotao.english.bean
+
+/**
+ * 节点预习
+ */
+data class NodePreview(
+        var previewUrl: String,
+        var previewName: String,
+        var previewStatus: Boolean) {
+}

@@ -1,0 +1,6 @@
+package com.dratavia.taotao.english.bean
+
+/**
+ * [上传图片返回数据]
+ */
+data class UploadResult(var code: Int, var msg: String, var imageUrl: String)

@@ -1,0 +1,9 @@
+package com.dratavia.taotao.english.bean.pojo;
+
+/**
+ * Only an Audio; unlike Nohit it carries no type.
+ */
+public class Hit {
+	public Audio audio;
+
+}

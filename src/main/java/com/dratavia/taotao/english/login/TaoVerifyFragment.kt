@@ -1,0 +1,609 @@
+package com.dratavia.taotao.english.login
+
+import android.widget.TextView
+
+import com.c.a.f
+import com.dratavia.taotao.english.App
+import com.dratavia.taotao.english.AppConfig
+import com.dratavia.taotao.english.BaseFragment
+import com.dratavia.taotao.english.LoginViewModel
+import com.dratavia.taotao.english.R
+import com.dratavia.taotao.english.extensions.*
+import com.dratavia.taotao.english.utils.EventLogger
+import com.dratavia.taotao.english.utils.JsonParams
+import com.dratavia.taotao.english.utils.NetworkUtils
+import com.tencent.stat.StatService
+
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
+
+import java.util.Properties
+import java.util.concurrent.TimeUnit
+
+import me.leefeng.libverify.VerificationView
+
+/**
+ * 验证码页面
+ *
+ * 参数：
+ * type: int
+ *     0：登录
+ *     3：首次登录绑定手机
+ *     5：注册
+ *     9：找回密码
+ *     13：还差一步（绑定手机）
+ */
+class TaoVerifyFragment : BaseFragment<LoginViewModel, LoginActivity>() {
+
+    /**
+     * Held so that a new countdown can cancel the one already running, and so that onDestroyView
+     * can stop ticks once the view is gone.
+     */
+    private var countdownDisposable: Disposable? = null
+
+    override fun onInitData() {
+    }
+
+    override fun initView() {
+        // The countdown starts as soon as the view is built. For the first 60 seconds, the tick
+        // handler drives verify_resend1 and verify_resend2.
+        startCountdown()
+        requireView().findViewById<TextView>(R.id.verify_resend2).setOnClickListener { //再次发送验证码
+            requestVerifyCode()
+        }
+        // A success report submits the code at once. Any other report clears the previous error
+        // label and sends no request.
+        requireView().findViewById<VerificationView>(R.id.verify_edit).setListener { code, success ->
+            if (success) { //校验验证码
+                submitVerifyCode(code)
+            } else {
+                view?.findViewById<TextView>(R.id.verify_errorcode)?.hide()
+            }
+        }
+
+        // This always switches to password login, whatever the type. Only type 5 gives this label
+        // visible text ("已有帐号"); every other type sets it to empty.
+        requireView().findViewById<TextView>(R.id.login_right_tv).setOnClickListener {
+            mActivity?.hideKeyboard()
+            mActivity?.switchFragment("LoginPasswordFragment", 0) //密码登录
+        }
+
+        // With a bundle that lacks "type", getInt returns 0, so the screen behaves as login. With
+        // no arguments at all, no branch matches and the layout's own titles stay.
+        when (arguments?.getInt("type")) {
+            0 -> {
+                requireView().findViewById<TextView>(R.id.login_title).text = "登录"
+                requireView().findViewById<TextView>(R.id.login_title_des).text=""
+                requireView().findViewById<TextView>(R.id.login_right_tv).text=""
+            }
+            3 -> {
+                requireView().findViewById<TextView>(R.id.login_title).text = "首次登录绑定手机"
+                requireView().findViewById<TextView>(R.id.login_title_des).text="绑定手机，记录宝宝成长轨迹！"
+                requireView().findViewById<TextView>(R.id.login_right_tv).text=""
+            }
+            5 -> { //注册
+                requireView().findViewById<TextView>(R.id.login_title).text = "快速注册"
+                requireView().findViewById<TextView>(R.id.login_title_des).text="绑定手机，记录宝宝成长轨迹！"
+                requireView().findViewById<TextView>(R.id.login_right_tv).text="已有帐号"
+            }
+            9 -> {
+                requireView().findViewById<TextView>(R.id.login_title).text = "找回密码"
+                requireView().findViewById<TextView>(R.id.login_title_des).text=""
+                requireView().findViewById<TextView>(R.id.login_right_tv).text=""
+            }
+            13 -> {
+                requireView().findViewById<TextView>(R.id.login_title).text = "还差一步"
+                requireView().findViewById<TextView>(R.id.login_title_des).text="绑定手机，记录宝宝成长轨迹！"
+                requireView().findViewById<TextView>(R.id.login_right_tv).text=""
+            }
+        }
+    }
+
+    /**
+     * No view model is supplied. Every request below goes straight through AppConfig.api.
+     */
+    override fun getViewModel(): LoginViewModel? {
+        return null
+    }
+
+
+    private fun startCountdown() {
+        // The previous interval is disposed first, so two timers never write to the same label at
+        // once.
+        countdownDisposable?.dispose()
+        requireView().findViewById<TextView>(R.id.verify_resend1).yes()
+        requireView().findViewById<TextView>(R.id.verify_resend2).no()
+        view?.findViewById<TextView>(R.id.verify_errorcode)?.no()
+        requireView().findViewById<TextView>(R.id.verify_phone).text = "已发送至" + mActivity?.phone.toString()
+        requireView().findViewById<TextView>(R.id.verify_phone).yes()
+
+        // 60 秒倒计时，结束后显示重新发送
+        countdownDisposable = Observable.interval(0, 1, TimeUnit.SECONDS)
+                .take(60)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe { count ->
+                    val textView = view?.findViewById<TextView>(R.id.verify_resend1)
+                    textView?.let {
+                        textView.text = String.format(resources.getString(R.string.login_verify_countDown), "${59 - count}s")
+                    }
+                    // This uses requireView(), which throws once the view is destroyed.
+                    // onDestroyView disposing the timer is what keeps ticks from reaching it.
+                    requireView().findViewById<TextView>(R.id.verify_resend1).yes()
+
+                    // 59 is the last value take(60) lets through. This is the only tick that
+                    // switches the resend labels over.
+                    if (count == 59L) {
+                        requireView().apply {
+                            findViewById<TextView>(R.id.verify_resend1).no()
+                            findViewById<TextView>(R.id.verify_resend2).yes()
+
+                        }
+                    }
+                }
+    }
+
+    /**
+     * 发送验证码，按 type 区分流程
+     */
+    private fun requestVerifyCode() {
+        // Each branch logs its own stat event before requesting a code. Types 5 and 13 share one
+        // request and differ only in the event they log.
+        when (arguments?.getInt("type")) {
+            0 -> {
+                // The event name depends on the device: "login_pad" on a pad, otherwise
+                // "login_phone". The same pattern recurs below.
+                StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isPad()) "login_pad" else "login_phone", Properties().apply {
+                    setProperty("login_phone_code", "login_phone_code")
+                })
+
+                // The zone is sent without its plus sign, for example "+86" becomes "86". If the
+                // activity or zone is null, toString() yields the text "null".
+                AppConfig.api.sendCode(mActivity?.phone.toString(), mActivity?.zone.toString().replace("+", ""))
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .safeSubscribeBy(context, tag(), {
+                            f.a(AppConfig.gson.toJson(it))
+                            // Only 200 restarts the countdown. On failure, a toast appears only
+                            // when msg is non-null and non-empty.
+                            if (it.code == 200) {
+                                startCountdown() //开始倒计时
+                                requireView().findViewById<TextView>(R.id.verify_resend1).yes()
+                                requireView().findViewById<TextView>(R.id.verify_resend2).no()
+                                view?.findViewById<TextView>(R.id.verify_errorcode)?.no()
+                            } else {
+                                if (it.msg != null && it.msg != "") {
+                                    toast(it.msg!!)
+                                }
+                            }
+
+                        }, NoOpCallbackLoginCode)
+            }
+            3 -> {
+                StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isPad()) "login_pad" else "login_phone", Properties().apply {
+                    setProperty("login_wechat_bind_code", "login_wechat_bind_code")
+                })
+
+                // Type 3 must pass check before any code is sent. mActivity and its thirdType must
+                // be non-null here, or !! throws before the request is built.
+                AppConfig.api
+                        .check(mActivity?.userToken, mActivity?.phone.toString(), mActivity?.zone.toString().replace("+", ""), mActivity?.thirdType!!, mActivity?.openId.toString())
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .map { resultCode ->
+                            f.a(AppConfig.gson.toJson(resultCode))
+                            // A non-200 result maps to false. The filter below then drops it, so
+                            // sendCode is never called and the countdown keeps running.
+                            if (resultCode.code != 200) {
+                                toast(resultCode.msg)
+                                false
+                            } else {
+                                // onVerifySuccess and the phone log run when check succeeds,
+                                // before the code has actually been sent.
+                                mActivity?.onVerifySuccess()
+                                EventLogger.put("phone", mActivity?.phone.toString())
+                                true
+                            }
+                        }
+                        .filter(BooleanPassFilterCheck)
+                        .observeOn(Schedulers.io())
+                        .flatMap {
+                            // The phone is trimmed for this request only. The other send paths
+                            // pass it untrimmed.
+                            return@flatMap AppConfig.api.sendCode(mActivity?.phone.toString().trim(), mActivity?.zone.toString().replace("+", ""))
+                        }
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .safeSubscribeBy(context, tag(), {
+                            f.a(AppConfig.gson.toJson(it))
+                            // This branch accepts both 200 and 202 as a successful send. The other
+                            // types accept only 200.
+                            if (it.code == 200 || it.code == 202) {
+                                startCountdown() //开始倒计时
+                                requireView().findViewById<TextView>(R.id.verify_resend1).yes()
+                                requireView().findViewById<TextView>(R.id.verify_resend2).no()
+                                view?.findViewById<TextView>(R.id.verify_errorcode)?.no()
+                            } else {
+                                // msg.toString() turns a null message into the text "null" rather
+                                // than skipping the toast.
+                                toast(it.msg.toString())
+                            }
+                        }, NoOpCallbackCheck)
+            }
+            5, 13 -> {
+                // Type 13 logs under "first_gift" rather than the device-dependent event name.
+                if (arguments?.getInt("type") == 5) {
+                    StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isPad()) "login_pad" else "login_phone", Properties().apply {
+                        setProperty("register_phone_code", "register_phone_code")
+                    })
+                } else {
+                    StatService.trackCustomKVEvent(App.getInstance(), "first_gift", Properties().apply {
+                        setProperty("activity_send_code", "activity_send_code")
+                    })
+                }
+
+                AppConfig.api.sendCode(mActivity?.phone.toString(), mActivity?.zone.toString().replace("+", ""))
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .safeSubscribeBy(context, tag(), {
+                            f.a(AppConfig.gson.toJson(it))
+                            if (it.code == 200) {
+                                startCountdown() //开始倒计时
+                                requireView().findViewById<TextView>(R.id.verify_resend1).yes()
+                                requireView().findViewById<TextView>(R.id.verify_resend2).no()
+                                view?.findViewById<TextView>(R.id.verify_errorcode)?.no()
+                            } else {
+                                toast(it.msg.toString())
+                            }
+                        })
+            }
+            9 -> {
+                StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isPad()) "login_pad" else "login_phone", Properties().apply {
+                    setProperty("find_phone_code", "find_phone_code")
+                })
+
+                AppConfig.api.sendCode(mActivity?.phone.toString(), mActivity?.zone.toString().replace("+", ""))
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .safeSubscribeBy(context, tag(), {
+                            f.a(AppConfig.gson.toJson(it))
+                            if (it.code == 200) {
+                                startCountdown() //开始倒计时
+                                requireView().findViewById<TextView>(R.id.verify_resend1).yes()
+                                requireView().findViewById<TextView>(R.id.verify_resend2).no()
+                                view?.findViewById<TextView>(R.id.verify_errorcode)?.no()
+                            } else {
+                                // Same rule as type 0: a null or empty message shows no toast.
+                                if (it.msg != null && it.msg != "") {
+                                    toast(it.msg!!)
+                                }
+                            }
+                        })
+
+            }
+        }
+
+    }
+
+    /**
+     * 校验验证码，按 type 区分流程
+     */
+    private fun submitVerifyCode(code: String) {
+        // In the map steps below, `passed` decides whether the chain goes on to fetch data. false
+        // stops it silently at the filter.
+        when (arguments?.getInt("type")) {
+            0 -> {
+                AppConfig.api.loginMessageCode(mActivity?.phone.toString(), mActivity?.zone.toString().replace("+", ""), code)
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .map { result ->
+                            var passed = false
+                            // 401 shows its message inline under the code input. Every other
+                            // non-200 code becomes a toast.
+                            when (result.code) {
+                                200 -> {
+                                    mActivity?.onVerifySuccess()
+
+                                    StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isPad()) "login_pad" else "login_phone", Properties().apply {
+                                        setProperty("login_code_cross", "login_code_cross")
+                                    })
+
+                                    // For an existing account, the token and putaoid are saved
+                                    // inside checkResultCode's block. Its return value becomes
+                                    // `passed`, and that decides whether getUser runs.
+                                    if (result.data.exist) {
+                                        passed = checkResultCode(result.code, null, "用户名或密码错误", {
+                                            EventLogger.put("login_type", "verify")
+                                            EventLogger.put("phone", mActivity?.phone.toString())
+                                            AppConfig.saveToken(result.data.token)
+                                            AppConfig.saveDrataviaId(result.data.putaoid.toString())
+                                        }, null)
+                                    } else {
+                                        // For a new account, the token is still saved and the code
+                                        // is handed to the activity before switching to the
+                                        // set-password screen. `passed` stays false, so getUser is
+                                        // not requested here.
+                                        EventLogger.put("login_type", "verify")
+                                        EventLogger.put("phone", mActivity?.phone.toString())
+                                        AppConfig.saveToken(result.data.token)
+                                        AppConfig.saveDrataviaId(result.data.putaoid.toString())
+                                        mActivity?.setVerifyCode(code)
+                                        mActivity?.hideKeyboard()
+                                        mActivity?.switchFragment(TaoSetPasswordFragment::class.java.simpleName, 0)
+                                    }
+                                }
+                                401 -> {
+                                    view?.findViewById<TextView>(R.id.verify_errorcode)?.text = result.msg
+                                    view?.findViewById<TextView>(R.id.verify_errorcode)?.yes()
+                                }
+                                else -> {
+                                    toast(result.msg)
+                                }
+                            }
+                            passed
+                        }
+                        .filter(BooleanPassFilterLogin)
+                        .observeOn(Schedulers.io())
+                        .flatMap(FetchUserAfterLogin)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .safeSubscribeBy(context, tag(), { user ->
+                            checkResultCode(user.code, null, "登录失败，请重试", {
+                                // Reached only after getUser returns. The user passes to
+                                // onLoginSuccess with true.
+                                mActivity?.let { activity ->
+                                    activity.onLoginSuccess(user, true)
+                                } //获取当前用户信息跳转到首页
+                            }, null)
+                        }, NoOpCallbackLogin)
+            }
+            // regThird needs a non-null zone and thirdType. Either `!!` throws before any request
+            // if they are missing.
+            3 -> {
+                AppConfig.api
+                        .regThird(
+                                mActivity?.userToken,
+                                mActivity?.openId.toString(),
+                                mActivity?.phone.toString(),
+                                mActivity?.zone!!.replace("+", ""),
+                                mActivity?.thirdType!!,
+                                code)
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .map { resultCode ->
+                            var passed = false
+                            // This branch has no separate 401 case, so a wrong code appears as a
+                            // toast, not as the inline error.
+                            when (resultCode.code) {
+                                200 -> {
+                                    StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isPad()) "login_pad" else "login_phone", Properties().apply {
+                                        setProperty("login_wechat_bind_sucess", "login_wechat_bind_sucess")
+                                    })
+
+                                    // An existing account sets `passed` directly, without going
+                                    // through checkResultCode, and then continues to getUser.
+                                    if (resultCode.data.exist) {
+                                        mActivity?.onVerifySuccess()
+                                        EventLogger.put("phone", mActivity?.phone.toString())
+                                        AppConfig.saveToken(resultCode.data.token)
+                                        AppConfig.saveDrataviaId(resultCode.data.putaoid.toString())
+                                        passed = true
+                                    } else {
+                                        // A new account stores the code and token, then moves to
+                                        // setting a password. The chain stops there.
+                                        EventLogger.put("phone", mActivity?.phone.toString())
+
+                                        mActivity?.setVerifyCode(code)
+                                        AppConfig.saveToken(resultCode.data.token)
+                                        AppConfig.saveDrataviaId(resultCode.data.putaoid.toString())
+                                        mActivity?.hideKeyboard()
+                                        mActivity?.switchFragment(TaoSetPasswordFragment::class.java.simpleName, 0)
+                                    }
+                                }
+                                else -> {
+                                    toast(resultCode.msg)
+                                }
+                            }
+                            passed
+                        }
+                        .filter(BooleanPassFilterBind)
+                        .observeOn(Schedulers.io())
+                        .flatMap(FetchUserAfterBind)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .safeSubscribeBy(context, tag(), { user ->
+                            checkResultCode(user.code, null, "登录失败，请重试", {
+                                mActivity?.let { activity ->
+                                    activity.onLoginSuccess(user, true)
+                                } //获取当前用户信息跳转到首页
+                            }, null)
+                        }, NoOpCallbackBind)
+            }
+            // Registration uses the same loginMessageCode request as login. Unlike type 0,
+            // onVerifySuccess runs before the exist check.
+            5 -> {
+
+                AppConfig.api.loginMessageCode(mActivity?.phone.toString(), mActivity?.zone.toString().replace("+", ""), code)
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .map { result ->
+                            var passed = false
+                            when (result.code) {
+                                200 -> {
+                                    StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isPad()) "login_pad" else "login_phone", Properties().apply {
+                                        setProperty("register_phone_cross", "register_phone_cross")
+                                    })
+
+                                    mActivity?.onVerifySuccess()
+
+                                    if (result.data.exist) {
+                                        passed = checkResultCode(result.code, null, "用户名或密码错误", {
+                                            EventLogger.put("login_type", "verify")
+                                            EventLogger.put("phone", mActivity?.phone.toString())
+                                            AppConfig.saveToken(result.data.token)
+                                            AppConfig.saveDrataviaId(result.data.putaoid.toString())
+                                        }, null)
+                                    } else {
+                                        EventLogger.put("login_type", "verify")
+                                        EventLogger.put("phone", mActivity?.phone.toString())
+                                        AppConfig.saveToken(result.data.token)
+                                        AppConfig.saveDrataviaId(result.data.putaoid.toString())
+                                        mActivity?.setVerifyCode(code)
+                                        mActivity?.hideKeyboard()
+                                        mActivity?.switchFragment(TaoSetPasswordFragment::class.java.simpleName, 0)
+                                    }
+                                }
+                                401 -> {
+                                    view?.findViewById<TextView>(R.id.verify_errorcode)?.text = result.msg
+                                    view?.findViewById<TextView>(R.id.verify_errorcode)?.yes()
+                                }
+                                else -> {
+                                    toast(result.msg)
+                                }
+                            }
+                            passed
+                        }
+                        .filter(BooleanPassFilterRegister)
+                        .observeOn(Schedulers.io())
+                        .flatMap(FetchUserAfterCheck)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .safeSubscribeBy(context, tag(), { user ->
+
+                            checkResultCode(user.code, null, "登录失败，请重试", {
+                                mActivity?.let { activity ->
+                                    activity.onLoginSuccess(user, true)
+                                } //获取当前用户信息跳转到首页
+                            }, null)
+                        }, NoOpCallbackRegister)
+            }
+            9 -> {
+
+                // This is a plain subscribe instead of safeSubscribeBy. Network errors print and
+                // toast "验证失败", and bindTo(tag()) ties the subscription to this fragment's tag.
+                AppConfig.api.messageCodeCheck(mActivity?.phone.toString(), mActivity?.zone.toString().replace("+", ""), code)
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe({
+                            // A verified code is kept on the activity so that
+                            // TaoSetNewPasswordFragment can use it.
+                            if (it.code == 200) {
+
+                                StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isPad()) "login_pad" else "login_phone", Properties().apply {
+                                    setProperty("find_phone_cross", "find_phone_cross")
+                                })
+
+                                mActivity?.setVerifyCode(code)
+                                mActivity?.hideKeyboard()
+                                mActivity?.switchFragment(TaoSetNewPasswordFragment::class.java.simpleName, 0)
+                            } else if (it.code == 401) {
+                                view?.findViewById<TextView>(R.id.verify_errorcode)?.text = it.msg
+                                view?.findViewById<TextView>(R.id.verify_errorcode)?.yes()
+
+                            } else {
+                                toast(it.msg)
+                            }
+                        }, {
+                            it.printStackTrace()
+                            toast("验证失败")
+                        })
+                        .bindTo(tag())
+
+
+            }
+            // `passed` starts true here, unlike the other types. Every failing branch must reset
+            // it to false.
+            13 -> {
+                AppConfig.api.loginMessageCode(mActivity?.phone.toString(), mActivity?.zone.toString().replace("+", ""), code)
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .map { result ->
+                            var passed = true
+                            when (result.code) {
+                                200 -> {
+                                    mActivity?.onVerifySuccess()
+
+                                    // For an existing account, checkResultCode's result decides
+                                    // `passed`. For a new account, `passed` stays true, so both
+                                    // continue to the trial request without a password screen.
+                                    if (result.data.exist) {
+                                        passed = checkResultCode(result.code, null, "用户名或密码错误", {
+                                            EventLogger.put("login_type", "verify")
+                                            EventLogger.put("phone", mActivity?.phone.toString())
+                                            AppConfig.saveToken(result.data.token)
+                                            AppConfig.saveDrataviaId(result.data.putaoid.toString())
+                                            StatService.trackCustomKVEvent(App.getInstance(), "first_gift", Properties().apply {
+                                                setProperty("activity_login", "activity_login")
+                                            })
+                                        }, null)
+                                    } else {
+                                        EventLogger.put("login_type", "verify")
+                                        EventLogger.put("phone", mActivity?.phone.toString())
+                                        AppConfig.saveToken(result.data.token)
+                                        AppConfig.saveDrataviaId(result.data.putaoid.toString())
+                                        mActivity?.setVerifyCode(code)
+                                        StatService.trackCustomKVEvent(App.getInstance(), "first_gift", Properties().apply {
+                                            setProperty("activity_register", "activity_register")
+                                        })
+                                    }
+                                }
+                                401 -> {
+                                    view?.findViewById<TextView>(R.id.verify_errorcode)?.text = result.msg
+                                    view?.findViewById<TextView>(R.id.verify_errorcode)?.yes()
+                                    passed = false
+                                }
+                                else -> {
+                                    toast(result.msg)
+                                    passed = false
+                                }
+                            }
+                            passed
+                        }
+                        .filter(BooleanPassFilterTrial)
+                        .observeOn(Schedulers.io())
+                        .flatMap {
+                            // The request looks like "<baseUrl>?putaoid=<saved
+                            // id>&birthday=<birthday>". drataviaId() reads the value saved in the map
+                            // step above, so that save must come first.
+                            return@flatMap NetworkUtils.get("${mActivity?.baseUrl}?putaoid=${AppConfig.drataviaId()}&birthday=${mActivity?.birthday}")
+                        }
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .safeSubscribeBy(context, tag(), { response ->
+                            f.a(response)
+                            // A null response, or a code other than 200, ends the flow with no
+                            // message and no navigation.
+                            if (response != null) {
+                                val json = JsonParams(response)
+                                if (json.getInt("code") == 200) {
+                                    // A null cid, which includes a missing data object, opens the
+                                    // trial page. Its orientation is the inverse of "landscape".
+                                    if (json.getJSONObject("data")?.getString("cid") == null) {
+                                        // 没有 cid 时打开体验页面
+                                        mActivity?.let { activity ->
+                                            activity.openWebPage(json.getJSONObject("data")?.getString("trialURL"),
+                                                    portrait = !json.getJSONObject("data")!!.getBoolean("landscape"))
+                                        }
+                                    } else {
+                                        // When a cid is present, it is attached as an extra
+                                        // instead of opening a page.
+                                        val cid = json.getJSONObject("data")?.getString("cid")
+                                        mActivity?.addExtra(Pair("cid", cid))
+                                    }
+                                    // Both cid paths finish login with no User object, because
+                                    // this flow never calls getUser.
+                                    mActivity?.onLoginSuccess(null, true)
+                                }
+                            }
+                        }, NoOpCallbackTrial)
+            }
+        }
+
+    }
+
+    /**
+     * Only the countdown is disposed here. Request subscriptions are tied to tag() through
+     * safeSubscribeBy or bindTo.
+     */
+    override fun onDestroyView() {
+        super.onDestroyView()
+        countdownDisposable?.dispose()
+    }
+}

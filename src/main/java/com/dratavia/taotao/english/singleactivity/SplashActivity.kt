@@ -1,0 +1,292 @@
+package com.dratavia.taotao.english.singleactivity
+
+import android.Manifest
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Build
+import android.os.Handler
+import com.c.a.f
+import com.dratavia.taotao.english.AppConfig
+import com.dratavia.taotao.english.LoginViewModel
+import com.dratavia.taotao.english.MainActivity
+import com.dratavia.taotao.english.R
+import com.dratavia.taotao.english.TaoBaseActivity
+import com.dratavia.taotao.english.bean.InstructionInfo
+import com.dratavia.taotao.english.bean.InstructionInfoDetail
+import com.dratavia.taotao.english.bean.LoginResult
+import com.dratavia.taotao.english.bean.NetResult
+import com.dratavia.taotao.english.bean.Template
+import com.dratavia.taotao.english.extensions.addTo
+import com.dratavia.taotao.english.extensions.logError
+import com.dratavia.taotao.english.extensions.logInfo
+import com.dratavia.taotao.english.extensions.logTemplate
+import com.dratavia.taotao.english.startup.AppInitializer
+import com.dratavia.taotao.english.utils.AudioRecorder
+import com.dratavia.taotao.english.utils.CacheDirs
+import com.dratavia.taotao.english.utils.EventLogger
+import com.dratavia.taotao.english.utils.JsonParams
+import io.a.d.d_2
+import io.a.e_2
+import java.io.File
+import java.net.MalformedURLException
+import java.text.ParseException
+import java.text.SimpleDateFormat
+import java.util.ArrayList
+import java.util.Calendar
+import java.util.concurrent.Callable
+import java.util.concurrent.TimeUnit
+import me.leefeng.zip4j.e.l
+
+class SplashActivity : TaoBaseActivity<LoginViewModel>() {
+    override fun createPresenter(): LoginViewModel? {
+        return null
+    }
+
+    override fun bindData() {
+        //加载本地数据配置
+        val cacheTemplateStr = EventLogger.getString("template")
+        // The cached template is applied first, so AppConfig.template is set even when the server
+        // request fails.
+        if (cacheTemplateStr != null && cacheTemplateStr.isNotEmpty()) {
+            AppConfig.template = AppConfig.gson().a(cacheTemplateStr, Template::class.java)
+        }
+        //加载服务器数据配置
+        val loadSettingFlow = AppConfig.api()
+                .templateInfo("2")
+                .b(io.a.h.a_2.b())
+                .a(io.a.h.a_2.b())
+                .a(d_2<Template> { result ->
+                    AppConfig.apply {
+                        logTemplate(isTestMode, gson().a(result))
+                        if (result.code == 200) {
+                            // The template is replaced and cached only for code 200. Any other
+                            // reply keeps the cached copy from the last launch.
+                            template = result
+                            with(gson().a(result)) {
+                                EventLogger.put("template", this)//缓存数据
+                            }
+                            if (result.special_instructions.isNotEmpty()) {
+                                result.special_instructions.forEach {
+                                    val info = gson().a(it, InstructionInfo::class.java)
+                                    if (info.type == "uploadLog") {
+                                        // Each upload failure is caught here, so one bad
+                                        // instruction does not stop the ones after it.
+                                        try {
+                                            packLogs(info.detail, info.id)
+                                        } catch (e: Throwable) {
+                                            e.printStackTrace()
+                                            logError("上传日志发生错误：${e.message}", "LOGUPLOAD")
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }, ErrorPrinter)
+        loadSettingFlow.addTo(disposables)
+        //记录设备参数
+        val deviceParams = JsonParams()
+                .put("MANUFACTURER",Build.MANUFACTURER)
+                .put("BRAND",Build.BRAND)
+                .put("MODEL",Build.MODEL)
+                .put("DEVICE",Build.DEVICE)
+                .put("RELEASE",Build.VERSION.RELEASE)
+                .put("SDK_INT",Build.VERSION.SDK_INT)
+                .put("APP_VERSION_NAME","1.1.0")
+                .put("APP_VERSION_CODE",2)
+                .put("APPLICATION_ID","com.dratavia.taotao.english")
+                .put("APP_BUILD_TYPE","release")
+                .put("APP_DEBUG",false)
+                .put("Phone_density",resources.displayMetrics.density)
+                .put("Phone_widthPixels",resources.displayMetrics.widthPixels)
+                .put("Phone_heightPixels",resources.displayMetrics.heightPixels)
+        logInfo(deviceParams.build(), "PHONE_INFO")
+
+        //检查权限
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            //没有权限时跳过
+        } else {
+            val dir = CacheDirs.instance.dir()
+            if (dir != null) CacheDirs.instance.create(dir)
+        }
+
+    }
+
+    /**
+     * Back is ignored so the splash screen cannot be left before it moves on to MainActivity.
+     */
+    override fun onBackPressed() {
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Every resume posts a new task, so AppInitializer.init can run more than once.
+        Handler().postDelayed(StartupDelayTask, 1000)
+    }
+
+    private object StartupDelayTask : Runnable {
+        override fun run() {
+            AppInitializer.init()
+        }
+    }
+
+    override fun initViews() {
+        val uri = intent.data
+        val data = uri?.getQueryParameter("data")
+        // The scheme data is stored before the brought-to-front check, so it is kept even when
+        // this instance finishes early.
+        if (data != null) {
+            AppConfig.schemeData = data
+        }
+        // When the activity was only brought to the front of an existing task, it finishes without
+        // opening MainActivity a second time.
+        if ((intent.flags and Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0) {
+            finish()
+            return
+        }
+        AppConfig.appName = getString(R.string.app_name)
+        //输出屏幕参数
+        f.a(AppConfig.gson().a(resources.displayMetrics))
+
+        val loginFlow = e_2.a(UserInfoLogger)
+                .b(io.a.h.a_2.b())
+                .c(2L, TimeUnit.SECONDS)
+                .a(io.a.a.b.a_2.a())
+                .a(d_2<Unit> {
+                    // MainActivity is opened on both success and error, so the splash screen never
+                    // stays open because the user lookup failed.
+                    setupWindow()
+                }, d_2<Throwable> {
+                    it.printStackTrace()
+                    setupWindow()
+                })
+        loginFlow.addTo(disposables)
+        if (AppConfig.sessionId().isNotEmpty() && AppConfig.sessionToken().isNotEmpty()) {
+            //单个会话最长7天，过期重新登录
+            if (System.currentTimeMillis() - EventLogger.getLong("keeplive") > 7 * 24 * 60 * 60 * 1000L) {
+                AppConfig.api().keepAlive()
+                        .b(io.a.h.a_2.b())
+                        .a(io.a.a.b.a_2.a())
+                        .a(KeepAliveSuccess, KeepAliveError)
+                        .addTo(this.disposables)
+            }
+        }
+        if (!AppConfig.sessionToken().isNullOrEmpty()) {
+            AppConfig.api().checkToken()
+                    .b(io.a.h.a_2.b())
+                    .a(io.a.a.b.a_2.a())
+                    .a(TokenCheckHandler, TokenCheckError)
+                    .addTo(this.disposables)
+        }
+    }
+
+    private fun setupWindow() {
+        startActivity(Intent(this, MainActivity::class.java))
+        finish()
+    }
+
+    private object UserInfoLogger : Callable<Unit> {
+        override fun call() {
+            f.c(AppConfig.user()?.toString() + " " + AppConfig.userToken())
+        }
+    }
+
+    private object TokenCheckError : d_2<Throwable> {
+        override fun accept(error: Throwable) {
+            ignoreError(error)
+        }
+
+        private fun ignoreError(error: Throwable) {
+        }
+    }
+
+    private object TokenCheckHandler : d_2<NetResult<Any>> {
+        override fun accept(result: NetResult<Any>) {
+            handleNetResult(result)
+        }
+
+        private fun handleNetResult(result: NetResult<Any>) {
+            // Only code 499 clears the logged-in state. Other codes and network errors leave it
+            // unchanged.
+            if (result.code == 499) {
+                AppConfig.setLoggedIn(false)
+            }
+        }
+    }
+
+    private object KeepAliveSuccess : d_2<LoginResult> {
+        override fun accept(result: LoginResult?) {
+            f.c("续命成功")
+            // Stamping the time here restarts the seven-day window checked in initViews. A failed
+            // keep-alive leaves the old stamp, so it is retried on the next launch.
+            EventLogger.put("keeplive", System.currentTimeMillis())
+        }
+    }
+
+    private object KeepAliveError : d_2<Throwable> {
+        override fun accept(error: Throwable) {
+            ignoreError(error)
+        }
+
+        private fun ignoreError(error: Throwable) {
+
+        }
+    }
+
+    @Throws(MalformedURLException::class, ParseException::class, me.leefeng.zip4j.c.a_2::class)
+    private fun packLogs(detail: InstructionInfoDetail, id: Long) {
+        val df = SimpleDateFormat("yyyyMMdd")
+        val date = df.parse(detail.startDay)
+        val c = Calendar.getInstance()
+        c.time = date
+        // The calendar starts one day early because the loop adds a day before formatting, so the
+        // first file tried is startDay itself. With days = 3, the files for startDay and the two
+        // days after it are looked up.
+        c.add(Calendar.DAY_OF_MONTH, -1)
+        val logPath = "/xlog/"
+        val logSrcs = ArrayList<File>()
+        // If days is zero or negative, no file is collected, "error" is printed and nothing is
+        // saved.
+        for (day in 0 until detail.days) {
+            c.add(Calendar.DAY_OF_MONTH, 1)
+            val dayStr = df.format(c.time)
+            val srcFile = File(filesDir, logPath + "TaoTao_" + dayStr + ".xlog")
+            // Days with no log file are skipped. Only their path is printed, so a partial range
+            // still gets zipped.
+            if (srcFile.exists()) {
+                logSrcs.add(srcFile)
+                println(srcFile.absolutePath)
+            } else {
+                val mm = srcFile.absolutePath
+                println(mm)
+            }
+        }
+        if (logSrcs.isNotEmpty()) {
+            // The zip is written under filesDir only when at least one log file exists. It is then
+            // handed to AudioRecorder with the instruction id.
+            val target = File(filesDir, "xlog/" + detail.logName)
+            val zip4j = me.leefeng.zip4j.a.c_2(target)//对写入路径的配置
+            zip4j.a("GBK")
+            val parameters = l()//对压缩参数进行配置
+            parameters.a(8)//设置压缩模式
+            // 设置压缩级别
+            parameters.c(5)
+            // 添加多个文件到压缩文件
+            zip4j.a(logSrcs, parameters)
+            println("success")
+            AudioRecorder.instance.save(this, target, id)
+        } else {
+            println("error")
+        }
+    }
+
+    private object ErrorPrinter : d_2<Throwable> {
+        override fun accept(e: Throwable) {
+            printError(e)
+        }
+
+        fun printError(e: Throwable) {
+            e.printStackTrace()
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.dratavia.taotao.english.speech
+
+import com.dratavia.taotao.english.utils.JsonWrapper
+
+open class AnswerBase(val parentName: String, answer: String = "") {
+    var answer = answer
+        private set
+    private val params = JsonWrapper().put2("from", parentName)
+    protected fun toJsonString() = params
+}

@@ -1,0 +1,15 @@
+package com.dratavia.taotao.english.speech
+
+interface SpeechController {
+    fun registerEngine(name : String, evaluator : SpeechEngine)
+
+    fun startRecording()
+
+    fun stopRecording()
+
+    fun clear()
+
+    fun getEngineNames() : List<String>
+
+    fun getRecognizedText() : String
+}

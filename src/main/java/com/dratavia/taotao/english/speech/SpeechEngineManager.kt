@@ -1,0 +1,67 @@
+package com.dratavia.taotao.english.speech
+
+import java.util.HashMap
+
+open class SpeechEngineManager {
+    private val engines = HashMap<String, SpeechEngine>()
+
+    // 设置监听时重置计时
+    var durationListener: ((Long, Long, Long) -> Unit)?=null
+        set(value) {
+            running = false
+            field = value
+            startTime = System.currentTimeMillis()
+        }
+    protected var running = false
+    var startTime = System.currentTimeMillis()
+
+    var progressListener : ((Int)->Unit)?=null
+
+    protected fun addEngine(name: String, engine: SpeechEngine) {
+        engines[name] = engine
+    }
+
+    protected fun getEngineNames2() : List<String>{
+        return engines.keys.toList()
+    }
+
+    protected fun notifyProgress(progress:Int) {
+        progressListener?.invoke(progress)
+    }
+
+    open fun onProgress(progress : Int) {
+    }
+
+    protected fun feedAudio(audio : ByteArray){
+        synchronized(this){
+            engines.values.forEach { it.feedAudio(audio) }
+        }
+    }
+
+    protected fun startAll() {
+        synchronized(this){
+            engines.values.forEach { it.start() }
+        }
+    }
+
+    protected fun feedFile(wavPath : String){
+        synchronized(this){
+            engines.values.forEach { it.evaluateFile(wavPath) }
+        }
+    }
+
+    protected fun releaseAll() {
+        synchronized(this){
+            engines.values.forEach { it.cancel() }
+            engines.clear()
+        }
+        progressListener = null
+        durationListener = null
+    }
+
+    protected fun dispatchText(textASR: String, isFinal: Boolean) {
+        synchronized(this){
+            engines.values.forEach { it.onText(textASR, isFinal) }
+        }
+    }
+}

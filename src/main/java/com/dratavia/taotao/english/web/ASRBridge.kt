@@ -1,0 +1,93 @@
+package com.dratavia.taotao.english.web
+
+import android.os.Handler
+import android.os.Looper
+import android.webkit.JavascriptInterface
+import com.c.a.f
+import com.dratavia.taotao.english.AppConfig
+import com.dratavia.taotao.english.audio.AudioPlayer
+import com.dratavia.taotao.english.bean.SpeechCallBackBean
+import com.dratavia.taotao.english.bean.SpeechService
+import com.dratavia.taotao.english.extensions.logInfo
+import com.dratavia.taotao.english.speech.SpeechManager
+import com.dratavia.taotao.english.utils.JsonWrapper
+import java.io.File
+import java.util.ArrayList
+
+class ASRBridge(val activity: JsBridge) {
+
+    private val handler = Handler(Looper.getMainLooper())
+
+    @JavascriptInterface
+    fun asr_startRecording(params: String) {
+        handler.post(object : java.lang.Runnable {
+            override fun run() {
+                val json = JsonWrapper(params)
+                val timeOut = System.currentTimeMillis()
+                val answers = json.getList("answers")
+                val speechServices: ArrayList<SpeechService> = ArrayList()
+                val asrList = json.getList("AsrList")
+                if (asrList != null) {
+                    for (s in asrList) {
+                        speechServices.add(SpeechService(s, null))
+                    }
+                }
+                val isStream = json.getBoolean("streamType")
+                val vadEos = json.getInt("VAD_eos")
+
+                SpeechManager.getInstance()
+                    .start(timeOut, { it: SpeechCallBackBean ->
+                        logInfo(
+                            AppConfig.isInitialized(),
+                            "${it.isFinish()} ${it.getFrom()} ${it.getResult()}"
+                        )
+                        val callbackString =
+                            """sendResult({"content": ${it.getResult()}, "isFinished":${if (it.isFinish()) 1 else 0}})"""
+                        f.a("sendResult asr_startRecording result = $callbackString")
+                        if (isStream) {
+                            activity.evalScript(callbackString)
+                        } else {
+                            if (it.isFinish())
+                                activity.evalScript(callbackString)
+                        }
+                    }, null, answers, speechServices, "", null, false, vadEos, null)
+            }
+        })
+    }
+
+    @JavascriptInterface
+    fun asr_uploadVoiceToCOS(params: String) {
+        handler.postDelayed(UploadVoiceRunnable(params), 500)
+    }
+
+    @JavascriptInterface
+    fun asr_stopRecording(){
+        handler.post(StopRecordRunnable)
+    }
+
+    @JavascriptInterface
+    fun asr_appPlayRecord() {
+        handler.postDelayed(object : java.lang.Runnable {
+            override fun run() {
+                val wavPath = SpeechManager.getInstance().getWavPath()
+                if (wavPath == null) {
+                    activity.evalScript("appStartPlayAudioCallback(0,\"\")")
+                    activity.evalScript("appPlayRecordCallback()")
+                } else {
+                    val file = File(wavPath)
+                    AudioPlayer.getInstance().playFile(file, true, {
+                        activity.evalScript("appPlayRecordCallback()")
+                    }, {
+                        activity.evalScript("appStartPlayAudioCallback($it,\"dratavia_abc\")")
+                    })
+                }
+            }
+
+        }, 500)
+    }
+
+    @JavascriptInterface
+    fun asr_appStopPlayRecord() {
+        handler.post(StopPlaybackRunnable)
+    }
+}

@@ -1,0 +1,338 @@
+package com.dratavia.taotao.english.web
+
+import android.os.Handler
+import android.os.Looper
+import android.webkit.JavascriptInterface
+import com.c.a.f
+import com.dratavia.taotao.english.AppConfig
+import com.dratavia.taotao.english.audio.AudioPlayer
+import com.dratavia.taotao.english.audio.XunSpeechManager
+import com.dratavia.taotao.english.extensions.md5Hex
+import org.json.JSONObject
+import java.io.File
+
+class AndroidInterface(val activity: JsBridge?) {
+    // JavascriptInterface calls arrive off the main thread; work is posted here
+    val handler = Handler(Looper.getMainLooper())
+
+    @JavascriptInterface
+    fun pingbackASRInfo(value: Float) {
+        f.c("pingbackASRInfo:$value")
+        handler.post {
+            val uigst = activity?.getUserInfo()
+            val wxsessonid = activity?.getDeviceInfo()
+            JSONObject().put("wx_sesson_id", wxsessonid).put("uigs_t", uigst)
+            activity?.setPlaybackRate(value)
+        }
+    }
+
+    @JavascriptInterface
+    fun playVideo(url: String) {
+        handler.post {
+            activity?.openUrl(url)
+        }
+    }
+
+    @JavascriptInterface
+    fun closeH5FromApp() {
+        handler.post {
+            activity?.goBack2()
+        }
+    }
+
+    @JavascriptInterface
+    fun sendGrapes(params: String) {
+        f.c(params)
+        val obj = JSONObject(params)
+        obj.put("putaoid", AppConfig.drataviaId)
+        val ts = System.currentTimeMillis() / 1000
+        obj.put("ts", ts)
+        val str = "${AppConfig.channelName}${AppConfig.drataviaId ?: ""}$ts${AppConfig.channelKey}"
+        obj.put("uuid", AppConfig.channelName)
+        obj.put("token", AppConfig.token)
+        obj.put("sign", str.md5Hex())
+        obj.put("from", if (AppConfig.isWxRegistered) "taotao_android_pad" else "taotao_android")
+        val result = obj.toString()
+        f.a(result)
+        handler.post {
+            activity?.evalScript("getGrapesUrlResult($result)")
+        }
+    }
+
+    @JavascriptInterface
+    fun appAudioPlay(params: String) {
+        handler.post {
+            activity?.copyText(params)
+        }
+    }
+
+    @JavascriptInterface
+    fun appPicbookAudioPlay(params: String) {
+        handler.post {
+            f.c("appPicbookAudioPlay播放音频：$params")
+            activity?.showToast(params)
+        }
+    }
+
+    @JavascriptInterface
+    fun startRecording() {
+        handler.post {
+            f.c("startRecording")
+        }
+    }
+
+    @JavascriptInterface
+    fun appPlayRecord() {
+        handler.postDelayed({
+            f.c("绘本 开始播放录音")
+            val fileWavPath = File(XunSpeechManager.getLazyInstance().audioPath)
+            AudioPlayer.getInstanceHolder().playFile(fileWavPath, true, callback = {
+                f.c("停止播放录音")
+                handler.post {
+                    activity?.evalScript("appPlayRecordCallback()")
+                }
+            }, onListener = { value ->
+                f.c("appPlayRecord:$value")
+                handler.post {
+                    activity?.evalScript("appStartPlayAudioCallback(\"$value\",\"\")")
+                }
+            })
+        }, 500)
+    }
+
+    @JavascriptInterface
+    fun stopRecording() {
+        handler.post { }
+    }
+
+    @JavascriptInterface
+    fun startIFlyRecording(params: String) {
+        handler.post {
+            activity?.playAudio(params)
+        }
+    }
+
+    @JavascriptInterface
+    fun stopIFlyRecording() {
+        f.c("绘本：stopIFlyRecording")
+        handler.post(StopIFlyRecordingTask)
+    }
+
+    @JavascriptInterface
+    fun gotoLesson() {
+        handler.post {
+            activity?.reload()
+        }
+    }
+
+    @JavascriptInterface
+    fun reload(url: String) {
+        handler.post {
+            activity?.stopAudio(url)
+        }
+    }
+
+    @JavascriptInterface
+    fun appAudioStop(url: String) {
+        f.c("绘本：appAudioStop $url")
+        handler.post {
+            activity?.setPageTitle(url)
+        }
+    }
+
+    @JavascriptInterface
+    fun appAudioPause(url: String) {
+        f.c("绘本：appAudioPause $url")
+        handler.post {
+            activity?.saveData(url)
+        }
+    }
+
+    @JavascriptInterface
+    fun appAudioGoOnPlay(url: String) {
+        f.c("绘本：appAudioGoOnPlay $url")
+        handler.post {
+            activity?.showKeyboard(url)
+        }
+    }
+
+    @JavascriptInterface
+    fun startPicbookRecording(p: String) {
+        f.c("绘本：startPicbookRecording $p")
+        handler.post {
+            activity?.loadScript(p)
+        }
+    }
+
+    @JavascriptInterface
+    fun stopPicbookRecording() {
+        handler.post(StopPicbookRecordingTask)
+    }
+
+    @JavascriptInterface
+    fun appStopRecord() {
+        handler.post(StopRecordTask)
+    }
+
+    @JavascriptInterface
+    fun weChatShare(o: String) {
+        f.c("绘本：weChatShare$o")
+        handler.post {
+            activity?.downloadFile(o)
+        }
+    }
+
+    @JavascriptInterface
+    fun sendMainLessonUrl(json: String) {
+        f.c("绘本：sendMainLessonUrl:\n$json")
+        handler.post {
+            activity?.setEnabledState(json, false)
+        }
+    }
+
+    @JavascriptInterface
+    fun callReplayPage(url: String) {
+        f.c(url)
+        handler.post {
+            activity?.setEnabledState(url, true)
+        }
+    }
+
+    @JavascriptInterface
+    fun wxPay(params: String) {
+        handler.post {
+            activity?.uploadFile(params)
+        }
+    }
+
+    @JavascriptInterface
+    fun padPaySuccess() {
+        handler.post {
+            activity?.hideKeyboard()
+        }
+    }
+
+    @JavascriptInterface
+    fun openWechat(message: String) {
+        handler.post {
+            activity?.vibrate(message)
+        }
+    }
+
+    @JavascriptInterface
+    fun hiddenBackButton() {
+        f.c("hiddenBackButton")
+        handler.post {
+            activity?.startRecording()
+        }
+    }
+
+    @JavascriptInterface
+    fun showBackButton() {
+        handler.post {
+            activity?.stopRecording()
+        }
+    }
+
+    @JavascriptInterface
+    fun log() {
+        println("-===================被调用啦=================-")
+    }
+
+    @JavascriptInterface
+    fun appLoadingStart() {
+        handler.post {
+            activity?.refresh()
+        }
+    }
+
+    fun appLoadingEnd() {
+        handler.post {
+            activity?.closePage()
+        }
+    }
+
+    @JavascriptInterface
+    fun getAppHasWeixin(): Int {
+        val wxApi = AppConfig.wxApi
+        return if (wxApi == null || !wxApi.isWXAppInstalled) 0 else 1
+    }
+
+    @JavascriptInterface
+    fun bookingSuccess() {
+        handler.post {
+            activity?.scrollToTop()
+        }
+    }
+
+    @JavascriptInterface
+    fun getCidFromApp() {
+        f.c("getCidFromApp")
+        handler.post {
+            activity?.pauseMedia()
+        }
+    }
+
+    @JavascriptInterface
+    fun openNewWebviewPage(data: String) {
+        handler.post {
+            activity?.playVideo(data)
+        }
+    }
+
+    @JavascriptInterface
+    fun saveImageToPhotosAlbum(data: String) {
+        handler.post {
+            activity?.openApp(data)
+        }
+    }
+
+    @JavascriptInterface
+    fun getUserInfo() {
+        handler.post {
+            activity?.evalScript("sendClientResult({'name':'${AppConfig.user?.eng_name}','image':'${AppConfig.user?.photo}'})")
+        }
+    }
+
+    @JavascriptInterface
+    fun getAppVersion() {
+        handler.post {
+            activity?.evalScript("sendAppVersion('1.0.0')")
+        }
+    }
+
+    @JavascriptInterface
+    fun toLogin(phone: String, code: String, country: String, source: String) {
+        handler.post {
+            activity?.showShareDialog(phone, code, country, source.ifEmpty { AppConfig.version })
+        }
+    }
+
+    @JavascriptInterface
+    fun appLogin() {
+        handler.post {
+            activity?.resumeMedia()
+        }
+    }
+
+    @JavascriptInterface
+    fun pickUp(params: String) {
+        handler.post {
+            activity?.showDialog(params)
+        }
+    }
+
+    @JavascriptInterface
+    fun gotoCourseDetail(params: String) {
+        handler.post {
+            activity?.setCookie(params)
+        }
+    }
+
+    @JavascriptInterface
+    fun launchMiniProgram(path: String) {
+        handler.post {
+            activity?.notifyResult(path)
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.dratavia.taotao.english.web
+
+import com.dratavia.taotao.english.network.ApiClient
+import okhttp3.Request
+import java.io.File
+import java.util.concurrent.Callable
+
+class ShareImageDownloader(private val url: String,
+                           private val file: File) : Callable<Boolean> {
+
+    override fun call(): Boolean {
+        return downloadToFile()
+    }
+
+    private fun downloadToFile(): Boolean {
+        return try {
+            val body = ApiClient.okHttpClient().newCall(
+                Request.Builder()
+                    .url(url)
+                    .get()
+                    .build()
+            ).execute().body()
+            body?.use {
+                it.byteStream().use { input ->
+                    file.outputStream().use { output ->
+                        output.write(input.readBytes())
+                    }
+                }
+            }
+            true
+        } catch (t: Throwable) {
+            false
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.dratavia.taotao.english.web
+
+import android.graphics.Bitmap
+import android.graphics.drawable.Drawable
+import com.bumptech.glide.request.target.SimpleTarget
+import com.bumptech.glide.request.transition.Transition
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
+import com.dratavia.taotao.english.BaseSuperDialog
+import com.dratavia.taotao.english.extensions.toBitmap
+
+class ShareThumbnailTarget(
+    private val builder: BaseSuperDialog.Builder,
+    private val fragment: TaoWebFragment,
+    private val imageUrl: String,
+    private val message: WXMediaMessage,
+    private val session: Int
+) : SimpleTarget<Bitmap>() {
+    override fun onLoadCleared(placeholder: Drawable?) {
+        builder.dismiss()
+        fragment.sendMessage(message, session)
+    }
+
+    override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
+        fragment.shareThumb = resource.toBitmap()
+        builder.dismiss()
+        message.setThumbImage(fragment.shareThumb)
+        fragment.sendMessage(message, session)
+    }
+}

@@ -1,0 +1,9 @@
+package com.dratavia.taotao.english.web
+
+import com.dratavia.taotao.english.audio.AudioPlayer
+
+internal object StopPlaybackRunnable : Runnable {
+    override fun run() {
+        AudioPlayer.getInstance().stop()
+    }
+}

@@ -1,0 +1,20 @@
+package com.dratavia.taotao.english.web
+
+import com.dratavia.taotao.english.App
+import com.dratavia.taotao.english.speech.SpeechManager
+import com.dratavia.taotao.english.utils.CosUploader
+import com.dratavia.taotao.english.utils.JsonWrapper
+
+internal class UploadVoiceRunnable(private val params: String) : Runnable {
+    override fun run() {
+        val jsonWrapper = JsonWrapper(params)
+        val fileName = jsonWrapper.evaluateFile("fileName")
+        val bucket = jsonWrapper.evaluateFile("bucket")
+        if (fileName == null || bucket == null)
+            return
+        val wavPath = SpeechManager.getInstance().getWavPath()
+        if (wavPath != null) {
+            CosUploader.uploadFile(fileName, App.getInstance(), wavPath, bucket)
+        }
+    }
+}
