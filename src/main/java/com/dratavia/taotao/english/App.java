@@ -17,8 +17,8 @@ import androidx.multidex.MultiDex;
 import com.blankj.utilcode.util.Utils;
 import com.iflytek.cloud.Setting;
 import com.iflytek.cloud.SpeechUtility;
-import com.logging.core.LogFilter;
-import com.logging.core.LogManager;
+import com.orhanobut.logger.AndroidLogAdapter;
+import com.orhanobut.logger.Logger;
 import com.dratavia.taotao.english.utils.CatonMonitor;
 import com.tencent.bugly.crashreport.CrashReport;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -65,11 +65,11 @@ public class App extends FlutterApplication {
         // onCreate hits a null handler.
         handler = new Handler();
         initComponents();
-        // Drops all logging until AppConfig reports it is initialized.
-        LogManager.addFilter(new LogFilter() {
+        // Drops all logging unless AppConfig.isDebug is set.
+        Logger.addLogAdapter(new AndroidLogAdapter() {
             @Override
             public boolean isLoggable(int level, @Nullable String tag) {
-                return AppConfig.isInitialized();
+                return AppConfig.isDebug();
 
             }
         });

@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.dratavia.taotao.english.bean.Template
 import com.dratavia.taotao.english.bean.User
+import com.dratavia.taotao.english.extensions.DialogHost
 import com.dratavia.taotao.english.extensions.addToDisposeBag
 import com.dratavia.taotao.english.extensions.getPageLayoutId
 import com.dratavia.taotao.english.extensions.logInfo
@@ -25,10 +26,12 @@ import com.dratavia.taotao.english.utils.CatonMonitor
 import com.dratavia.taotao.english.utils.JsonWrapper
 import com.dratavia.taotao.english.utils.PrefsHelper
 import com.tencent.mars.xlog.Log
-import io.a.b.a_2
-import io.a.d.d_2
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
 
-abstract class BaseActivity<T : Action2> : AppCompatActivity() {
+abstract class BaseActivity<T : Action2> : AppCompatActivity(), DialogHost {
 
   /**
    * 动态注册的广播接收器.
@@ -38,9 +41,9 @@ abstract class BaseActivity<T : Action2> : AppCompatActivity() {
     // fragments through dispatchIntent.
     override fun onReceive(context: Context?, intent: Intent?) {
       val action = intent?.action
-      if (action == AppConfig.getActionRegisterSuccess()) {
+      if (action == AppConfig.actionRegisterSuccess) {
         loadData()
-      } else if (action == AppConfig.getActionActivityClose()) {
+      } else if (action == AppConfig.actionActivityClose) {
         // onSessionRefresh runs whether or not this page finishes.
         if (shouldFinishOnLogout()) finish()
         onSessionRefresh()
@@ -56,7 +59,7 @@ abstract class BaseActivity<T : Action2> : AppCompatActivity() {
   /**
    * Disposable集合.
    */
-  private val disposables = a_2()
+  override val disposables = CompositeDisposable()
   /**
    * Activity绑定的Presenter.
    */
@@ -70,10 +73,6 @@ abstract class BaseActivity<T : Action2> : AppCompatActivity() {
    */
   private var stopped = false
 
-  fun getDisposables(): a_2 {
-    return disposables
-  }
-
   /**
    * Activity已经隐藏的标志位.
    */
@@ -82,24 +81,12 @@ abstract class BaseActivity<T : Action2> : AppCompatActivity() {
   /**
    * 显示的Dialog.
    */
-  private var dialog: Dialog? = null
-
-  /**
-   * 设置当前的Dialog.
-   */
-  fun setDialog(dialog: Dialog?) {
-    this.dialog = dialog
-  }
-
-  /**
-   * 获取当前的Dialog.
-   */
-  fun getDialog(): Dialog? = dialog
+  override var dialog: Dialog? = null
 
   /**
    * Starts with the network-changed action; the rest are added in onCreate.
    */
-  private val intentFilter = IntentFilter(AppConfig.getActionNetChanged())
+  private val intentFilter = IntentFilter(AppConfig.actionNetChanged)
   /**
    * Activity的上下文.
    */
@@ -115,15 +102,15 @@ abstract class BaseActivity<T : Action2> : AppCompatActivity() {
     appContext = this
     with(appContext) {
       with(intentFilter) {
-        addAction(AppConfig.getActionRegisterSuccess())
-        addAction(AppConfig.getActionWechatReturn())
-        addAction(AppConfig.getActionNameReturn())
-        addAction(AppConfig.getActionNotTell())
-        addAction(AppConfig.getActionNotTellCancel())
-        addAction(AppConfig.getActionGotoLesson())
-        addAction(AppConfig.getActionUpdateHome())
-        addAction(AppConfig.getActionRefresh())
-        addAction(AppConfig.getActionActivityClose())
+        addAction(AppConfig.actionRegisterSuccess)
+        addAction(AppConfig.actionWechatReturn)
+        addAction(AppConfig.actionNameReturn)
+        addAction(AppConfig.actionNotTell)
+        addAction(AppConfig.actionNotTellCancel)
+        addAction(AppConfig.actionGotoLesson)
+        addAction(AppConfig.actionUpdateHome)
+        addAction(AppConfig.actionRefresh)
+        addAction(AppConfig.actionActivityClose)
         addAction("com.dratavia.taotao.english.logout")
         addAction("com.dratavia.taotao.english.login")
         getExtraActions().forEach {
@@ -143,8 +130,8 @@ abstract class BaseActivity<T : Action2> : AppCompatActivity() {
     } else {
       initPage(savedInstanceState)
     }
-    logInfo("${javaClass.simpleName}界面创建了", "Activity")
-    CatonMonitor.setActivityName(javaClass.simpleName)
+    "${javaClass.simpleName}界面创建了".logInfo("Activity")
+    CatonMonitor.activityName = javaClass.simpleName
   }
 
   private fun initPage(savedInstanceState: Bundle?) {
@@ -172,7 +159,7 @@ abstract class BaseActivity<T : Action2> : AppCompatActivity() {
         attributes = params
       }
     }
-    setStatusBarStyle(window, this, getStatusBarMode())
+    window.setStatusBarStyle(this, getStatusBarMode())
     requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
   }
 
@@ -183,10 +170,10 @@ abstract class BaseActivity<T : Action2> : AppCompatActivity() {
   open fun loadCachedData() {
     // Refill the global user and template from prefs only when empty, before the presenter reads
     // them.
-    if (AppConfig.getUser() == null)
-      AppConfig.setUser(AppConfig.getGson().a(PrefsHelper.getString("userInfo"), User::class.java))
-    if (AppConfig.getTemplate() == null)
-      AppConfig.setTemplate(AppConfig.getGson().a(PrefsHelper.getString("template"), Template::class.java))
+    if (AppConfig.user == null)
+      AppConfig.user = AppConfig.gson.fromJson(PrefsHelper.getString("userInfo"), User::class.java)
+    if (AppConfig.template == null)
+      AppConfig.template = AppConfig.gson.fromJson(PrefsHelper.getString("template"), Template::class.java)
     presenter = createPresenter()
     loadData()
   }
@@ -209,12 +196,12 @@ abstract class BaseActivity<T : Action2> : AppCompatActivity() {
   /**
    * Activity是否沉浸式显示.
    */
-  open fun isImmersive() = AppConfig.isWxRegistered()
+  override fun isImmersive() = AppConfig.isWxRegistered
 
   /**
    * 创建Presenter.
    */
-  abstract fun createPresenter(): T
+  abstract fun createPresenter(): T?
 
   /**
    * 初始化View.
@@ -258,19 +245,19 @@ abstract class BaseActivity<T : Action2> : AppCompatActivity() {
     super.onDestroy()
     presenter?.perform()
     with(disposables) {
-      a()
-      c()
+      dispose()
+      clear()
     }
     // Flush buffered log output synchronously before the page goes away.
     Log.appenderFlush(true)
-    logInfo("${javaClass.simpleName}界面销毁了", "Activity")
+    "${javaClass.simpleName}界面销毁了".logInfo("Activity")
   }
 
   override fun onPause() {
     super.onPause()
     // This is reset only in onRestart, so after a pause without a stop, isPaused() stays true.
     paused = true
-    logInfo("${javaClass.simpleName}界面关闭了", "Activity")
+    "${javaClass.simpleName}界面关闭了".logInfo("Activity")
   }
 
   override fun onStop() {
@@ -282,14 +269,14 @@ abstract class BaseActivity<T : Action2> : AppCompatActivity() {
   override fun onResume() {
     super.onResume()
     handlePendingMessages()
-    logInfo("${javaClass.simpleName}界面打开了", "Activity")
+    "${javaClass.simpleName}界面打开了".logInfo("Activity")
   }
 
   override fun onRestart() {
     super.onRestart()
     paused = false
     stopped = false
-    CatonMonitor.setActivityName(javaClass.simpleName)
+    CatonMonitor.activityName = javaClass.simpleName
   }
 
   open fun handlePendingMessages() {
@@ -298,19 +285,19 @@ abstract class BaseActivity<T : Action2> : AppCompatActivity() {
     val parseActivityName = javaClass.simpleName in arrayOf("RoomActivity", "AndroidWebActivity", "WelcomeActivity",
             "LoginActivity","X5WebActivity")
     if (parseActivityName) return
-    if (AppConfig.getAccountId().isNullOrEmpty()) return
+    if (AppConfig.drataviaId.isNullOrEmpty()) return
     // Each pending message is cleared only after the user request returns code 200. On error it
     // stays and is retried on the next resume.
-    AppConfig.getCurrentUnit()?.apply {
-      processMessage(this) { AppConfig.setCurrentUnit(null) }
+    AppConfig.currentUnit?.apply {
+      processMessage(this) { AppConfig.currentUnit = null }
     }
-    AppConfig.getCurrentLesson()?.apply {
-      processMessage(this) { AppConfig.setCurrentLesson(null) }
+    AppConfig.currentLesson?.apply {
+      processMessage(this) { AppConfig.currentLesson = null }
     }
   }
 
   private fun processMessage(message: String, callback: () -> Unit) {
-    val disposable = AppConfig.getLocalStore().getUser().b(io.a.h.a_2.b()).a(io.a.a.b.a_2.a()).a(d_2 {
+    val disposable = AppConfig.api.getUser_v3().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer {
       if (it.code == 200) {
         // An empty message still reaches the callback and is cleared.
         if (message.isNotEmpty()) {
@@ -323,16 +310,16 @@ abstract class BaseActivity<T : Action2> : AppCompatActivity() {
                 val horizontal = when (json.getInt("horOrVer")) {
                   1 -> false//强制竖屏
                   2 -> true//强制横屏
-                  else -> !AppConfig.isWxRegistered()
+                  else -> !AppConfig.isWxRegistered
                 }
-               openWebForResult(url, hasTitle = true, isFullScreen = false, horizontal = horizontal)
+               openWebForResult(url, isFullScreen = false, isPortrait = !horizontal)
               }
             }
             "show_order" -> {
               val businessId = json.getInt("businessId")
               // A businessId of 0 is treated as invalid.
               if (businessId != 0) {
-                subscribeWithErrorHandling(AppConfig.getLocalStore().discountGood(businessId).b(io.a.h.a_2.b()).a(io.a.a.b.a_2.a()),
+                AppConfig.api.getDiscountGoods(businessId).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWithErrorHandling(
                         this@BaseActivity,
                         disposables,
                         {
@@ -347,7 +334,7 @@ abstract class BaseActivity<T : Action2> : AppCompatActivity() {
                         },
                         {})
               } else {
-                showToast(this@BaseActivity, "无效的订单")
+                showToast("无效的订单")
               }
             }
             "setting_lessons" -> {
@@ -361,8 +348,8 @@ abstract class BaseActivity<T : Action2> : AppCompatActivity() {
         // Runs for every type, including unknown ones, so the message is consumed once.
         callback()
       }
-    }, d_2 {
+    }, Consumer {
     })
-    addToDisposeBag(disposable, disposables)
+    disposable.addToDisposeBag(disposables)
   }
 }

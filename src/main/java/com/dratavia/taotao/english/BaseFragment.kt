@@ -7,14 +7,15 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 import com.dratavia.taotao.english.extensions.getFragmentLayoutId
 import com.dratavia.taotao.english.utils.JsonWrapper
-import io.a.b.a_2
+import io.reactivex.disposables.CompositeDisposable
 
 /**
- * Fragment的基类.
+ * Fragment的基类. The host A is a BaseActivity or, for the Tao screens, a TaoBaseActivity.
  */
-abstract class BaseFragment<T : Action2, A : BaseActivity<*>> : Fragment() {
+abstract class BaseFragment<T : Action2, A : FragmentActivity> : Fragment() {
 
   /** 是否已初始化且未经历 onPause. */
   private var active = false
@@ -34,7 +35,7 @@ abstract class BaseFragment<T : Action2, A : BaseActivity<*>> : Fragment() {
   /**
    * 事件的集合
    */
-  protected val disposables = a_2()
+  protected val disposables = CompositeDisposable()
 
   init {
     // Arguments are never null until putArgs replaces them.
@@ -61,7 +62,7 @@ abstract class BaseFragment<T : Action2, A : BaseActivity<*>> : Fragment() {
   }
 
   open fun getLayoutId(): Int{
-    return getFragmentLayoutId(this)
+    return getFragmentLayoutId()
   }
 
   override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -91,8 +92,8 @@ abstract class BaseFragment<T : Action2, A : BaseActivity<*>> : Fragment() {
   override fun onDestroy() {
     super.onDestroy()
     with(disposables) {
-      a()
-      c()
+      dispose()
+      clear()
     }
   }
 
@@ -104,7 +105,7 @@ abstract class BaseFragment<T : Action2, A : BaseActivity<*>> : Fragment() {
   /**
    * 创建Presenter.
    */
-  abstract fun createPresenter(): T
+  abstract fun createPresenter(): T?
 
   /**
    * 初始化View.
@@ -133,7 +134,7 @@ abstract class BaseFragment<T : Action2, A : BaseActivity<*>> : Fragment() {
    */
   open fun getHostActivity() = host
 
-  override fun onAttach(context: Context?) {
+  override fun onAttach(context: Context) {
     super.onAttach(context)
     // The cast to A is unchecked; the host must be a BaseActivity.
     setHost(activity as A)

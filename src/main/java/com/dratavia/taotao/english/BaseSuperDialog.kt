@@ -9,9 +9,11 @@ import android.view.ViewGroup
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
-import io.a.b.b_2
-import io.a.d.d_2
-import io.a.e_2
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
 
 /**
  * Each instance is built by SuperDialogBuilder, whose init sets builder. An instance recreated by
@@ -22,7 +24,7 @@ class BaseSuperDialog : DialogFragment() {
     private var builder: SuperDialogBuilder? = null
     private var result: Any? = null
     private var error: Throwable? = null
-    private var disposable: b_2? = null
+    private var disposable: Disposable? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setStyle(0, if (builder?.isNotFloat() == true) R.style.FullDialog_NotFloat else R.style.FullDialog)
@@ -42,7 +44,7 @@ class BaseSuperDialog : DialogFragment() {
      * so dismissal treats this as a normally shown dialog, while the commit is allowed after state
      * is saved. getDeclaredField throws NoSuchFieldException if a field is absent.
      */
-    override fun show(manager: FragmentManager?, tag: String?) {
+    override fun show(manager: FragmentManager, tag: String?) {
         val mDismissed = DialogFragment::class.java.getDeclaredField("mDismissed")
         mDismissed.isAccessible = true
         mDismissed.setBoolean(this, false)
@@ -66,11 +68,11 @@ class BaseSuperDialog : DialogFragment() {
             // The first success value is stored as result and dismisses the dialog. An error is
             // stored instead and also dismisses. The subscription is kept for disposal in
             // onDestroy.
-            getSource()?.b(io.a.h.a_2.b())?.a(io.a.a.b.a_2.a())
-                ?.a(d_2<Any?> {
+            getSource()?.subscribeOn(Schedulers.io())?.observeOn(AndroidSchedulers.mainThread())
+                ?.subscribe(Consumer<Any?> {
                     result = it
                     dismissAllowingStateLoss()
-                }, d_2<Throwable> {
+                }, Consumer<Throwable> {
                     fun handleError(error: Throwable) {
                         error.printStackTrace()
                         this@BaseSuperDialog.error = error
@@ -87,7 +89,7 @@ class BaseSuperDialog : DialogFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        disposable?.a()
+        disposable?.dispose()
         // Listeners run 100 ms after destruction, on the thread's looper. The error listener is
         // called on success too, with (result, null). If the dialog was closed before the source
         // finished, it gets (null, null).
@@ -109,7 +111,7 @@ class BaseSuperDialog : DialogFragment() {
         private var dismissListener: (() -> Unit)? = null
         private var cancelable = true
         private var activityResultListener: ((Int, Int, Intent?, DialogFragment) -> Unit)? = null
-        private var source: e_2<*>? = null
+        private var source: Observable<*>? = null
         private var notFloat = false
         private var errorListener: ((Any?, Throwable?) -> Unit)? = null
         /**
@@ -130,7 +132,7 @@ class BaseSuperDialog : DialogFragment() {
             dialog.builder = this
         }
 
-        fun setSourceAndErrorListener(source: e_2<*>?, errorListener: ((Any?, Throwable?) -> Unit)?): SuperDialogBuilder {
+        fun setSourceAndErrorListener(source: Observable<*>?, errorListener: ((Any?, Throwable?) -> Unit)?): SuperDialogBuilder {
             this.source = source
             this.errorListener = errorListener
             return this

@@ -8,31 +8,31 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import com.c.a.f
+import com.orhanobut.logger.Logger
 import com.dratavia.taotao.english.utils.NetworkUtils
 
 class GlobalBroadcast : BroadcastReceiver() {
 
   override fun onReceive(context: Context?, intent: Intent?) {
-    f.c("收到系统通知：${intent?.action}")
+    Logger.i("收到系统通知：${intent?.action}")
     when (intent?.action) {
       Intent.ACTION_HEADSET_PLUG -> {
         // A nonzero state means plugged. A missing extra disables AI.
-        AppConfig.setAiEnabled(intent.hasExtra("state") && intent.getIntExtra("state", 0) != 0)
+        AppConfig.aiEnabled = intent.hasExtra("state") && intent.getIntExtra("state", 0) != 0
       }
       BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED -> {
         //蓝牙设备.
-        AppConfig.setAiEnabled(BluetoothAdapter.getDefaultAdapter().getProfileConnectionState(BluetoothProfile.HEADSET) !=
-                BluetoothProfile.STATE_DISCONNECTED)
+        AppConfig.aiEnabled = BluetoothAdapter.getDefaultAdapter().getProfileConnectionState(BluetoothProfile.HEADSET) !=
+                BluetoothProfile.STATE_DISCONNECTED
       }
       ConnectivityManager.CONNECTIVITY_ACTION -> {
         //网络的变化;
         context?.let {
-          AppConfig.setDeviceId(NetworkUtils.getNetworkType(it))
+          AppConfig.deviceId = NetworkUtils.getNetworkType(it)
           // Connected if any network reports available. The result is rebroadcast locally as
           // isConnect.
           val available = NetworkUtils.getNetworkAvailability(it).any { it == true }
-          val intent = Intent(AppConfig.getActionNetChanged())
+          val intent = Intent(AppConfig.actionNetChanged)
           intent.putExtra("isConnect", available)
           LocalBroadcastManager.getInstance(it).sendBroadcast(intent)
         }

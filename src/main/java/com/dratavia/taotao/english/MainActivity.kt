@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.text.TextUtils
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import com.c.a.f
+import com.orhanobut.logger.Logger
 import com.dratavia.taotao.english.extensions.addToDisposeBag
 import com.dratavia.taotao.english.extensions.launchMiniProgram
 import com.dratavia.taotao.english.extensions.openWeb
@@ -58,7 +58,7 @@ class MainActivity : FlutterActivity(), MethodChannel.MethodCallHandler {
 
     override fun onMethodCall(method: MethodCall, result: MethodChannel.Result) {
         print(method.method)
-        pendingResult = result
+        if (!method.method.startsWith("track")) pendingResult = result
         when (method.method) {
             /**
              * 上报错误
@@ -91,7 +91,7 @@ class MainActivity : FlutterActivity(), MethodChannel.MethodCallHandler {
             "getUserInfo" -> {
                 // When logged out, the reply is sent from onActivityResult once LoginActivity
                 // returns RESULT_OK.
-                if (isLoggedIn) {
+                if (AppConfig.isLoggedIn) {
                     sendUserInfo()
                 } else {
                     startLoginActivity()
@@ -114,7 +114,7 @@ class MainActivity : FlutterActivity(), MethodChannel.MethodCallHandler {
 
     override fun onRestart() {
         super.onRestart()
-        if (!isLoggedIn) {
+        if (!AppConfig.isLoggedIn) {
             // Coming back to this screen while still logged out, for example after leaving the
             // login screen without signing in, tells Flutter to show its logged-out state.
             userChannel.invokeMethod("notLoggedIn", "")
@@ -181,9 +181,9 @@ class MainActivity : FlutterActivity(), MethodChannel.MethodCallHandler {
     }
 
     private fun signOut() {
-        user = null
-        token = ""
-        drataviaId = ""
+        AppConfig.user = null
+        AppConfig.token = ""
+        AppConfig.drataviaId = ""
         val intent = Intent("com.dratavia.taotao.english.logout")
         for ((key, value) in arrayOf<Pair<String, String>>()) {
             intent.putExtra(key, value)
@@ -195,13 +195,11 @@ class MainActivity : FlutterActivity(), MethodChannel.MethodCallHandler {
     }
 
     private fun openWebView(url: String?) {
-        f.a("openMyWebView url = $url")
+        Logger.d("openMyWebView url = $url")
         if (url == null) return
         openWeb(
                 url = url,
-                showToolbar = true,
-                hideShareButton = true,
-                canShare = true
+                isFullScreen = false
         )
     }
 
@@ -210,8 +208,9 @@ class MainActivity : FlutterActivity(), MethodChannel.MethodCallHandler {
      */
     private fun sendUserInfo() {
         val result = HashMap<String, Any?>()
+        val user = AppConfig.user
         result["name"] = (user?.eng_name ?: "")
-        result["isMale"] = isFemale
+        result["isMale"] = user?.gender != "1"
         result["headUrl"] = (user?.photo ?: "")
         result["age"] = (user?.age ?: 0)
         // Formatted in the device time zone, so a missing birth (0) gives the epoch date.
@@ -229,10 +228,10 @@ class MainActivity : FlutterActivity(), MethodChannel.MethodCallHandler {
         val headUrl = "${result["headUrl"]}"
         val birth = "${result["birthday"]}"
         // Keeps the date part of an ISO timestamp, so "2015-06-01T00:00:00.000" gives
-        // "2015-06-01". Without a "T", indexOf returns -1 and substring throws.
-        val birthday = birth.substring(0, birth.indexOf("T"))
+        // "2015-06-01"; a plain date is kept whole.
+        val birthday = birth.substringBefore("T")
         val sex = if (isMale) "0" else "1"
-        f.a("setUserInfo headUrl = $headUrl")
+        Logger.d("setUserInfo headUrl = $headUrl")
         // An empty, blank or http URL is sent as is. Anything else is taken as a local file that
         // must be uploaded first.
         if (headUrl.isEmpty() || headUrl.isBlank() || headUrl.startsWith("http")) {
@@ -253,50 +252,51 @@ class MainActivity : FlutterActivity(), MethodChannel.MethodCallHandler {
         // Sent as image/jpeg in the form field "file", whatever the file's real type.
         val requestBody = RequestBody.create(MediaType.parse("image/jpeg"), file)
         val part = MultipartBody.Part.createFormData("file", file.name, requestBody)
-        val api = localStore
-        val addUser = api.uploadFile(part).subscribeOn(Schedulers.io())
+        val api = AppConfig.api
+        var photoUrl = path
+        val addUser = api.uploadImage(part).subscribeOn(Schedulers.io())
             .flatMap { upload ->
                 // After the avatar is uploaded, save the profile with the returned image url
-                f.a(gson.toJson(upload))
-                localStore.updateUser(sex, upload.imageUrl, name, birthday)
+                Logger.d(AppConfig.gson.toJson(upload))
+                photoUrl = upload.imageUrl
+                api.addUser(sex, upload.imageUrl, name, birthday)
             }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ item ->
-                f.a(gson.toJson(item))
-                val currentUser = user
+                Logger.d(AppConfig.gson.toJson(item))
+                val currentUser = AppConfig.user
                 if (item.code == 200) {
                     currentUser?.gender = sex
-                    // The cached user keeps the local file path, not the uploaded imageUrl.
-                    currentUser?.photo = path
+                    currentUser?.photo = photoUrl
                     currentUser?.eng_name = name
                     val date = SimpleDateFormat("yyyy-MM-dd").parse(birthday)
                     currentUser?.birth = date.time
                     // Age is recomputed from the new birthday so it matches what is stored.
                     currentUser?.age = DateUtils.yearsSince(date)
-                    user = currentUser
+                    AppConfig.user = currentUser
                     pendingResult.success(null)
                 } else {
                     showToast("修改失败")
                     pendingResult.error(item.msg, null, null)
                 }
             }, { error ->
-                f.a("修改失败 $error")
+                Logger.d("修改失败 $error")
                 showToast("修改失败")
                 pendingResult.error(error.message, null, null)
             })
         // Kept in the bag so onDestroy can dispose it before the callback touches a finished
         // activity.
-        addToDisposeBag(addUser, disposables)
+        addUser.addToDisposeBag(disposables)
     }
 
     private fun updateUser(sex: String, headUrl: String, name: String, birthday: String) {
-        val api = localStore
-        val addUser = api.updateUser(sex, headUrl, name, birthday)
+        val api = AppConfig.api
+        val addUser = api.addUser(sex, headUrl, name, birthday)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ item ->
-                f.a(gson.toJson(item))
-                val currentUser = user
+                Logger.d(AppConfig.gson.toJson(item))
+                val currentUser = AppConfig.user
                 if (item.code == 200) {
                     currentUser?.gender = sex
                     currentUser?.photo = headUrl
@@ -304,7 +304,7 @@ class MainActivity : FlutterActivity(), MethodChannel.MethodCallHandler {
                     val date = SimpleDateFormat("yyyy-MM-dd").parse(birthday)
                     currentUser?.birth = date.time
                     currentUser?.age = DateUtils.yearsSince(date)
-                    user = currentUser
+                    AppConfig.user = currentUser
                     pendingResult.success(null)
                 } else {
                     showToast("修改失败")
@@ -314,7 +314,7 @@ class MainActivity : FlutterActivity(), MethodChannel.MethodCallHandler {
                 showToast("修改失败")
                 pendingResult.error(error.message, null, null)
             })
-        addToDisposeBag(addUser, disposables)
+        addUser.addToDisposeBag(disposables)
     }
 
     /**
@@ -322,7 +322,7 @@ class MainActivity : FlutterActivity(), MethodChannel.MethodCallHandler {
      */
     private fun openNameActivity() {
         startActivityForResult(Intent(this, NameActivity::class.java).apply {
-            putExtra("isBoy", isFemale)
+            putExtra("isBoy", AppConfig.user?.gender != "1")
         }, nameRequestCode)
     }
 
@@ -331,7 +331,7 @@ class MainActivity : FlutterActivity(), MethodChannel.MethodCallHandler {
      */
     private fun openTeacherWeChat() {
         // 2: WeChat not installed, 1: opened, 0: failed to open
-        val api = wxApi
+        val api = AppConfig.wxApi
         // When wxApi is null, the install check is skipped and the mini program launch is tried
         // directly.
         val status = if (api != null && !api.isWXAppInstalled) 2 else if (launchMiniProgram()) 1 else 0

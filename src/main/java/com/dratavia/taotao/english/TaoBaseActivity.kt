@@ -12,23 +12,24 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.dratavia.taotao.english.bean.Template
 import com.dratavia.taotao.english.bean.User
-import com.dratavia.taotao.english.extensions.findLayoutId
-import com.dratavia.taotao.english.extensions.log
-import com.dratavia.taotao.english.extensions.setStatusBar
-import com.dratavia.taotao.english.utils.ActivityTracker
-import com.dratavia.taotao.english.utils.EventLogger
+import com.dratavia.taotao.english.extensions.DialogHost
+import com.dratavia.taotao.english.extensions.getPageLayoutId
+import com.dratavia.taotao.english.extensions.logInfo
+import com.dratavia.taotao.english.extensions.setStatusBarStyle
+import com.dratavia.taotao.english.utils.CatonMonitor
+import com.dratavia.taotao.english.utils.PrefsHelper
 import com.tencent.mars.xlog.Log
-import io.a.b.a_2
+import io.reactivex.disposables.CompositeDisposable
 
-abstract class TaoBaseActivity<T : LoginViewModel> : AppCompatActivity() {
-    val disposables = a_2()
+abstract class TaoBaseActivity<T : Action2> : AppCompatActivity(), DialogHost {
+    override val disposables = CompositeDisposable()
     private lateinit var context: Context
     private var presenter: T? = null
     var paused = false
         private set
     private var stopped = false
-    var dialog: Dialog? = null
-    private val actionFilter = IntentFilter(AppConfig.getBaseAction())
+    override var dialog: Dialog? = null
+    private val actionFilter = IntentFilter(AppConfig.actionNetChanged)
 
     /**
      * Refresh, finish, login and logout are handled here. Every other registered action, including
@@ -37,8 +38,8 @@ abstract class TaoBaseActivity<T : LoginViewModel> : AppCompatActivity() {
     private val actionReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent?) {
             when (intent?.action) {
-                AppConfig.getActionRefresh() -> bindData()
-                AppConfig.getActionFinish() -> {
+                AppConfig.actionRefresh -> bindData()
+                AppConfig.actionActivityClose -> {
                     if (shouldFinishOnLogout()) {
                         finish()
                     }
@@ -59,7 +60,7 @@ abstract class TaoBaseActivity<T : LoginViewModel> : AppCompatActivity() {
         }
     }
 
-    open fun getLayoutId(): Int = findLayoutId()
+    open fun getLayoutId(): Int = getPageLayoutId()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -68,15 +69,15 @@ abstract class TaoBaseActivity<T : LoginViewModel> : AppCompatActivity() {
         setContentView(getLayoutId())
         context = this
         //可扩展action
-        actionFilter.addAction(AppConfig.getActionRefresh())
-        actionFilter.addAction(AppConfig.getForwardedAction1())
-        actionFilter.addAction(AppConfig.getForwardedAction2())
-        actionFilter.addAction(AppConfig.getForwardedAction3())
-        actionFilter.addAction(AppConfig.getForwardedAction4())
-        actionFilter.addAction(AppConfig.getForwardedAction5())
-        actionFilter.addAction(AppConfig.getForwardedAction6())
-        actionFilter.addAction(AppConfig.getForwardedAction7())
-        actionFilter.addAction(AppConfig.getActionFinish())
+        actionFilter.addAction(AppConfig.actionRefresh)
+        actionFilter.addAction(AppConfig.actionWechatReturn)
+        actionFilter.addAction(AppConfig.actionNameReturn)
+        actionFilter.addAction(AppConfig.actionNotTell)
+        actionFilter.addAction(AppConfig.actionNotTellCancel)
+        actionFilter.addAction(AppConfig.actionGotoLesson)
+        actionFilter.addAction(AppConfig.actionUpdateHome)
+        actionFilter.addAction(AppConfig.actionRefresh)
+        actionFilter.addAction(AppConfig.actionActivityClose)
         actionFilter.addAction("com.dratavia.taotao.english.logout")
         actionFilter.addAction("com.dratavia.taotao.english.login")
         getExtraActions().forEach { actionFilter.addAction(it) }
@@ -97,8 +98,8 @@ abstract class TaoBaseActivity<T : LoginViewModel> : AppCompatActivity() {
             initContent(savedInstanceState)
         }
 
-        (javaClass.simpleName + "界面创建了").log("Activity")
-        ActivityTracker.setCurrent(javaClass.simpleName)
+        (javaClass.simpleName + "界面创建了").logInfo("Activity")
+        CatonMonitor.activityName = javaClass.simpleName
     }
 
     private fun initContent(savedInstanceState: Bundle?) {
@@ -120,7 +121,7 @@ abstract class TaoBaseActivity<T : LoginViewModel> : AppCompatActivity() {
                     systemUiVisibility or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
             }
         }
-        window.setStatusBar(this, getStatusBarMode())
+        window.setStatusBarStyle(this, getStatusBarMode())
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
     }
 
@@ -129,11 +130,11 @@ abstract class TaoBaseActivity<T : LoginViewModel> : AppCompatActivity() {
      * start.
      */
     open fun loadUserData() {
-        if (AppConfig.getUser() == null) {
-            AppConfig.setUser(AppConfig.getJsonParser().a(EventLogger.getString("userInfo"), User::class.java))
+        if (AppConfig.user == null) {
+            AppConfig.user = AppConfig.gson.fromJson(PrefsHelper.getString("userInfo"), User::class.java)
         }
-        if (AppConfig.getTemplate() == null) {
-            AppConfig.setTemplate(AppConfig.getJsonParser().a(EventLogger.getString("template"), Template::class.java))
+        if (AppConfig.template == null) {
+            AppConfig.template = AppConfig.gson.fromJson(PrefsHelper.getString("template"), Template::class.java)
         }
         presenter = createPresenter()
         bindData()
@@ -145,13 +146,13 @@ abstract class TaoBaseActivity<T : LoginViewModel> : AppCompatActivity() {
         // Only fragments added directly to this activity's manager are reached; nested child
         // fragments are not.
         supportFragmentManager.fragments.forEach { fragment ->
-            (fragment as? BaseFragment)?.run { onLoginStateChanged(isLogin) }
+            (fragment as? BaseFragment<*, *>)?.run { onLoginStateChanged(isLogin) }
         }
     }
 
     open fun dispatchIntent(intent: Intent?) {
         supportFragmentManager.fragments.forEach { fragment ->
-            (fragment as? BaseFragment)?.onBroadcastReceived(intent)
+            (fragment as? BaseFragment<*, *>)?.dispatchIntent(intent)
         }
     }
 
@@ -162,19 +163,19 @@ abstract class TaoBaseActivity<T : LoginViewModel> : AppCompatActivity() {
             unregisterReceiver(actionReceiver)
         }
         super.onDestroy()
-        presenter?.destroy()
-        disposables.a()
-        disposables.c()
+        presenter?.perform()
+        disposables.dispose()
+        disposables.clear()
         // Flushes buffered xlog output before the activity is gone.
         Log.appenderFlush(true)
-        (javaClass.simpleName + "界面销毁了").log("Activity")
+        (javaClass.simpleName + "界面销毁了").logInfo("Activity")
     }
 
     override fun onPause() {
         super.onPause()
         // Cleared only in onRestart, so a pause followed by resume without a stop leaves it true.
         paused = true
-        (javaClass.simpleName + "界面关闭了").log("Activity")
+        (javaClass.simpleName + "界面关闭了").logInfo("Activity")
     }
 
     override fun onStop() {
@@ -184,7 +185,7 @@ abstract class TaoBaseActivity<T : LoginViewModel> : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        (javaClass.simpleName + "界面打开了").log("Activity")
+        (javaClass.simpleName + "界面打开了").logInfo("Activity")
     }
 
     override fun onRestart() {
@@ -192,7 +193,7 @@ abstract class TaoBaseActivity<T : LoginViewModel> : AppCompatActivity() {
         paused = false
         stopped = false
         // onCreate does not run on restart, so the tracker is updated here.
-        ActivityTracker.setCurrent(javaClass.simpleName)
+        CatonMonitor.activityName = javaClass.simpleName
     }
 
     open fun onAfterRegister() {
@@ -205,7 +206,7 @@ abstract class TaoBaseActivity<T : LoginViewModel> : AppCompatActivity() {
 
     open fun onSessionChanged() {}
 
-    open fun isImmersive() = AppConfig.isImmersiveMode()
+    override fun isImmersive() = AppConfig.isWxRegistered
 
 
     open fun shouldFinishOnLogout(): Boolean {

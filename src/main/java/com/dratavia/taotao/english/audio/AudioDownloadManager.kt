@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.Looper
-import com.c.a.f
+import com.orhanobut.logger.Logger
 import com.dratavia.taotao.english.extensions.md5Hex
 import com.dratavia.taotao.english.extensions.substringBeforeSlash
 import com.dratavia.taotao.english.utils.StorageUtils
@@ -46,7 +46,7 @@ class AudioDownloadManager {
       OkHttpClient.Builder().build().newCall(request).enqueue(object : Callback {
         override fun onFailure(call: Call, e: IOException) {
           pendingCallbacks.remove(url)
-          f.c("下载音频error:$url")
+          Logger.i("下载音频error:$url")
           saveFile.delete()
         }
 
@@ -73,7 +73,7 @@ class AudioDownloadManager {
             fos.flush()
             fos.close()
             ins?.close()
-            f.c("下载音频finish:$url")
+            Logger.i("下载音频finish:$url")
             Handler(Looper.getMainLooper()).post {
               val callback = pendingCallbacks[url]
               callback?.invoke()
@@ -101,7 +101,7 @@ class AudioDownloadManager {
     if (!pendingCallbacks.containsKey(url)) {
       pendingCallbacks[url]=callback
 
-      f.c("下载音频:$url")
+      Logger.i("下载音频:$url")
       val downloadMsg = downloadHandler.obtainMessage()
       val argData = Bundle()
       argData.putString("url", url)

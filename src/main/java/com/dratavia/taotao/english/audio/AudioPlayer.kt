@@ -57,7 +57,7 @@ class AudioPlayer {
     }
 
     fun playFile(file: File, boost: Boolean, onComplete: (() -> Unit)?, onProgressBar: ((Float) -> Unit)?) {
-        com.c.a.f.c(file.absolutePath.toString());
+        com.orhanobut.logger.Logger.i(file.absolutePath.toString());
         // This is kept in a field so that stop() can clear it. A PCM thread that is still running
         // then finds null in its finally block and reports nothing.
         onCompleteCallback = onComplete;
@@ -126,7 +126,7 @@ class AudioPlayer {
         }
         // The cache name comes from the MD5 of the URL, so the same URL always maps to the same
         // file.
-        val filePath = File(StorageUtils.getAudioDirPath(), "abc.${url.md5Hex()}");
+        val filePath = File(StorageUtils.audioDirPath, "abc.${url.md5Hex()}");
         if (filePath.exists()) {
             mediaPlayer?.setDataSource(filePath.absolutePath);
             mediaPlayer?.prepareAsync();

@@ -1,6 +1,6 @@
 package com.dratavia.taotao.english.audio
 
-import com.c.a.f
+import com.orhanobut.logger.Logger
 import com.dratavia.taotao.english.bean.UnisoundPhonics
 import com.dratavia.taotao.english.extensions.toJsonObject
 import okhttp3.Call
@@ -50,7 +50,7 @@ class PhonicsEvaluator(phonics: UnisoundPhonics?, file: File?, result:(String)->
 
     override fun onResponse(call: Call, response: Response) {
       val resultStr =response.body()?.string()?:""
-      f.c(resultStr)
+      Logger.i(resultStr)
       result.invoke(resultStr)
     }
   }

@@ -9,7 +9,7 @@ import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
-import okhttp3.x
+import okhttp3.OkHttpClient
 import org.json.JSONObject
 
 class WechatSpeechEvaluator {
@@ -19,7 +19,7 @@ class WechatSpeechEvaluator {
         }
     }
 
-    private val httpClient: x = x.a_2().a();
+    private val httpClient: OkHttpClient = OkHttpClient.Builder().build();
     private val logTag = "WechatSPE";
     private var sessionId = "";
     private var sequenceNumber = 0;

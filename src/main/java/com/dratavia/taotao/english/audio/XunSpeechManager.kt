@@ -93,7 +93,7 @@ class XunSpeechManager : Handler.Callback, InitListener, RecognizerListener {
     private var handler: Handler
 
     init {
-        com.c.a.f.a("xunSpeech mIat = $recognizer,app = ${App.getInstance()},this = $this,utility = ${SpeechUtility.getUtility()}")
+        com.orhanobut.logger.Logger.d("xunSpeech mIat = $recognizer,app = ${App.getInstance()},this = $this,utility = ${SpeechUtility.getUtility()}")
         recognizer?.setParameter(SpeechConstant.CLOUD_GRAMMAR, null)
         recognizer?.setParameter(SpeechConstant.SUBJECT, null)
         // 设置返回结果格式
@@ -141,7 +141,7 @@ class XunSpeechManager : Handler.Callback, InitListener, RecognizerListener {
                             // Only the last evaluator result reaches the callback. Its content is
                             // the accumulated recognizer text and the evaluator result joined by
                             // "||".
-                            if(it.isLast()) {
+                            if(it.isLast) {
                                 isSendFinish = true
                                 val resultJson = JSONObject()
                                 resultJson.put("path",audioPath)
@@ -150,7 +150,7 @@ class XunSpeechManager : Handler.Callback, InitListener, RecognizerListener {
                                 resultJson.put("content", "$resultText||${it.result}")
                                 resultJson.put("wechatCost", it.wechatCost)
                                 resultJson.put("errorCode", errorCode)
-                                resultJson.put("isFinished", if (it.isLast()) 1 else 0)
+                                resultJson.put("isFinished", if (it.isLast) 1 else 0)
                                 resultCallback?.invoke(resultJson)
                                 resultDisposable?.dispose()
                             }
@@ -191,7 +191,7 @@ class XunSpeechManager : Handler.Callback, InitListener, RecognizerListener {
         // Applied per call; the default of 1000 matches the value set in init.
         recognizer?.setParameter(SpeechConstant.VAD_EOS, vadEos.toString())
         //开启了asr_audio_path，会将音频写到相应的路径
-        audioPath = "${StorageUtils.getCacheDirPath()}${System.currentTimeMillis()}.wav"
+        audioPath = "${StorageUtils.cacheDirPath}${System.currentTimeMillis()}.wav"
         // Set before startListening so this session's audio is written to the new file, named
         // cache dir plus current millis plus ".wav".
         recognizer?.setParameter(SpeechConstant.ASR_AUDIO_PATH, audioPath)
@@ -279,7 +279,7 @@ class XunSpeechManager : Handler.Callback, InitListener, RecognizerListener {
                     .setCallback(object : IConvertCallback {
                         override fun onSuccess(convertedFile: File?) {
                             val time = System.currentTimeMillis()
-                            com.c.a.f.c("转换成功：${convertedFile?.absolutePath}")
+                            com.orhanobut.logger.Logger.i("转换成功：${convertedFile?.absolutePath}")
                             PhonicsEvaluator(
                                 phonics,
                                 convertedFile,
@@ -300,7 +300,7 @@ class XunSpeechManager : Handler.Callback, InitListener, RecognizerListener {
                         // On conversion failure the callback gets the recognizer text with an
                         // empty part after "||", and is called directly instead of being posted.
                         override fun onFailure(e: Exception?) {
-                            com.c.a.f.c("转换失败")
+                            com.orhanobut.logger.Logger.i("转换失败")
                             e?.printStackTrace()
                             val resultJson = JSONObject()
                             resultJson.put("content", "$resultText||")
@@ -326,7 +326,7 @@ class XunSpeechManager : Handler.Callback, InitListener, RecognizerListener {
                 resultJson.put("path",audioPath)
                 resultJson.put("content", "$resultText||")
                 resultJson.put("wechatCost", 0)
-                resultJson.put("wx_session_id", WechatSpeechEvaluator.instance.sessionId)
+                resultJson.put("wx_session_id", WechatSpeechEvaluator.instance.getSessionId())
                 resultJson.put("isFinished", 0)
                 resultJson.put("from", "asr")
                 resultJson.put("errorCode", errorCode)

@@ -60,7 +60,7 @@ class CropImageActivity : Activity() {
     }
 
     companion object{
-        fun startCropImage(fragment: Fragment, path: String) {
+        fun start(fragment: Fragment, path: String) {
             val intent = Intent(fragment.context, CropImageActivity::class.java)
             intent.putExtra("path", path)
             fragment.startActivityForResult(intent, ImagePicker.cropRequestCode)

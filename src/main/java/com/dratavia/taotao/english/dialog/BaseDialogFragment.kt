@@ -11,7 +11,7 @@ import java.util.HashMap
 
 abstract class BaseDialogFragment<T> : DialogFragment() {
 
-    private var data: T? = null
+    @JvmField protected var data: T? = null
     private var notFloat = false
     private var viewCache: HashMap<Int, View?>? = null
 
@@ -33,7 +33,7 @@ abstract class BaseDialogFragment<T> : DialogFragment() {
         super.onActivityCreated(savedInstanceState)
         // Copies the activity's system UI visibility onto the dialog window so both show the same
         // bar state.
-        dialog.window?.decorView?.systemUiVisibility = requireActivity().window.attributes.systemUiVisibility
+        dialog?.window?.decorView?.systemUiVisibility = requireActivity().window.attributes.systemUiVisibility
         initView()
     }
 

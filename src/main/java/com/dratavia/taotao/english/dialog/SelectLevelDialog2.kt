@@ -14,7 +14,7 @@ import android.widget.TextView
 
 import androidx.fragment.app.FragmentManager
 
-import com.c.a.f
+import com.orhanobut.logger.Logger
 import com.dratavia.taotao.english.AppConfig
 import com.dratavia.taotao.english.R
 import com.dratavia.taotao.english.bean.UserLevel
@@ -33,7 +33,7 @@ class SelectLevelDialog2 : BaseDialogFragment<UserLevel>() {
 
     private var disposable: Disposable? = null
 
-    override fun getLayoutId(): Int {
+    override fun layoutId(): Int {
         return R.layout.dialog_select_level
     }
 
@@ -181,7 +181,7 @@ class SelectLevelDialog2 : BaseDialogFragment<UserLevel>() {
         //去测验
         requireView().findViewById<TextView>(R.id.select_level_totest).setOnClickListener {
             //url
-            context?.openWeb(data!!.levelUrl, showTitleBar = true, closeOnFinish = true)
+            context?.openWeb(data!!.levelUrl, isFullScreen = false)
             dismiss()
         }
         //开通
@@ -202,11 +202,11 @@ class SelectLevelDialog2 : BaseDialogFragment<UserLevel>() {
 
             // The subscription is kept so that releaseResources can dispose it if the dialog goes
             // away before the result arrives.
-            disposable = AppConfig.localStore.openCourse(unitId)
+            disposable = AppConfig.api.openCourse(unitId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ result ->
-                    f.c(result.toString())
+                    Logger.i(result.toString())
                     //成功
                     if (result.code == 200) {
                         // The callback receives the level number (1 to 3), not the unitId sent to
@@ -217,13 +217,13 @@ class SelectLevelDialog2 : BaseDialogFragment<UserLevel>() {
                         // This is dismissed allowing state loss because the result can arrive
                         // after the host state has been saved.
                         dismissAllowingStateLoss()
-                        showToast(this, "开课成功")
+                        showToast("开课成功")
                     } else {
-                        showToast(this, "网络请求失败，请重试")
+                        showToast("网络请求失败，请重试")
                     }
                 }, {
                     it.printStackTrace()
-                    showToast(this, "网络请求失败，请检查网络")
+                    showToast("网络请求失败，请检查网络")
                 })
         }
     }

@@ -23,11 +23,11 @@ import androidx.fragment.app.FragmentActivity
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.blankj.utilcode.util.EncryptUtils
-import com.c.a.f
+import com.orhanobut.logger.Logger
 import com.dratavia.taotao.english.AppConfig
 import com.dratavia.taotao.english.BaseActivity
 import com.dratavia.taotao.english.R
-import com.dratavia.taotao.english.SuperDialog
+import com.dratavia.taotao.english.BaseSuperDialog
 import com.dratavia.taotao.english.login.LoginActivity
 import com.dratavia.taotao.english.utils.PrefsHelper
 import com.dratavia.taotao.english.web.X5WebActivity
@@ -159,7 +159,7 @@ fun Context.showAlertDialog(msg: String,
         show()
         // Applied after show() so the dialog's decor view exists. It copies the activity window's
         // system UI flags onto the dialog.
-        if (this@showAlertDialog is BaseActivity) {
+        if (this@showAlertDialog is BaseActivity<*>) {
             this.window?.decorView?.systemUiVisibility = this@showAlertDialog.window.attributes.systemUiVisibility
         }
     }
@@ -170,22 +170,22 @@ fun Context.showAlertDialog(msg: String,
 fun FragmentActivity.showLoadingDialog(
     msg: String = "加载中...",
     observable: Observable<*>? = null,
-    onError: ((Any?, Throwable) -> Unit)? = null,
+    onError: ((Any?, Throwable?) -> Unit)? = null,
     cancelable: Boolean = false,
     onDismiss: (() -> Unit)? = null
-): SuperDialog.Builder? {
+): BaseSuperDialog.SuperDialogBuilder? {
     // A new dialog is built only when no fragment with this tag is present. Otherwise the result
     // is null, so callers must allow for null.
     if (supportFragmentManager.findFragmentByTag("2131427404") == null) {
-        return SuperDialog.Builder(this@showLoadingDialog)
-            .setLayoutId(R.layout.dialog_loading_common)
+        return BaseSuperDialog.SuperDialogBuilder(this@showLoadingDialog)
+            .setThemeRes(R.layout.dialog_loading_common)
             .setInitView { dialogFragment, _ ->
                 dialogFragment.view!!.findViewById<TextView>(R.id.loading_message).text = msg
             }
-            .setDataSource(observable, onError)
+            .setSourceAndErrorListener(observable, onError)
             .setDismissListener { onDismiss?.invoke() }
-            .setCancelable(cancelable)
-            .show()
+            .setCancelable2(cancelable)
+            .show2()
     }
     return null
 }
@@ -198,7 +198,7 @@ fun String.md5Hex(): String {
 fun FragmentActivity.isLoggedIn(): Boolean {
     // Being logged in means only that a non-empty token is stored. The activity itself is not
     // read.
-    return AppConfig.getToken().isNotEmpty()
+    return AppConfig.token.isNotEmpty()
 }
 
 /**
@@ -240,34 +240,34 @@ fun FragmentActivity.handleApiError(
         499 -> {
             // The first 499 clears the token below, so later 499s from other in-flight requests
             // return here, and the re-login dialog is shown once.
-            if (AppConfig.getToken().isEmpty()) {
+            if (AppConfig.token.isEmpty()) {
                 return false
             }
             
             // Unbinding the push account must happen before the phone number is cleared on the
             // next lines, because it reads that number.
-            XGPushManager.delAccount(this.application, AppConfig.getPhoneNum())
-            AppConfig.setToken("")
-            AppConfig.setPhoneNum("")
-            AppConfig.setUser(null)
+            XGPushManager.delAccount(this.application, AppConfig.phoneNum)
+            AppConfig.token = ""
+            AppConfig.phoneNum = ""
+            AppConfig.user = null
             PrefsHelper.putString("homeText", this.resources.getString(R.string.login))
             
             val message = this.getString(R.string.needtologin_message)
             this.showNormalDialog(
-                message = message,
-                confirmText = "确定",
+                msg = message,
+                confirmTitle = "确定",
                 title = "请重新登录",
                 cancelText = "取消",
-                cancel = {
+                onCancel = {
                     // cancel 回调
                     onConfirm?.invoke()
                 },
-                confirm = {
+                onConfirm = {
                     // confirm 回调
                     this@handleApiError.startActivity(Intent(this@handleApiError, LoginActivity::class.java))
 
                     LocalBroadcastManager.getInstance(this@handleApiError)
-                        .sendBroadcastSync(Intent(AppConfig.ACTION_ACTIVITY_CLOSE))
+                        .sendBroadcastSync(Intent(AppConfig.actionActivityClose))
                 }
             )
             return false
@@ -308,7 +308,7 @@ fun Context.openWeb(
     canBack: Boolean = true,
     isHomeWork: Boolean = false,
     isFullScreen: Boolean = true,
-    isPortrait: Boolean = !AppConfig.isWxRegistered()
+    isPortrait: Boolean = !AppConfig.isWxRegistered
 ) {
     val intent = Intent(this, X5WebActivity::class.java)
     intent.putExtra("isFullScreen", isFullScreen)
@@ -334,7 +334,7 @@ fun FragmentActivity.openWebForResult(
     canBack: Boolean = true,
     isHomeWork: Boolean = false,
     isFullScreen: Boolean = true,
-    isPortrait: Boolean = !AppConfig.isWxRegistered(),
+    isPortrait: Boolean = !AppConfig.isWxRegistered,
     checkPermission: Boolean = true,
     requestCode: Int = 0,
     
@@ -362,7 +362,7 @@ fun FragmentActivity.openWebForResult(
  * @param onNext 成功回调
  * @param onError 错误回调
  */
-fun <T : Any> Observable<T>.subscribeWithErrorHandling(
+fun <T> Observable<T>.subscribeWithErrorHandling(
     context: Context?,
     disposeBag: CompositeDisposable,
     onNext: ((T) -> Unit)?,
@@ -371,17 +371,15 @@ fun <T : Any> Observable<T>.subscribeWithErrorHandling(
     // No scheduler is set here, so callbacks run on whatever schedulers the upstream chose. The
     // subscription is owned by disposeBag.
     this.subscribe({
-        f.a(AppConfig.getGson().toJson(it))
+        Logger.d(AppConfig.gson.toJson(it))
         onNext?.invoke(it)
     }, {
         onError?.invoke()
         it.printStackTrace()
         if (it is ConnectException || it is UnknownHostException) {
             context?.showToast("网络连接失败，请稍后重试")
-            onError?.invoke()
         } else if (it is SocketTimeoutException) {
             context?.showToast("请求超时")
-            onError?.invoke()
         } else if (it is HttpException) {
             context?.showToast("请求失败(${it.code()})")
         } else if (it.message != null) {
@@ -398,7 +396,7 @@ fun <T : Any> Observable<T>.subscribeWithErrorHandling(
  */
 fun Any.toJsonObject(): JSONObject {
     // 使用Gson将对象转换为JSON字符串，然后创建JSONObject
-    return JSONObject(AppConfig.getGson().toJson(this))
+    return JSONObject(AppConfig.gson.toJson(this))
 }
 
 

@@ -42,9 +42,9 @@ class EmptyFragment : Fragment() {
             when (resultCode) {
                 // A null result Intent becomes an empty one, so the success callback never gets
                 // null.
-                RESULT_OK -> getSuccessCallback().invoke(data ?: Intent())
+                RESULT_OK -> successCallback.invoke(data ?: Intent())
                 RESULT_CANCELED -> notifyFinish()
-                else -> notifySuccess(data)
+                else -> notifySuccess(data ?: Intent())
             }
         }
     }
@@ -61,7 +61,7 @@ class EmptyFragment : Fragment() {
             permissionCallbacks[requestCode] = resultHandler
             requestPermissions(permissions, requestCode)
         } else {
-            resultHandler.getSuccessCallback().invoke(Unit)
+            resultHandler.successCallback.invoke(Unit)
         }
         return resultHandler
     }
@@ -91,7 +91,7 @@ class EmptyFragment : Fragment() {
                 }
             }
             if (permissionsToRequest.isEmpty()) {
-                getSuccessCallback().invoke(Unit)
+                successCallback.invoke(Unit)
             } else {
                 notifyDenied(permissionsToRequest)
             }

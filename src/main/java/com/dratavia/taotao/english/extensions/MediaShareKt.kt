@@ -30,7 +30,7 @@ fun Context.launchMiniProgram(path: String? = null): Boolean {
     req.userName = "YOUR_MINI_PROGRAM_ID"
     // Without a path the teacher page opens, always in the release mini program.
     req.path = path ?: "pages/teacher/teacher"
-    req.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_RELEASE
+    req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE
     // Returns only whether the request was handed to WeChat, not whether the page opened.
     return iwxapi.sendReq(req)
 }

@@ -10,9 +10,10 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.TextView
 import androidx.constraintlayout.widget.Group
 import androidx.fragment.app.FragmentActivity
-import com.dratavia.taotao.english.BaseActivity
+import android.app.Dialog
+import io.reactivex.disposables.CompositeDisposable
 import com.dratavia.taotao.english.R
-import com.dratavia.taotao.english.SuperDialog
+import com.dratavia.taotao.english.BaseSuperDialog
 import com.tbruyelle.rxpermissions2.RxPermissions
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -22,10 +23,10 @@ fun FragmentActivity.hideKeyboard() {
     imm.hideSoftInputFromWindow(currentFocus?.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
 }
 
-fun BaseActivity<*>.requestMediaPermissions(
+fun <A> A.requestMediaPermissions(
     checkCamera: Boolean = true, allowIgnore: Boolean = true, onCancel: (() -> Unit)? = null,
     cross: () -> Unit
-) {
+) where A : FragmentActivity, A : DialogHost {
     // Only one permission dialog at a time: a call while one is showing returns without asking
     // anything or calling cross.
     if (dialog != null && dialog!!.isShowing) return
@@ -129,11 +130,11 @@ fun BaseActivity<*>.requestMediaPermissions(
     }
 }
 
-fun BaseActivity<*>.requestStoragePermission(
+fun <A> A.requestStoragePermission(
     msg: String = getString(R.string.permission_write_content),
     des: String = getString(R.string.permission_write_des),
     cross: () -> Unit
-) {
+) where A : FragmentActivity, A : DialogHost {
     // Same guard as above, so overlapping requests don't stack dialogs.
     if (dialog != null && dialog!!.isShowing) return
     val temp = RxPermissions(this)
@@ -155,7 +156,7 @@ fun BaseActivity<*>.requestStoragePermission(
 
 }
 
-fun BaseActivity<*>.openAppSettings() {
+fun FragmentActivity.openAppSettings() {
     val intent =
         Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", packageName, null))
     startActivity(intent)
@@ -178,8 +179,8 @@ fun FragmentActivity.showNormalDialog(
     onCancel: (() -> Unit)?,
     onConfirm: (() -> Unit)?
 ) {
-    SuperDialog.Builder(this)
-        .setLayoutId(R.layout.dialog_normal)
+    BaseSuperDialog.SuperDialogBuilder(this)
+        .setThemeRes(R.layout.dialog_normal)
         .setCancelable2(false)
         .setInitView { dialogFragment, builder ->
             if (cancelText == null) dialogFragment.view!!.findViewById<Group>(R.id.dialog_normal_group).hide()
@@ -205,4 +206,13 @@ fun FragmentActivity.showNormalDialog(
             dialogFragment.view!!.findViewById<TextView>(R.id.dialog_normal_msg).text = msg
         }
         .show2()
+}
+
+/**
+ * An activity that shows one permission dialog at a time and owns its subscriptions: BaseActivity
+ * and TaoBaseActivity.
+ */
+interface DialogHost {
+    var dialog: Dialog?
+    val disposables: CompositeDisposable
 }

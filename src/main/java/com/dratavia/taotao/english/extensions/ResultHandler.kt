@@ -16,7 +16,7 @@ class ResultHandler<T>(
     private object NoOpResultCallback : (Any?) -> Unit { override fun invoke(p1: Any?) {} }
 
     private var startCallback: () -> Unit = NoOpStartCallback
-    private var resultCallback: (T) -> Unit = NoOpResultCallback
+    private var resultCallback: (T) -> Unit = successCallback
     private var finishCallback: () -> Unit = NoOpFinishCallback
     private var permissionCallback: (List<String>) -> Unit = NoOpPermissionCallback
 

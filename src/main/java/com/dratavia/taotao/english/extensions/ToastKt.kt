@@ -7,13 +7,13 @@ import androidx.fragment.app.Fragment
 import com.dratavia.taotao.english.R
 
 fun Context.showToast(msg: String) {
-    val dToast = com.dovar.dtoast.a_2.a(this)
-    val toastView = dToast.e()
+    val dToast = com.dovar.dtoast.DToast.make(this)
+    val toastView = dToast.view
 
     // The inflated layout must contain a TextView with id tv_content, which receives the message.
     val textView = toastView.findViewById<TextView>(R.id.tv_content)
     textView.text = msg
-    dToast.c(Gravity.CENTER).c()
+    dToast.setGravity(Gravity.CENTER).show()
 }
 
 /**

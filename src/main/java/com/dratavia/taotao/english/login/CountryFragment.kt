@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.dratavia.taotao.english.AppConfig
 import com.dratavia.taotao.english.BaseFragment
-import com.dratavia.taotao.english.BasePresenter
+import com.dratavia.taotao.english.Action2
 import com.dratavia.taotao.english.R
 import com.dratavia.taotao.english.bean.CountryCodeResult
 import com.dratavia.taotao.english.bean.CountryCodeResultItems
@@ -19,10 +19,10 @@ import com.dratavia.taotao.english.extensions.showToast
 import com.dratavia.taotao.english.utils.JsonWrapper
 import com.dratavia.taotao.english.utils.NetworkUtils
 import com.dratavia.taotao.english.utils.PrefsHelper
-import io.a.a.b.a_2
-import io.a.d.d_2
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
 
-class CountryFragment : BaseFragment<BasePresenter, LoginActivity>() {
+class CountryFragment : BaseFragment<Action2, LoginActivity>() {
 
     private var countryItems: List<CountryCodeResultItems>? = null
 
@@ -30,7 +30,7 @@ class CountryFragment : BaseFragment<BasePresenter, LoginActivity>() {
      * 创建Presenter
      * CountryFragment无需Presenter，返回null
      */
-    override fun createPresenter(): BasePresenter? = null
+    override fun createPresenter(): Action2? = null
 
     override fun loadData() {
 
@@ -44,11 +44,11 @@ class CountryFragment : BaseFragment<BasePresenter, LoginActivity>() {
             if (!NetworkUtils.getNetworkAvailability(context!!).any { it }) {
                 requireView().findViewById<android.widget.TextView>(R.id.logincountry_nonet).show()
             } else {
-                AppConfig.localStore.getCountryCodes()
-                        .b(io.a.h.a_2.b())
-                        .a(a_2.a())
-                        .a(d_2<CountryCodeResult> { response ->
-                            com.c.a.f.a(AppConfig.client.toJson(response))
+                AppConfig.api.getCountryCodes()
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(Consumer<CountryCodeResult> { response ->
+                            com.orhanobut.logger.Logger.d(AppConfig.gson.toJson(response))
                             // Only code 200 fills the list. Other codes leave it empty with no
                             // message; request errors show a toast instead.
                             if (response.code == 200) {
@@ -70,8 +70,8 @@ class CountryFragment : BaseFragment<BasePresenter, LoginActivity>() {
                                 // One past the last index, so no row position equals it.
                                 adapter.selectedPosition = countryItems!!.size
                             }
-                        }, d_2<Throwable> { throwable ->
-                            showToast(getRequestErrorMessage(throwable))
+                        }, Consumer<Throwable> { throwable ->
+                            showToast(throwable.getRequestErrorMessage())
                         })
                 if (countryItems != null) {
                     hostActivity?.countryCodes = countryItems
@@ -104,7 +104,7 @@ class CountryFragment : BaseFragment<BasePresenter, LoginActivity>() {
         hostActivity?.phonePattern = phonePattern
 
         // Stored as name&code&pattern in that order, joined with '&'.
-        PrefsHelper.instance.putString("country", "$countryName&$countryCode&$phonePattern")
+        PrefsHelper.putString("country", "$countryName&$countryCode&$phonePattern")
 
         callback?.invoke(JsonWrapper()
                 .put("country", countryName)
@@ -140,3 +140,9 @@ class CountryFragment : BaseFragment<BasePresenter, LoginActivity>() {
         }
     }
 }
+
+/** The host activity, as BaseFragment.getHostActivity() gives it. */
+private val CountryFragment.hostActivity: LoginActivity? get() = getHostActivity()
+
+/** The callback set by LoginActivity.showFragment, as BaseFragment.getCallback() gives it. */
+private val CountryFragment.callback get() = getCallback()

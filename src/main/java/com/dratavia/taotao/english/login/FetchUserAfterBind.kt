@@ -11,6 +11,6 @@ import io.reactivex.functions.Function
  */
 internal object FetchUserAfterBind: Function<Boolean, ObservableSource<User>> {
     override fun apply(it: Boolean): ObservableSource<User> {
-        return AppConfig.api.getUser()
+        return AppConfig.api.getUser_v3()
     }
 }

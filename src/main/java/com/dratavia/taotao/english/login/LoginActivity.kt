@@ -15,11 +15,11 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.dratavia.taotao.english.AppConfig
 import com.dratavia.taotao.english.BaseActivity
 import com.dratavia.taotao.english.BaseFragment
-import com.dratavia.taotao.english.BasePresenter
+import com.dratavia.taotao.english.Action2
 import com.dratavia.taotao.english.R
 import com.dratavia.taotao.english.bean.CountryCodeResultItems
 import com.dratavia.taotao.english.bean.User
-import com.dratavia.taotao.english.extensions.launchForResult
+import com.dratavia.taotao.english.extensions.launchActivityForResult
 import com.dratavia.taotao.english.extensions.openWebForResult
 import com.dratavia.taotao.english.extensions.showToast
 import com.dratavia.taotao.english.net.NetUtil
@@ -30,7 +30,7 @@ import com.dratavia.taotao.english.utils.PrefsHelper
 import kotlinx.android.synthetic.main.activity_login.*
 import java.util.regex.Pattern
 
-class LoginActivity : BaseActivity<BasePresenter>() {
+class LoginActivity : BaseActivity<Action2>() {
 
     private val restorePrefs: Boolean = PrefsHelper.getBoolean("ShareInstall", true)
 
@@ -79,11 +79,11 @@ class LoginActivity : BaseActivity<BasePresenter>() {
         }
     }
 
-    override fun createPresenter(): BasePresenter? = null
+    override fun createPresenter(): Action2? = null
 
-    override val layoutId: Int get() = R.layout.activity_login
+    override fun getLayoutId(): Int = R.layout.activity_login
 
-    override fun initData() {}
+    override fun loadData() {}
 
     override fun initView() {
         // Runs on every push or pop and calls onInvisible() on the last fragment in the manager's
@@ -150,11 +150,11 @@ class LoginActivity : BaseActivity<BasePresenter>() {
         if (needName) {
             val nameIntent = Intent(this, NameActivity::class.java)
             nameIntent.putExtra("hiddenBack", true)
-            launchForResult(nameIntent, null, null) { result ->
-                AppConfig.user?.let { it.eng_name = result.getStringExtra("name") }
+            launchActivityForResult(nameIntent, null, null) { result ->
+                AppConfig.user?.let { it.eng_name = result.getStringExtra("name")!! }
                 setResult(Activity.RESULT_OK)
                 if (finish) finish()
-            }.fail {
+            }.onFinish {
                 finish()
             }
         } else {
@@ -185,8 +185,8 @@ class LoginActivity : BaseActivity<BasePresenter>() {
                 if (!NetworkUtils.getNetworkAvailability(widget!!.context).any { it })
                     this@LoginActivity.showToast(resources.getString(R.string.net_error))
                 else
-                    openWebForResult(NetUtil.Urls.userAgreementUrl(), fullScreen = false, showBack = true,
-                            landscape = false, needLogin = !AppConfig.isWxRegistered)
+                    openWebForResult(NetUtil.getUserProtocolUrlWithTime(), isFullScreen = false, canBack = true,
+                            isPortrait = !AppConfig.isWxRegistered)
             }
         }, 0, 6, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         loginverifyTreaty.append(treaty)
@@ -203,8 +203,8 @@ class LoginActivity : BaseActivity<BasePresenter>() {
                 if (!NetworkUtils.getNetworkAvailability(widget!!.context).any { it })
                     this@LoginActivity.showToast(resources.getString(R.string.net_error))
                 else
-                    openWebForResult(NetUtil.Urls.privacyUrl(), fullScreen = false, showBack = true,
-                            landscape = false, needLogin = !AppConfig.isWxRegistered)
+                    openWebForResult(NetUtil.getPrivacyUrlWithTime(), isFullScreen = false, canBack = true,
+                            isPortrait = !AppConfig.isWxRegistered)
             }
         }, 0, 6, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         loginverifyTreaty.append(privacy)
@@ -227,10 +227,11 @@ class LoginActivity : BaseActivity<BasePresenter>() {
         if (fragment == null || fragment !is BaseFragment<*, *>) {
             val next = when (name) {
                 "VerifyFragment" -> VerifyFragment()
-                "SetPasswordFragment" -> SetPasswordFragment()
+                "TaoSetPasswordFragment" -> TaoSetPasswordFragment()
                 "SetNewPasswordFragment" -> SetNewPasswordFragment()
                 "CountryFragment" -> CountryFragment()
                 "LoginVerifyFragment" -> LoginVerifyFragment()
+                "WechatFragment" -> WechatFragment()
                 else -> LoginPasswordFragment()
             }
 
@@ -257,7 +258,7 @@ class LoginActivity : BaseActivity<BasePresenter>() {
         supportFragmentManager.popBackStack()
     }
 
-    fun sendBroadcastData(data: Pair<String, String>) {
+    fun sendBroadcastData(data: Pair<String, String?>) {
         val broadcast = Intent(AppConfig.actionExperience)
         broadcast.putExtra(data.first, data.second)
         LocalBroadcastManager.getInstance(this).sendBroadcastSync(broadcast)

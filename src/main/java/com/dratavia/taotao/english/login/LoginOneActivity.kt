@@ -13,18 +13,18 @@ import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.bumptech.glide.request.RequestOptions
 import com.dratavia.taotao.english.App
 import com.dratavia.taotao.english.AppConfig
-import com.dratavia.taotao.english.LoginViewModel
+import com.dratavia.taotao.english.Action2
 import com.dratavia.taotao.english.R
 import com.dratavia.taotao.english.TaoBaseActivity
 import com.dratavia.taotao.english.extensions.hide
 import com.dratavia.taotao.english.extensions.show
-import com.dratavia.taotao.english.extensions.startActivityWithCallback
+import com.dratavia.taotao.english.extensions.launchActivityForResult
 import com.tencent.stat.StatService
 import java.util.Properties
 import tv.danmaku.ijk.media.player.IMediaPlayer
 import tv.danmaku.ijk.media.player.IjkMediaPlayer
 
-class LoginOneActivity: TaoBaseActivity<LoginViewModel>(), TextureView.SurfaceTextureListener, IMediaPlayer.OnPreparedListener {
+class LoginOneActivity: TaoBaseActivity<Action2>(), TextureView.SurfaceTextureListener, IMediaPlayer.OnPreparedListener {
     private var player: IjkMediaPlayer? = null
     private var pageUrl: String = ""
     private var showType: Int = 0
@@ -45,7 +45,7 @@ class LoginOneActivity: TaoBaseActivity<LoginViewModel>(), TextureView.SurfaceTe
         // neither, and the player stays null.
         when (showType) {
             0 -> {
-                show(findViewById<ImageView>(R.id.loginstart_background))
+                findViewById<ImageView>(R.id.loginstart_background).show()
                 loadBackground(pageUrl)
             }
             1 -> startPlayer(pageUrl)
@@ -54,30 +54,30 @@ class LoginOneActivity: TaoBaseActivity<LoginViewModel>(), TextureView.SurfaceTe
 
     override fun initViews() {
         findViewById<TextView>(R.id.loginstart_btn01).setOnClickListener {
-            StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isPad()) "login_pad" else "login_phone", Properties().apply {
+            StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isWxRegistered) "login_pad" else "login_phone", Properties().apply {
                 setProperty("register_register", "register_register")
             })
             val loginIntent = Intent(this, LoginActivity::class.java)
             loginIntent.putExtra("action", 5)
-            startActivityWithCallback(this, loginIntent, null, null) {
+            launchActivityForResult(loginIntent, null, null) {
                 // When the login flow calls back, this screen reports OK to its caller and closes.
                 setResult(Activity.RESULT_OK, intent)
                 finish()
             }
         }
         findViewById<TextView>(R.id.loginstart_btn02).setOnClickListener {
-            StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isPad()) "login_pad" else "login_phone", Properties().apply {
+            StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isWxRegistered) "login_pad" else "login_phone", Properties().apply {
                 setProperty("register_login", "register_login")
             })
             val loginIntent = Intent(this, LoginActivity::class.java)
             loginIntent.putExtra("action", 0)
-            startActivityWithCallback(this, loginIntent, null, null) {
+            launchActivityForResult(loginIntent, null, null) {
                 setResult(Activity.RESULT_OK, intent)
                 finish()
             }
         }
         findViewById<TextView>(R.id.loginstart_go).setOnClickListener {
-            StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isPad()) "login_pad" else "login_phone", Properties().apply {
+            StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isWxRegistered) "login_pad" else "login_phone", Properties().apply {
                 setProperty("register_look", "register_look")
             })
             // Disabled so a second tap cannot repeat the event before finish takes effect.
@@ -123,14 +123,14 @@ class LoginOneActivity: TaoBaseActivity<LoginViewModel>(), TextureView.SurfaceTe
         super.onDestroy()
     }
 
-    override fun isFullScreen(): Boolean {
+    override fun isImmersive(): Boolean {
         return true
     }
 
     private fun loadBackground(url: String?) {
         val v = findViewById<ImageView>(R.id.loginstart_background)
         url?.let {
-            Glide.with(v.context).b(RequestOptions())
+            Glide.with(v.context).applyDefaultRequestOptions(RequestOptions())
                     .load(url)
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .into(v)
@@ -151,7 +151,7 @@ class LoginOneActivity: TaoBaseActivity<LoginViewModel>(), TextureView.SurfaceTe
     }
 
     override fun onPrepared(mp: IMediaPlayer?) {
-        hide(findViewById<Group>(R.id.loginstart_nonet))
+        findViewById<Group>(R.id.loginstart_nonet).hide()
         // If mp is null, both dimensions fall back to 0.
         findViewById<AutoFitTextureView>(R.id.loginstart_playerview).setAspectRatio(mp?.videoWidth
                 ?: 0, mp?.videoHeight ?: 0)
@@ -167,7 +167,7 @@ class LoginOneActivity: TaoBaseActivity<LoginViewModel>(), TextureView.SurfaceTe
         }
     }
 
-    override fun createPresenter(): LoginViewModel? {
+    override fun createPresenter(): Action2? {
         return null
     }
 }

@@ -12,8 +12,8 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
-import com.b.a.c.RxTextView
-import com.c.a.f
+import com.jakewharton.rxbinding2.widget.RxTextView
+import com.orhanobut.logger.Logger
 import com.dratavia.taotao.english.Action2
 import com.dratavia.taotao.english.App
 import com.dratavia.taotao.english.AppConfig
@@ -30,12 +30,12 @@ import com.dratavia.taotao.english.extensions.subscribeWithErrorHandling
 import com.dratavia.taotao.english.utils.NetworkUtils
 import com.dratavia.taotao.english.utils.PrefsHelper
 import com.tencent.stat.StatService
-import io.a.Observable
-import io.a.a.b.AndroidSchedulers
-import io.a.d.BiFunction
-import io.a.d.Function
-import io.a.d.Predicate
-import io.a.h.Schedulers
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.BiFunction
+import io.reactivex.functions.Function
+import io.reactivex.functions.Predicate
+import io.reactivex.schedulers.Schedulers
 import java.util.Properties
 
 class LoginPasswordFragment : BaseFragment<Action2, LoginActivity>(), TextWatcher {
@@ -55,11 +55,11 @@ class LoginPasswordFragment : BaseFragment<Action2, LoginActivity>(), TextWatche
         val psw = SpannableString("登录密码")
         requireView().findViewById<EditText>(R.id.loginpassword_editphone).setHint(SpannedString(phone))
         requireView().findViewById<EditText>(R.id.loginpassword_editpsw).setHint(SpannedString(psw))
-        val mtel = host?.setupWindow()
+        val mtel = host?.phone
         // The phone field is prefilled from the host only when the host's value is not null and
         // not empty.
         if (mtel?.isNotEmpty() == true) {
-            requireView().findViewById<EditText>(R.id.loginpassword_editphone).setTextAndCursorToEnd(host?.setupWindow()!!)
+            requireView().findViewById<EditText>(R.id.loginpassword_editphone).setTextAndCursorToEnd(host?.phone!!)
         }
         //监听手机号和密码改变
         Observable.combineLatest(RxTextView.textChanges(requireView().findViewById<EditText>(R.id.loginpassword_editphone)),
@@ -70,7 +70,7 @@ class LoginPasswordFragment : BaseFragment<Action2, LoginActivity>(), TextWatche
                         requireView().findViewById<ImageView>(R.id.loginpassword_delete).setInvisible()
                     }
                     if (requireView().findViewById<TextView>(R.id.loginpassword_wrongpsw).visibility == View.VISIBLE
-                            && requireView().findViewById<TextView>(R.id.loginpassword_wrongpsw).hasFocus()) {
+                            && requireView().findViewById<EditText>(R.id.loginpassword_editpsw).hasFocus()) {
                         requireView().findViewById<TextView>(R.id.loginpassword_wrongpsw).setInvisible()
                     }
                     if (requireView().findViewById<TextView>(R.id.loginpassword_wrongphone).visibility == View.VISIBLE
@@ -92,7 +92,7 @@ class LoginPasswordFragment : BaseFragment<Action2, LoginActivity>(), TextWatche
         requireView().findViewById<TextView>(R.id.loginpassword_countrycode).setOnClickListener {
             // The event id is "login_pad" or "login_phone", depending on
             // AppConfig.isWxRegistered(). The same rule is used for every tracked event here.
-            val observer1 = if (AppConfig.isWxRegistered()) "login_pad" else "login_phone"
+            val observer1 = if (AppConfig.isWxRegistered) "login_pad" else "login_phone"
             StatService.trackCustomKVEvent(App.getInstance(), observer1, Properties().apply {
                 arrayOf(Pair("login_psd_country", "login_psd_country")).forEach { this.setProperty(it.first, it.second) }
             })
@@ -142,11 +142,11 @@ class LoginPasswordFragment : BaseFragment<Action2, LoginActivity>(), TextWatche
         }
         //至验证码登录
         requireView().findViewById<TextView>(R.id.loginpassword_loginverify).setOnClickListener {
-            val observer1 = if (AppConfig.isWxRegistered()) "login_pad" else "login_phone"
+            val observer1 = if (AppConfig.isWxRegistered) "login_pad" else "login_phone"
             StatService.trackCustomKVEvent(App.getInstance(), observer1, Properties().apply {
                 arrayOf(Pair("login_psd_verification", "login_psd_verification")).forEach { this.setProperty(it.first, it.second) }
             })
-            host?.setPhone(requireView().findViewById<EditText>(R.id.loginpassword_editphone).text.trim().toString())
+            host?.phone = requireView().findViewById<EditText>(R.id.loginpassword_editphone).text.trim().toString()
             host?.showFragment(LoginVerifyFragment::class.java.simpleName, 0)
         }
         //手机号EditText光标监听
@@ -180,7 +180,7 @@ class LoginPasswordFragment : BaseFragment<Action2, LoginActivity>(), TextWatche
         requireView().findViewById<EditText>(R.id.loginpassword_editphone).addTextChangedListener(this)
         //忘记密码
         requireView().findViewById<TextView>(R.id.login_to_find_password).setOnClickListener {
-            host?.setPhone(requireView().findViewById<EditText>(R.id.loginpassword_editphone).text.trim().toString())
+            host?.phone = requireView().findViewById<EditText>(R.id.loginpassword_editphone).text.trim().toString()
             // This opens the same fragment as verification login, but passes 9 instead of 0. The
             // trimmed phone is handed over first.
             host?.showFragment(LoginVerifyFragment::class.java.simpleName, 9)
@@ -200,7 +200,7 @@ class LoginPasswordFragment : BaseFragment<Action2, LoginActivity>(), TextWatche
         super.setUserVisibleHint(isVisibleToUser)
         // This runs each time visibility changes. A non-null value, even an empty one, replaces
         // the phone text, and the cursor is placed at the end.
-        val mtel = host?.setupWindow()
+        val mtel = host?.phone
         if (mtel != null) {
             view?.findViewById<EditText>(R.id.loginpassword_editphone)?.setText(mtel)
             view?.findViewById<EditText>(R.id.loginpassword_editphone)?.setTextAndCursorToEnd(mtel)
@@ -214,18 +214,18 @@ class LoginPasswordFragment : BaseFragment<Action2, LoginActivity>(), TextWatche
 
     //登录
     private fun login() {
-        val observer1 = if (AppConfig.isWxRegistered()) "login_pad" else "login_phone"
+        val observer1 = if (AppConfig.isWxRegistered) "login_pad" else "login_phone"
         StatService.trackCustomKVEvent(App.getInstance(), observer1, Properties().apply {
             arrayOf(Pair("login_psd_btn", "login_psd_btn")).forEach { this.setProperty(it.first, it.second) }
         })
         // The phone and password are trimmed, and "+" is removed from the country code, so "+86"
         // is sent as "86".
-        val loginPw = AppConfig.api.loginPw(requireView().findViewById<EditText>(R.id.loginpassword_editphone).text.toString().trim(),
+        val loginPw = AppConfig.api.loginByPassword(requireView().findViewById<EditText>(R.id.loginpassword_editphone).text.toString().trim(),
                 requireView().findViewById<EditText>(R.id.loginpassword_editpsw).text.toString().trim(), requireView().findViewById<TextView>(R.id.loginpassword_countrycode).text.toString().replace("+", ""))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .map {
-                    f.a(AppConfig.getGson().toJson(mapOf("code" to it.code, "msg" to it.msg)))
+                    Logger.d(AppConfig.gson.toJson(mapOf("code" to it.code, "msg" to it.msg)))
                     // Only code 200 yields true. PasswordPassThroughFilter drops false, so getUser
                     // is requested only after a successful login.
                     when (it.code) {
@@ -234,8 +234,8 @@ class LoginPasswordFragment : BaseFragment<Action2, LoginActivity>(), TextWatche
                             PrefsHelper.putString("login_type", "psw")   //保存登录方式
                             PrefsHelper.putString("phone", requireView().findViewById<EditText>(R.id.loginpassword_editphone).text.toString().trim())
                             // The token and id are saved here, before flatMap runs getUser.
-                            AppConfig.setToken(it.data.token)                          //返回数据并保存数据
-                            AppConfig.setDrataviaId(it.data.putaoid.toString())
+                            AppConfig.token = it.data.token                          //返回数据并保存数据
+                            AppConfig.drataviaId = it.data.putaoid.toString()
                             true
                         }
                         // A 401 shows the server message under the password field and re-enables
@@ -249,8 +249,8 @@ class LoginPasswordFragment : BaseFragment<Action2, LoginActivity>(), TextWatche
                         499 -> {
                             // A 499 clears the saved token and id. Unlike 401 and other codes, it
                             // leaves the login button disabled.
-                            AppConfig.setToken("")
-                            AppConfig.setDrataviaId("")
+                            AppConfig.token = ""
+                            AppConfig.drataviaId = ""
                             showToast("登录失败，请重试！")
                             false
                         }
@@ -268,19 +268,22 @@ class LoginPasswordFragment : BaseFragment<Action2, LoginActivity>(), TextWatche
         loginPw.subscribeWithErrorHandling(
                 context = context,
                 disposeBag = disposables,
-                success = { user ->
+                onNext = { user ->
                     handleFragmentApiError(user.code, null, "登录失败，请重试", {
                         // The host receives the user only when handleFragmentApiError accepts
                         // user.code. Otherwise the "登录失败，请重试" message is used.
                         host?.handleLoginResult(user, true)
                     }, null)
                 },
-                error = {
+                onError = {
                 })
     }
 
     override fun onDestroyView() {
         super.onDestroyView()    }
+
+    /** The host activity, as BaseFragment.getHostActivity() gives it. */
+    private val host: LoginActivity? get() = getHostActivity()
 
 }
 
@@ -295,5 +298,5 @@ private object PasswordPassThroughFilter : Predicate<Boolean> by Predicate<Boole
  * Ignores the Boolean and requests the current user.
  */
 private object PasswordLoginMapper : Function<Boolean, Observable<User>> by Function<Boolean, Observable<User>>(
-        { AppConfig.api.getUser() }
+        { AppConfig.api.getUser_v3() }
 )

@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.Group
 import com.bumptech.glide.Glide
-import com.bumptech.glide.e.f
+import com.bumptech.glide.request.RequestOptions
 import com.dratavia.taotao.english.Action2
 import com.dratavia.taotao.english.App
 import com.dratavia.taotao.english.AppConfig
@@ -53,7 +53,7 @@ class LoginStartActivity : BaseActivity<Action2>(), TextureView.SurfaceTextureLi
             val context: Context = App.getInstance()
             // All three buttons send the same event id, and only the property key tells them
             // apart.
-            val eventId = if (AppConfig.isPad()) "login_pad" else "login_phone"
+            val eventId = if (AppConfig.isWxRegistered) "login_pad" else "login_phone"
             val properties = Properties()
             properties.setProperty("register_register", "register_register")
             StatService.trackCustomKVEvent(context, eventId, properties)
@@ -68,7 +68,7 @@ class LoginStartActivity : BaseActivity<Action2>(), TextureView.SurfaceTextureLi
         }
         findViewById<TextView>(R.id.loginstart_btn02).setOnClickListener {
             val context: Context = App.getInstance()
-            val eventId = if (AppConfig.isPad()) "login_pad" else "login_phone"
+            val eventId = if (AppConfig.isWxRegistered) "login_pad" else "login_phone"
             val properties = Properties()
             properties.setProperty("register_login", "register_login")
             StatService.trackCustomKVEvent(context, eventId, properties)
@@ -81,7 +81,7 @@ class LoginStartActivity : BaseActivity<Action2>(), TextureView.SurfaceTextureLi
         }
         findViewById<TextView>(R.id.loginstart_go).setOnClickListener {
             val context: Context = App.getInstance()
-            val eventId = if (AppConfig.isPad()) "login_pad" else "login_phone"
+            val eventId = if (AppConfig.isWxRegistered) "login_pad" else "login_phone"
             val properties = Properties()
             properties.setProperty("register_look", "register_look")
             StatService.trackCustomKVEvent(context, eventId, properties)
@@ -157,7 +157,7 @@ class LoginStartActivity : BaseActivity<Action2>(), TextureView.SurfaceTextureLi
         with(findViewById<ImageView>(R.id.loginstart_background)) {
             // A null URL leaves the ImageView without an image.
             if (urlString != null) {
-                Glide.with(context).b(f()).load(urlString).transition(com.bumptech.glide.load.resource.c.c_2.c()).into(this)
+                Glide.with(context).applyDefaultRequestOptions(RequestOptions()).load(urlString).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).into(this)
             }
         }
     }

@@ -3,9 +3,9 @@ package com.dratavia.taotao.english.login
 import android.content.Intent
 import android.text.SpannableString
 import android.text.SpannedString
-import com.c.a.f
-import com.jakewharton.rxbinding2.widget.checkedChanges
-import com.jakewharton.rxbinding2.widget.textChanges
+import com.orhanobut.logger.Logger
+import com.jakewharton.rxbinding2.widget.RxCompoundButton
+import com.jakewharton.rxbinding2.widget.RxTextView
 import com.dratavia.taotao.english.Action2
 import com.dratavia.taotao.english.App
 import com.dratavia.taotao.english.AppConfig
@@ -44,7 +44,7 @@ class LoginVerifyFragment : BaseFragment<Action2, LoginActivity>() {
     private var pendingCredential: Any? = null
 
     override fun loadData() {
-        mActivity?.hide(loginverify_treaty)
+        mActivity?.setTreatyLinks(loginverify_treaty)
         loginverify_edit.requestFocus()
 
         mActivity?.phone?.let {
@@ -52,8 +52,8 @@ class LoginVerifyFragment : BaseFragment<Action2, LoginActivity>() {
             if (it.isNotEmpty()) loginverify_edit.setTextAndCursorToEnd(mActivity?.phone!!)
         }
 
-        val phoneChanges = loginverify_edit.textChanges()
-        val agreementChanges = loginverify_checkbox.checkedChanges()
+        val phoneChanges = RxTextView.textChanges(loginverify_edit)
+        val agreementChanges = RxCompoundButton.checkedChanges(loginverify_checkbox)
 
         // The button is enabled only for a valid phone number with the agreement checked
         val combiner = BiFunction<CharSequence, Boolean, Boolean> { text, checked ->
@@ -158,12 +158,12 @@ class LoginVerifyFragment : BaseFragment<Action2, LoginActivity>() {
     private fun loginWithWx(code: String) {
         mActivity?.lastInput = code
 
-        AppConfig.wxApi.wxAccessToken(code)
+        AppConfig.remoteStore.getWxAccessToken(code)
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .flatMap { token ->
                     pendingCredential = token
-                    AppConfig.api.bindWx(token, code)
+                    AppConfig.api.loginWx(token, code)
                 }
                 .observeOn(AndroidSchedulers.mainThread())
                 .filter { wx ->
@@ -195,7 +195,7 @@ class LoginVerifyFragment : BaseFragment<Action2, LoginActivity>() {
                 .delay(1, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ user ->
-                    f.a(AppConfig.jsonMapper.a(user))
+                    Logger.d(AppConfig.gson.toJson(user))
                     handleFragmentApiError(user.code, null, "登录失败，请重试", {
                         showToast("微信已登录")
                         mActivity?.handleLoginResult(user, true)
@@ -221,7 +221,7 @@ class LoginVerifyFragment : BaseFragment<Action2, LoginActivity>() {
      */
     private class SendCodeRequestMapper(private val phoneValue: String, private val countryValue: String) : Function<Boolean, Observable<CodeResult>> {
         override fun apply(t: Boolean): Observable<CodeResult> {
-            return AppConfig.api.sendCode(phoneValue, countryValue)
+            return AppConfig.api.requestMessageCode(phoneValue, countryValue)
         }
     }
 
@@ -234,7 +234,7 @@ class LoginVerifyFragment : BaseFragment<Action2, LoginActivity>() {
         }
 
         private fun logError(e: Throwable) {
-            f.c("验证码获取失败：${e.message}")
+            Logger.i("验证码获取失败：${e.message}")
         }
     }
 
@@ -243,7 +243,7 @@ class LoginVerifyFragment : BaseFragment<Action2, LoginActivity>() {
      */
     private object WxLoginUserMapper : Function<LoginWxResult, Observable<User>> {
         override fun apply(t: LoginWxResult): Observable<User> {
-            return AppConfig.api.user
+            return AppConfig.api.getUser_v3()
         }
     }
 
@@ -267,12 +267,12 @@ class LoginVerifyFragment : BaseFragment<Action2, LoginActivity>() {
                 val page = if (AppConfig.isWxRegistered) "login_pad" else "login_phone"
 
                 StatService.trackCustomKVEvent(App.getInstance(), page, mapOf("login_phone_code" to "login_phone_code").toProperties())
-                AppConfig.api.sendCode(phone, country)
+                AppConfig.api.requestMessageCode(phone, country)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe({
                             loginverify_btn.isEnabled = true
-                            f.a(AppConfig.jsonMapper.a(it))
+                            Logger.d(AppConfig.gson.toJson(it))
                             if (it.code != 200) {
                                 showToast(it.msg)
                             } else {
@@ -291,8 +291,8 @@ class LoginVerifyFragment : BaseFragment<Action2, LoginActivity>() {
                 // Binding first runs check with the WeChat token, stage and code saved by
                 // loginWithWx. A null lastInput is sent as the text "null", and a missing activity
                 // sends stage 0.
-                AppConfig.api.check(
-                        mActivity?.pendingResult,
+                AppConfig.api.checkPhone(
+                        mActivity?.pendingResult!!,
                         phone,
                         country,
                         mActivity?.stage ?: 0,
@@ -300,13 +300,13 @@ class LoginVerifyFragment : BaseFragment<Action2, LoginActivity>() {
                 ).subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .map {
-                            f.a(AppConfig.jsonMapper.a(it))
+                            Logger.d(AppConfig.gson.toJson(it))
                             if (it.code != 200) {
                                 showToast(it.msg)
                                 false
                             } else {
-                                mActivity?.onPhoneChecked()
-                                PrefsHelper.putString("phone", mActivity?.phone.toString())
+                                mActivity?.reportChannel()
+                                PrefsHelper.putString("phone", phone)
                                 true
                             }
                         }
@@ -315,7 +315,7 @@ class LoginVerifyFragment : BaseFragment<Action2, LoginActivity>() {
                         .flatMap(SendCodeRequestMapper(phone, country))
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribeWithErrorHandling(context, disposables, {
-                            f.a(AppConfig.jsonMapper.a(it))
+                            Logger.d(AppConfig.gson.toJson(it))
                             loginverify_btn.isEnabled = true
                             if (it.code == 200) {
                                 showToast("验证码已发送")
@@ -330,7 +330,7 @@ class LoginVerifyFragment : BaseFragment<Action2, LoginActivity>() {
                 val page = if (AppConfig.isWxRegistered) "login_pad" else "login_phone"
 
                 StatService.trackCustomKVEvent(App.getInstance(), page, mapOf("register_phone_code" to "register_phone_code").toProperties())
-                AppConfig.api.sendCode(phone, country)
+                AppConfig.api.requestMessageCode(phone, country)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribeWithErrorHandling(context, disposables, {
@@ -349,12 +349,12 @@ class LoginVerifyFragment : BaseFragment<Action2, LoginActivity>() {
                 val page = if (AppConfig.isWxRegistered) "login_pad" else "login_phone"
 
                 StatService.trackCustomKVEvent(App.getInstance(), page, mapOf("find_phone_code" to "find_phone_code").toProperties())
-                AppConfig.api.sendCode(phone, country)
+                AppConfig.api.requestMessageCode(phone, country)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribeWithErrorHandling(context, disposables, {
                             loginverify_btn.isEnabled = true
-                            f.a(AppConfig.jsonMapper.a(it))
+                            Logger.d(AppConfig.gson.toJson(it))
                             if (it.code == 200) {
                                 showToast("验证码已发送")
                                 mActivity?.phone = loginverify_edit.text.toString().trim()
@@ -368,7 +368,7 @@ class LoginVerifyFragment : BaseFragment<Action2, LoginActivity>() {
             }
             13 -> {
                 StatService.trackCustomKVEvent(App.getInstance(), "first_gift", mapOf("activity_send_code" to "activity_send_code").toProperties())
-                AppConfig.api.sendCode(phone, country)
+                AppConfig.api.requestMessageCode(phone, country)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribeWithErrorHandling(context, disposables, {
@@ -448,3 +448,6 @@ class LoginVerifyFragment : BaseFragment<Action2, LoginActivity>() {
     }
 
 }
+
+/** The host activity, as BaseFragment.getHostActivity() gives it. */
+private val LoginVerifyFragment.mActivity: LoginActivity? get() = getHostActivity()

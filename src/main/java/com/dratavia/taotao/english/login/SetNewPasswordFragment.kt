@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
-import com.c.a.f
+import com.orhanobut.logger.Logger
 import com.jakewharton.rxbinding2.widget.RxTextView
 import com.dratavia.taotao.english.Action2
 import com.dratavia.taotao.english.App
@@ -42,9 +42,9 @@ class SetNewPasswordFragment : BaseFragment<Action2, LoginActivity>() {
         // combineLatest emits only once both fields have emitted, and textChanges emits the
         // current text on subscribe, so the button state is set at once. A length above 5 means at
         // least 6 characters, as the hint says, counted before trimming.
-        addToDisposeBag(Observable.combineLatest(a, b,
+        Observable.combineLatest(a, b,
                 BiFunction<CharSequence, CharSequence, Boolean> { t1, t2 -> t1.length > 5 && t2.length > 5 })
-                .subscribe { view!!.findViewById<TextView>(R.id.setnewpsw_btn).isEnabled = it }, disposeBag)
+                .subscribe { view!!.findViewById<TextView>(R.id.setnewpsw_btn).isEnabled = it }.addToDisposeBag(disposables)
         // Focus is requested on the second field and then the first, so the first field ends up
         // focused. The focus listeners are attached later, so this initial focus does not recolour
         // the underline.
@@ -77,15 +77,15 @@ class SetNewPasswordFragment : BaseFragment<Action2, LoginActivity>() {
         val buttonClickHandler = View.OnClickListener {
             // This event is recorded on every click, before the two fields are compared, so it
             // also counts mismatched attempts.
-            StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isWxRegistered()) "login_pad" else "login_phone", mapOf(
+            StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isWxRegistered) "login_pad" else "login_phone", mapOf(
                     "find_setpsd_save" to "find_setpsd_save"
             ).toProperties())
             // Both values are trimmed before comparing, and the trimmed second field is what gets
             // sent. Outer spaces are dropped, so the sent password can be shorter than the 6
             // characters that enabled the button.
             if (view!!.findViewById<EditText>(R.id.setnewpsw_edit1).text.toString().trim() == view!!.findViewById<EditText>(R.id.setnewpsw_edit2).text.toString().trim()) {
-                AppConfig.localStore.resetPassword(
-                        hostActivity?.setupWindow().toString(),
+                AppConfig.api.resetPassword(
+                        hostActivity?.phone.toString(),
                         hostActivity?.countryCode.toString().replace("+", ""),
                         hostActivity?.pendingText ?: "",
                         view!!.findViewById<EditText>(R.id.setnewpsw_edit2).text.toString().trim()
@@ -93,15 +93,14 @@ class SetNewPasswordFragment : BaseFragment<Action2, LoginActivity>() {
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe({ result ->
-                            f.a(AppConfig.gson.a(result))
+                            Logger.d(AppConfig.gson.toJson(result))
                             handleFragmentApiError(
-                                    this@SetNewPasswordFragment,
                                     result.code,
                                     "保存成功",
                                     "保存失败，请重试",
                                     {
                                         hostActivity?.showFragment("LoginPasswordFragment", 0)
-                                    }, errorAction = null
+                                    }, onFailure = null
                             )
                         }, {
                             // A stream error only shows a toast, and the user stays on this screen
@@ -119,3 +118,6 @@ class SetNewPasswordFragment : BaseFragment<Action2, LoginActivity>() {
         super.onDestroyView()
     }
 }
+
+/** The host activity, as BaseFragment.getHostActivity() gives it. */
+private val SetNewPasswordFragment.hostActivity: LoginActivity? get() = getHostActivity()

@@ -7,41 +7,41 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.c.a.f
+import com.orhanobut.logger.Logger
 import com.dratavia.taotao.english.AppConfig
 import com.dratavia.taotao.english.BaseFragment
-import com.dratavia.taotao.english.LoginViewModel
+import com.dratavia.taotao.english.Action2
 import com.dratavia.taotao.english.R
 import com.dratavia.taotao.english.bean.CountryCodeResult
 import com.dratavia.taotao.english.bean.CountryCodeResultItems
-import com.dratavia.taotao.english.extensions.errorMessage
+import com.dratavia.taotao.english.extensions.getRequestErrorMessage
 import com.dratavia.taotao.english.extensions.show
-import com.dratavia.taotao.english.extensions.toast
-import com.dratavia.taotao.english.utils.EventLogger
-import com.dratavia.taotao.english.utils.JsonParams
+import com.dratavia.taotao.english.extensions.showToast
+import com.dratavia.taotao.english.utils.PrefsHelper
+import com.dratavia.taotao.english.utils.JsonWrapper
 import com.dratavia.taotao.english.utils.NetworkUtils
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
-class TaoCountryFragment : BaseFragment<LoginViewModel, LoginActivity>() {
+class TaoCountryFragment : BaseFragment<Action2, LoginActivity>() {
     private var countryItems: List<CountryCodeResultItems>? = null
     /**
      * This fragment has no view model of its own.
      */
-    override fun getViewModel(): LoginViewModel? {
+    override fun createPresenter(): Action2? {
         return null
     }
 
-    override fun loadCountries() {
-        val countries = getHostActivity()?.getCountryList()
+    override fun loadData() {
+        val countries = getHostActivity()?.countryCodes
         if (countries == null) {
             // No cached list in the activity: fetch it, unless no network check succeeds
-            if (NetworkUtils.getNetworkStates(context!!)
+            if (NetworkUtils.getNetworkAvailability(context!!)
                     .none { it }) {
                 requireView().findViewById<TextView>(R.id.logincountry_nonet).show()
             } else {
-                AppConfig.api().countryCodes().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({ response: CountryCodeResult ->
-                    f.a(AppConfig.jsonConverter().toJson(response))
+                AppConfig.api.getCountryCodes().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({ response: CountryCodeResult ->
+                    Logger.d(AppConfig.gson.toJson(response))
                     // Only a 200 response fills the list; any other code leaves the list empty and
                     // shows no message.
                     if (response.code == 200) {
@@ -61,12 +61,12 @@ class TaoCountryFragment : BaseFragment<LoginViewModel, LoginActivity>() {
                         adapter.setItemCount(countryItems!!.size)
                     }
                 }) { t ->
-                    toast(t.errorMessage())
+                    showToast(t.getRequestErrorMessage())
                 }
-                countryItems?.let { getHostActivity()?.setCountryList(it) }
+                countryItems?.let { getHostActivity()?.countryCodes = it }
             }
         } else {
-            countryItems = getHostActivity()?.getCountryList()
+            countryItems = getHostActivity()?.countryCodes
             val adapterCountries: List<CountryCodeResultItems>? = countryItems
             requireView().findViewById<RecyclerView>(R.id.logincountry_rv).layoutManager =
                 LinearLayoutManager(context)
@@ -82,18 +82,18 @@ class TaoCountryFragment : BaseFragment<LoginViewModel, LoginActivity>() {
         }
     }
 
-    override fun initViews() {
+    override fun initView() {
     }
 
     private fun applyCountry(country: String, code: String, format: String) {
-        getHostActivity()?.setCountry(country)
+        getHostActivity()?.countryName = country
         // The activity gets the code with a leading plus ("86" becomes "+86"), while the route
         // parameters below carry the bare code "86".
-        getHostActivity()?.setCountryCode("+$code")
-        getHostActivity()?.setPhoneFormat(format)
+        getHostActivity()?.countryCode = "+$code"
+        getHostActivity()?.phonePattern = format
         // Logged as one string with the fields joined by '&', in the order country, code, format.
-        EventLogger.log("country", "$country&$code&$format")
-        routeNext?.invoke(JsonParams().put("country", country).put("countryCode", code))
+        PrefsHelper.putString("country", "$country&$code&$format")
+        getCallback()?.invoke(JsonWrapper().put("country", country).put("countryCode", code))
         // Popping the back stack closes this picker after the choice has been handed on through
         // routeNext.
         getHostActivity()?.supportFragmentManager?.popBackStack()

@@ -7,22 +7,21 @@ import android.view.animation.Animation
 import android.view.animation.AnimationUtils
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
-import com.jakewharton.rxbinding2.widget.textChanges
+import com.jakewharton.rxbinding2.widget.RxTextView
 import com.dratavia.taotao.english.AppConfig
 import com.dratavia.taotao.english.R
 import com.dratavia.taotao.english.TaoBaseActivity
-import com.dratavia.taotao.english.LoginViewModel
+import com.dratavia.taotao.english.Action2
 import com.dratavia.taotao.english.bean.KidName
 import com.dratavia.taotao.english.bean.Names
-import com.dratavia.taotao.english.extensions.addTo
-import com.dratavia.taotao.english.extensions.dismissDialog
+import com.dratavia.taotao.english.extensions.addToDisposeBag
+import com.dratavia.taotao.english.extensions.requestPermissionsForResult
 import com.dratavia.taotao.english.extensions.hide
-import com.dratavia.taotao.english.extensions.isVisible
+import com.dratavia.taotao.english.extensions.isGone
 import com.dratavia.taotao.english.extensions.show
-import com.dratavia.taotao.english.extensions.showRetryDialog
+import com.dratavia.taotao.english.extensions.handleApiError
 import com.dratavia.taotao.english.extensions.showToast
-import com.dratavia.taotao.english.extensions.subscribeWithDialog
-import com.dratavia.taotao.english.extensions.withDialog
+import com.dratavia.taotao.english.extensions.subscribeWithErrorHandling
 import com.dratavia.taotao.english.audio.AudioPlayer
 import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -30,7 +29,7 @@ import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_tao_name.*
 import java.util.concurrent.TimeUnit
 
-class TaoNameActivity : TaoBaseActivity<LoginViewModel>(), Function1<Int, Unit> {
+class TaoNameActivity : TaoBaseActivity<Action2>(), Function1<Int, Unit> {
 
     /**
      * Called back by name_bar with the index of a tapped name. Scrolls that row to the top and
@@ -44,7 +43,7 @@ class TaoNameActivity : TaoBaseActivity<LoginViewModel>(), Function1<Int, Unit> 
     }
 
     private var kidName :KidName?=null
-    override fun createPresenter():LoginViewModel?=null
+    override fun createPresenter():Action2?=null
     override fun bindData(){
         dispatchLoginState(intent.getBooleanExtra("isBoy",true))
     }
@@ -54,8 +53,8 @@ class TaoNameActivity : TaoBaseActivity<LoginViewModel>(), Function1<Int, Unit> 
         // request.
         AppConfig.api.getKidNames().subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeWithDialog(this, disposables, {
-                    showRetryDialog(it.code, null, "获取失败，请重试", {
+                .subscribeWithErrorHandling(this, disposables, {
+                    handleApiError(it.code, null, "获取失败，请重试", {
                         kidName = it
                         (name_rv.adapter as TaoNameAdapter).updateNames(if (isBoy) {
                             showNames(it.boy)
@@ -64,7 +63,7 @@ class TaoNameActivity : TaoBaseActivity<LoginViewModel>(), Function1<Int, Unit> 
                             showNames(it.girl)
                             it.girl
                         },name_rv.getItemDecorationAt(0)as StickyRecyclerHeadersDecoration)
-                    }, onCancel = {})
+                    }, onConfirm = {})
                 },{})
     }
 
@@ -75,7 +74,7 @@ class TaoNameActivity : TaoBaseActivity<LoginViewModel>(), Function1<Int, Unit> 
         list?.let {
             val names = mutableListOf<String>()
             list.forEach {  it.name.let { names.add(it) } }
-            name_bar.setNames(names,this)
+            name_bar.setData(names,this)
         }
     }
 
@@ -94,7 +93,7 @@ class TaoNameActivity : TaoBaseActivity<LoginViewModel>(), Function1<Int, Unit> 
         val adapter = TaoNameAdapter({ text, isKid ->
             name_voice.text = text
             if (isKid){
-                if (!name_voice_rl.isVisible()){
+                if (!name_voice_rl.isGone()){
                     AnimationUtils.loadAnimation(this,R.anim.push_from_top).apply {
                         duration = 500
                         setAnimationListener(object : Animation.AnimationListener {
@@ -108,7 +107,7 @@ class TaoNameActivity : TaoBaseActivity<LoginViewModel>(), Function1<Int, Unit> 
                 }
             }else{
                 playVoice(text)
-                if (name_voice_rl.isVisible()){
+                if (name_voice_rl.isGone()){
                     AnimationUtils.loadAnimation(this, R.anim.push_from_bottom).apply {
                         duration = 500
                         setAnimationListener(object : Animation.AnimationListener {
@@ -155,24 +154,24 @@ class TaoNameActivity : TaoBaseActivity<LoginViewModel>(), Function1<Int, Unit> 
         val timeoutMillis = 100L
         // textChanges emits the current text on subscribe, so the confirm button starts in the
         // right state. It is updated only after 100 ms without typing.
-        name_et.textChanges().throttleWithTimeout(timeoutMillis, TimeUnit.MILLISECONDS).map { it.isEmpty() }.observeOn(AndroidSchedulers.mainThread()).subscribe {  name_et_confirm.setEnabled(!it) }.addTo(disposables)
+        RxTextView.textChanges(name_et).throttleWithTimeout(timeoutMillis, TimeUnit.MILLISECONDS).map { it.isEmpty() }.observeOn(AndroidSchedulers.mainThread()).subscribe {  name_et_confirm.setEnabled(!it) }.addToDisposeBag(disposables)
         name_voice_confirm.setOnClickListener { finishWithResult(name_voice.text.toString()) }
         name_et_confirm.setOnClickListener {
             // This is still checked on click, because within the 100 ms throttle window the button
             // can stay enabled after the field is cleared.
             if (name_et.text.toString().length == 0) {
-                showToast(this, "姓名不能为空")
+                showToast("姓名不能为空")
                 return@setOnClickListener
             }
             // matches() needs the whole text to be Latin letters: "Tom" passes, while "Tom Lee"
             // and "Tom1" do not.
             if (Regex("[a-z]+", RegexOption.IGNORE_CASE).matches(name_et.text.toString())){finishWithResult(name_et.text.toString())
-            }else showToast(this, "请填写您的英文名")
+            }else showToast("请填写您的英文名")
         }
     }
 
     private fun finishWithResult(s:String){
-        AppConfig.saveKidName(s)
+        AppConfig.nickName = s
         Intent().apply {
             putExtra("name",s)
             // The gender comes from the radio group at confirm time, not from the "isBoy" extra.
@@ -182,17 +181,17 @@ class TaoNameActivity : TaoBaseActivity<LoginViewModel>(), Function1<Int, Unit> 
     }
 
     private fun playVoice(voice:String){
-        withDialog {
+        requestPermissionsForResult(arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             // The file name is audioPrefix plus the lowercased name: "Amy" gives audioPrefix +
             // "amy.mp3".
-            AudioPlayer.get().play("${kidName?.audioPrefix}${voice.toLowerCase()}.mp3",false,null)
+            AudioPlayer.instance.playUrl("${kidName?.audioPrefix}${voice.toLowerCase()}.mp3",false,null)
         }
     }
 
     override fun finish() {
         super.finish()
         // Closes any dialog still open, such as the one from withDialog in playVoice.
-        dismissDialog()
+        dialog?.dismiss()
     }
 
     // The back key is swallowed on this screen.

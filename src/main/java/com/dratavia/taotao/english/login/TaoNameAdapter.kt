@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dratavia.taotao.english.bean.Names
-import com.dratavia.taotao.english.extensions.getDensity
+import com.dratavia.taotao.english.extensions.density
 import com.dratavia.taotao.english.view.TagCloudView
 import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersAdapter
 import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration
@@ -39,7 +39,7 @@ class TaoNameAdapter(val nameClick: (String, Boolean) -> Unit) :
 
     override fun onCreateHeaderViewHolder(parent: ViewGroup): NameStickyViewHolder {
         val tv = TextView(parent.context)
-        val scale = parent.context.getDensity()
+        val scale = parent.context.density
         tv.setBackgroundColor(Color.parseColor("#f2f2f2"))
         tv.setPadding((16 * scale).toInt(), (5 * scale).toInt(), 0, (5 * scale).toInt())
         tv.layoutParams = ViewGroup.LayoutParams(

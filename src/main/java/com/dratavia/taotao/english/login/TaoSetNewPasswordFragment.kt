@@ -10,15 +10,15 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
-import com.c.a.f
-import com.jakewharton.rxbinding2.widget.textChanges
+import com.orhanobut.logger.Logger
+import com.jakewharton.rxbinding2.widget.RxTextView
 import com.dratavia.taotao.english.App
 import com.dratavia.taotao.english.AppConfig
 import com.dratavia.taotao.english.BaseFragment
-import com.dratavia.taotao.english.LoginViewModel
+import com.dratavia.taotao.english.Action2
 import com.dratavia.taotao.english.R
-import com.dratavia.taotao.english.extensions.addTo
-import com.dratavia.taotao.english.extensions.showDialog
+import com.dratavia.taotao.english.extensions.addToDisposeBag
+import com.dratavia.taotao.english.extensions.handleFragmentApiError
 import com.dratavia.taotao.english.extensions.showToast
 import com.tencent.stat.StatService
 import io.reactivex.Observable
@@ -27,9 +27,9 @@ import io.reactivex.functions.BiFunction
 import io.reactivex.schedulers.Schedulers
 import java.util.Properties
 
-class TaoSetNewPasswordFragment : BaseFragment<LoginViewModel, LoginActivity>() {
+class TaoSetNewPasswordFragment : BaseFragment<Action2, LoginActivity>() {
 
-    override fun setupViews() {
+    override fun initView() {
         val hint = SpannableString("至少6位，数字、字母或组合")
         view!!.findViewById<EditText>(R.id.setnewpsw_edit1).setHint(SpannedString(hint))
         view!!.findViewById<EditText>(R.id.setnewpsw_edit2).setHint(SpannedString(hint))
@@ -38,8 +38,8 @@ class TaoSetNewPasswordFragment : BaseFragment<LoginViewModel, LoginActivity>() 
         // both fields hold at least 6 characters, matching the hint.
         val psw1 =
             Observable.combineLatest(
-                view!!.findViewById<EditText>(R.id.setnewpsw_edit1).textChanges(),
-                view!!.findViewById<EditText>(R.id.setnewpsw_edit2).textChanges(),
+                RxTextView.textChanges(view!!.findViewById<EditText>(R.id.setnewpsw_edit1)),
+                RxTextView.textChanges(view!!.findViewById<EditText>(R.id.setnewpsw_edit2)),
                 BiFunction<CharSequence, CharSequence, Boolean> { t1, t2 ->
                     t1.length > 5 && t2.length > 5
                 }
@@ -48,7 +48,7 @@ class TaoSetNewPasswordFragment : BaseFragment<LoginViewModel, LoginActivity>() 
         // Disposed with the fragment's composite disposable.
         psw1.subscribe {
             view!!.findViewById<TextView>(R.id.setnewpsw_btn).isEnabled = it
-        }.addTo(compositeDisposable())
+        }.addToDisposeBag(disposables)
 
         //强制初始两个edit有光标
         view!!.findViewById<EditText>(R.id.setnewpsw_edit2).requestFocus()
@@ -100,7 +100,7 @@ class TaoSetNewPasswordFragment : BaseFragment<LoginViewModel, LoginActivity>() 
         }
         view!!.findViewById<TextView>(R.id.setnewpsw_btn).setOnClickListener() {
             val context: Context = App.getInstance()
-            val event = if (AppConfig.isPad()) "login_pad" else "login_phone"
+            val event = if (AppConfig.isWxRegistered) "login_pad" else "login_phone"
             val properties = Properties()
             properties.setProperty("find_setpsd_save", "find_setpsd_save")
             // Recorded on every tap before validation, so attempts with mismatched passwords are
@@ -113,23 +113,22 @@ class TaoSetNewPasswordFragment : BaseFragment<LoginViewModel, LoginActivity>() 
             if (str1 == str2.trim()) {
                 // The country code is sent without "+", for example "+86" becomes "86". A missing
                 // verify code is sent as an empty string.
-                AppConfig.apiService().resetPassword(
-                    hostActivity()?.phone.toString(),
-                    hostActivity()?.countryCode.toString().replace("+", ""),
-                    hostActivity()?.verifyCode ?: "",
+                AppConfig.api.resetPassword(
+                    getHostActivity()?.phone.toString(),
+                    getHostActivity()?.countryCode.toString().replace("+", ""),
+                    getHostActivity()?.pendingText ?: "",
                     view!!.findViewById<EditText>(R.id.setnewpsw_edit2).text.toString().trim()
                 )
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread()).subscribe({
-                        f.a(AppConfig.jsonConverter().toJson(it))
-                        showDialog(
-                            this,
+                        Logger.d(AppConfig.gson.toJson(it))
+                        handleFragmentApiError(
                             it.code,
                             "保存成功",
                             "保存失败，请重试",
                             {
                                 // After the dialog's confirm action, return to password login.
-                                hostActivity()?.let { it1 -> it1.switchFragment("LoginPasswordFragment", 0) }
+                                getHostActivity()?.let { it1 -> it1.showFragment("LoginPasswordFragment", 0) }
                             }
                             ,
                             null,
@@ -137,20 +136,20 @@ class TaoSetNewPasswordFragment : BaseFragment<LoginViewModel, LoginActivity>() 
                         )
                     }, {
                         // Request errors show the same failure text as an unsuccessful result.
-                        showToast(this, "保存失败，请重试")
+                        showToast("保存失败，请重试")
                     })
             } else {
                 // No request is sent when the passwords differ.
-                showToast(this, "两次密码不相同")
+                showToast("两次密码不相同")
             }
         }
     }
 
-    override fun onInit() {
+    override fun loadData() {
 
     }
 
-    override fun createPresenter(): LoginViewModel? {
+    override fun createPresenter(): Action2? {
         return null
     }
 

@@ -5,15 +5,15 @@ import android.text.SpannableString
 import android.text.SpannedString
 import android.text.method.HideReturnsTransformationMethod
 import android.text.method.PasswordTransformationMethod
-import com.jakewharton.rxbinding2.widget.textChanges
+import com.jakewharton.rxbinding2.widget.RxTextView
 import com.dratavia.taotao.english.App
 import com.dratavia.taotao.english.AppConfig
 import com.dratavia.taotao.english.BaseFragment
-import com.dratavia.taotao.english.LoginViewModel
+import com.dratavia.taotao.english.Action2
 import com.dratavia.taotao.english.bean.User
-import com.dratavia.taotao.english.extensions.showError
+import com.dratavia.taotao.english.extensions.handleFragmentApiError
 import com.dratavia.taotao.english.extensions.showToast
-import com.dratavia.taotao.english.extensions.subscribeWith
+import com.dratavia.taotao.english.extensions.subscribeWithErrorHandling
 import com.tencent.stat.StatService
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -23,10 +23,10 @@ import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.fragment_set_password.*
 import java.util.Properties
 
-class TaoSetPasswordFragment : BaseFragment<LoginViewModel, LoginActivity>() {
-    override fun createPresenter(): LoginViewModel? = null
+class TaoSetPasswordFragment : BaseFragment<Action2, LoginActivity>() {
+    override fun createPresenter(): Action2? = null
 
-    override fun setupViews() {
+    override fun initView() {
         val ss = SpannableString("至少6位，数字、字母或组合")
         setpsw_edit.hint = SpannedString(ss)
         setpsw_edit.requestFocus()
@@ -42,7 +42,7 @@ class TaoSetPasswordFragment : BaseFragment<LoginViewModel, LoginActivity>() {
         }
         setpsw_jump.setOnClickListener {
             val appContext: Context = App.getInstance()
-            val eventId = if (AppConfig.isPad()) "login_pad" else "login_phone"
+            val eventId = if (AppConfig.isWxRegistered) "login_pad" else "login_phone"
             // Each event key is recorded with itself as its value.
             val pairs = arrayOf(Pair("set_psd_jump", "set_psd_jump"))
             val properties = Properties()
@@ -52,23 +52,23 @@ class TaoSetPasswordFragment : BaseFragment<LoginViewModel, LoginActivity>() {
             StatService.trackCustomKVEvent(appContext, eventId, properties)
             // Skipping still fetches and saves the user, then completes login without setting a
             // password.
-            AppConfig.api.getUser()
+            AppConfig.api.getUser_v3()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribeWith(context, api, {
-                        AppConfig.saveUser(it)
-                        loginActivity?.onLoginSuccess(it, true, true)
+                    .subscribeWithErrorHandling(context, disposables, {
+                        AppConfig.user = it
+                        getHostActivity()?.handleLoginResult(it, true, true)
                     }, null)
         }
         // The save button is enabled only once the password has at least 6 characters
-        setpsw_edit.textChanges()
+        RxTextView.textChanges(setpsw_edit)
                 .map(PasswordLengthFilter())
                 .subscribe {
                     setpsw_btn.isEnabled = it
                 }
         setpsw_btn.setOnClickListener {
             val appContext: Context = App.getInstance()
-            val eventId = if (AppConfig.isPad()) "login_pad" else "login_phone"
+            val eventId = if (AppConfig.isWxRegistered) "login_pad" else "login_phone"
             val pairs = arrayOf(Pair("set_psd_save", "set_psd_save"))
             val properties = Properties()
             for (pair in pairs) {
@@ -76,9 +76,9 @@ class TaoSetPasswordFragment : BaseFragment<LoginViewModel, LoginActivity>() {
             }
             StatService.trackCustomKVEvent(appContext, eventId, properties)
             AppConfig.api
-                    .setPw((activity as LoginActivity).regionCode.toString(),
-                            (activity as LoginActivity).phone.toString().replace("+", ""),
-                            (activity as LoginActivity).verifyCode.toString(),
+                    .setPassword((activity as LoginActivity).phone.toString(),
+                            (activity as LoginActivity).countryCode.toString().replace("+", ""),
+                            (activity as LoginActivity).pendingText.toString(),
                             setpsw_edit.text.toString().trim())
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -94,9 +94,9 @@ class TaoSetPasswordFragment : BaseFragment<LoginViewModel, LoginActivity>() {
                     .observeOn(Schedulers.io())
                     .flatMap(FetchUserMapper())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribeWith(context, api, { user ->
-                        showError(user.code, null, "登录失败，请重试", {
-                            loginActivity?.onLoginSuccess(user, true, true)
+                    .subscribeWithErrorHandling(context, disposables, { user ->
+                        handleFragmentApiError(user.code, null, "登录失败，请重试", {
+                            getHostActivity()?.handleLoginResult(user, true, true)
                         }, null)
                     }, {})
         }
@@ -106,7 +106,7 @@ class TaoSetPasswordFragment : BaseFragment<LoginViewModel, LoginActivity>() {
         super.onDestroyView()
     }
 
-    override fun initInjector() {
+    override fun loadData() {
     }
 
     private class PasswordLengthFilter : Function<CharSequence, Boolean> {
@@ -127,7 +127,7 @@ class TaoSetPasswordFragment : BaseFragment<LoginViewModel, LoginActivity>() {
      */
     private class FetchUserMapper : Function<Boolean, Observable<User>> {
         override fun apply(t: Boolean): Observable<User> {
-            return AppConfig.api.getUser()
+            return AppConfig.api.getUser_v3()
         }
     }
 }

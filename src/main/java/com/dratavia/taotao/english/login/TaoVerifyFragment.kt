@@ -2,15 +2,19 @@ package com.dratavia.taotao.english.login
 
 import android.widget.TextView
 
-import com.c.a.f
+import com.orhanobut.logger.Logger
 import com.dratavia.taotao.english.App
 import com.dratavia.taotao.english.AppConfig
 import com.dratavia.taotao.english.BaseFragment
-import com.dratavia.taotao.english.LoginViewModel
+import com.dratavia.taotao.english.Action2
 import com.dratavia.taotao.english.R
 import com.dratavia.taotao.english.extensions.*
-import com.dratavia.taotao.english.utils.EventLogger
-import com.dratavia.taotao.english.utils.JsonParams
+import com.dratavia.taotao.english.extensions.handleFragmentApiError as checkResultCode
+import com.dratavia.taotao.english.extensions.setInvisible as no
+import com.dratavia.taotao.english.extensions.show as yes
+import com.dratavia.taotao.english.extensions.showToast as toast
+import com.dratavia.taotao.english.utils.PrefsHelper
+import com.dratavia.taotao.english.utils.JsonWrapper
 import com.dratavia.taotao.english.utils.NetworkUtils
 import com.tencent.stat.StatService
 
@@ -35,7 +39,7 @@ import me.leefeng.libverify.VerificationView
  *     9：找回密码
  *     13：还差一步（绑定手机）
  */
-class TaoVerifyFragment : BaseFragment<LoginViewModel, LoginActivity>() {
+class TaoVerifyFragment : BaseFragment<Action2, LoginActivity>() {
 
     /**
      * Held so that a new countdown can cancel the one already running, and so that onDestroyView
@@ -43,7 +47,7 @@ class TaoVerifyFragment : BaseFragment<LoginViewModel, LoginActivity>() {
      */
     private var countdownDisposable: Disposable? = null
 
-    override fun onInitData() {
+    override fun loadData() {
     }
 
     override fun initView() {
@@ -67,7 +71,7 @@ class TaoVerifyFragment : BaseFragment<LoginViewModel, LoginActivity>() {
         // visible text ("已有帐号"); every other type sets it to empty.
         requireView().findViewById<TextView>(R.id.login_right_tv).setOnClickListener {
             mActivity?.hideKeyboard()
-            mActivity?.switchFragment("LoginPasswordFragment", 0) //密码登录
+            mActivity?.showFragment("LoginPasswordFragment", 0) //密码登录
         }
 
         // With a bundle that lacks "type", getInt returns 0, so the screen behaves as login. With
@@ -104,7 +108,7 @@ class TaoVerifyFragment : BaseFragment<LoginViewModel, LoginActivity>() {
     /**
      * No view model is supplied. Every request below goes straight through AppConfig.api.
      */
-    override fun getViewModel(): LoginViewModel? {
+    override fun createPresenter(): Action2? {
         return null
     }
 
@@ -155,17 +159,17 @@ class TaoVerifyFragment : BaseFragment<LoginViewModel, LoginActivity>() {
             0 -> {
                 // The event name depends on the device: "login_pad" on a pad, otherwise
                 // "login_phone". The same pattern recurs below.
-                StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isPad()) "login_pad" else "login_phone", Properties().apply {
+                StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isWxRegistered) "login_pad" else "login_phone", Properties().apply {
                     setProperty("login_phone_code", "login_phone_code")
                 })
 
                 // The zone is sent without its plus sign, for example "+86" becomes "86". If the
                 // activity or zone is null, toString() yields the text "null".
-                AppConfig.api.sendCode(mActivity?.phone.toString(), mActivity?.zone.toString().replace("+", ""))
+                AppConfig.api.requestMessageCode(mActivity?.phone.toString(), mActivity?.countryCode.toString().replace("+", ""))
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .safeSubscribeBy(context, tag(), {
-                            f.a(AppConfig.gson.toJson(it))
+                        .subscribeWithErrorHandling(context, disposables, {
+                            Logger.d(AppConfig.gson.toJson(it))
                             // Only 200 restarts the countdown. On failure, a toast appears only
                             // when msg is non-null and non-empty.
                             if (it.code == 200) {
@@ -182,18 +186,18 @@ class TaoVerifyFragment : BaseFragment<LoginViewModel, LoginActivity>() {
                         }, NoOpCallbackLoginCode)
             }
             3 -> {
-                StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isPad()) "login_pad" else "login_phone", Properties().apply {
+                StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isWxRegistered) "login_pad" else "login_phone", Properties().apply {
                     setProperty("login_wechat_bind_code", "login_wechat_bind_code")
                 })
 
                 // Type 3 must pass check before any code is sent. mActivity and its thirdType must
                 // be non-null here, or !! throws before the request is built.
                 AppConfig.api
-                        .check(mActivity?.userToken, mActivity?.phone.toString(), mActivity?.zone.toString().replace("+", ""), mActivity?.thirdType!!, mActivity?.openId.toString())
+                        .checkPhone(mActivity?.pendingResult!!, mActivity?.phone.toString(), mActivity?.countryCode.toString().replace("+", ""), mActivity?.stage!!, mActivity?.lastInput.toString())
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .map { resultCode ->
-                            f.a(AppConfig.gson.toJson(resultCode))
+                            Logger.d(AppConfig.gson.toJson(resultCode))
                             // A non-200 result maps to false. The filter below then drops it, so
                             // sendCode is never called and the countdown keeps running.
                             if (resultCode.code != 200) {
@@ -202,8 +206,8 @@ class TaoVerifyFragment : BaseFragment<LoginViewModel, LoginActivity>() {
                             } else {
                                 // onVerifySuccess and the phone log run when check succeeds,
                                 // before the code has actually been sent.
-                                mActivity?.onVerifySuccess()
-                                EventLogger.put("phone", mActivity?.phone.toString())
+                                mActivity?.reportChannel()
+                                PrefsHelper.putString("phone", mActivity?.phone.toString())
                                 true
                             }
                         }
@@ -212,11 +216,11 @@ class TaoVerifyFragment : BaseFragment<LoginViewModel, LoginActivity>() {
                         .flatMap {
                             // The phone is trimmed for this request only. The other send paths
                             // pass it untrimmed.
-                            return@flatMap AppConfig.api.sendCode(mActivity?.phone.toString().trim(), mActivity?.zone.toString().replace("+", ""))
+                            return@flatMap AppConfig.api.requestMessageCode(mActivity?.phone.toString().trim(), mActivity?.countryCode.toString().replace("+", ""))
                         }
                         .observeOn(AndroidSchedulers.mainThread())
-                        .safeSubscribeBy(context, tag(), {
-                            f.a(AppConfig.gson.toJson(it))
+                        .subscribeWithErrorHandling(context, disposables, {
+                            Logger.d(AppConfig.gson.toJson(it))
                             // This branch accepts both 200 and 202 as a successful send. The other
                             // types accept only 200.
                             if (it.code == 200 || it.code == 202) {
@@ -234,7 +238,7 @@ class TaoVerifyFragment : BaseFragment<LoginViewModel, LoginActivity>() {
             5, 13 -> {
                 // Type 13 logs under "first_gift" rather than the device-dependent event name.
                 if (arguments?.getInt("type") == 5) {
-                    StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isPad()) "login_pad" else "login_phone", Properties().apply {
+                    StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isWxRegistered) "login_pad" else "login_phone", Properties().apply {
                         setProperty("register_phone_code", "register_phone_code")
                     })
                 } else {
@@ -243,11 +247,11 @@ class TaoVerifyFragment : BaseFragment<LoginViewModel, LoginActivity>() {
                     })
                 }
 
-                AppConfig.api.sendCode(mActivity?.phone.toString(), mActivity?.zone.toString().replace("+", ""))
+                AppConfig.api.requestMessageCode(mActivity?.phone.toString(), mActivity?.countryCode.toString().replace("+", ""))
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .safeSubscribeBy(context, tag(), {
-                            f.a(AppConfig.gson.toJson(it))
+                        .subscribeWithErrorHandling(context, disposables, {
+                            Logger.d(AppConfig.gson.toJson(it))
                             if (it.code == 200) {
                                 startCountdown() //开始倒计时
                                 requireView().findViewById<TextView>(R.id.verify_resend1).yes()
@@ -259,15 +263,15 @@ class TaoVerifyFragment : BaseFragment<LoginViewModel, LoginActivity>() {
                         })
             }
             9 -> {
-                StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isPad()) "login_pad" else "login_phone", Properties().apply {
+                StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isWxRegistered) "login_pad" else "login_phone", Properties().apply {
                     setProperty("find_phone_code", "find_phone_code")
                 })
 
-                AppConfig.api.sendCode(mActivity?.phone.toString(), mActivity?.zone.toString().replace("+", ""))
+                AppConfig.api.requestMessageCode(mActivity?.phone.toString(), mActivity?.countryCode.toString().replace("+", ""))
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .safeSubscribeBy(context, tag(), {
-                            f.a(AppConfig.gson.toJson(it))
+                        .subscribeWithErrorHandling(context, disposables, {
+                            Logger.d(AppConfig.gson.toJson(it))
                             if (it.code == 200) {
                                 startCountdown() //开始倒计时
                                 requireView().findViewById<TextView>(R.id.verify_resend1).yes()
@@ -294,7 +298,7 @@ class TaoVerifyFragment : BaseFragment<LoginViewModel, LoginActivity>() {
         // stops it silently at the filter.
         when (arguments?.getInt("type")) {
             0 -> {
-                AppConfig.api.loginMessageCode(mActivity?.phone.toString(), mActivity?.zone.toString().replace("+", ""), code)
+                AppConfig.api.requestLoginMessageCode(mActivity?.phone.toString(), mActivity?.countryCode.toString().replace("+", ""), code)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .map { result ->
@@ -303,9 +307,9 @@ class TaoVerifyFragment : BaseFragment<LoginViewModel, LoginActivity>() {
                             // non-200 code becomes a toast.
                             when (result.code) {
                                 200 -> {
-                                    mActivity?.onVerifySuccess()
+                                    mActivity?.reportChannel()
 
-                                    StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isPad()) "login_pad" else "login_phone", Properties().apply {
+                                    StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isWxRegistered) "login_pad" else "login_phone", Properties().apply {
                                         setProperty("login_code_cross", "login_code_cross")
                                     })
 
@@ -314,23 +318,23 @@ class TaoVerifyFragment : BaseFragment<LoginViewModel, LoginActivity>() {
                                     // `passed`, and that decides whether getUser runs.
                                     if (result.data.exist) {
                                         passed = checkResultCode(result.code, null, "用户名或密码错误", {
-                                            EventLogger.put("login_type", "verify")
-                                            EventLogger.put("phone", mActivity?.phone.toString())
-                                            AppConfig.saveToken(result.data.token)
-                                            AppConfig.saveDrataviaId(result.data.putaoid.toString())
+                                            PrefsHelper.putString("login_type", "verify")
+                                            PrefsHelper.putString("phone", mActivity?.phone.toString())
+                                            AppConfig.token = result.data.token
+                                            AppConfig.drataviaId = result.data.putaoid.toString()
                                         }, null)
                                     } else {
                                         // For a new account, the token is still saved and the code
                                         // is handed to the activity before switching to the
                                         // set-password screen. `passed` stays false, so getUser is
                                         // not requested here.
-                                        EventLogger.put("login_type", "verify")
-                                        EventLogger.put("phone", mActivity?.phone.toString())
-                                        AppConfig.saveToken(result.data.token)
-                                        AppConfig.saveDrataviaId(result.data.putaoid.toString())
-                                        mActivity?.setVerifyCode(code)
+                                        PrefsHelper.putString("login_type", "verify")
+                                        PrefsHelper.putString("phone", mActivity?.phone.toString())
+                                        AppConfig.token = result.data.token
+                                        AppConfig.drataviaId = result.data.putaoid.toString()
+                                        mActivity?.pendingText = code
                                         mActivity?.hideKeyboard()
-                                        mActivity?.switchFragment(TaoSetPasswordFragment::class.java.simpleName, 0)
+                                        mActivity?.showFragment(TaoSetPasswordFragment::class.java.simpleName, 0)
                                     }
                                 }
                                 401 -> {
@@ -347,12 +351,12 @@ class TaoVerifyFragment : BaseFragment<LoginViewModel, LoginActivity>() {
                         .observeOn(Schedulers.io())
                         .flatMap(FetchUserAfterLogin)
                         .observeOn(AndroidSchedulers.mainThread())
-                        .safeSubscribeBy(context, tag(), { user ->
+                        .subscribeWithErrorHandling(context, disposables, { user ->
                             checkResultCode(user.code, null, "登录失败，请重试", {
                                 // Reached only after getUser returns. The user passes to
                                 // onLoginSuccess with true.
                                 mActivity?.let { activity ->
-                                    activity.onLoginSuccess(user, true)
+                                    activity.handleLoginResult(user, true)
                                 } //获取当前用户信息跳转到首页
                             }, null)
                         }, NoOpCallbackLogin)
@@ -361,12 +365,12 @@ class TaoVerifyFragment : BaseFragment<LoginViewModel, LoginActivity>() {
             // if they are missing.
             3 -> {
                 AppConfig.api
-                        .regThird(
-                                mActivity?.userToken,
-                                mActivity?.openId.toString(),
+                        .registerThird(
+                                mActivity?.pendingResult!!,
+                                mActivity?.lastInput.toString(),
                                 mActivity?.phone.toString(),
-                                mActivity?.zone!!.replace("+", ""),
-                                mActivity?.thirdType!!,
+                                mActivity?.countryCode!!.replace("+", ""),
+                                mActivity?.stage!!,
                                 code)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
@@ -376,28 +380,28 @@ class TaoVerifyFragment : BaseFragment<LoginViewModel, LoginActivity>() {
                             // toast, not as the inline error.
                             when (resultCode.code) {
                                 200 -> {
-                                    StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isPad()) "login_pad" else "login_phone", Properties().apply {
+                                    StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isWxRegistered) "login_pad" else "login_phone", Properties().apply {
                                         setProperty("login_wechat_bind_sucess", "login_wechat_bind_sucess")
                                     })
 
                                     // An existing account sets `passed` directly, without going
                                     // through checkResultCode, and then continues to getUser.
                                     if (resultCode.data.exist) {
-                                        mActivity?.onVerifySuccess()
-                                        EventLogger.put("phone", mActivity?.phone.toString())
-                                        AppConfig.saveToken(resultCode.data.token)
-                                        AppConfig.saveDrataviaId(resultCode.data.putaoid.toString())
+                                        mActivity?.reportChannel()
+                                        PrefsHelper.putString("phone", mActivity?.phone.toString())
+                                        AppConfig.token = resultCode.data.token
+                                        AppConfig.drataviaId = resultCode.data.putaoid.toString()
                                         passed = true
                                     } else {
                                         // A new account stores the code and token, then moves to
                                         // setting a password. The chain stops there.
-                                        EventLogger.put("phone", mActivity?.phone.toString())
+                                        PrefsHelper.putString("phone", mActivity?.phone.toString())
 
-                                        mActivity?.setVerifyCode(code)
-                                        AppConfig.saveToken(resultCode.data.token)
-                                        AppConfig.saveDrataviaId(resultCode.data.putaoid.toString())
+                                        mActivity?.pendingText = code
+                                        AppConfig.token = resultCode.data.token
+                                        AppConfig.drataviaId = resultCode.data.putaoid.toString()
                                         mActivity?.hideKeyboard()
-                                        mActivity?.switchFragment(TaoSetPasswordFragment::class.java.simpleName, 0)
+                                        mActivity?.showFragment(TaoSetPasswordFragment::class.java.simpleName, 0)
                                     }
                                 }
                                 else -> {
@@ -410,10 +414,10 @@ class TaoVerifyFragment : BaseFragment<LoginViewModel, LoginActivity>() {
                         .observeOn(Schedulers.io())
                         .flatMap(FetchUserAfterBind)
                         .observeOn(AndroidSchedulers.mainThread())
-                        .safeSubscribeBy(context, tag(), { user ->
+                        .subscribeWithErrorHandling(context, disposables, { user ->
                             checkResultCode(user.code, null, "登录失败，请重试", {
                                 mActivity?.let { activity ->
-                                    activity.onLoginSuccess(user, true)
+                                    activity.handleLoginResult(user, true)
                                 } //获取当前用户信息跳转到首页
                             }, null)
                         }, NoOpCallbackBind)
@@ -422,34 +426,34 @@ class TaoVerifyFragment : BaseFragment<LoginViewModel, LoginActivity>() {
             // onVerifySuccess runs before the exist check.
             5 -> {
 
-                AppConfig.api.loginMessageCode(mActivity?.phone.toString(), mActivity?.zone.toString().replace("+", ""), code)
+                AppConfig.api.requestLoginMessageCode(mActivity?.phone.toString(), mActivity?.countryCode.toString().replace("+", ""), code)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .map { result ->
                             var passed = false
                             when (result.code) {
                                 200 -> {
-                                    StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isPad()) "login_pad" else "login_phone", Properties().apply {
+                                    StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isWxRegistered) "login_pad" else "login_phone", Properties().apply {
                                         setProperty("register_phone_cross", "register_phone_cross")
                                     })
 
-                                    mActivity?.onVerifySuccess()
+                                    mActivity?.reportChannel()
 
                                     if (result.data.exist) {
                                         passed = checkResultCode(result.code, null, "用户名或密码错误", {
-                                            EventLogger.put("login_type", "verify")
-                                            EventLogger.put("phone", mActivity?.phone.toString())
-                                            AppConfig.saveToken(result.data.token)
-                                            AppConfig.saveDrataviaId(result.data.putaoid.toString())
+                                            PrefsHelper.putString("login_type", "verify")
+                                            PrefsHelper.putString("phone", mActivity?.phone.toString())
+                                            AppConfig.token = result.data.token
+                                            AppConfig.drataviaId = result.data.putaoid.toString()
                                         }, null)
                                     } else {
-                                        EventLogger.put("login_type", "verify")
-                                        EventLogger.put("phone", mActivity?.phone.toString())
-                                        AppConfig.saveToken(result.data.token)
-                                        AppConfig.saveDrataviaId(result.data.putaoid.toString())
-                                        mActivity?.setVerifyCode(code)
+                                        PrefsHelper.putString("login_type", "verify")
+                                        PrefsHelper.putString("phone", mActivity?.phone.toString())
+                                        AppConfig.token = result.data.token
+                                        AppConfig.drataviaId = result.data.putaoid.toString()
+                                        mActivity?.pendingText = code
                                         mActivity?.hideKeyboard()
-                                        mActivity?.switchFragment(TaoSetPasswordFragment::class.java.simpleName, 0)
+                                        mActivity?.showFragment(TaoSetPasswordFragment::class.java.simpleName, 0)
                                     }
                                 }
                                 401 -> {
@@ -466,11 +470,11 @@ class TaoVerifyFragment : BaseFragment<LoginViewModel, LoginActivity>() {
                         .observeOn(Schedulers.io())
                         .flatMap(FetchUserAfterCheck)
                         .observeOn(AndroidSchedulers.mainThread())
-                        .safeSubscribeBy(context, tag(), { user ->
+                        .subscribeWithErrorHandling(context, disposables, { user ->
 
                             checkResultCode(user.code, null, "登录失败，请重试", {
                                 mActivity?.let { activity ->
-                                    activity.onLoginSuccess(user, true)
+                                    activity.handleLoginResult(user, true)
                                 } //获取当前用户信息跳转到首页
                             }, null)
                         }, NoOpCallbackRegister)
@@ -479,7 +483,7 @@ class TaoVerifyFragment : BaseFragment<LoginViewModel, LoginActivity>() {
 
                 // This is a plain subscribe instead of safeSubscribeBy. Network errors print and
                 // toast "验证失败", and bindTo(tag()) ties the subscription to this fragment's tag.
-                AppConfig.api.messageCodeCheck(mActivity?.phone.toString(), mActivity?.zone.toString().replace("+", ""), code)
+                AppConfig.api.checkMessageCode(mActivity?.phone.toString(), mActivity?.countryCode.toString().replace("+", ""), code)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe({
@@ -487,13 +491,13 @@ class TaoVerifyFragment : BaseFragment<LoginViewModel, LoginActivity>() {
                             // TaoSetNewPasswordFragment can use it.
                             if (it.code == 200) {
 
-                                StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isPad()) "login_pad" else "login_phone", Properties().apply {
+                                StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isWxRegistered) "login_pad" else "login_phone", Properties().apply {
                                     setProperty("find_phone_cross", "find_phone_cross")
                                 })
 
-                                mActivity?.setVerifyCode(code)
+                                mActivity?.pendingText = code
                                 mActivity?.hideKeyboard()
-                                mActivity?.switchFragment(TaoSetNewPasswordFragment::class.java.simpleName, 0)
+                                mActivity?.showFragment(TaoSetNewPasswordFragment::class.java.simpleName, 0)
                             } else if (it.code == 401) {
                                 view?.findViewById<TextView>(R.id.verify_errorcode)?.text = it.msg
                                 view?.findViewById<TextView>(R.id.verify_errorcode)?.yes()
@@ -505,41 +509,41 @@ class TaoVerifyFragment : BaseFragment<LoginViewModel, LoginActivity>() {
                             it.printStackTrace()
                             toast("验证失败")
                         })
-                        .bindTo(tag())
+                        .addToDisposeBag(disposables)
 
 
             }
             // `passed` starts true here, unlike the other types. Every failing branch must reset
             // it to false.
             13 -> {
-                AppConfig.api.loginMessageCode(mActivity?.phone.toString(), mActivity?.zone.toString().replace("+", ""), code)
+                AppConfig.api.requestLoginMessageCode(mActivity?.phone.toString(), mActivity?.countryCode.toString().replace("+", ""), code)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .map { result ->
                             var passed = true
                             when (result.code) {
                                 200 -> {
-                                    mActivity?.onVerifySuccess()
+                                    mActivity?.reportChannel()
 
                                     // For an existing account, checkResultCode's result decides
                                     // `passed`. For a new account, `passed` stays true, so both
                                     // continue to the trial request without a password screen.
                                     if (result.data.exist) {
                                         passed = checkResultCode(result.code, null, "用户名或密码错误", {
-                                            EventLogger.put("login_type", "verify")
-                                            EventLogger.put("phone", mActivity?.phone.toString())
-                                            AppConfig.saveToken(result.data.token)
-                                            AppConfig.saveDrataviaId(result.data.putaoid.toString())
+                                            PrefsHelper.putString("login_type", "verify")
+                                            PrefsHelper.putString("phone", mActivity?.phone.toString())
+                                            AppConfig.token = result.data.token
+                                            AppConfig.drataviaId = result.data.putaoid.toString()
                                             StatService.trackCustomKVEvent(App.getInstance(), "first_gift", Properties().apply {
                                                 setProperty("activity_login", "activity_login")
                                             })
                                         }, null)
                                     } else {
-                                        EventLogger.put("login_type", "verify")
-                                        EventLogger.put("phone", mActivity?.phone.toString())
-                                        AppConfig.saveToken(result.data.token)
-                                        AppConfig.saveDrataviaId(result.data.putaoid.toString())
-                                        mActivity?.setVerifyCode(code)
+                                        PrefsHelper.putString("login_type", "verify")
+                                        PrefsHelper.putString("phone", mActivity?.phone.toString())
+                                        AppConfig.token = result.data.token
+                                        AppConfig.drataviaId = result.data.putaoid.toString()
+                                        mActivity?.pendingText = code
                                         StatService.trackCustomKVEvent(App.getInstance(), "first_gift", Properties().apply {
                                             setProperty("activity_register", "activity_register")
                                         })
@@ -559,37 +563,37 @@ class TaoVerifyFragment : BaseFragment<LoginViewModel, LoginActivity>() {
                         }
                         .filter(BooleanPassFilterTrial)
                         .observeOn(Schedulers.io())
-                        .flatMap {
+                        .flatMap<String> {
                             // The request looks like "<baseUrl>?putaoid=<saved
                             // id>&birthday=<birthday>". drataviaId() reads the value saved in the map
                             // step above, so that save must come first.
-                            return@flatMap NetworkUtils.get("${mActivity?.baseUrl}?putaoid=${AppConfig.drataviaId()}&birthday=${mActivity?.birthday}")
+                            return@flatMap NetworkUtils.fetchUrl("${mActivity?.meetGiftUrl}?putaoid=${AppConfig.drataviaId}&birthday=${mActivity?.birthday}")
                         }
                         .observeOn(AndroidSchedulers.mainThread())
-                        .safeSubscribeBy(context, tag(), { response ->
-                            f.a(response)
+                        .subscribeWithErrorHandling(context, disposables, { response ->
+                            Logger.d(response)
                             // A null response, or a code other than 200, ends the flow with no
                             // message and no navigation.
                             if (response != null) {
-                                val json = JsonParams(response)
+                                val json = JsonWrapper(response)
                                 if (json.getInt("code") == 200) {
                                     // A null cid, which includes a missing data object, opens the
                                     // trial page. Its orientation is the inverse of "landscape".
-                                    if (json.getJSONObject("data")?.getString("cid") == null) {
+                                    if (json.getJsonObject("data")?.getString("cid") == null) {
                                         // 没有 cid 时打开体验页面
                                         mActivity?.let { activity ->
-                                            activity.openWebPage(json.getJSONObject("data")?.getString("trialURL"),
-                                                    portrait = !json.getJSONObject("data")!!.getBoolean("landscape"))
+                                            activity.openWebForResult(json.getJsonObject("data")?.getString("trialURL")!!,
+                                                    isPortrait = !json.getJsonObject("data")!!.getBoolean("landscape"))
                                         }
                                     } else {
                                         // When a cid is present, it is attached as an extra
                                         // instead of opening a page.
-                                        val cid = json.getJSONObject("data")?.getString("cid")
-                                        mActivity?.addExtra(Pair("cid", cid))
+                                        val cid = json.getJsonObject("data")?.getString("cid")
+                                        mActivity?.sendBroadcastData(Pair("cid", cid))
                                     }
                                     // Both cid paths finish login with no User object, because
                                     // this flow never calls getUser.
-                                    mActivity?.onLoginSuccess(null, true)
+                                    mActivity?.handleLoginResult(null, true)
                                 }
                             }
                         }, NoOpCallbackTrial)
@@ -607,3 +611,6 @@ class TaoVerifyFragment : BaseFragment<LoginViewModel, LoginActivity>() {
         countdownDisposable?.dispose()
     }
 }
+
+/** The LoginActivity hosting this screen. */
+private val TaoVerifyFragment.mActivity: LoginActivity? get() = getHostActivity()

@@ -1,12 +1,12 @@
 package com.dratavia.taotao.english.login
 
-import com.c.a.f
+import com.orhanobut.logger.Logger
 import com.dratavia.taotao.english.Action2
 import com.dratavia.taotao.english.App
 import com.dratavia.taotao.english.AppConfig
 import com.dratavia.taotao.english.BaseFragment
 import com.dratavia.taotao.english.R
-import com.dratavia.taotao.english.extensions.addDisposable
+import com.dratavia.taotao.english.extensions.addToDisposeBag
 import com.dratavia.taotao.english.extensions.handleFragmentApiError
 import com.dratavia.taotao.english.extensions.hide
 import com.dratavia.taotao.english.extensions.openWebForResult
@@ -139,6 +139,9 @@ class VerifyFragment : BaseFragment<Action2, LoginActivity>() {
 
     }
 
+    /** The host activity, as BaseFragment.getHostActivity() gives it. */
+    private val host: LoginActivity? get() = getHostActivity()
+
     /**
      * 获取短信验证码
      *
@@ -158,12 +161,12 @@ class VerifyFragment : BaseFragment<Action2, LoginActivity>() {
                 // code request.
                 StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isWxRegistered) "login_pad" else "login_phone", Properties().apply { setProperty("login_phone_code", "login_phone_code") })
                 // The "+" is stripped from the country code before sending, so "+86" becomes "86".
-                val getMessageCode = AppConfig.getLocalStore()
+                val getMessageCode = AppConfig.api
                         .requestMessageCode(host?.phone.toString(), host?.countryCode.toString().replace("+", "", false))
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                subscribeWithErrorHandling(getMessageCode, context, disposables, onSuccess = {
-                    f.a(AppConfig.gson.toJSON(it))
+                getMessageCode.subscribeWithErrorHandling(context, disposables, onNext = {
+                    Logger.d(AppConfig.gson.toJson(it))
                     if (it.code == 200) {
                         // 验证码发送成功
                         startCountdown()
@@ -192,12 +195,12 @@ class VerifyFragment : BaseFragment<Action2, LoginActivity>() {
                     // or login_phone.
                     StatService.trackCustomKVEvent(App.getInstance(), "first_gift", Properties().apply { setProperty("activity_send_code", "activity_send_code") })
                 }
-                val getMessageCode = AppConfig.getLocalStore()
+                val getMessageCode = AppConfig.api
                         .requestMessageCode(host?.phone.toString(), host?.countryCode.toString().replace("+", "", false))
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                subscribeWithErrorHandling(getMessageCode, context, disposables, onSuccess = {
-                    f.a(AppConfig.gson.toJSON(it))
+                getMessageCode.subscribeWithErrorHandling(context, disposables, onNext = {
+                    Logger.d(AppConfig.gson.toJson(it))
                     if (it.code == 200) {
                         // 验证码发送成功
                         startCountdown()
@@ -216,12 +219,12 @@ class VerifyFragment : BaseFragment<Action2, LoginActivity>() {
                 // The bind flow checks the phone first. The map turns a non-200 into a toast and
                 // false, and filter drops it, so requestMessageCode only runs after checkPhone
                 // returns 200. The map runs on the main thread because showToast is called in it.
-                val getMessageCode = AppConfig.getLocalStore()
-                        .checkPhone(host?.pendingResult, host?.phone.toString(), host?.countryCode.toString().replace("+", "", false), host?.stage!!, host?.lastInput.toString())
+                val getMessageCode = AppConfig.api
+                        .checkPhone(host?.pendingResult!!, host?.phone.toString(), host?.countryCode.toString().replace("+", "", false), host?.stage!!, host?.lastInput.toString())
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .map {
-                            f.a(AppConfig.gson.toJSON(it))
+                            Logger.d(AppConfig.gson.toJson(it))
                             if (it.code != 200) {
                                 showToast(msg = it.msg)
                                 false
@@ -237,11 +240,11 @@ class VerifyFragment : BaseFragment<Action2, LoginActivity>() {
                         .observeOn(Schedulers.io())
                         .flatMap {
                             // Only this request trims the phone number.
-                            AppConfig.getLocalStore().requestMessageCode(host?.phone.toString().trim(), host?.countryCode.toString().replace("+", "", false))
+                            AppConfig.api.requestMessageCode(host?.phone.toString().trim(), host?.countryCode.toString().replace("+", "", false))
                         }
                         .observeOn(AndroidSchedulers.mainThread())
-                subscribeWithErrorHandling(getMessageCode, context, disposables, onSuccess = {
-                    f.a(AppConfig.gson.toJSON(it))
+                getMessageCode.subscribeWithErrorHandling(context, disposables, onNext = {
+                    Logger.d(AppConfig.gson.toJson(it))
                     if (it.code == 200 || it.code == 202) {
                         // 验证码发送成功
                         startCountdown()
@@ -257,12 +260,12 @@ class VerifyFragment : BaseFragment<Action2, LoginActivity>() {
             // 找回密码验证码
             type == 9 -> {
                 StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isWxRegistered) "login_pad" else "login_phone", Properties().apply { setProperty("find_phone_code", "find_phone_code") })
-                val getMessageCode = AppConfig.getLocalStore()
+                val getMessageCode = AppConfig.api
                         .requestMessageCode(host?.phone.toString(), host?.countryCode.toString().replace("+", "", false))
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                subscribeWithErrorHandling(getMessageCode, context, disposables, onSuccess = {
-                    f.a(AppConfig.gson.toJSON(it))
+                getMessageCode.subscribeWithErrorHandling(context, disposables, onNext = {
+                    Logger.d(AppConfig.gson.toJson(it))
                     if (it.code == 200) {
                         // 验证码发送成功
                         startCountdown()
@@ -292,7 +295,7 @@ class VerifyFragment : BaseFragment<Action2, LoginActivity>() {
         when {
             // 登录验证码
             type == 0 -> {
-                val registerByPhone = AppConfig.getLocalStore()
+                val registerByPhone = AppConfig.api
                         .requestLoginMessageCode(host?.phone.toString(), host?.countryCode.toString().replace("+", "", false), verifyCode)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
@@ -306,7 +309,7 @@ class VerifyFragment : BaseFragment<Action2, LoginActivity>() {
                                     StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isWxRegistered) "login_pad" else "login_phone", Properties().apply { setProperty("login_code_cross", "login_code_cross") })
                                     // 判断是否注册
                                     if (it.data.exist) {
-                                        handleFragmentApiError(this@VerifyFragment, it.code, null, "用户名或密码错误", successCallback = {
+                                        handleFragmentApiError(it.code, null, "用户名或密码错误", onSuccess = {
                                             PrefsHelper.putString("login_type", "verify")
                                             PrefsHelper.putString("phone", host?.phone.toString())
                                             AppConfig.token = it.data.token
@@ -323,7 +326,7 @@ class VerifyFragment : BaseFragment<Action2, LoginActivity>() {
                                         host?.goBack()
                                         // goBack comes before showFragment, so the set-password
                                         // page takes this page's place.
-                                        host?.showFragment(SetPasswordFragment::class.java.simpleName, 0)
+                                        host?.showFragment(TaoSetPasswordFragment::class.java.simpleName, 0)
                                         false
                                     }
                                 }
@@ -346,13 +349,13 @@ class VerifyFragment : BaseFragment<Action2, LoginActivity>() {
                         }
                         .observeOn(Schedulers.io())
                         .flatMap {
-                            AppConfig.getLocalStore().getUser()
+                            AppConfig.api.getUser_v3()
                         }
                         .observeOn(AndroidSchedulers.mainThread())
                 // The user result still goes through handleFragmentApiError, so a non-success code
                 // shows "登录失败，请重试" instead of logging in.
-                subscribeWithErrorHandling(registerByPhone, context, disposables, onSuccess = { user ->
-                    handleFragmentApiError(this@VerifyFragment, user.code, null, "登录失败，请重试", successCallback = {
+                registerByPhone.subscribeWithErrorHandling(context, disposables, onNext = { user ->
+                    handleFragmentApiError(user.code, null, "登录失败，请重试", onSuccess = {
                         host?.handleLoginResult(user, true)
                     })
                 }, onError = {
@@ -360,7 +363,7 @@ class VerifyFragment : BaseFragment<Action2, LoginActivity>() {
             }
             // 快速注册验证码
             type == 5 -> {
-                val registerByPhone = AppConfig.getLocalStore()
+                val registerByPhone = AppConfig.api
                         .requestLoginMessageCode(host?.phone.toString(), host?.countryCode.toString().replace("+", "", false), verifyCode)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
@@ -371,7 +374,7 @@ class VerifyFragment : BaseFragment<Action2, LoginActivity>() {
                                     host?.reportChannel()
                                     // 判断是否注册
                                     if (it.data.exist) {
-                                        handleFragmentApiError(this@VerifyFragment, it.code, null, "用户名或密码错误", successCallback = {
+                                        handleFragmentApiError(it.code, null, "用户名或密码错误", onSuccess = {
                                             PrefsHelper.putString("login_type", "verify")
                                             PrefsHelper.putString("phone", host?.phone.toString())
                                             AppConfig.token = it.data.token
@@ -385,7 +388,7 @@ class VerifyFragment : BaseFragment<Action2, LoginActivity>() {
                                         host?.pendingText = verifyCode
                                         // 跳转到设置密码页面
                                         host?.goBack()
-                                        host?.showFragment(SetPasswordFragment::class.java.simpleName, 0)
+                                        host?.showFragment(TaoSetPasswordFragment::class.java.simpleName, 0)
                                         false
                                     }
                                 }
@@ -406,11 +409,11 @@ class VerifyFragment : BaseFragment<Action2, LoginActivity>() {
                         }
                         .observeOn(Schedulers.io())
                         .flatMap {
-                            AppConfig.getLocalStore().getUser()
+                            AppConfig.api.getUser_v3()
                         }
                         .observeOn(AndroidSchedulers.mainThread())
-                subscribeWithErrorHandling(registerByPhone, context, disposables, onSuccess = { user ->
-                    handleFragmentApiError(this@VerifyFragment, user.code, null, "登录失败，请重试", successCallback = {
+                registerByPhone.subscribeWithErrorHandling(context, disposables, onNext = { user ->
+                    handleFragmentApiError(user.code, null, "登录失败，请重试", onSuccess = {
                         host?.handleLoginResult(user, true)
                     })
                 }, onError = {
@@ -419,8 +422,8 @@ class VerifyFragment : BaseFragment<Action2, LoginActivity>() {
             }
             // 第三方绑定手机验证码
             type == 3 -> {
-                val registerByPhone = AppConfig.getLocalStore()
-                        .registerThird(host?.pendingResult, host?.lastInput.toString(), host?.phone.toString(), host?.countryCode!!.replace("+", "", false), host?.stage!!, verifyCode)
+                val registerByPhone = AppConfig.api
+                        .registerThird(host?.pendingResult!!, host?.lastInput.toString(), host?.phone.toString(), host?.countryCode!!.replace("+", "", false), host?.stage!!, verifyCode)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .map {
@@ -441,7 +444,7 @@ class VerifyFragment : BaseFragment<Action2, LoginActivity>() {
                                         AppConfig.drataviaId = it.data.putaoid.toString()
                                         // 跳转到设置密码页面
                                         host?.goBack()
-                                        host?.showFragment(SetPasswordFragment::class.java.simpleName, 0)
+                                        host?.showFragment(TaoSetPasswordFragment::class.java.simpleName, 0)
                                         false
                                     }
                                 }
@@ -457,11 +460,11 @@ class VerifyFragment : BaseFragment<Action2, LoginActivity>() {
                         }
                         .observeOn(Schedulers.io())
                         .flatMap {
-                            AppConfig.getLocalStore().getUser()
+                            AppConfig.api.getUser_v3()
                         }
                         .observeOn(AndroidSchedulers.mainThread())
-                subscribeWithErrorHandling(registerByPhone, context, disposables, onSuccess = { user ->
-                    handleFragmentApiError(this@VerifyFragment, user.code, null, "登录失败，请重试", successCallback = {
+                registerByPhone.subscribeWithErrorHandling(context, disposables, onNext = { user ->
+                    handleFragmentApiError(user.code, null, "登录失败，请重试", onSuccess = {
                         // 直接登录
                         host?.handleLoginResult(user, true)
                     })
@@ -472,7 +475,7 @@ class VerifyFragment : BaseFragment<Action2, LoginActivity>() {
             // 找回密码验证码
             type == 9 -> {
                 // 找回密码时校验验证码是否正确
-                val findPassword = AppConfig.getLocalStore()
+                val findPassword = AppConfig.api
                         .checkMessageCode(host?.phone.toString(), host?.countryCode.toString().replace("+", "", false), verifyCode)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
@@ -497,14 +500,14 @@ class VerifyFragment : BaseFragment<Action2, LoginActivity>() {
                         })
                 // This branch subscribes directly with its own error handler, which prints and
                 // shows "验证失败". For that reason it registers the disposable itself.
-                addDisposable(findPassword, disposables)
+                findPassword.addToDisposeBag(disposables)
             }
             // [13] 验证码登录后打开体验页面或发送 cid
             type == 13 -> {
                 // Unlike type 5, a new account here returns true and does not open the
                 // set-password page. Both new and existing accounts can go on to fetch the gift
                 // URL.
-                val loginByCode = AppConfig.getLocalStore()
+                val loginByCode = AppConfig.api
                         .requestLoginMessageCode(host?.phone.toString(), host?.countryCode.toString().replace("+", "", false), verifyCode)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
@@ -515,7 +518,7 @@ class VerifyFragment : BaseFragment<Action2, LoginActivity>() {
                                     // An existing account logs in. A new one keeps its token and
                                     // code and returns true, which lets the gift URL request run.
                                     if (it.data.exist) {
-                                        handleFragmentApiError(this@VerifyFragment, it.code, null, "用户名或密码错误", successCallback = {
+                                        handleFragmentApiError(it.code, null, "用户名或密码错误", onSuccess = {
                                             PrefsHelper.putString("login_type", "verify")
                                             PrefsHelper.putString("phone", host?.phone.toString())
                                             AppConfig.token = it.data.token
@@ -548,14 +551,14 @@ class VerifyFragment : BaseFragment<Action2, LoginActivity>() {
                             it
                         }
                         .observeOn(Schedulers.io())
-                        .flatMap {
+                        .flatMap<String> {
                             // drataviaId is read here after the map above has assigned it. The query
                             // has the form giftUrl?putaoid=<id>&birthday=<birthday>.
-                            NetworkUtils.fetchUrl("${host?.giftUrl}?putaoid=${AppConfig.drataviaId}&birthday=${host?.birthday}")
+                            NetworkUtils.fetchUrl("${host?.meetGiftUrl}?putaoid=${AppConfig.drataviaId}&birthday=${host?.birthday}")
                         }
                         .observeOn(AndroidSchedulers.mainThread())
-                subscribeWithErrorHandling(loginByCode, context, disposables, onSuccess = {
-                    f.a(it)
+                loginByCode.subscribeWithErrorHandling(context, disposables, onNext = {
+                    Logger.d(it)
                     if (it != null) {
                         val data = JsonWrapper(it)
                         if (data.getInt("code") == 200) {
@@ -564,8 +567,8 @@ class VerifyFragment : BaseFragment<Action2, LoginActivity>() {
                             // broadcast to host instead. Login is finished in both cases.
                             if (data.getJsonObject("data")?.getString("cid") == null) {
                                 host?.let {
-                                    openWebForResult(it, data.getJsonObject("data")?.getString("trialURL"),
-                                        isVertical = !data.getJsonObject("data")!!.getBoolean("landscape"))
+                                    it.openWebForResult(data.getJsonObject("data")?.getString("trialURL")!!,
+                                        isPortrait = !data.getJsonObject("data")!!.getBoolean("landscape"))
                                 }
                             } else {
                                 host?.sendBroadcastData(Pair("cid", data.getJsonObject("data")?.getString("cid")))

@@ -5,8 +5,8 @@ import android.graphics.BitmapFactory
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
-import com.blankj.utilcode.util.c_2
-import com.c.a.f
+import com.blankj.utilcode.util.EncryptUtils
+import com.orhanobut.logger.Logger
 import com.dratavia.taotao.english.Action2
 import com.dratavia.taotao.english.App
 import com.dratavia.taotao.english.AppConfig
@@ -24,10 +24,10 @@ import com.tencent.mm.opensdk.diffdev.DiffDevOAuthFactory
 import com.tencent.mm.opensdk.diffdev.OAuthErrCode
 import com.tencent.mm.opensdk.diffdev.OAuthListener
 import com.tencent.stat.StatService
-import io.a.d.d_2
-import io.a.d.e
-import io.a.d.g
-import io.a.e_2
+import io.reactivex.Observable
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
+import io.reactivex.functions.Predicate
 import java.util.Properties
 import org.json.JSONObject
 
@@ -60,41 +60,41 @@ class WechatFragment : BaseFragment<Action2, LoginActivity>(), OAuthListener {
         // A null errCode has no code, so it falls through to the final branch and shows the retry
         // button.
         if (errCode?.code == 0) {
-            f.c("点击登录了")
+            Logger.i("点击登录了")
             authCode?.let { code ->
                 if (arguments?.get("type") == 0) {
                     val properties = Properties()
                     arrayOf("login_wechat_scan" to "login_wechat_scan").forEach { properties.setProperty(it.first, it.second) }
-                    StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isWxRegistered()) "login_pad" else "login_phone", properties)
-                    AppConfig.getRemoteStore().getWxAccessToken(code)
-                            .b(io.a.h.a_2.b())
-                            .a(e {
+                    StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isWxRegistered) "login_pad" else "login_phone", properties)
+                    AppConfig.remoteStore.getWxAccessToken(code)
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .flatMap(Function {
                                 hostActivity?.lastInput = code
                                 // Stored before the login chain runs, because the no-phone branch
                                 // passes it on to the host activity.
                                 pendingResult = it
-                                AppConfig.getLocalStore().saveUser(it, code)
+                                AppConfig.api.loginWx(it, code)
                             })
-                            .a(io.a.a.b.a_2.a())
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .loginWithWxResult()
                 } else {
-                    AppConfig.getRemoteStore().getWxAccessToken(code)
-                            .b(io.a.h.a_2.b())
-                            .a(e {
+                    AppConfig.remoteStore.getWxAccessToken(code)
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .flatMap(Function {
                                 pendingResult = it
-                                AppConfig.getLocalStore().saveUser(it)
+                                AppConfig.api.bindWx(it)
                             })
-                            .a(io.a.a.b.a_2.a())
-                            .a(d_2 { result ->
-                                f.c("绑定成功结果: $result")
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe(Consumer { result ->
+                                Logger.i("绑定成功结果: $result")
                                 // A failed bind fetches a new QR code so the user can scan again.
-                                handleFragmentApiError(result.code, "绑定成功", "绑定失败，请重试", doSuccess = {
-                                    AppConfig.getUser()?.hasWX = 1
+                                handleFragmentApiError(result.code, "绑定成功", "绑定失败，请重试", onSuccess = {
+                                    AppConfig.user?.hasWX = 1
                                     hostActivity?.setResult(Activity.RESULT_OK)
                                     hostActivity?.finish()
-                                }, doFailure = { requestQrcode() })
+                                }, onFailure = { requestQrcode() })
 
-                            }, d_2 {
+                            }, Consumer {
                                 showToast("绑定失败，请重试")
                                 requestQrcode()
                             })
@@ -124,40 +124,40 @@ class WechatFragment : BaseFragment<Action2, LoginActivity>(), OAuthListener {
         requireView().findViewById<TextView>(R.id.loginwechat_suc2).show()
     }
 
-    private fun e_2<LoginWxResult>.loginWithWxResult() {
-        b(e {
+    private fun Observable<LoginWxResult>.loginWithWxResult() {
+        map(Function {
             // This value is passed to the next step; it stays false on a non-200 code and when
             // phone verification is needed.
             var loginSuccess = false
             if (it.code != 200) showToast(it.msg) else {
                 if (it.data.hasPhoneNum) {
-                    PrefsHelper.instance.putString("token", it.data.token)
-                    PrefsHelper.instance.putString("putaoid", it.data.putaoid.toString())
-                    AppConfig.setToken(it.data.token)
-                    AppConfig.setDrataviaId(it.data.putaoid.toString())
+                    PrefsHelper.putString("token", it.data.token)
+                    PrefsHelper.putString("putaoid", it.data.putaoid.toString())
+                    AppConfig.token = it.data.token
+                    AppConfig.drataviaId = it.data.putaoid.toString()
                     loginSuccess = true
                 } else {
                     // A user without a phone number moves to the verification screen instead of
                     // finishing the login here.
-                    hostActivity?.setStage(1)
+                    hostActivity?.stage = 1
                     hostActivity?.pendingResult = pendingResult
                     hostActivity?.showFragment("LoginVerifyFragment", 3)
                 }
             }
             loginSuccess
         })
-                .a(g { it })
-                .a(io.a.h.a_2.b())
-                .a(e {
-                    AppConfig.getLocalStore().saveWxUser()
+                .filter(Predicate { it })
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .flatMap(Function {
+                    AppConfig.api.getUser_v3()
                 })
-                .a(io.a.a.b.a_2.a())
-                .a(d_2 {
-                    f.a(AppConfig.getGson().toJson(it))
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(Consumer {
+                    Logger.d(AppConfig.gson.toJson(it))
                     handleFragmentApiError(it.code, null, "登录失败，请重试", {
                         hostActivity?.handleLoginResult(it, true)
                     }, null)
-                }, d_2 {
+                }, Consumer {
                     it.printStackTrace()
                 }).addToDisposeBag(disposables)
     }
@@ -168,15 +168,15 @@ class WechatFragment : BaseFragment<Action2, LoginActivity>(), OAuthListener {
         requireView().findViewById<ImageView>(R.id.loginwechat_scan).setInvisible()
         requireView().findViewById<TextView>(R.id.loginwechat_retry).hide()
         requireView().findViewById<ProgressBar>(R.id.loginwechat_pb).show()
-        AppConfig.getRemoteStore().getWxToken()
-                .b(io.a.h.a_2.b())
-                .a(io.a.h.a_2.b())
-                .a(e {
+        AppConfig.remoteStore.getWxToken()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .flatMap(Function {
                     // getString throws if the token response has no access_token.
-                    AppConfig.getRemoteStore().getWxTicket(JSONObject(it.toString()).getString("access_token"))
+                    AppConfig.remoteStore.getWxTicket(JSONObject(it.toString()).getString("access_token"))
                 })
-                .a(io.a.a.b.a_2.a())
-                .a(d_2 {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(Consumer {
                     val json = JSONObject(it.toString())
                     if (json.getInt("errcode") == 0) {
                         val time = System.currentTimeMillis() / 1000
@@ -184,15 +184,15 @@ class WechatFragment : BaseFragment<Action2, LoginActivity>(), OAuthListener {
                         // The fields are in alphabetical order. The same nonce and timestamp
                         // strings go to auth, so they must match what was signed, e.g. time
                         // 1700000000 gives noncestr1700000000.
-                        val str = "appid=${AppConfig.getWxAppId()}&noncestr=noncestr$time&sdk_ticket=$ticket&timestamp=$time"
-                        var signature = c_2.b(str)
+                        val str = "appid=${AppConfig.wechatAppId}&noncestr=noncestr$time&sdk_ticket=$ticket&timestamp=$time"
+                        var signature = EncryptUtils.encryptSHA1ToString(str)
                         DiffDevOAuthFactory.getDiffDevOAuth()
-                                .auth(AppConfig.getWxAppId(), "snsapi_userinfo", "noncestr$time", time.toString(), signature, this)
+                                .auth(AppConfig.wechatAppId, "snsapi_userinfo", "noncestr$time", time.toString(), signature, this)
                     } else {
                         requireView().findViewById<ProgressBar>(R.id.loginwechat_pb).hide()
                         requireView().findViewById<TextView>(R.id.loginwechat_retry).show()
                     }
-                }, d_2 {
+                }, Consumer {
                     it.printStackTrace()
                     requireView().findViewById<ProgressBar>(R.id.loginwechat_pb).hide()
                     requireView().findViewById<TextView>(R.id.loginwechat_retry).show()
@@ -209,3 +209,6 @@ class WechatFragment : BaseFragment<Action2, LoginActivity>(), OAuthListener {
     }
 
 }
+
+/** The host activity, as BaseFragment.getHostActivity() gives it. */
+private val WechatFragment.hostActivity: LoginActivity? get() = getHostActivity()

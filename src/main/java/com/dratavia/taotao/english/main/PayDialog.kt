@@ -7,9 +7,9 @@ import android.widget.TextView
 import com.dratavia.taotao.english.BaseDialog
 import com.dratavia.taotao.english.R
 import com.dratavia.taotao.english.bean.DiscountGoodsData
-import com.dratavia.taotao.english.extensions.getHoursPart
-import com.dratavia.taotao.english.extensions.getMinutesPart
-import com.dratavia.taotao.english.extensions.getSecondsPart
+import com.dratavia.taotao.english.extensions.hoursPart
+import com.dratavia.taotao.english.extensions.minutesPart
+import com.dratavia.taotao.english.extensions.secondsPart
 import com.dratavia.taotao.english.extensions.openWeb
 import com.dratavia.taotao.english.extensions.showToast
 import com.dratavia.taotao.english.extensions.startCountdown
@@ -22,8 +22,8 @@ import com.dratavia.taotao.english.extensions.toDays
 class PayDialog(context: Context, private val order: DiscountGoodsData) : BaseDialog(context) {
     private var remainingSeconds: Long? = null
     private var payUrl: String? = null
-    private var countdownDisposable: io.a.b.b_2? = null
-    private val disposables = io.a.b.a_2()
+    private var countdownDisposable: io.reactivex.disposables.Disposable? = null
+    private val disposables = io.reactivex.disposables.CompositeDisposable()
 
     override fun isFullScreen() = true
     override fun getLayoutRes(): Int = R.layout.dialog_topay
@@ -42,7 +42,7 @@ class PayDialog(context: Context, private val order: DiscountGoodsData) : BaseDi
             if (url.isNullOrEmpty()) {
                  context.showToast( "支付失败")
             } else {
-                 context.openWeb(url, null, true)
+                 context.openWeb(url, isNoStatus = true)
             }
             dismiss()
         }
@@ -51,9 +51,9 @@ class PayDialog(context: Context, private val order: DiscountGoodsData) : BaseDi
     private fun startCountdown(remainingSeconds: Long) {
         // The handle is kept so onDetachedFromWindow can release it along with the bag. onFinish
         // closes the dialog when time runs out.
-        countdownDisposable = startCountdown(remainingSeconds,
+        countdownDisposable = startCountdown(remainingSeconds * 1000,
                 onTick = { millisUntilFinished ->
-                    updateCountdownText(remainingSeconds - millisUntilFinished * 1000)
+                    updateCountdownText((remainingSeconds - millisUntilFinished) * 1000)
                 },
                 onFinish = { dismiss() }
         )
@@ -70,52 +70,52 @@ class PayDialog(context: Context, private val order: DiscountGoodsData) : BaseDi
 
         if (until > time_day) {
             // 多于一天
-            if (until.toDays() >= 1) {
-                findViewById<TextView>(R.id.dialog_topay_hour).setText("${until.toDays()}天")
+            if (until.toDays >= 1) {
+                findViewById<TextView>(R.id.dialog_topay_hour).setText("${until.toDays}天")
             } else {
                 findViewById<TextView>(R.id.dialog_topay_hour).setText("0天")
 
             }
             // 时
-            if (until.getHoursPart() >= 1) {
-                findViewById<TextView>(R.id.dialog_topay_min).setText("${until.getHoursPart()}小时后失效")
+            if (until.hoursPart >= 1) {
+                findViewById<TextView>(R.id.dialog_topay_min).setText("${until.hoursPart}小时后失效")
 
-            } else if (until.getMinutesPart() >= 1) {
-                findViewById<TextView>(R.id.dialog_topay_min).setText("${until.getMinutesPart()}分钟后失效")
+            } else if (until.minutesPart >= 1) {
+                findViewById<TextView>(R.id.dialog_topay_min).setText("${until.minutesPart}分钟后失效")
             } else {
-                findViewById<TextView>(R.id.dialog_topay_min).setText("${until.getSecondsPart()}秒后失效")
+                findViewById<TextView>(R.id.dialog_topay_min).setText("${until.secondsPart}秒后失效")
             }
         } else if (until in time_hour..time_day) {
 
             // 时
-            if (until.getHoursPart() >= 1) {
-                findViewById<TextView>(R.id.dialog_topay_hour).setText("${until.getHoursPart()}小时")
+            if (until.hoursPart >= 1) {
+                findViewById<TextView>(R.id.dialog_topay_hour).setText("${until.hoursPart}小时")
 
             } else {
                 findViewById<TextView>(R.id.dialog_topay_hour).setText("0小时")
             }
 
             // 分
-            if (until.getMinutesPart() >= 1) {
-                findViewById<TextView>(R.id.dialog_topay_min).setText("${until.getMinutesPart()}分钟后失效")
+            if (until.minutesPart >= 1) {
+                findViewById<TextView>(R.id.dialog_topay_min).setText("${until.minutesPart}分钟后失效")
             } else {
-                findViewById<TextView>(R.id.dialog_topay_min).setText("${until.getSecondsPart()}秒后失效")
+                findViewById<TextView>(R.id.dialog_topay_min).setText("${until.secondsPart}秒后失效")
             }
         } else if (until in 0..time_hour) {
 
             // 分
-            if (until.getMinutesPart() >= 1) {
-                Log.e("stu_min", "${until.getMinutesPart()}")
+            if (until.minutesPart >= 1) {
+                Log.e("stu_min", "${until.minutesPart}")
 
-                findViewById<TextView>(R.id.dialog_topay_hour).setText("${until.getMinutesPart()}分钟")
+                findViewById<TextView>(R.id.dialog_topay_hour).setText("${until.minutesPart}分钟")
             } else {
                 findViewById<TextView>(R.id.dialog_topay_hour).setText("0分钟")
             }
 
 
             // 秒
-            if (until.getSecondsPart() >= 1) {
-                findViewById<TextView>(R.id.dialog_topay_min).setText("${until.getSecondsPart()}秒后失效")
+            if (until.secondsPart >= 1) {
+                findViewById<TextView>(R.id.dialog_topay_min).setText("${until.secondsPart}秒后失效")
             }
         }
 
@@ -143,9 +143,9 @@ class PayDialog(context: Context, private val order: DiscountGoodsData) : BaseDi
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        disposables.a()
-        disposables.c()
-        countdownDisposable?.a()
+        disposables.dispose()
+        disposables.clear()
+        countdownDisposable?.dispose()
     }
 
 }

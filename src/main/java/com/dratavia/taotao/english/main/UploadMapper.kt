@@ -2,11 +2,11 @@ package com.dratavia.taotao.english.main
 
 import com.dratavia.taotao.english.AppConfig
 import com.dratavia.taotao.english.bean.UploadResult
-import io.a.d.e
-import io.a.e_2
-import okhttp3.w
+import io.reactivex.functions.Function
+import io.reactivex.Observable
+import okhttp3.MultipartBody
 
-class UploadMapper(private val part: w.b_2) : e<Unit, e_2<UploadResult>> {
+class UploadMapper(private val part: MultipartBody.Part) : Function<Unit, Observable<UploadResult>> {
 
-    override fun b(it: Unit): e_2<UploadResult> = AppConfig.localStore.uploadImage(part)
+    override fun apply(it: Unit): Observable<UploadResult> = AppConfig.api.uploadImage(part)
 }

@@ -16,8 +16,8 @@ import androidx.core.content.FileProvider
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import com.bumptech.glide.e.f
-import com.bumptech.glide.load.resource.c.c_2
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.dratavia.taotao.english.App
 import com.dratavia.taotao.english.AppConfig
 import com.dratavia.taotao.english.R
@@ -32,9 +32,9 @@ import com.dratavia.taotao.english.singleactivity.NameActivity
 import com.dratavia.taotao.english.utils.DateUtils
 import com.dratavia.taotao.english.utils.StorageUtils
 import com.tencent.stat.StatService
-import io.a.b.b_2
-import io.a.d.d_2
-import io.a.e_2
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
+import io.reactivex.Observable
 import kotlinx.android.synthetic.main.dialog_useredit.*
 import unnamed.ImagePicker
 import java.io.File
@@ -43,15 +43,15 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Properties
-import okhttp3.ab
-import okhttp3.v
-import okhttp3.w
+import okhttp3.RequestBody
+import okhttp3.MediaType
+import okhttp3.MultipartBody
 
 class UserDialog : DialogFragment() {
 
     private var changeListener: (() -> Unit)? = null
     private var photoUri: Uri? = null
-    private var disposable: b_2? = null
+    private var disposable: Disposable? = null
     private var photoUrl = AppConfig.user?.photo ?: ""
 
     fun setChangeListener(changed: () -> Unit): UserDialog {
@@ -76,9 +76,9 @@ class UserDialog : DialogFragment() {
         if (user != null) {
             if (AppConfig.user!!.photo.isNotEmpty()) {
                 useredit_head?.run {
-                    com.bumptech.glide.c_2.b(context).b(f().a(R.drawable.user_head).h())
-                            .a(user.photo).a(c_2.c())
-                            .a(this)
+                    com.bumptech.glide.Glide.with(context).applyDefaultRequestOptions(RequestOptions().placeholder(R.drawable.user_head).circleCrop())
+                            .load(user.photo).transition(DrawableTransitionOptions.withCrossFade())
+                            .into(this)
                 }
             }
             useredit_name?.text = user.eng_name
@@ -86,7 +86,7 @@ class UserDialog : DialogFragment() {
             useredit_birth?.text = SimpleDateFormat("yyyy-MM-dd").format(Date(user.birth))
         }
         useredit_head.setOnClickListener {
-            requestPermissionsForResult(requireActivity(), arrayOf()) {
+            requireActivity().requestPermissionsForResult(arrayOf()) {
                 showSourceChooser {
                     if (it) {
                         val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
@@ -106,7 +106,7 @@ class UserDialog : DialogFragment() {
             c.time = AppConfig.user?.run { Date(birth) }
             DatePickerDialog(context, AlertDialog.THEME_HOLO_LIGHT, { view, year, month, dayOfMonth ->
                 c.set(year, month, dayOfMonth)
-                useredit_birth?.text = DateFormat.format("", c)
+                useredit_birth?.text = DateFormat.format("yyyy-MM-dd", c)
             }, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH)).run {
                 datePicker.maxDate = System.currentTimeMillis()
                 show()
@@ -114,10 +114,10 @@ class UserDialog : DialogFragment() {
         }
         useredit_name?.setOnClickListener {
             val boy = useredit_rg.checkedRadioButtonId == R.id.user_boy_rb
-            val params = arrayOf<Pair<String, Any?>>("" to boy)
+            val params = arrayOf<Pair<String, Any?>>("isBoy" to boy)
             val callback: (Intent) -> Unit = {
                 val name = it.getStringExtra("name")
-                val gender = it.getBooleanExtra("", true)
+                val gender = it.getBooleanExtra("isBoy", true)
                 useredit_name.text = name
                 useredit_rg?.check(if (gender) R.id.user_boy_rb else R.id.user_girl_rb)
             }
@@ -171,9 +171,9 @@ class UserDialog : DialogFragment() {
             if (name.isEmpty()) {
                 context?.showToast("请设置英文名")
             } else {
-                AppConfig.localStore.addUser(gender, photoUrl, name, birth).b(io.a.h.a_2.b()).a(io.a.a.b.a_2.a()).a(d_2<LoginResult> {
-                    com.c.a.f.a(AppConfig.gson.a(it))
-                    handleFragmentApiError(this, it.code, null, null, {
+                AppConfig.api.addUser(gender, photoUrl, name, birth).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(Consumer<LoginResult> {
+                    com.orhanobut.logger.Logger.d(AppConfig.gson.toJson(it))
+                    handleFragmentApiError(it.code, null, null, {
                         AppConfig.user?.gender = gender
                         AppConfig.user?.photo = photoUrl
                         AppConfig.user?.eng_name = name
@@ -190,7 +190,7 @@ class UserDialog : DialogFragment() {
                     }, {
                         showToast("")
                     })
-                }, d_2<Throwable> {
+                }, Consumer<Throwable> {
                     showToast("")
                 })
             }
@@ -198,7 +198,7 @@ class UserDialog : DialogFragment() {
     }
 
     private fun showSourceChooser(listener: (Boolean) -> Unit) = AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT)
-            .setTitle("选择照片选取方式").setCancelable(true).setItems(arrayOf("", ""), SourceChoiceListener(listener))
+            .setTitle("选择照片选取方式").setCancelable(true).setItems(arrayOf("拍照", "从相册选择"), SourceChoiceListener(listener))
             .create().apply {
                 setCanceledOnTouchOutside(true)
             }.show()
@@ -206,7 +206,7 @@ class UserDialog : DialogFragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == AppConfig.requestCodeSecond) {
-                com.c.a.f.c(intent?.data.toString())
+                com.orhanobut.logger.Logger.i(intent?.data.toString())
                 val path = StorageUtils.getTempImagePath()
                 CropImageActivity.start(this, path!!)
             } else if (requestCode == AppConfig.requestCodeFirst) {
@@ -214,30 +214,30 @@ class UserDialog : DialogFragment() {
                 CropImageActivity.start(this, path!!)
             } else if (requestCode == ImagePicker.cameraRequestCode()) {
                 val file = File(StorageUtils.getTempImagePath())
-                com.c.a.f.c(file.absolutePath + " " + file.length() / 1024)
-                val requestFile = ab.create(v.a("image/jpeg"), file)
-                val body = w.b_2.a("file", file.name, requestFile)
+                com.orhanobut.logger.Logger.i(file.absolutePath + " " + file.length() / 1024)
+                val requestFile = RequestBody.create(MediaType.parse("image/jpeg"), file)
+                val body = MultipartBody.Part.createFormData("file", file.name, requestFile)
                 useredit_head?.run {
-                    com.bumptech.glide.c_2.b(context).b(f().a(R.drawable.user_head).b(true).h())
-                            .a(file).a(c_2.c()).a(this)
+                    com.bumptech.glide.Glide.with(context).applyDefaultRequestOptions(RequestOptions().placeholder(R.drawable.user_head).skipMemoryCache(true).circleCrop())
+                            .load(file).transition(DrawableTransitionOptions.withCrossFade()).into(this)
                 }
-                disposable = e_2.a(EmptyCallable).b(io.a.h.a_2.b()).a(UploadMapper(body)).a(io.a.a.b.a_2.a()).a(d_2<UploadResult> {
-                    com.c.a.f.a(AppConfig.gson.a(it))
-                    handleFragmentApiError(this, it.code, null, "上传失败，请重试 " + it.code, {
+                disposable = Observable.fromCallable(EmptyCallable).subscribeOn(io.reactivex.schedulers.Schedulers.io()).flatMap(UploadMapper(body)).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(Consumer<UploadResult> {
+                    com.orhanobut.logger.Logger.d(AppConfig.gson.toJson(it))
+                    handleFragmentApiError(it.code, null, "上传失败，请重试 " + it.code, {
                         photoUrl = it.imageUrl
                         file.delete()
                     }, onFailure = {
                         useredit_head?.run {
-                            com.bumptech.glide.c_2.b(context).b(f().a(R.drawable.user_head).h())
-                                    .a(AppConfig.user?.photo ?: "").a(c_2.c()).a(this)
+                            com.bumptech.glide.Glide.with(context).applyDefaultRequestOptions(RequestOptions().placeholder(R.drawable.user_head).circleCrop())
+                                    .load(AppConfig.user?.photo ?: "").transition(DrawableTransitionOptions.withCrossFade()).into(this)
                         }
                     })
-                }, d_2<Throwable> {
+                }, Consumer<Throwable> {
                     it.printStackTrace()
                     showToast("上传失败，请重试")
                     useredit_head?.run {
-                        com.bumptech.glide.c_2.b(context).b(f()).a(AppConfig.user?.photo ?: "")
-                                .a(c_2.c()).a(this)
+                        com.bumptech.glide.Glide.with(context).applyDefaultRequestOptions(RequestOptions()).load(AppConfig.user?.photo ?: "")
+                                .transition(DrawableTransitionOptions.withCrossFade()).into(this)
                     }
                 })
             }
@@ -247,7 +247,7 @@ class UserDialog : DialogFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        disposable?.a()
+        disposable?.dispose()
     }
 
     fun showIn(fragmentManager: FragmentManager) = show(fragmentManager, javaClass.simpleName)

@@ -21,8 +21,8 @@ class WeixinBindDialog(context: Context) : BaseDialog(context) {
 
     override fun initViews() {
         // 显示赠送课时
-        if (AppConfig.getTemplate()!!.bind_weixin_give_lessons > 0) {
-            findViewById<TextView>(R.id.wxbind_givelesson).text = "赠送" + AppConfig.getTemplate()!!.bind_weixin_give_lessons + "课时 "
+        if (AppConfig.template!!.bind_weixin_give_lessons > 0) {
+            findViewById<TextView>(R.id.wxbind_givelesson).text = "赠送" + AppConfig.template!!.bind_weixin_give_lessons + "课时 "
             findViewById<LinearLayout>(R.id.text02).show()
         }
         // 设置点击监听器

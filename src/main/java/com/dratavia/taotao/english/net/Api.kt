@@ -29,7 +29,7 @@ import retrofit2.http.POST
 import retrofit2.http.Part
 import retrofit2.http.Query
 
-import io.a.e_2
+import io.reactivex.Observable
 
 import okhttp3.MultipartBody
 
@@ -39,7 +39,7 @@ interface Api {
     fun loginWx(
             @Body body: Any,
             @Query(value = "code") code: String
-    ): e_2<LoginWxResult>
+    ): Observable<LoginWxResult>
 
     @POST(value = "/course_v2/user/phone/check")
     fun checkPhone(
@@ -48,7 +48,7 @@ interface Api {
             @Query(value = "countryCode") countryCode: String,
             @Query(value = "channel") channel: Int,
             @Query(value = "code") code: String
-    ): e_2<CheckResult>
+    ): Observable<CheckResult>
 
     @POST(value = "/course_v2/user/reg/third")
     fun registerThird(
@@ -58,12 +58,12 @@ interface Api {
             @Query(value = "countryCode") countryCode: String,
             @Query(value = "channel") channel: Int,
             @Query(value = "vcode") vcode: String
-    ): e_2<RegThirdResult>
+    ): Observable<RegThirdResult>
 
     @POST(value = "course/app/bind_wx")
     fun bindWx(
             @Body body: Any
-    ): e_2<LoginResult>
+    ): Observable<LoginResult>
 
     @GET(value = "course/app/add_user")
     fun addUser(
@@ -71,61 +71,61 @@ interface Api {
             @Query(value = "photoUrl") photoUrl: String,
             @Query(value = "enName") enName: String,
             @Query(value = "birth") birth: String
-    ): e_2<LoginResult>
+    ): Observable<LoginResult>
 
     @POST(value = "course/app/upload_image")
     @Multipart
     fun uploadImage(
             @Part part: MultipartBody.Part
-    ): e_2<UploadResult>
+    ): Observable<UploadResult>
 
     @GET(value = "course/app/unbind_wx")
-    fun unbindWx(): e_2<LoginResult>
+    fun unbindWx(): Observable<LoginResult>
 
     @GET(value = "course/app/v3/user")
-    fun getUser_v3(): e_2<User>
+    fun getUser_v3(): Observable<User>
 
     @GET(value = "course/app/keep_alive")
-    fun keepAlive(): e_2<LoginResult>
+    fun keepAlive(): Observable<LoginResult>
 
     @GET(value = "course/app/kid_names")
-    fun getKidNames(): e_2<KidName>
+    fun getKidNames(): Observable<KidName>
 
     /**
      * 获取模版信息
      */
     @GET(value = "course/auth/template_info")
-    fun getTemplate(@Query(value = "appVersion") appVersion: String): e_2<Template>
+    fun getTemplate(@Query(value = "appVersion") appVersion: String): Observable<Template>
 
     /**
      * 获取暂停按钮信息
      */
     @GET(value = "course/app/pause_button")
-    fun fetchPauseButton(@Query("value") value: Int): e_2<PauseButtonResult>
+    fun fetchPauseButton(@Query("value") value: Int): Observable<PauseButtonResult>
 
     /**
      * 获取国家码
      */
     @GET(value = "/course_v2/user/country/codes")
-    fun getCountryCodes(): e_2<CountryCodeResult>
+    fun getCountryCodes(): Observable<CountryCodeResult>
 
     /**
      * 标记跟读指导已读
      */
     @GET(value = "course/auth/instruction_finished")
-    fun markInstructionFinished(@Query("instructionID") instructionId: Long): e_2<NetResult<Any>>
+    fun markInstructionFinished(@Query("instructionID") instructionId: Long): Observable<NetResult<Any>>
 
     /**
      * 开课
      */
     @GET(value = "course/order/app/openCourse")
-    fun openCourse(@Query(value = "level") level: Int): e_2<NetResult<Any>>
+    fun openCourse(@Query(value = "level") level: Int): Observable<NetResult<Any>>
 
     /**
      * 获取用户的默认级别
      */
     @GET(value = "course/order/app/defaultLevel")
-    fun getDefaultLevel(): e_2<NetResult<UserLevel>>
+    fun getDefaultLevel(): Observable<NetResult<UserLevel>>
 
     /**
      * 验证短信验证码
@@ -135,12 +135,12 @@ interface Api {
             @Query(value = "phone") phone: String,
             @Query(value = "countryCode") countryCode: String,
             @Query(value = "vcode") vcode: String
-    ): e_2<VCodeCheckResult>
+    ): Observable<VCodeCheckResult>
 
     @GET(value = "/course_v2/course/trial/userTrialLesson")
     fun getTrialLesson(
             @Query(value = "birthday") birthday: String
-    ): e_2<TrialLessonResult>
+    ): Observable<TrialLessonResult>
 
     /**
      * 使用兑换码
@@ -148,7 +148,7 @@ interface Api {
     @GET(value = "course/app/activity/useCode")
     fun useConversionCode(
             @Query(value = "conversionCode") conversionCode: String
-    ): e_2<UseCodeResult>
+    ): Observable<UseCodeResult>
 
     /**
      * 获取登录短信验证码
@@ -158,7 +158,7 @@ interface Api {
             @Query(value = "phone") phone: String,
             @Query(value = "countryCode") countryCode: String,
             @Query(value = "vcode") vcode: String
-    ): e_2<LoginMessgeCodeResult>
+    ): Observable<LoginMessgeCodeResult>
 
     /**
      * 获取短信验证码
@@ -167,7 +167,7 @@ interface Api {
     fun requestMessageCode(
             @Query(value = "phone") phone: String,
             @Query(value = "countryCode") countryCode: String
-    ): e_2<CodeResult>
+    ): Observable<CodeResult>
 
     /**
      * 手机登录
@@ -178,7 +178,7 @@ interface Api {
             @Query(value = "vcode") vcode: String,
             @Query(value = "country_code") countryCode: String,
             @Query(value = "source") source: String
-    ): e_2<LoginResult>
+    ): Observable<LoginResult>
 
     /**
      * 密码登录
@@ -188,7 +188,7 @@ interface Api {
             @Query(value = "phone") phone: String,
             @Query(value = "pw") pw: String,
             @Query(value = "countryCode") countryCode: String
-    ): e_2<LoginPwResult>
+    ): Observable<LoginPwResult>
 
     /**
      * 设置密码
@@ -199,7 +199,7 @@ interface Api {
             @Query(value = "countryCode") countryCode: String,
             @Query(value = "vcode") vcode: String,
             @Query(value = "pw") pw: String
-    ): e_2<SetPwResult>
+    ): Observable<SetPwResult>
 
     /**
      * 重置密码
@@ -210,19 +210,19 @@ interface Api {
             @Query(value = "countryCode") countryCode: String,
             @Query(value = "vcode") vcode: String,
             @Query(value = "pw") pw: String
-    ): e_2<ResetPwResult>
+    ): Observable<ResetPwResult>
 
     /**
      * 验证token是否有效
      */
     @GET(value = "course/app/token/live")
-    fun checkTokenLive(): e_2<NetResult<Any>>
+    fun checkTokenLive(): Observable<NetResult<Any>>
 
     /**
      * 获取折扣商品
      * goodsId 商品 id
      */
     @GET(value = "/course/goods/goods/discountGood")
-    fun getDiscountGoods(@Query(value = "goodsId") goodsId: Int): e_2<DiscountGoodsResult>
+    fun getDiscountGoods(@Query(value = "goodsId") goodsId: Int): Observable<DiscountGoodsResult>
 
 }

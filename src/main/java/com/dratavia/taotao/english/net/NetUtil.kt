@@ -1,5 +1,6 @@
 package com.dratavia.taotao.english.net
 
+import com.dratavia.taotao.english.AppConfig
 import com.dratavia.taotao.english.utils.RequestInterceptor
 
 import okhttp3.OkHttpClient
@@ -36,30 +37,30 @@ class NetUtil {
         var evaluationUrl = "https://www.english-course.example/onlinepages/course_assist/evaluation/?page=list"
             private set
 
-        private val interceptor = RequestInterceptor.Builder().build()
+        private val interceptor = RequestInterceptor.InterceptorHolder().instance
 
         val okHttpClient: OkHttpClient = OkHttpClient.Builder()
-                .a(5000L, TimeUnit.MILLISECONDS)
-                .b(5000L, TimeUnit.MILLISECONDS)
-                .c(5000L, TimeUnit.MILLISECONDS)
-                .a(interceptor)
+                .connectTimeout(5000L, TimeUnit.MILLISECONDS)
+                .readTimeout(5000L, TimeUnit.MILLISECONDS)
+                .writeTimeout(5000L, TimeUnit.MILLISECONDS)
+                .addInterceptor(interceptor)
                 .build()
     }
 
     init {
         val retrofit = Retrofit.Builder()
-                .baseUrl("https://www.english-course.example")
+                .baseUrl(AppConfig.serverUrl("https://www.english-course.example"))
                 .client(okHttpClient)
                 .addConverterFactory(GsonConverterFactory.create())
-                .addCallAdapterFactory(RxJava2CallAdapterFactory.a())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .build()
         api = retrofit.create(Api::class.java)
 
         val wxRetrofit = Retrofit.Builder()
-                .baseUrl("https://api.weixin.qq.com")
+                .baseUrl(AppConfig.serverUrl("https://api.weixin.qq.com"))
                 .client(okHttpClient)
                 .addConverterFactory(GsonConverterFactory.create())
-                .addCallAdapterFactory(RxJava2CallAdapterFactory.a())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .build()
         wxApi = wxRetrofit.create(WxApi::class.java)
     }

@@ -6,7 +6,7 @@ import retrofit2.http.GET
 import retrofit2.http.POST
 import retrofit2.http.Query
 
-import io.a.e_2
+import io.reactivex.Observable
 
 interface WxApi {
 
@@ -16,18 +16,18 @@ interface WxApi {
             @Query(value = "appid") appId: String = AppConfig.wechatAppId,
             @Query(value = "secret") secret: String = AppConfig.wechatAppSecret,
             @Query(value = "grant_type") grantType: String = "authorization_code"
-    ): e_2<Any>
+    ): Observable<Any>
 
     @GET(value = "cgi-bin/token")
     fun getWxToken(
             @Query(value = "grant_type") grantType: String = "client_credential",
             @Query(value = "appid") appId: String = AppConfig.wechatAppId,
             @Query(value = "secret") secret: String = AppConfig.wechatAppSecret
-    ): e_2<Any>
+    ): Observable<Any>
 
     @GET(value = "cgi-bin/ticket/getticket")
     fun getWxTicket(
             @Query(value = "access_token") accessToken: String,
             @Query(value = "type") type: Int = 2
-    ): e_2<Any>
+    ): Observable<Any>
 }

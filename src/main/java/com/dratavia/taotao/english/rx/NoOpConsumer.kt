@@ -1,13 +1,13 @@
 package com.dratavia.taotao.english.rx
 
-import io.a.d.e
+import io.reactivex.functions.Function
 
 /**
  * 默认的函数, 不做任何操作, 返回Unit;
  */
-object NoOpConsumer : e<Any, Unit> {
+object NoOpConsumer : Function<Any, Unit> {
     /**
      * Accepts any value and discards it, with no side effects.
      */
-    override fun b(p0: Any) {}
+    override fun apply(p0: Any) {}
 }

@@ -21,7 +21,7 @@ import com.dratavia.taotao.english.extensions.showToast
 import com.dratavia.taotao.english.extensions.subscribeWithErrorHandling
 import com.dratavia.taotao.english.utils.NetworkUtils
 
-import io.a.d.d_2
+import io.reactivex.functions.Consumer
 
 import java.util.concurrent.TimeUnit
 
@@ -54,18 +54,18 @@ class SetConversionActivity : BaseActivity<Action2>() {
         }, 0, 12, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         findViewById<TextView>(R.id.set_exchange_how).append(ss)
 
-        addToDisposeBag(com.b.a.b.a_2.a(findViewById<View>(R.id.set_conversion_back))
-                .b(com.b.a.a.c_2.a)
-                .f(500, TimeUnit.MILLISECONDS)
-                .a(io.a.a.b.a_2.a())
-                .b(d_2<Any> {
-                    findViewById<LottieAnimationView>(R.id.set_conversion_back).a()
+        com.jakewharton.rxbinding2.view.RxView.clicks(findViewById<View>(R.id.set_conversion_back))
+                .map(com.jakewharton.rxbinding2.internal.AnyToUnit)
+                .throttleFirst(500, TimeUnit.MILLISECONDS)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(Consumer<Any> {
+                    findViewById<LottieAnimationView>(R.id.set_conversion_back).playAnimation()
                     // finish is posted 300 ms after the animation call on the back view, so the
                     // animation is visible before the screen closes.
                     findViewById<LottieAnimationView>(R.id.set_conversion_back).postDelayed({
                         finish()
                     }, 300)
-                }), disposables)
+                }).addToDisposeBag(disposables)
 
         findViewById<TextView>(R.id.set_conversion_btn).setOnClickListener(View.OnClickListener {
             val available = NetworkUtils.getNetworkAvailability(this)
@@ -76,19 +76,19 @@ class SetConversionActivity : BaseActivity<Action2>() {
                 return@OnClickListener
             }
             if (findViewById<EditText>(R.id.set_conversion_edit).text.toString() != null) {
-                AppConfig.getApi().useCode(findViewById<EditText>(R.id.set_conversion_edit).text.toString())
-                        .b(io.a.h.a_2.b())
-                        .a(io.a.a.b.a_2.a())
+                AppConfig.api.useConversionCode(findViewById<EditText>(R.id.set_conversion_edit).text.toString())
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .subscribeWithErrorHandling(this, disposables, { result ->
-                    com.c.a.f.a(result.toString())
+                    com.orhanobut.logger.Logger.d(result.toString())
                     // On code 200 the change-user broadcast goes out before the dialog opens.
                     // Choosing 1 in the dialog also broadcasts the set-close action and finishes
                     // this screen. Any earlier inline error is hidden.
                     if (result.code == 200) {
-                        LocalBroadcastManager.getInstance(this).sendBroadcast(Intent(AppConfig.getActionChangeUser()))
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(Intent(AppConfig.actionChangeUser))
                         ConversionDialog(this, result.data.lessonNum).showWithInit { choose ->
                             if (choose == 1) {
-                                LocalBroadcastManager.getInstance(this).sendBroadcast(Intent(AppConfig.getActionSetClose()))
+                                LocalBroadcastManager.getInstance(this).sendBroadcast(Intent(AppConfig.actionSetClose))
                                 finish()
                             }
                         }
@@ -104,7 +104,7 @@ class SetConversionActivity : BaseActivity<Action2>() {
                 this.showToast("请输入兑换码")
             }
         })
-        com.b.a.c.c_2.a(findViewById<EditText>(R.id.set_conversion_edit)).b(d_2<Any> {
+        com.jakewharton.rxbinding2.widget.RxTextView.textChanges(findViewById<EditText>(R.id.set_conversion_edit)).subscribe(Consumer<Any> {
             // The button is enabled only at exactly 6 characters, with its background swapped to
             // match. For example, 5 or 7 characters leave it disabled.
             if ((it as CharSequence).length == 6) {

@@ -13,7 +13,7 @@ import com.airbnb.lottie.LottieAnimationView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.bumptech.glide.request.RequestOptions
-import com.c.a.f
+import com.orhanobut.logger.Logger
 import com.kyleduo.switchbutton.SwitchButton
 import com.dratavia.taotao.english.Action2
 import com.dratavia.taotao.english.App
@@ -35,7 +35,7 @@ import com.dratavia.taotao.english.extensions.showToast
 import com.dratavia.taotao.english.login.LoginActivity
 import com.dratavia.taotao.english.main.UserDialog
 import com.dratavia.taotao.english.main.WeixinBindDialog
-import com.dratavia.taotao.english.net.Urls
+import com.dratavia.taotao.english.net.NetUtil
 import com.dratavia.taotao.english.utils.PrefsHelper
 import com.dratavia.taotao.english.view.SetCell
 import com.tencent.android.tpush.XGIOperateCallback
@@ -79,13 +79,13 @@ class SettingActivity : BaseActivity<Action2>(), CompoundButton.OnCheckedChangeL
         rewardsUrl=AppConfig.user?.rewards_url
 
         findViewById<TextView>(R.id.set_history).setOnClickListener{
-            openWeb(Urls.evaluationUrl,autoSetTitle = true,fullScreen = true)
+            openWeb(NetUtil.evaluationUrl,isFullScreen = true)
         }
 
         //跟读成果
         findViewById<TextView>(R.id.set_followworks).setOnClickListener{
             sendKvEvent("mine","repeat_works")
-            openWeb("https://www.learnapp.example/onlinepages/picbook/my_book?callback=setActivity",autoSetTitle = true)
+            openWeb("https://www.learnapp.example/onlinepages/picbook/my_book?callback=setActivity")
         }
 
         //领取礼品
@@ -98,19 +98,19 @@ class SettingActivity : BaseActivity<Action2>(), CompoundButton.OnCheckedChangeL
         findViewById<RelativeLayout>(R.id.set_invitereward_rl).setOnClickListener{
             sendKvEvent("mine","class_hour_award")
             // Pages open full screen only when WeChat is not registered.
-            openWeb(rewardsUrl,autoSetTitle = true,fullScreen = !AppConfig.isWxRegistered)
+            openWeb(rewardsUrl.orEmpty(),isFullScreen = !AppConfig.isWxRegistered)
         }
 
         //个人订单
         findViewById<TextView>(R.id.set_orders).setOnClickListener{
             sendKvEvent("mine","my_order")
-            openWeb("https://www.learnapp.example/onlinepages/mph5/personal/order_index.html",autoSetTitle = true,fullScreen = !AppConfig.isWxRegistered)
+            openWeb("https://www.learnapp.example/onlinepages/mph5/personal/order_index.html",isFullScreen = !AppConfig.isWxRegistered)
         }
         
         //我的拼团
         findViewById<TextView>(R.id.set_groupbuy).setOnClickListener{
             sendKvEvent("mine","my_group_book")
-            openWeb("https://www.learnapp.example/onlinepages/course_assist/my_fightgroup/index.html",autoSetTitle = true,fullScreen = !AppConfig.isWxRegistered)
+            openWeb("https://www.learnapp.example/onlinepages/course_assist/my_fightgroup/index.html",isFullScreen = !AppConfig.isWxRegistered)
         }
         
         findViewById<ImageView>(R.id.set_head_iv).setOnClickListener{
@@ -128,7 +128,7 @@ class SettingActivity : BaseActivity<Action2>(), CompoundButton.OnCheckedChangeL
         findViewById<SwitchButton>(R.id.set_canstop_switch).setOnCheckedChangeListener(this)
 
         set_logout.setOnClickListener {
-            if (isLoggedIn(this)) {
+            if (isLoggedIn()) {
                 // Push unregistration reads drataviaId here, so it must run before drataviaId is cleared
                 // two lines below.
                 XGPushManager.delAccount(application, AppConfig.drataviaId, LogoutCallback())
@@ -138,7 +138,7 @@ class SettingActivity : BaseActivity<Action2>(), CompoundButton.OnCheckedChangeL
                 val homeText=resources.getString(R.string.login)
                 // Stores the login label as the home text shown after logout.
                 PrefsHelper.putString("homeText",homeText)
-                LocalBroadcastManager.getInstance(this).unregisterReceiver(getLogoutReceiver())
+                LocalBroadcastManager.getInstance(this).unregisterReceiver(getReceiver())
                 sendKvEvent("mine","logout")
 
                 finish()
@@ -156,7 +156,7 @@ class SettingActivity : BaseActivity<Action2>(), CompoundButton.OnCheckedChangeL
             if (AppConfig.user!!.residueCourseNum>0){
                 showLevelSelectDialog()
             }else{
-                openWeb(AppConfig.user!!.lessonSchedulingURL,autoSetTitle = true,fullScreen = !AppConfig.isWxRegistered)
+                openWeb(AppConfig.user!!.lessonSchedulingURL,isFullScreen = !AppConfig.isWxRegistered)
             }
         }
 
@@ -190,7 +190,7 @@ class SettingActivity : BaseActivity<Action2>(), CompoundButton.OnCheckedChangeL
             findViewById<SwitchButton>(R.id.set_wechat_switch).setCheckedSilently(!isChecked, this)
             if (isChecked) {
                 sendKvEvent("mine","bind_wechat")
-                if (!isLoggedIn(this)) {
+                if (!isLoggedIn()) {
                     openLoginPage()
                     return
                 }
@@ -209,7 +209,7 @@ class SettingActivity : BaseActivity<Action2>(), CompoundButton.OnCheckedChangeL
                     startActivityForResult(intent, AppConfig.requestCodeTenth)
                 }
             } else {
-                showConfirmDialog("解绑微信号", getString(R.string.set_unbindwx_message), onConfirmClick = { which, _ ->
+                showConfirmDialog("解绑微信号", getString(R.string.set_unbindwx_message), callback = { which, _ ->
                     if (which == 1) {
                         unbindWechat()
                     }
@@ -292,7 +292,7 @@ class SettingActivity : BaseActivity<Action2>(), CompoundButton.OnCheckedChangeL
     override fun dispatchIntent(intent: Intent?) {
         val action = intent?.action
         if (action == AppConfig.actionChangeUser) {
-            val disposable = AppConfig.localStore.getUser()
+            val disposable = AppConfig.api.getUser_v3()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -309,7 +309,7 @@ class SettingActivity : BaseActivity<Action2>(), CompoundButton.OnCheckedChangeL
         } else if (action == AppConfig.actionWechatReturn) {
             // Binding runs only while logged in and only for an auth started here ("dratavia_set");
             // any other WeChat return is ignored.
-            if (isLoggedIn(this) && intent?.getStringExtra("type") == "dratavia_set") {
+            if (isLoggedIn() && intent?.getStringExtra("type") == "dratavia_set") {
                 val code = intent.getStringExtra("wx_code")
                 bindWechat(code)
             }
@@ -326,13 +326,13 @@ class SettingActivity : BaseActivity<Action2>(), CompoundButton.OnCheckedChangeL
      * !isChecked so it matches the server again.
      */
     private fun dispatchLoginChange(isChecked: Boolean) {
-        val disposable = AppConfig.localStore.pauseButton(
+        val disposable = AppConfig.api.fetchPauseButton(
             if (isChecked) 1 else 0)
             .subscribeOn(Schedulers.io())
             .observeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
-                f.a(AppConfig.gson.toJson(it) as Any)
+                Logger.d(AppConfig.gson.toJson(it) as Any)
                 showPauseResult(isChecked, it)
             }, {
                 it.printStackTrace()
@@ -349,7 +349,7 @@ class SettingActivity : BaseActivity<Action2>(), CompoundButton.OnCheckedChangeL
                 sendKvEvent("mine","pause_class")
                 showToast("已开启课中暂停功能～")
             }else showToast("已关闭课中暂停功能～")
-        }, onFail = {
+        }, onFailure = {
             findViewById<SwitchButton>(R.id.set_canstop_switch).setCheckedSilently(!isChecked,this)
         })
     }
@@ -358,13 +358,13 @@ class SettingActivity : BaseActivity<Action2>(), CompoundButton.OnCheckedChangeL
      * loginWithWechat through LoginObservableMapper.
      */
     private fun bindWechat(code: String) {
-        val disposable = AppConfig.remoteStore.wxAccessToken(code)
+        val disposable = AppConfig.remoteStore.getWxAccessToken(code)
             .subscribeOn(Schedulers.io())
             .observeOn(Schedulers.io())
             .flatMap(LoginObservableMapper)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
-                f.a(AppConfig.gson.toJson(it) as Any)
+                Logger.d(AppConfig.gson.toJson(it) as Any)
                 handleBindResult(it)
             }, {
                 it.printStackTrace()
@@ -381,13 +381,13 @@ class SettingActivity : BaseActivity<Action2>(), CompoundButton.OnCheckedChangeL
             LocalBroadcastManager.getInstance(this).sendBroadcast(Intent(AppConfig.actionUpdateHome))
             findViewById<SwitchButton>(R.id.set_wechat_switch).setCheckedSilently(true,this)
             setupWindow()
-        }, onFail = {
+        }, onFailure = {
             findViewById<SwitchButton>(R.id.set_wechat_switch).setCheckedSilently(false,this)
         })
     }
 
     private fun unbindWechat() {
-        val disposable = AppConfig.localStore.unBindWX()
+        val disposable = AppConfig.api.unbindWx()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
@@ -395,7 +395,7 @@ class SettingActivity : BaseActivity<Action2>(), CompoundButton.OnCheckedChangeL
                 handleApiError(it.code, "解绑成功", "解绑失败，请重试", onSuccess = {
                     AppConfig.user?.hasWX = 0
                     findViewById<SwitchButton>(R.id.set_wechat_switch).setCheckedSilently(false,this)
-                }, onFail = {
+                }, onFailure = {
                     findViewById<SwitchButton>(R.id.set_wechat_switch).setCheckedSilently(true,this)
                 })
             }, {
@@ -411,7 +411,7 @@ class SettingActivity : BaseActivity<Action2>(), CompoundButton.OnCheckedChangeL
      */
     private object LoginObservableMapper : Function<Any, Observable<LoginResult>> {
         override fun apply(result: Any): Observable<LoginResult> {
-            return AppConfig.localStore.loginWithWechat(result)
+            return AppConfig.api.bindWx(result)
         }
     }
 
@@ -436,7 +436,7 @@ class SettingActivity : BaseActivity<Action2>(), CompoundButton.OnCheckedChangeL
      */
     override fun onResume() {
         super.onResume()
-        val disposable = AppConfig.localStore.getUser()
+        val disposable = AppConfig.api.getUser_v3()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
@@ -459,17 +459,17 @@ class SettingActivity : BaseActivity<Action2>(), CompoundButton.OnCheckedChangeL
     private class LogoutCallback : XGIOperateCallback {
 
         override fun onSuccess(data: Any?, flag: Int) {
-            f.a("注销成功：" + data + " " + flag)
+            Logger.d("注销成功：" + data + " " + flag)
         }
 
         override fun onFail(data: Any?, errCode: Int, msg: String?) {
-            f.a("注销失败：" + data + " " + errCode + " " + msg)
+            Logger.d("注销失败：" + data + " " + errCode + " " + msg)
         }
 
     }
 
     private fun showLevelSelectDialog() {
-        val disposable = AppConfig.localStore.userLevelSelect()
+        val disposable = AppConfig.api.getDefaultLevel()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -478,7 +478,7 @@ class SettingActivity : BaseActivity<Action2>(), CompoundButton.OnCheckedChangeL
                         val dialog = SelectLevelDialog2()
                         dialog.setData(it.data!!).showWithCallback(supportFragmentManager) { _ ->
                             LocalBroadcastManager.getInstance(this).sendBroadcastSync(Intent(AppConfig.actionChangeUser))
-                            openWeb(AppConfig.user!!.lessonSchedulingURL, autoSetTitle = true)
+                            openWeb(AppConfig.user!!.lessonSchedulingURL)
                         }
                     } else {
                         showToast("网络请求失败，请稍后重试")
@@ -502,7 +502,7 @@ class SettingActivity : BaseActivity<Action2>(), CompoundButton.OnCheckedChangeL
 
     fun setupWindow() {
         val dialog = WeixinBindDialog(this)
-        dialog.setupListeners(null)
+        dialog.showWithInit(null)
     }
 
     /**

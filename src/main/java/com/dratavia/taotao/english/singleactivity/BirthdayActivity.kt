@@ -22,13 +22,13 @@ import com.dratavia.taotao.english.BaseActivity
 import com.dratavia.taotao.english.R
 import com.dratavia.taotao.english.bean.TrialLessonResult
 import com.dratavia.taotao.english.extensions.addToDisposeBag
-import com.dratavia.taotao.english.extensions.launchForResult
+import com.dratavia.taotao.english.extensions.launchActivityForResult
 import com.dratavia.taotao.english.extensions.openWebForResult
 import com.dratavia.taotao.english.extensions.showToast
 import com.dratavia.taotao.english.login.LoginActivity
 import com.dratavia.taotao.english.utils.DateUtils
 import com.tencent.stat.StatService
-import io.a.d.d_2
+import io.reactivex.functions.Consumer
 import java.io.Serializable
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -74,10 +74,10 @@ class BirthdayActivity : BaseActivity<Action2>(), DatePicker.OnDateChangedListen
         applyPickerLayout(dayNp)
         setDividerColor(dayNp)
 
-        com.b.a.b.a_2.a(findViewById<LottieAnimationView>(R.id.birthday_back)).b(com.b.a.a.c_2.a)
-                .f(500, TimeUnit.MILLISECONDS).a(io.a.a.b.a_2.a())
-                .b(d_2<Unit> {
-                    findViewById<LottieAnimationView>(R.id.birthday_back).a()
+        com.jakewharton.rxbinding2.view.RxView.clicks(findViewById<LottieAnimationView>(R.id.birthday_back)).map(com.jakewharton.rxbinding2.internal.AnyToUnit)
+                .throttleFirst(500, TimeUnit.MILLISECONDS).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(Consumer<Unit> {
+                    findViewById<LottieAnimationView>(R.id.birthday_back).playAnimation()
                     // Posted on the view, so finish runs on the main thread 300 ms later.
                     findViewById<LottieAnimationView>(R.id.birthday_back).postDelayed({
                         finish()
@@ -102,8 +102,8 @@ class BirthdayActivity : BaseActivity<Action2>(), DatePicker.OnDateChangedListen
             // birthday along.
             if (AppConfig.isLoggedIn) {
                 AppConfig.api.getTrialLesson(birthday!!)
-                        .b(io.a.h.a_2.b())
-                        .a(io.a.a.b.a_2.a()).a(d_2<TrialLessonResult> {
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(Consumer<TrialLessonResult> {
                             // Only code 200 counts as success; any other code shows the server
                             // message and keeps this screen open.
                             if (it.code == 200) {
@@ -111,7 +111,7 @@ class BirthdayActivity : BaseActivity<Action2>(), DatePicker.OnDateChangedListen
                                 // only when the page is not landscape.
                                 if (it.data.cid == null) {
                                     setResult(Activity.RESULT_OK)
-                                    openWebForResult(it.data.trialURL, isShowBack = !it.data.landscape)
+                                    openWebForResult(it.data.trialURL, isPortrait = !it.data.landscape)
                                     finish()
                                 } else {
                                     setResult(Activity.RESULT_OK)
@@ -128,7 +128,7 @@ class BirthdayActivity : BaseActivity<Action2>(), DatePicker.OnDateChangedListen
                         }, ErrorPrinter).addToDisposeBag(disposables)
             } else {
                 // meetGiftUrl may be null; a null is stored as a null Serializable extra.
-                val params = arrayOf("action" to 13,
+                val params = arrayOf<Pair<String, Any?>>("action" to 13,
                         "meetGiftUrl" to meetGiftUrl,
                         "birthday" to birthday)
                 val loginIntent = Intent(this, LoginActivity::class.java)
@@ -167,7 +167,7 @@ class BirthdayActivity : BaseActivity<Action2>(), DatePicker.OnDateChangedListen
                     }
                 }
                 // Whatever login returns, this screen reports RESULT_OK and closes.
-                launchForResult(loginIntent, null, null) {
+                launchActivityForResult(loginIntent, null, null) {
                     setResult(Activity.RESULT_OK)
                     finish()
                 }

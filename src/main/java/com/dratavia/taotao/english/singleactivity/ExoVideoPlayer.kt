@@ -4,21 +4,21 @@ import android.content.Context
 import android.net.Uri
 import android.view.View
 import com.google.android.exoplayer2.Format
-import com.google.android.exoplayer2.af
-import com.google.android.exoplayer2.e_2
-import com.google.android.exoplayer2.g.g
-import com.google.android.exoplayer2.g_2
-import com.google.android.exoplayer2.h_2
-import com.google.android.exoplayer2.j
-import com.google.android.exoplayer2.source.aa
-import com.google.android.exoplayer2.source.c.d_2
-import com.google.android.exoplayer2.source.c.i
-import com.google.android.exoplayer2.source.m
-import com.google.android.exoplayer2.source.s
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.DefaultLoadControl
+import com.google.android.exoplayer2.upstream.DataSource
+import com.google.android.exoplayer2.DefaultRenderersFactory
+import com.google.android.exoplayer2.ExoPlaybackException
+import com.google.android.exoplayer2.ExoPlayerFactory
+import com.google.android.exoplayer2.source.SingleSampleMediaSource
+import com.google.android.exoplayer2.source.hls.HlsDataSourceFactory
+import com.google.android.exoplayer2.source.hls.HlsMediaSource
+import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.source.MergingMediaSource
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.ui.PlayerView
-import com.google.android.exoplayer2.y
-import com.dratavia.taotao.english.extensions.setVisible
+import com.google.android.exoplayer2.Player
+import com.dratavia.taotao.english.extensions.isVisible
 
 /**
  * Wraps a single player; before createPlayerView or after release, calls do nothing and getters
@@ -26,11 +26,11 @@ import com.dratavia.taotao.english.extensions.setVisible
  */
 class ExoVideoPlayer(val listener: PlayerListener) : VideoPlayer {
 
-    private var player: af? = null
+    private var player: SimpleExoPlayer? = null
     private var playerView: PlayerView? = null
 
     override fun isPlaying(): Boolean {
-        return player?.e() == true
+        return player?.getPlayWhenReady() == true
     }
 
     override fun createPlayerView(originUrl : String,context: Context, subtitle: Boolean): View {
@@ -38,25 +38,25 @@ class ExoVideoPlayer(val listener: PlayerListener) : VideoPlayer {
         // occurrence is replaced.
         val url = originUrl.replace(".mp4",".srt")
         //初始化 player
-        val source = if (originUrl.endsWith(".mp4"))m.a_2(DefaultDataSourceFactory).a(Uri.parse(originUrl))
-        else i.a_2(SubtitleDataSourceFactory).a(Uri.parse(originUrl))
+        val source = if (originUrl.endsWith(".mp4"))ExtractorMediaSource.Factory(DefaultDataSourceFactory).createMediaSource(Uri.parse(originUrl))
+        else HlsMediaSource.Factory(SubtitleDataSourceFactory).createMediaSource(Uri.parse(originUrl))
         val subtitleSource = if(subtitle){
-            val subtitleFormat = Format.a(null, "application/x-subrip", 1, null)
-            aa.a_2(HttpDataSourceFactory).a(Uri.parse(url), subtitleFormat, -9223372036854775807L)
+            val subtitleFormat = Format.createTextSampleFormat(null, "application/x-subrip", 1, null)
+            SingleSampleMediaSource.Factory(HttpDataSourceFactory).createMediaSource(Uri.parse(url), subtitleFormat, -9223372036854775807L)
         }else null
         // The subtitle source is attached only when subtitle is true.
-        val mediaSource = if(subtitleSource != null) s(source, subtitleSource) else source
-        val renderersFactory = g_2(context)
+        val mediaSource = if(subtitleSource != null) MergingMediaSource(source, subtitleSource) else source
+        val renderersFactory = DefaultRenderersFactory(context)
         val trackSelector = DefaultTrackSelector()
-        val loadControl = e_2()
-        player = j.a(renderersFactory, trackSelector, loadControl)
+        val loadControl = DefaultLoadControl()
+        player = ExoPlayerFactory.newSimpleInstance(renderersFactory, trackSelector, loadControl)
         val playerView = PlayerView(context)
         this.playerView = playerView
         // Built-in controls are hidden; playback is driven only through play, pause and
         // seekToPercent.
         playerView.useController = false
         playerView.subtitleView.setStyle(
-                com.google.android.exoplayer2.f.a_2(
+                com.google.android.exoplayer2.text.CaptionStyleCompat(
                     0xFFFFFFFF.toInt(),
                     0,
                     0,
@@ -66,30 +66,30 @@ class ExoVideoPlayer(val listener: PlayerListener) : VideoPlayer {
                 )
         )
         playerView.player = player
-        player?.a(playerListener)
-        player?.a(mediaSource)
+        player?.addListener(playerListener)
+        player?.prepare(mediaSource)
         return playerView
     }
 
     override fun play() {
-        player?.a(true)
+        player?.setPlayWhenReady(true)
     }
 
     override fun pause() {
-        player?.a(false)
+        player?.setPlayWhenReady(false)
     }
 
     override fun release() {
         // The listener is removed before teardown, so a released wrapper forwards no more events.
-        player?.b(playerListener)
-        player?.j()
-        player?.i()
+        player?.removeListener(playerListener)
+        player?.stop()
+        player?.release()
         player = null
         playerView = null
     }
 
-    private val playerListener = object : y.a_2() {
-        override fun a(playWhenReady: Boolean, playbackState: Int) {
+    private val playerListener = object : Player.DefaultEventListener() {
+        override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
             // Only buffering and ready are forwarded; other states are ignored.
             when (playbackState) {
                 // buffering
@@ -104,45 +104,45 @@ class ExoVideoPlayer(val listener: PlayerListener) : VideoPlayer {
             }
         }
 
-        override fun a(error: h_2) {
+        override fun onPlayerError(error: ExoPlaybackException) {
             listener.onError()
         }
 
     }
 
-    private object HttpDataSourceFactory : g.a_2 {
-        override fun a(): g = com.google.android.exoplayer2.g.p("user-agent").b()
+    private object HttpDataSourceFactory : DataSource.Factory {
+        override fun createDataSource(): DataSource = com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory("user-agent").createDataSource()
 
     }
 
-    private object DefaultDataSourceFactory : g.a_2 {
-        override fun a(): g = com.google.android.exoplayer2.g.p("user-agent").b()
+    private object DefaultDataSourceFactory : DataSource.Factory {
+        override fun createDataSource(): DataSource = com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory("user-agent").createDataSource()
 
     }
 
-    private object SubtitleDataSourceFactory : d_2 {
-        override fun a(p0: Int): g = com.google.android.exoplayer2.g.p("user-agent").b()
+    private object SubtitleDataSourceFactory : HlsDataSourceFactory {
+        override fun createDataSource(p0: Int): DataSource = com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory("user-agent").createDataSource()
 
     }
 
-    override fun getDuration()= player?.o() ?: 0L
+    override fun getDuration()= player?.getDuration() ?: 0L
 
     override fun getCurrentPosition(): Long = player?.let {
-        it.n()
+        it.getCurrentPosition()
     } ?: 0L
 
     override fun seekToPercent(percent: Int) {
         player?.run {
-            // The target scales the current position, not the duration: 40000 ms at 50 gives 20000
+            // The target scales the duration: 40000 ms at 50 gives 20000
             // ms.
-            a(n() * percent / 100)
+            seekTo(getDuration() * percent / 100)
         }
     }
 
     override fun setSubtitleVisible(visible: Boolean) {
         playerView?.run {
             subtitleView?.run {
-                setVisible(this, visible)
+                isVisible(visible)
             }
         }
     }

@@ -8,23 +8,23 @@ import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.c.a.f;
-import com.google.android.exoplayer2.af;
-import com.google.android.exoplayer2.ag;
-import com.google.android.exoplayer2.g.g;
-import com.google.android.exoplayer2.g.l;
-import com.google.android.exoplayer2.g.n;
-import com.google.android.exoplayer2.h.aa;
-import com.google.android.exoplayer2.h_2;
-import com.google.android.exoplayer2.j;
+import com.orhanobut.logger.Logger;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.source.TrackGroupArray;
-import com.google.android.exoplayer2.source.h;
-import com.google.android.exoplayer2.source.m;
-import com.google.android.exoplayer2.source.p;
+import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.w;
-import com.google.android.exoplayer2.y;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
 import com.dratavia.taotao.english.AppConfig;
 import com.dratavia.taotao.english.R;
 import com.dratavia.taotao.english.utils.PrefsHelper;
@@ -36,9 +36,9 @@ public class GuideVideoActivity extends AppCompatActivity {
 
     private FrameLayout playerContainer;
     private PlayerView playerView;
-    private af player;
-    private g.a_2 dataSourceFactory;
-    private h mediaSource;
+    private SimpleExoPlayer player;
+    private DataSource.Factory dataSourceFactory;
+    private ConcatenatingMediaSource mediaSource;
     /**
      * Replaced by the "url" extra when the intent carries one.
      */
@@ -56,9 +56,9 @@ public class GuideVideoActivity extends AppCompatActivity {
 
     private void initPlayer() {
         playerContainer = findViewById(R.id.framelayout);
-        l bandwidthMeter = new l();
-        com.google.android.exoplayer2.trackselection.a_2.a_3 videoTrackSelectionFactory = new com.google.android.exoplayer2.trackselection.a_2.a_3(bandwidthMeter);
-        player = j.a(GuideVideoActivity.this, new DefaultTrackSelector(videoTrackSelectionFactory));
+        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
+        com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory(bandwidthMeter);
+        player = ExoPlayerFactory.newSimpleInstance(GuideVideoActivity.this, new DefaultTrackSelector(videoTrackSelectionFactory));
         playerView = new PlayerView(GuideVideoActivity.this);
         // 设置全屏
         playerView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
@@ -71,28 +71,28 @@ public class GuideVideoActivity extends AppCompatActivity {
         if (getIntent().hasExtra("url")) {
             videoUrl = getIntent().getStringExtra("url");
         }
-        f.c(videoUrl);
-        dataSourceFactory = new n(GuideVideoActivity.this, aa.a(GuideVideoActivity.this, "exampleapp"), new l());
-        m videoSource = new m.a_2(dataSourceFactory).a(Uri.parse((String) videoUrl));
-        mediaSource = new h();
-        mediaSource.a(videoSource);
-        player.a((p) mediaSource);
-        player.a(true);
-        // Of all these callbacks only the two-argument a(boolean, int) acts, and only on state 4.
+        Logger.i(videoUrl);
+        dataSourceFactory = new DefaultDataSourceFactory(GuideVideoActivity.this, Util.getUserAgent(GuideVideoActivity.this, "exampleapp"), new DefaultBandwidthMeter());
+        ExtractorMediaSource videoSource = new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse((String) videoUrl));
+        mediaSource = new ConcatenatingMediaSource();
+        mediaSource.addMediaSource(videoSource);
+        player.prepare((MediaSource) mediaSource);
+        player.setPlayWhenReady(true);
+        // Of all these callbacks only onPlayerStateChanged(boolean, int) acts, and only on state 4.
         // The rest are empty.
-        player.a(new y.b_2() {
+        player.addListener(new Player.EventListener() {
             @Override
-            public void a() {
+            public void onSeekProcessed() {
 
             }
 
             @Override
-            public void a_(int i) {
+            public void onPositionDiscontinuity(int i) {
 
             }
 
             @Override
-            public void a(boolean b, int i) {
+            public void onPlayerStateChanged(boolean b, int i) {
                 // 4: 播放结束
                 if (i == 4) {
                     // The result is set before finish() so the caller receives RESULT_OK.
@@ -102,43 +102,43 @@ public class GuideVideoActivity extends AppCompatActivity {
                     // missing extra counts as true. The key appends the user id, so the flag is
                     // per user.
                     if (getIntent().getBooleanExtra("guidevideo", true)) {
-                        PrefsHelper.INSTANCE.putBoolean("guidevideo" + AppConfig.getUserId(), true);
+                        PrefsHelper.INSTANCE.putBoolean("guidevideo" + AppConfig.getDrataviaId(), true);
                     }
                 }
             }
 
             @Override
-            public void a(boolean b) {
+            public void onLoadingChanged(boolean b) {
 
             }
 
             @Override
-            public void b(int i) {
+            public void onRepeatModeChanged(int i) {
 
             }
 
             @Override
-            public void b(boolean b) {
+            public void onShuffleModeEnabledChanged(boolean b) {
 
             }
 
             @Override
-            public void a(w playbackParameters) {
+            public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
 
             }
 
             @Override
-            public void a(h_2 error) {
+            public void onPlayerError(ExoPlaybackException error) {
 
             }
 
             @Override
-            public void a(ag timeline, Object manifest, int reason) {
+            public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
 
             }
 
             @Override
-            public void a(TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.f trackSelections) {
+            public void onTracksChanged(TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
 
             }
         });
@@ -150,8 +150,8 @@ public class GuideVideoActivity extends AppCompatActivity {
         // player while the activity closes.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (player != null) {
-                player.j();
-                player.i();
+                player.stop();
+                player.release();
                 player = null;
             }
         }
@@ -162,8 +162,8 @@ public class GuideVideoActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         if (null != player) {
-            // onPause and onResume pass false and true to the same a(boolean) call.
-            player.a(false);
+            // onPause and onResume pass false and true to the same setPlayWhenReady(boolean) call.
+            player.setPlayWhenReady(false);
         }
     }
 
@@ -171,7 +171,7 @@ public class GuideVideoActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         if (null != player) {
-            player.a(true);
+            player.setPlayWhenReady(true);
         }
     }
 }

@@ -7,10 +7,10 @@ import android.view.animation.Animation
 import android.view.animation.AnimationUtils
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
-import com.jakewharton.rxbinding2.widget.textChanges
+import com.jakewharton.rxbinding2.widget.RxTextView
 import com.dratavia.taotao.english.AppConfig
 import com.dratavia.taotao.english.BaseActivity
-import com.dratavia.taotao.english.Presenter
+import com.dratavia.taotao.english.Action2
 import com.dratavia.taotao.english.R
 import com.dratavia.taotao.english.audio.AudioPlayer
 import com.dratavia.taotao.english.bean.KidName
@@ -25,8 +25,8 @@ import java.util.concurrent.TimeUnit
 /**
  * The Int callback is the nameBar selection handler, passed as `this` in showNames.
  */
-class NameActivity : BaseActivity<Presenter>(), (Int) -> Unit {
-    override fun createPresenter(): Presenter? = null
+class NameActivity : BaseActivity<Action2>(), (Int) -> Unit {
+    override fun createPresenter(): Action2? = null
 
     private var kidName: KidName? = null
 
@@ -42,8 +42,8 @@ class NameActivity : BaseActivity<Presenter>(), (Int) -> Unit {
         AppConfig.api.getKidNames()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribeWithErrorHandling(this, disposables, onSuccess = { name ->
-                handleApiError(name.code, null, "获取失败，请重试", onOver = {
+            .subscribeWithErrorHandling(this, disposables, onNext = { name ->
+                handleApiError(name.code, null, "获取失败，请重试", onSuccess = {
                     kidName = name
                     val nameRv = name_rv
                     val adapter = nameRv.adapter as NameAdapter
@@ -181,7 +181,7 @@ class NameActivity : BaseActivity<Presenter>(), (Int) -> Unit {
 
         // textChanges emits the current text on subscribe, so the button starts disabled for an
         // empty field. throttleFirst lets only the first change in each 100 ms pass.
-        name_et.textChanges()
+        RxTextView.textChanges(name_et)
             .throttleFirst(100, TimeUnit.MILLISECONDS)
             .map { it.isEmpty() }
             .observeOn(AndroidSchedulers.mainThread())
@@ -195,7 +195,7 @@ class NameActivity : BaseActivity<Presenter>(), (Int) -> Unit {
 
         name_et_confirm.setOnClickListener {
             if (name_et.text.toString().isEmpty()) {
-                showToast(this, "姓名不能为空")
+                showToast("姓名不能为空")
             } else {
                 // matches() needs the whole text to be letters, so "Tom" passes and "Tom Lee" or
                 // "Tom1" is rejected.
@@ -203,7 +203,7 @@ class NameActivity : BaseActivity<Presenter>(), (Int) -> Unit {
                 if (name_et.text.toString().matches(regex)) {
                     finishWithName(name_et.text.toString())
                 } else {
-                    showToast(this, "请填写您的英文名")
+                    showToast("请填写您的英文名")
                 }
             }
         }
@@ -220,15 +220,15 @@ class NameActivity : BaseActivity<Presenter>(), (Int) -> Unit {
     }
 
     private fun playAudio(name: String) {
-        requestStoragePermission(onAllow = {
+        requestStoragePermission(cross = {
             //播放音频
-            AudioPlayer.getInstance().playUrl("${kidName?.audioPrefix}${name.toLowerCase()}.mp3", false, null)
+            AudioPlayer.instance.playUrl("${kidName?.audioPrefix}${name.toLowerCase()}.mp3", false, null)
         })
     }
 
     override fun finish() {
         super.finish()
-        hideKeyboard(this)
+        hideKeyboard()
     }
 
     override fun dispatchKeyEvent(event: KeyEvent?): Boolean {

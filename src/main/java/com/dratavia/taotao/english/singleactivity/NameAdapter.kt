@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dratavia.taotao.english.bean.Names
-import com.dratavia.taotao.english.extensions.getDensity
+import com.dratavia.taotao.english.extensions.density
 import com.dratavia.taotao.english.view.TagCloudView
 import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersAdapter
 import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration
@@ -54,7 +54,7 @@ class NameAdapter(val nameClick: (String, Boolean) -> Unit) :
 
     fun createStickyViewHolder(parent: ViewGroup): NameStickyViewHolder {
         var title = TextView(parent.context)
-        val density = parent.context.getDensity()
+        val density = parent.context.density
         title.setBackgroundColor(Color.parseColor("#f2f2f2"))
         /**
          * Sizes are in dp; at density 2.0 this gives 32px left and 10px top and bottom.

@@ -22,13 +22,13 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.c.a.f;
+import com.orhanobut.logger.Logger;
 import com.dratavia.taotao.english.R;
 import com.dratavia.taotao.english.ijkplayer.TextureRenderView;
 import com.dratavia.taotao.english.notch.NotchScreen;
 
-import io.a.d.d_2;
-import io.a.e_2;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -56,7 +56,7 @@ public class ReplayActivity extends AppCompatActivity implements View.OnClickLis
      * The last seek bar progress, applied to the player when a drag ends.
      */
     private int seekPosition;
-    private io.a.b.b_2 disposable;
+    private io.reactivex.disposables.Disposable disposable;
     private ImageView backButton;
 
     private TextView currentPositionText, durationText, titleText, timeText;
@@ -89,7 +89,7 @@ public class ReplayActivity extends AppCompatActivity implements View.OnClickLis
         setContentView(R.layout.activity_replay);
         // 刘海屏全屏适配
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            NotchScreen.Companion.setFullSreen(ReplayActivity.this, true);
+            NotchScreen.Companion.setNotchEnabled(ReplayActivity.this, true);
         }
         initViews();
         setListeners();
@@ -156,7 +156,7 @@ public class ReplayActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        f.c("播放视频Activity destory");
+        Logger.i("播放视频Activity destory");
         seekBar.setProgress(0);
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
@@ -245,7 +245,7 @@ public class ReplayActivity extends AppCompatActivity implements View.OnClickLis
             public void onStartTrackingTouch(SeekBar seekBar) {
                 // Ends any pending auto-hide so the controls stay up while the user drags.
                 if (disposable != null)
-                    disposable.a();
+                    disposable.dispose();
             }
 
             @Override
@@ -282,7 +282,7 @@ public class ReplayActivity extends AppCompatActivity implements View.OnClickLis
         bottomControls.clearAnimation();
         topControls.clearAnimation();
         if (disposable != null) {
-            disposable.a();
+            disposable.dispose();
         }
 
         if (controlsVisible) {
@@ -293,10 +293,10 @@ public class ReplayActivity extends AppCompatActivity implements View.OnClickLis
             topControls.startAnimation(createSlideAnimation(R.anim.slide_top_in_self));
             // The auto-hide timer is set only when showing the controls. The callback re-checks
             // controlsVisible because a tap may already have hidden them.
-            disposable = e_2.b(5, TimeUnit.SECONDS)
-                    .b(io.a.h.a_2.b())
-                    .a(io.a.a.b.a_2.a())
-                    .b(new d_2() {
+            disposable = Observable.timer(5, TimeUnit.SECONDS)
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new Consumer() {
                         @Override
                         public void accept(Object o) throws Exception {
                             onDelayElapsed((Long) o);

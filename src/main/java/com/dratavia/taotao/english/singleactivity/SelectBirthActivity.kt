@@ -17,17 +17,17 @@ import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.airbnb.lottie.LottieAnimationView
-import com.jakewharton.rxbinding2.view.clicks
+import com.jakewharton.rxbinding2.view.RxView
 import com.dratavia.taotao.english.App
 import com.dratavia.taotao.english.AppConfig
-import com.dratavia.taotao.english.LoginViewModel
+import com.dratavia.taotao.english.Action2
 import com.dratavia.taotao.english.R
 import com.dratavia.taotao.english.TaoBaseActivity
 import com.dratavia.taotao.english.bean.TrialLessonResult
-import com.dratavia.taotao.english.extensions.addTo
-import com.dratavia.taotao.english.extensions.launchForResult
-import com.dratavia.taotao.english.extensions.startWebActivity
-import com.dratavia.taotao.english.extensions.toast
+import com.dratavia.taotao.english.extensions.addToDisposeBag
+import com.dratavia.taotao.english.extensions.launchActivityForResult
+import com.dratavia.taotao.english.extensions.openWeb
+import com.dratavia.taotao.english.extensions.showToast
 import com.dratavia.taotao.english.login.LoginActivity
 import com.dratavia.taotao.english.utils.DateUtils
 import com.tencent.stat.StatService
@@ -42,10 +42,10 @@ import java.util.Calendar
 import java.util.Properties
 import java.util.concurrent.TimeUnit
 
-class SelectBirthActivity : TaoBaseActivity<LoginViewModel>(),
+class SelectBirthActivity : TaoBaseActivity<Action2>(),
     DatePicker.OnDateChangedListener {
 
-  override fun createPresenter(): LoginViewModel? {
+  override fun createPresenter(): Action2? {
     return null
   }
 
@@ -79,10 +79,10 @@ class SelectBirthActivity : TaoBaseActivity<LoginViewModel>(),
 
     // throttleFirst lets through only the first tap in each 500 ms window, so fast repeated taps
     // cannot queue several finishes.
-    findViewById<LottieAnimationView>(R.id.birthday_back).clicks().throttleFirst(500, TimeUnit.MILLISECONDS)
+    RxView.clicks(findViewById<LottieAnimationView>(R.id.birthday_back)).throttleFirst(500, TimeUnit.MILLISECONDS)
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe {
-          findViewById<LottieAnimationView>(R.id.birthday_back).a()
+          findViewById<LottieAnimationView>(R.id.birthday_back).playAnimation()
           // finish() waits 300 ms after the call above.
           findViewById<LottieAnimationView>(R.id.birthday_back).postDelayed({
             finish()
@@ -102,9 +102,9 @@ class SelectBirthActivity : TaoBaseActivity<LoginViewModel>(),
             (Calendar.getInstance().get(Calendar.MONTH) + 1) + "-" + Calendar.getInstance().get(
             Calendar.DAY_OF_MONTH)
       }
-      if (AppConfig.isLoggedIn()) {
+      if (AppConfig.isLoggedIn) {
         // The !! is backed by the fallback above, which always leaves birthDate non-empty.
-        AppConfig.getApi().getTrialLesson(birthDate!!)
+        AppConfig.api.getTrialLesson(birthDate!!)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer<TrialLessonResult> { result ->
@@ -113,12 +113,12 @@ class SelectBirthActivity : TaoBaseActivity<LoginViewModel>(),
                 // marked landscape. Otherwise listeners are told by broadcast.
                 if (result.data.cid == null) {
                   setResult(Activity.RESULT_OK)
-                  this@SelectBirthActivity.startWebActivity(result.data.trialURL,
-                      portrait = !result.data.landscape)
+                  this@SelectBirthActivity.openWeb(result.data.trialURL,
+                      isPortrait = !result.data.landscape)
                   finish()
                 } else {
                   setResult(Activity.RESULT_OK)
-                  val broadcast = Intent(AppConfig.getTrialLessonAction())
+                  val broadcast = Intent(AppConfig.trialLessonAction)
                   // The synchronous send runs local receivers before finish() is reached.
                   LocalBroadcastManager.getInstance(this@SelectBirthActivity).sendBroadcastSync(broadcast)
                   finish()
@@ -126,9 +126,9 @@ class SelectBirthActivity : TaoBaseActivity<LoginViewModel>(),
               } else {
                 // Any code other than 200 only shows the server message and keeps this screen
                 // open.
-                toast(result.msg)
+                showToast(result.msg)
               }
-            }, ErrorConsumer).addTo(disposables)
+            }, ErrorConsumer).addToDisposeBag(disposables)
       } else {
         // A guest goes to login with action 13, carrying the gift URL and chosen birthday along.
         val params = arrayOf<Pair<String, Any?>>(
@@ -171,7 +171,7 @@ class SelectBirthActivity : TaoBaseActivity<LoginViewModel>(),
         }
         // When the login flow reports back, this screen passes RESULT_OK to its own caller and
         // closes.
-        this@SelectBirthActivity.launchForResult(loginIntent, null, null) {
+        this@SelectBirthActivity.launchActivityForResult(loginIntent, null, null) {
           setResult(Activity.RESULT_OK)
           finish()
         }
@@ -222,7 +222,7 @@ class SelectBirthActivity : TaoBaseActivity<LoginViewModel>(),
     birthDate = "$year-${monthOfYear + 1}-$dayOfMonth"
     // The parse accepts unpadded parts like "3" for MM, and the age shows with the 岁 suffix.
     findViewById<TextView>(R.id.birthday_age).text =
-        "${DateUtils.getAge(SimpleDateFormat("yyyy-MM-dd").parse(birthDate))}岁"
+        "${DateUtils.yearsSince(SimpleDateFormat("yyyy-MM-dd").parse(birthDate))}岁"
   }
 
   override fun bindData() {

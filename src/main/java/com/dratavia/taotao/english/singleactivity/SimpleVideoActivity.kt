@@ -13,9 +13,9 @@ import com.dratavia.taotao.english.BaseActivity
 import com.dratavia.taotao.english.R
 import com.dratavia.taotao.english.extensions.addToDisposeBag
 import com.dratavia.taotao.english.extensions.hide
-import com.dratavia.taotao.english.extensions.logInfo
+import com.dratavia.taotao.english.extensions.printDebug
 import com.dratavia.taotao.english.extensions.setAnimationEndAction
-import com.dratavia.taotao.english.extensions.setVisible
+import com.dratavia.taotao.english.extensions.isVisible
 import com.dratavia.taotao.english.extensions.show
 import com.dratavia.taotao.english.extensions.showAlertDialog
 import io.reactivex.Observable
@@ -114,7 +114,7 @@ class SimpleVideoActivity() : BaseActivity<Action2>(), PlayerListener {
     }
 
     override fun onError() {
-        showAlertDialog(this, "加载失败了，请重试", "错误", DialogInterface.OnClickListener { _, _ -> finish() })
+        showAlertDialog("加载失败了，请重试", "错误", DialogInterface.OnClickListener { _, _ -> finish() })
     }
 
     override fun onReady() {
@@ -194,8 +194,8 @@ class SimpleVideoActivity() : BaseActivity<Action2>(), PlayerListener {
     }
 
     override fun dispatchLoginChange(z: Boolean) {
-        logInfo(AppConfig.isDebug(), "加载中：$z")
-        video_loading.setVisible(z)
+        AppConfig.isDebug.printDebug("加载中：$z")
+        video_loading.isVisible(z)
     }
 
     override fun loadData() {
@@ -207,7 +207,7 @@ class SimpleVideoActivity() : BaseActivity<Action2>(), PlayerListener {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ success ->
-                    video_zimu.setVisible(success)
+                    video_zimu.isVisible(success)
                     // The player is created only after the subtitle check, with subtitles enabled
                     // only if the file was found.
                     attachPlayer(success)

@@ -5,9 +5,9 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Handler
-import com.c.a.f
+import com.orhanobut.logger.Logger
 import com.dratavia.taotao.english.AppConfig
-import com.dratavia.taotao.english.LoginViewModel
+import com.dratavia.taotao.english.Action2
 import com.dratavia.taotao.english.MainActivity
 import com.dratavia.taotao.english.R
 import com.dratavia.taotao.english.TaoBaseActivity
@@ -16,17 +16,19 @@ import com.dratavia.taotao.english.bean.InstructionInfoDetail
 import com.dratavia.taotao.english.bean.LoginResult
 import com.dratavia.taotao.english.bean.NetResult
 import com.dratavia.taotao.english.bean.Template
-import com.dratavia.taotao.english.extensions.addTo
+import com.dratavia.taotao.english.extensions.addToDisposeBag
 import com.dratavia.taotao.english.extensions.logError
 import com.dratavia.taotao.english.extensions.logInfo
-import com.dratavia.taotao.english.extensions.logTemplate
-import com.dratavia.taotao.english.startup.AppInitializer
-import com.dratavia.taotao.english.utils.AudioRecorder
-import com.dratavia.taotao.english.utils.CacheDirs
-import com.dratavia.taotao.english.utils.EventLogger
-import com.dratavia.taotao.english.utils.JsonParams
-import io.a.d.d_2
-import io.a.e_2
+import com.dratavia.taotao.english.extensions.printDebug
+import com.dratavia.taotao.english.audio.XunSpeechManager
+import com.dratavia.taotao.english.utils.CosUploader
+import com.dratavia.taotao.english.utils.StorageUtils
+import com.dratavia.taotao.english.utils.PrefsHelper
+import com.dratavia.taotao.english.utils.JsonWrapper
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
 import java.io.File
 import java.net.MalformedURLException
 import java.text.ParseException
@@ -35,39 +37,39 @@ import java.util.ArrayList
 import java.util.Calendar
 import java.util.concurrent.Callable
 import java.util.concurrent.TimeUnit
-import me.leefeng.zip4j.e.l
+import net.lingala.zip4j.model.ZipParameters
 
-class SplashActivity : TaoBaseActivity<LoginViewModel>() {
-    override fun createPresenter(): LoginViewModel? {
+class SplashActivity : TaoBaseActivity<Action2>() {
+    override fun createPresenter(): Action2? {
         return null
     }
 
     override fun bindData() {
         //加载本地数据配置
-        val cacheTemplateStr = EventLogger.getString("template")
+        val cacheTemplateStr = PrefsHelper.getString("template")
         // The cached template is applied first, so AppConfig.template is set even when the server
         // request fails.
         if (cacheTemplateStr != null && cacheTemplateStr.isNotEmpty()) {
-            AppConfig.template = AppConfig.gson().a(cacheTemplateStr, Template::class.java)
+            AppConfig.template = AppConfig.gson.fromJson(cacheTemplateStr, Template::class.java)
         }
         //加载服务器数据配置
-        val loadSettingFlow = AppConfig.api()
-                .templateInfo("2")
-                .b(io.a.h.a_2.b())
-                .a(io.a.h.a_2.b())
-                .a(d_2<Template> { result ->
+        val loadSettingFlow = AppConfig.api
+                .getTemplate("2")
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .subscribe(Consumer<Template> { result ->
                     AppConfig.apply {
-                        logTemplate(isTestMode, gson().a(result))
+                        isDebug.printDebug(gson.toJson(result))
                         if (result.code == 200) {
                             // The template is replaced and cached only for code 200. Any other
                             // reply keeps the cached copy from the last launch.
                             template = result
-                            with(gson().a(result)) {
-                                EventLogger.put("template", this)//缓存数据
+                            with(gson.toJson(result)) {
+                                PrefsHelper.putString("template", this)//缓存数据
                             }
                             if (result.special_instructions.isNotEmpty()) {
                                 result.special_instructions.forEach {
-                                    val info = gson().a(it, InstructionInfo::class.java)
+                                    val info = gson.fromJson(it, InstructionInfo::class.java)
                                     if (info.type == "uploadLog") {
                                         // Each upload failure is caught here, so one bad
                                         // instruction does not stop the ones after it.
@@ -75,7 +77,7 @@ class SplashActivity : TaoBaseActivity<LoginViewModel>() {
                                             packLogs(info.detail, info.id)
                                         } catch (e: Throwable) {
                                             e.printStackTrace()
-                                            logError("上传日志发生错误：${e.message}", "LOGUPLOAD")
+                                            "上传日志发生错误：${e.message}".logError("LOGUPLOAD")
                                         }
                                     }
                                 }
@@ -83,9 +85,9 @@ class SplashActivity : TaoBaseActivity<LoginViewModel>() {
                         }
                     }
                 }, ErrorPrinter)
-        loadSettingFlow.addTo(disposables)
+        loadSettingFlow.addToDisposeBag(disposables)
         //记录设备参数
-        val deviceParams = JsonParams()
+        val deviceParams = JsonWrapper()
                 .put("MANUFACTURER",Build.MANUFACTURER)
                 .put("BRAND",Build.BRAND)
                 .put("MODEL",Build.MODEL)
@@ -100,14 +102,14 @@ class SplashActivity : TaoBaseActivity<LoginViewModel>() {
                 .put("Phone_density",resources.displayMetrics.density)
                 .put("Phone_widthPixels",resources.displayMetrics.widthPixels)
                 .put("Phone_heightPixels",resources.displayMetrics.heightPixels)
-        logInfo(deviceParams.build(), "PHONE_INFO")
+        deviceParams.toJsonString().logInfo("PHONE_INFO")
 
         //检查权限
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             //没有权限时跳过
         } else {
-            val dir = CacheDirs.instance.dir()
-            if (dir != null) CacheDirs.instance.create(dir)
+            val dir = StorageUtils.externalRootPath
+            if (dir != null) StorageUtils.ensureDirExists(dir)
         }
 
     }
@@ -120,13 +122,13 @@ class SplashActivity : TaoBaseActivity<LoginViewModel>() {
 
     override fun onResume() {
         super.onResume()
-        // Every resume posts a new task, so AppInitializer.init can run more than once.
+        // Every resume posts a new task; the first run creates the shared XunSpeechManager.
         Handler().postDelayed(StartupDelayTask, 1000)
     }
 
     private object StartupDelayTask : Runnable {
         override fun run() {
-            AppInitializer.init()
+            XunSpeechManager.instance
         }
     }
 
@@ -146,37 +148,37 @@ class SplashActivity : TaoBaseActivity<LoginViewModel>() {
         }
         AppConfig.appName = getString(R.string.app_name)
         //输出屏幕参数
-        f.a(AppConfig.gson().a(resources.displayMetrics))
+        Logger.d(AppConfig.gson.toJson(resources.displayMetrics))
 
-        val loginFlow = e_2.a(UserInfoLogger)
-                .b(io.a.h.a_2.b())
-                .c(2L, TimeUnit.SECONDS)
-                .a(io.a.a.b.a_2.a())
-                .a(d_2<Unit> {
+        val loginFlow = Observable.fromCallable(UserInfoLogger)
+                .subscribeOn(Schedulers.io())
+                .delay(2L, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer<Unit> {
                     // MainActivity is opened on both success and error, so the splash screen never
                     // stays open because the user lookup failed.
                     setupWindow()
-                }, d_2<Throwable> {
+                }, Consumer<Throwable> {
                     it.printStackTrace()
                     setupWindow()
                 })
-        loginFlow.addTo(disposables)
-        if (AppConfig.sessionId().isNotEmpty() && AppConfig.sessionToken().isNotEmpty()) {
+        loginFlow.addToDisposeBag(disposables)
+        if (AppConfig.drataviaId.isNotEmpty() && AppConfig.token.isNotEmpty()) {
             //单个会话最长7天，过期重新登录
-            if (System.currentTimeMillis() - EventLogger.getLong("keeplive") > 7 * 24 * 60 * 60 * 1000L) {
-                AppConfig.api().keepAlive()
-                        .b(io.a.h.a_2.b())
-                        .a(io.a.a.b.a_2.a())
-                        .a(KeepAliveSuccess, KeepAliveError)
-                        .addTo(this.disposables)
+            if (System.currentTimeMillis() - PrefsHelper.getLong("keeplive") > 7 * 24 * 60 * 60 * 1000L) {
+                AppConfig.api.keepAlive()
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(KeepAliveSuccess, KeepAliveError)
+                        .addToDisposeBag(this.disposables)
             }
         }
-        if (!AppConfig.sessionToken().isNullOrEmpty()) {
-            AppConfig.api().checkToken()
-                    .b(io.a.h.a_2.b())
-                    .a(io.a.a.b.a_2.a())
-                    .a(TokenCheckHandler, TokenCheckError)
-                    .addTo(this.disposables)
+        if (!AppConfig.token.isNullOrEmpty()) {
+            AppConfig.api.checkTokenLive()
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(TokenCheckHandler, TokenCheckError)
+                    .addToDisposeBag(this.disposables)
         }
     }
 
@@ -187,11 +189,11 @@ class SplashActivity : TaoBaseActivity<LoginViewModel>() {
 
     private object UserInfoLogger : Callable<Unit> {
         override fun call() {
-            f.c(AppConfig.user()?.toString() + " " + AppConfig.userToken())
+            Logger.i(AppConfig.user?.toString() + " " + AppConfig.token)
         }
     }
 
-    private object TokenCheckError : d_2<Throwable> {
+    private object TokenCheckError : Consumer<Throwable> {
         override fun accept(error: Throwable) {
             ignoreError(error)
         }
@@ -200,7 +202,7 @@ class SplashActivity : TaoBaseActivity<LoginViewModel>() {
         }
     }
 
-    private object TokenCheckHandler : d_2<NetResult<Any>> {
+    private object TokenCheckHandler : Consumer<NetResult<Any>> {
         override fun accept(result: NetResult<Any>) {
             handleNetResult(result)
         }
@@ -209,21 +211,21 @@ class SplashActivity : TaoBaseActivity<LoginViewModel>() {
             // Only code 499 clears the logged-in state. Other codes and network errors leave it
             // unchanged.
             if (result.code == 499) {
-                AppConfig.setLoggedIn(false)
+                AppConfig.isLoggedIn = false
             }
         }
     }
 
-    private object KeepAliveSuccess : d_2<LoginResult> {
+    private object KeepAliveSuccess : Consumer<LoginResult> {
         override fun accept(result: LoginResult?) {
-            f.c("续命成功")
+            Logger.i("续命成功")
             // Stamping the time here restarts the seven-day window checked in initViews. A failed
             // keep-alive leaves the old stamp, so it is retried on the next launch.
-            EventLogger.put("keeplive", System.currentTimeMillis())
+            PrefsHelper.putLong2("keeplive", System.currentTimeMillis())
         }
     }
 
-    private object KeepAliveError : d_2<Throwable> {
+    private object KeepAliveError : Consumer<Throwable> {
         override fun accept(error: Throwable) {
             ignoreError(error)
         }
@@ -233,7 +235,7 @@ class SplashActivity : TaoBaseActivity<LoginViewModel>() {
         }
     }
 
-    @Throws(MalformedURLException::class, ParseException::class, me.leefeng.zip4j.c.a_2::class)
+    @Throws(MalformedURLException::class, ParseException::class, net.lingala.zip4j.exception.ZipException::class)
     private fun packLogs(detail: InstructionInfoDetail, id: Long) {
         val df = SimpleDateFormat("yyyyMMdd")
         val date = df.parse(detail.startDay)
@@ -263,24 +265,24 @@ class SplashActivity : TaoBaseActivity<LoginViewModel>() {
         }
         if (logSrcs.isNotEmpty()) {
             // The zip is written under filesDir only when at least one log file exists. It is then
-            // handed to AudioRecorder with the instruction id.
+            // handed to CosUploader with the instruction id.
             val target = File(filesDir, "xlog/" + detail.logName)
-            val zip4j = me.leefeng.zip4j.a.c_2(target)//对写入路径的配置
-            zip4j.a("GBK")
-            val parameters = l()//对压缩参数进行配置
-            parameters.a(8)//设置压缩模式
+            val zip4j = net.lingala.zip4j.core.ZipFile(target)//对写入路径的配置
+            zip4j.setFileNameCharset("GBK")
+            val parameters = ZipParameters()//对压缩参数进行配置
+            parameters.setCompressionMethod(8)//设置压缩模式
             // 设置压缩级别
-            parameters.c(5)
+            parameters.setCompressionLevel(5)
             // 添加多个文件到压缩文件
-            zip4j.a(logSrcs, parameters)
+            zip4j.addFiles(logSrcs, parameters)
             println("success")
-            AudioRecorder.instance.save(this, target, id)
+            CosUploader.uploadLogFile(this, target, id)
         } else {
             println("error")
         }
     }
 
-    private object ErrorPrinter : d_2<Throwable> {
+    private object ErrorPrinter : Consumer<Throwable> {
         override fun accept(e: Throwable) {
             printError(e)
         }

@@ -7,59 +7,60 @@ import android.view.animation.Animation
 import android.view.animation.AnimationUtils
 import android.widget.SeekBar
 import com.dratavia.taotao.english.AppConfig
-import com.dratavia.taotao.english.LoginViewModel
+import com.dratavia.taotao.english.Action2
 import com.dratavia.taotao.english.R
 import com.dratavia.taotao.english.TaoBaseActivity
-import com.dratavia.taotao.english.extensions.addToDisposables
-import com.dratavia.taotao.english.extensions.logDebug
-import com.dratavia.taotao.english.extensions.setAnimationEndListener
-import com.dratavia.taotao.english.extensions.setGone
-import com.dratavia.taotao.english.extensions.setVisible
-import com.dratavia.taotao.english.extensions.showErrorDialog
-import io.a.d.d_2
-import io.a.d.g
+import com.dratavia.taotao.english.extensions.addToDisposeBag
+import com.dratavia.taotao.english.extensions.logInfo
+import com.dratavia.taotao.english.extensions.setAnimationEndAction
+import com.dratavia.taotao.english.extensions.hide
+import com.dratavia.taotao.english.extensions.isVisible
+import com.dratavia.taotao.english.extensions.show
+import com.dratavia.taotao.english.extensions.showAlertDialog
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Predicate
 import kotlinx.android.synthetic.main.activity_video_play.*
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.Callable
 import java.util.concurrent.TimeUnit
 
-class VideoPlayActivity : TaoBaseActivity<LoginViewModel>(), VideoPlayView {
+class VideoPlayActivity : TaoBaseActivity<Action2>(), PlayerListener {
 
     private var player: VideoPlayer? = null
     private var isUpdatingProgress: Boolean = false
-    private var hideDisposable: io.a.b.b_2? = null
+    private var hideDisposable: io.reactivex.disposables.Disposable? = null
     private var isFirstLoad = true
-    override fun dispatchLoginState(isLogin: Boolean) {
-        logDebug(AppConfig.logTag(), "加载中：" + isLogin)
-        setVisible(video_loading, isLogin)
+    override fun dispatchLoginChange(isLogin: Boolean) {
+        ("加载中：" + isLogin).logInfo(AppConfig.logTag)
+        video_loading.isVisible(isLogin)
     }
 
-    override fun showLoadError() {
-        showErrorDialog(this, "加载失败了，请重试", "错误", DialogInterface.OnClickListener { _, _ ->
+    override fun onError() {
+        showAlertDialog("加载失败了，请重试", "错误", DialogInterface.OnClickListener { _, _ ->
             finish()
         })
     }
 
-    override fun onPlayerPrepared() {
+    override fun onReady() {
         // Later prepare callbacks skip this block, so the duration label, click stream and
         // autoplay are set up once.
         if (isFirstLoad) {
             isFirstLoad = false
-            val sec = (player?.duration() ?: 0L) / 1000
+            val sec = (player?.getDuration() ?: 0L) / 1000
             // A duration of 125000 ms gives 125 s and is shown as "02:05".
             video_time_all.text = "${(sec / 60).formatTwoDigits()}:${(sec % 60).formatTwoDigits()}"
-            setVisible(video_bottom)
+            video_bottom.show()
             // Controls start visible, so this first toggle slides them out after one second.
             video_bottom.postDelayed({
                 setupWindow()
             }, 1000)
             // clicks on the video area, mapped to Unit
-            addToDisposables(com.b.a.b.a_2.a(video_content).b(com.b.a.a.c_2.a)
-                    .e(500, TimeUnit.MILLISECONDS)
-                    .a(d_2<Unit> {
+            com.jakewharton.rxbinding2.view.RxView.clicks(video_content).map(com.jakewharton.rxbinding2.internal.AnyToUnit)
+                    .throttleFirst(500, TimeUnit.MILLISECONDS)
+                    .subscribe(Consumer<Unit> {
                         setupWindow()
-                    }), disposables)
+                    }).addToDisposeBag(disposables)
             player?.play()
             isUpdatingProgress = true
             video_play.isSelected = true
@@ -71,23 +72,23 @@ class VideoPlayActivity : TaoBaseActivity<LoginViewModel>(), VideoPlayView {
         // The subtitle URL is the video URL with ".mp4" replaced by ".srt", so "x/lesson.mp4" is
         // probed as "x/lesson.srt".
         val subUrl = url.replace(".mp4", ".srt")
-        addToDisposables(io.a.e_2.a(SubtitleChecker(subUrl))
-                .b(io.a.h.a_2.b())
-                .a(io.a.a.b.a_2.a())
-                .a(d_2<Boolean> {
-                    setVisible(video_zimu, it)
+        io.reactivex.Observable.fromCallable(SubtitleChecker(subUrl))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(Consumer<Boolean> {
+                    video_zimu.isVisible(it)
                     addPlayerView(it)
-                }, d_2<Throwable> {
+                }, Consumer<Throwable> {
                     it.printStackTrace()
                     // If the subtitle check throws, the player is still added, only without
                     // subtitles.
                     addPlayerView(false)
-                }), disposables)
+                }).addToDisposeBag(disposables)
     }
 
     private fun addPlayerView(isSubtitle: Boolean) {
         val url = intent.getStringExtra("url")
-        val view = player?.createView(url, this, isSubtitle)
+        val view = player?.createPlayerView(url, this, isSubtitle)
         video_content.addView(view!!)
     }
 
@@ -96,7 +97,7 @@ class VideoPlayActivity : TaoBaseActivity<LoginViewModel>(), VideoPlayView {
     }
 
     override fun initViews() {
-        player = VideoPlayPresenter(this@VideoPlayActivity)
+        player = ExoVideoPlayer(this@VideoPlayActivity)
         video_back.setOnClickListener { finish() }
         video_play.setOnClickListener {
             if (it.isSelected) {
@@ -113,7 +114,7 @@ class VideoPlayActivity : TaoBaseActivity<LoginViewModel>(), VideoPlayView {
                 // Progress is treated as a percentage: 50 on a 90000 ms video gives 45 s, shown as
                 // "00:45".
                 val value = progress / 100f
-                val sec = (value * player!!.duration()).toLong() / 1000
+                val sec = (value * player!!.getDuration()).toLong() / 1000
                 video_time.text = "${(sec / 60).formatTwoDigits()}:${(sec % 60).formatTwoDigits()}"
             }
 
@@ -121,38 +122,38 @@ class VideoPlayActivity : TaoBaseActivity<LoginViewModel>(), VideoPlayView {
                 // Stops the timer from moving the thumb while dragging and cancels any pending
                 // auto-hide.
                 isUpdatingProgress = false
-                hideDisposable?.a()
+                hideDisposable?.dispose()
             }
 
             override fun onStopTrackingTouch(seekBar: SeekBar?) {
                 // The seek bar progress is passed as it stands, not converted to milliseconds.
-                player?.seekTo(seekBar?.progress ?: 0)
+                player?.seekToPercent(seekBar?.progress ?: 0)
                 // Resumes timer updates and restarts the four-second auto-hide.
                 isUpdatingProgress = true
                 scheduleAutoHide()
             }
         })
         video_zimu.setOnClickListener {
-            player?.setSubtitleEnabled(video_zimu.isSelected)
+            player?.setSubtitleVisible(video_zimu.isSelected)
             video_zimu.isSelected = !video_zimu.isSelected
             scheduleAutoHide()
         }
         // refreshes the time label and seek bar while playing; finishes once the end is reached
-        addToDisposables(io.a.e_2.a(200, TimeUnit.MILLISECONDS)
-                .b(io.a.h.a_2.b())
-                .a(io.a.a.b.a_2.a())
-                .a(g<Long> { isUpdatingProgress && player?.isPlaying() == true })
-                .a(d_2<Long> {
-                    val sec = (player?.currentPosition() ?: 0L) / 1000
+        io.reactivex.Observable.interval(200, TimeUnit.MILLISECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .filter(Predicate<Long> { isUpdatingProgress && player?.isPlaying() == true })
+                .subscribe(Consumer<Long> {
+                    val sec = (player?.getCurrentPosition() ?: 0L) / 1000
                     video_time.text = "${(sec / 60).formatTwoDigits()}:${(sec % 60).formatTwoDigits()}"
-                    video_seekBar.progress = ((player?.currentPosition()?.toFloat() ?: 0f)
-                            / (player?.duration()?.toFloat() ?: 0f) * 100).toInt()
+                    video_seekBar.progress = ((player?.getCurrentPosition()?.toFloat() ?: 0f)
+                            / (player?.getDuration()?.toFloat() ?: 0f) * 100).toInt()
                     // Reaching 100 percent ends the screen with RESULT_OK.
                     if (video_seekBar.progress == 100) {
                         setResult(Activity.RESULT_OK)
                         finish()
                     }
-                }), disposables)
+                }).addToDisposeBag(disposables)
     }
 
     private fun setupWindow() {
@@ -160,19 +161,19 @@ class VideoPlayActivity : TaoBaseActivity<LoginViewModel>(), VideoPlayView {
         video_bottom.clearAnimation()
         video_top.clearAnimation()
         // Cancels a pending auto-hide so it cannot toggle again after this change.
-        hideDisposable?.a()
+        hideDisposable?.dispose()
         if (isControlsVisible) {
             video_bottom.startAnimation(createSlideAnimation(R.anim.slide_bottom_out_self) {
-                setGone(video_bottom)
+                video_bottom.hide()
             })
             video_top.startAnimation(createSlideAnimation(R.anim.slide_top_out_self) {
-                setGone(video_top)
+                video_top.hide()
             })
         } else {
             video_bottom.startAnimation(createSlideAnimation(R.anim.slide_bottom_in_self))
-            setVisible(video_bottom)
+            video_bottom.show()
             video_top.startAnimation(createSlideAnimation(R.anim.slide_top_in_self))
-            setVisible(video_top)
+            video_top.show()
             scheduleAutoHide()
         }
         // Flipped right after the animations start; hidden views become gone only when their slide
@@ -185,11 +186,11 @@ class VideoPlayActivity : TaoBaseActivity<LoginViewModel>(), VideoPlayView {
     private fun scheduleAutoHide() {
         // Replaces any earlier timer so that only the latest interaction starts the four-second
         // countdown.
-        hideDisposable?.a()
-        hideDisposable = io.a.e_2.b(4, TimeUnit.SECONDS)
-                .b(io.a.h.a_2.b())
-                .a(io.a.a.b.a_2.a())
-                .a(d_2<Long> {
+        hideDisposable?.dispose()
+        hideDisposable = io.reactivex.Observable.timer(4, TimeUnit.SECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(Consumer<Long> {
                     // The timer only hides controls and never shows them.
                     if (isControlsVisible)
                         setupWindow()
@@ -200,7 +201,7 @@ class VideoPlayActivity : TaoBaseActivity<LoginViewModel>(), VideoPlayView {
         val animation = AnimationUtils.loadAnimation(this, animRes!!)
         // Every slide runs for 300 ms whatever the resource specifies.
         animation.duration = 300
-        setAnimationEndListener(animation, onEnd)
+        animation.setAnimationEndAction(onEnd)
         animation.interpolator = AccelerateDecelerateInterpolator()
         return animation
     }
@@ -224,7 +225,7 @@ class VideoPlayActivity : TaoBaseActivity<LoginViewModel>(), VideoPlayView {
     }
 
 
-    override fun createPresenter(): LoginViewModel? = null
+    override fun createPresenter(): Action2? = null
 
     // Checks whether a subtitle file can be fetched from the given URL.
     private class SubtitleChecker(private val url: String) : Callable<Boolean> {

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Handler
-import com.c.a.f
+import com.orhanobut.logger.Logger
 import com.dratavia.taotao.english.Action2
 import com.dratavia.taotao.english.AppConfig
 import com.dratavia.taotao.english.BaseActivity
@@ -25,11 +25,12 @@ import com.dratavia.taotao.english.utils.CosUploader
 import com.dratavia.taotao.english.utils.JsonWrapper
 import com.dratavia.taotao.english.utils.PrefsHelper
 import com.dratavia.taotao.english.utils.StorageUtils
-import io.a.d.d_2
-import io.a.e_2
-import io.a.h.a_2
-import me.leefeng.zip4j.a.c_2
-import me.leefeng.zip4j.e.l
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
+import net.lingala.zip4j.core.ZipFile
+import net.lingala.zip4j.model.ZipParameters
 import java.io.File
 import java.net.MalformedURLException
 import java.text.ParseException
@@ -52,12 +53,12 @@ class WelcomeActivity : BaseActivity<Action2>() {
         if (!templateJsonStr.isNullOrEmpty()) {
             AppConfig.template = AppConfig.gson.fromJson(templateJsonStr, Template::class.java)
         }
-        val templateDisposable = AppConfig.api.templateInfo("1")
-                .b(a_2.b())
-                .a(a_2.b())
-                .a({ t: Template ->
+        val templateDisposable = AppConfig.api.getTemplate("1")
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .subscribe({ t: Template ->
                     t.run {
-                        printDebug(AppConfig.isInitialized, AppConfig.gson.toJson(this))
+                        AppConfig.isDebug.printDebug(AppConfig.gson.toJson(this))
                         // Only a 200 reply replaces and re-caches the template; any other code
                         // keeps the cached one.
                         if (code == 200) {
@@ -77,7 +78,7 @@ class WelcomeActivity : BaseActivity<Action2>() {
                                                 zipLogs(instructionObj.detail, instructionObj.id)
                                             } catch (e: Throwable) {
                                                 e.printStackTrace()
-                                                logError("上传日志发生错误：${e.message}", "LOGUPLOAD")
+                                                "上传日志发生错误：${e.message}".logError("LOGUPLOAD")
                                             }
                                         }
                                     }
@@ -106,7 +107,7 @@ class WelcomeActivity : BaseActivity<Action2>() {
                 .put("Phone_widthPixels", resources.displayMetrics.widthPixels)
                 .put("Phone_heightPixels", resources.displayMetrics.heightPixels)
 
-        logInfo(phoneJson.toJsonString(), "PHONE_INFO")
+        phoneJson.toJsonString().logInfo("PHONE_INFO")
 
         // Without storage permission the base directory is left alone
         if (Build.VERSION.SDK_INT >= 23
@@ -114,7 +115,7 @@ class WelcomeActivity : BaseActivity<Action2>() {
         } else {
             // With permission granted, or below API 23, the base directory is deleted recursively
             // on every launch.
-            StorageUtils.getBaseDirPath()?.run { StorageUtils.deleteRecursively(this) }
+            StorageUtils.externalRootPath.run { StorageUtils.deleteRecursively(this) }
         }
     }
 
@@ -136,15 +137,15 @@ class WelcomeActivity : BaseActivity<Action2>() {
             return
         }
         val extraInfo = getString(R.string.app_name)
-        AppConfig.extraInfo = extraInfo
+        AppConfig.appName = extraInfo
         val deviceJson = AppConfig.gson.toJson(this@WelcomeActivity.resources.displayMetrics)
-        f.a(deviceJson)
+        Logger.d(deviceJson)
         // The error path also calls setupWindow, so a logging failure never blocks navigation.
-        val disposable = e_2.a(WelcomeActivityUserLogger)
-                .b(a_2.b())
-                .c(2, TimeUnit.SECONDS)
-                .a(io.a.a.b.a_2.a())
-                .a({ setupWindow() }, { it.printStackTrace(); setupWindow() })
+        val disposable = Observable.fromCallable(WelcomeActivityUserLogger)
+                .subscribeOn(Schedulers.io())
+                .delay(2, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ setupWindow() }, { it.printStackTrace(); setupWindow() })
         disposable.addToDisposeBag(disposables)
 
         // 七天续命
@@ -152,16 +153,16 @@ class WelcomeActivity : BaseActivity<Action2>() {
             // The timestamp is written only on success, so a failed call is retried on the next
             // launch.
             AppConfig.api.keepAlive()
-                    .b(a_2.b())
-                    .a(io.a.a.b.a_2.a())
-                    .a(KeepAliveSuccessHandler, KeepAliveErrorHandler)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(KeepAliveSuccessHandler, KeepAliveErrorHandler)
                     .addToDisposeBag(disposables)
         }
         if (!AppConfig.token.isNullOrEmpty()) {
-            val disposable = AppConfig.api.checkToken()
-                    .b(a_2.b())
-                    .a(io.a.a.b.a_2.a())
-                    .a(TokenCheckHandler, TokenCheckErrorHandler)
+            val disposable = AppConfig.api.checkTokenLive()
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(TokenCheckHandler, TokenCheckErrorHandler)
             disposable.addToDisposeBag(disposables)
         }
     }
@@ -169,33 +170,33 @@ class WelcomeActivity : BaseActivity<Action2>() {
     private object WelcomeActivityUserLogger : Callable<Unit> {
         override fun call() {
             val userJsonStr = AppConfig.user.toString() + " " + AppConfig.isLoggedIn
-            f.c(userJsonStr)
+            Logger.i(userJsonStr)
         }
     }
 
-    private object KeepAliveSuccessHandler : d_2<LoginResult> {
+    private object KeepAliveSuccessHandler : Consumer<LoginResult> {
         override fun accept(t: LoginResult) {
-            f.c("续命成功")
-            PrefsHelper.putLong("keeplive", System.currentTimeMillis())
+            Logger.i("续命成功")
+            PrefsHelper.putLong2("keeplive", System.currentTimeMillis())
         }
     }
 
-    private object KeepAliveErrorHandler : d_2<Throwable> {
+    private object KeepAliveErrorHandler : Consumer<Throwable> {
         override fun accept(e: Throwable) {
         }
     }
 
-    private object TokenCheckHandler : d_2<NetResult<Any>> {
+    private object TokenCheckHandler : Consumer<NetResult<Any>> {
         override fun accept(result: NetResult<Any>) {
-            // A 499 reply clears AppConfig.hasDrataviaId; any other code, or an error, leaves it
+            // A 499 reply clears AppConfig.isLoggedIn; any other code, or an error, leaves it
             // unchanged.
             if (result.code == 499) {
-                AppConfig.hasDrataviaId = false
+                AppConfig.isLoggedIn = false
             }
         }
     }
 
-    private object TokenCheckErrorHandler : d_2<Throwable> {
+    private object TokenCheckErrorHandler : Consumer<Throwable> {
         override fun accept(e: Throwable) {
 
         }
@@ -203,7 +204,7 @@ class WelcomeActivity : BaseActivity<Action2>() {
 
     private object SplashDelayRunnable : Runnable {
         override fun run() {
-            XunSpeechManager.initialize()
+            XunSpeechManager.instance
         }
     }
 
@@ -221,14 +222,14 @@ class WelcomeActivity : BaseActivity<Action2>() {
 
     override fun onResume() {
         super.onResume()
-        // Posted on every resume, so XunSpeechManager.initialize can run more than once.
+        // Posted on every resume; the first run creates the shared XunSpeechManager.
         Handler().postDelayed(SplashDelayRunnable, 1000)
     }
 
     /**
      * Parse and zip exceptions propagate to the per-instruction catch in loadData.
      */
-    @Throws(MalformedURLException::class, ParseException::class, me.leefeng.zip4j.c.a_2::class)
+    @Throws(MalformedURLException::class, ParseException::class, net.lingala.zip4j.exception.ZipException::class)
     private fun zipLogs(referenceDetail: InstructionInfoDetail, referenceId: Long) {
         val dateFormat = SimpleDateFormat("yyyyMMdd")
         val startDate = dateFormat.parse(referenceDetail.startDay)
@@ -259,12 +260,12 @@ class WelcomeActivity : BaseActivity<Action2>() {
                 println("error")
                 return
             }
-            val zipFileE = c_2(zipFile)
-            zipFileE.a("GBK")
-            val zipParameters = l()
-            zipParameters.a(8)
-            zipParameters.c(5)
-            zipFileE.a(logFiles, zipParameters)
+            val zipFileE = ZipFile(zipFile)
+            zipFileE.setFileNameCharset("GBK")
+            val zipParameters = ZipParameters()
+            zipParameters.setCompressionMethod(8)
+            zipParameters.setCompressionLevel(5)
+            zipFileE.addFiles(logFiles, zipParameters)
             println("success")
             // Upload starts only after the zip has been written.
             CosUploader.uploadLogFile(this, zipFile, referenceId)

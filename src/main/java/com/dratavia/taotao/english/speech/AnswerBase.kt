@@ -5,6 +5,6 @@ import com.dratavia.taotao.english.utils.JsonWrapper
 open class AnswerBase(val parentName: String, answer: String = "") {
     var answer = answer
         private set
-    private val params = JsonWrapper().put2("from", parentName)
+    private val params = JsonWrapper().put("from", parentName)
     protected fun toJsonString() = params
 }

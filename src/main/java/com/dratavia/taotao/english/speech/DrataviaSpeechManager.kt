@@ -8,9 +8,9 @@ import com.dratavia.taotao.english.bean.SpeechCallBackBean
 import com.dratavia.taotao.english.bean.SpeechService
 import com.dratavia.taotao.english.bean.UnisoundPhonics
 import com.dratavia.taotao.english.bean.VoiceResult
-import com.dratavia.taotao.english.gson
-import com.dratavia.taotao.english.drataviaId
-import com.dratavia.taotao.english.template
+import com.dratavia.taotao.english.AppConfig.gson
+import com.dratavia.taotao.english.AppConfig.drataviaId
+import com.dratavia.taotao.english.AppConfig.template
 import com.dratavia.taotao.english.utils.JsonWrapper
 import org.json.JSONObject
 
@@ -94,7 +94,7 @@ class DrataviaSpeechManager {
 
             // The bean is finished once every registered engine has reported; a null list also
             // counts as finished.
-            callBackBean?.finish = pendingServers.isNullOrEmpty()
+            callBackBean?.isFinish = pendingServers.isNullOrEmpty()
 
             resultJson?.put("isFinished", if (pendingServers?.size == 0) 1 else 0)
 
@@ -145,15 +145,15 @@ class DrataviaSpeechManager {
         this.recognizer?.clear()
         // Each session starts with a new map, so results from earlier sessions are not mixed in.
         this.resultDetail = HashMap<String, ArrayList<VoiceResult>>()
-        this.recognizer = XunFeiASR.getLazyInstance()
-        (recognizer as? BaseSpeechRecorder)?.setProgressListener(listenerTimeElapse)
-        (recognizer as? BaseSpeechRecorder)?.setStartTime(sendTime)
+        this.recognizer = XunFeiASR.instance
+        (recognizer as? SpeechEngineManager)?.progressListener = listenerTimeElapse
+        (recognizer as? SpeechEngineManager)?.startTime = sendTime
         // A latency above one second is reported as progress in milliseconds; for example, 3
         // becomes 3000.
         if (latencySec > 1) {
-            (recognizer as? BaseSpeechRecorder)?.onProgress(latencySec * 1000)
+            (recognizer as? SpeechEngineManager)?.onProgress(latencySec * 1000)
         }
-        (recognizer as? BaseSpeechRecorder)?.setDurationListener { a, b, c ->
+        (recognizer as? SpeechEngineManager)?.durationListener = { a, b, c ->
             if (a != 0L) { this@DrataviaSpeechManager.callBackBean?.first_voice_recevied = a }
             // Zero timestamps are skipped so the bean keeps any value already set.
             if (b != 0L) { this@DrataviaSpeechManager.callBackBean?.ifly_eof = b }
@@ -184,13 +184,13 @@ class DrataviaSpeechManager {
             when (serverName) {
                 "drataviaASR" -> {
                     val params = it.params ?: DrataviaASRParams("{}")
-                    recognizer?.registerEngine("${it.serverName}_$firstAnswer", SpeechRecognizer2(serverName, firstAnswer, resultHandler, 0, (sendTime + drataviaId), hitCallback, params, sendTime) {
+                    recognizer?.registerEngine("${it.serverName}_$firstAnswer", SpeechRecognizer2(serverName, firstAnswer, resultHandler, 0, (sendTime.toString() + drataviaId), hitCallback, params, sendTime) {
                             drataviaCallEnd, drataviaRealStart -> if (drataviaCallEnd != 0L) { this@DrataviaSpeechManager.callBackBean?.dratavia_call_end = drataviaCallEnd }; if (drataviaRealStart != 0L) { this@DrataviaSpeechManager.callBackBean?.dratavia_completed = drataviaRealStart }
                     })
                 }
                 "xunfeiASR" -> recognizer?.registerEngine("${serverName}_$firstAnswer", CallbackEngine(serverName, firstAnswer, resultHandler))
                 "wechatASE" -> answers?.forEachIndexed { index, s ->
-                    recognizer?.registerEngine("${serverName}_$s", WechatSpeechEvaluator(serverName, s, resultHandler, index, (sendTime + drataviaId), sendTime) { callEnd, appRealStart -> if (callEnd != 0L) { this@DrataviaSpeechManager.callBackBean?.wechat_call_end = callEnd }; if (appRealStart != 0L) { this@DrataviaSpeechManager.callBackBean?.wechat_completed = appRealStart } })
+                    recognizer?.registerEngine("${serverName}_$s", WechatSpeechEvaluator(serverName, s, resultHandler, index, (sendTime.toString() + drataviaId), sendTime) { callEnd, appRealStart -> if (callEnd != 0L) { this@DrataviaSpeechManager.callBackBean?.wechat_call_end = callEnd }; if (appRealStart != 0L) { this@DrataviaSpeechManager.callBackBean?.wechat_completed = appRealStart } })
                 }
                 "hivoiceASE" -> {
                     // hivoiceASE registers one engine for all answers, under the key "name_".

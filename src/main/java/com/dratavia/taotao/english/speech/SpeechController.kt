@@ -9,7 +9,7 @@ interface SpeechController {
 
     fun clear()
 
-    fun getEngineNames() : List<String>
+    fun getEngineNames() : MutableList<String>
 
     fun getRecognizedText() : String
 }

@@ -5,7 +5,7 @@ import android.os.HandlerThread
 import android.os.Message
 import com.dratavia.taotao.english.AppConfig
 import com.dratavia.taotao.english.bean.SpeechCallBackBean
-import com.dratavia.taotao.english.extensions.logInfo
+import com.dratavia.taotao.english.extensions.printDebug
 import com.dratavia.taotao.english.utils.JsonWrapper
 import java.io.BufferedReader
 import java.io.InputStreamReader
@@ -42,12 +42,12 @@ class SpeechJudger(
                 item.judge_net_begin = compareStartTime - startTime
 
                 val ret = JsonWrapper()
-                        .put2("destStr", answerDetail2)
-                        .put2("srcStr", item.result)
-                        .put2("requestID", requestID)
-                        .put2("drataviaID", AppConfig.drataviaId.toString())
-                        .put2("isASRFinished", if (item.isFinish) 1 else 0)
-                        .put2("from", if (AppConfig.isWxRegistered) "Apad" else "Aphone")
+                        .put("destStr", answerDetail2)
+                        .put("srcStr", item.result)
+                        .put("requestID", requestID)
+                        .put("drataviaID", AppConfig.drataviaId.toString())
+                        .put("isASRFinished", if (item.isFinish) 1 else 0)
+                        .put("from", if (AppConfig.isWxRegistered) "Apad" else "Aphone")
                         .toJsonString()
                 // Stays empty on a non-200 response or an exception, so the callback then gets an
                 // empty judgeNet.
@@ -77,7 +77,7 @@ class SpeechJudger(
                         disconnect()
                     }
 
-                    AppConfig.run { isInitialized }.logInfo("语音服务 发送：$ret \n返回数据：$judgeData")
+                    AppConfig.run { isDebug }.printDebug("语音服务 发送：$ret \n返回数据：$judgeData")
                 } catch (e: Throwable) {
                     e.printStackTrace()
                 } finally {

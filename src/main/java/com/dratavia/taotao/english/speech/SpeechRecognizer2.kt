@@ -58,7 +58,7 @@ class SpeechRecognizer2(
                 val data = msg?.data?.getByteArray("data")
                 // A missing or empty chunk is still sent as an empty string and still uses up a
                 // seqID.
-                val byteStr = if (data.isNullOrEmpty()) {
+                val byteStr = if (data == null || data.isEmpty()) {
                     ""
                 } else {
                     EncodeUtils.base64Encode2String(data)
@@ -78,12 +78,12 @@ class SpeechRecognizer2(
         }
         val userIdStr = "speechapp_${if (AppConfig.isWxRegistered) "Apad" else "Aphone"}"
         val param = JsonWrapper()
-                .put2("sessionID", sessionID)
-                .put2("seqID", seqId++)
-                .put2("isEnd", if (isFinish) 1 else 0)
-                .put2("voiceDataInBase64", byteStr)
-                .put2("userID", AppConfig.drataviaId.toString())
-                .put2("speechInfo", params.speechInfo)
+                .put("sessionID", sessionID)
+                .put("seqID", seqId++)
+                .put("isEnd", if (isFinish) 1 else 0)
+                .put("voiceDataInBase64", byteStr)
+                .put("userID", AppConfig.drataviaId.toString())
+                .put("speechInfo", params.speechInfo)
                 .toJsonString()
         var res = ""
         var finished = isFinish
@@ -132,7 +132,7 @@ class SpeechRecognizer2(
             resultCallback?.invoke(parentName,
                     answer,
                     VoiceResult(recognizedText, answer, sourceType, null),
-                    toJsonString().put2("wechatCost", System.currentTimeMillis() - startTime),
+                    toJsonString().put("wechatCost", System.currentTimeMillis() - startTime),
                     finished)
 
             if (finished) {
@@ -166,7 +166,7 @@ class SpeechRecognizer2(
 
     }
 
-    override fun feedAudio(data: ByteArray?) {
+    override fun feedAudio(data: ByteArray) {
         // resultCallback is null after cancel, so audio fed later is ignored.
         if (resultCallback == null) {
             return

@@ -6,7 +6,7 @@ import android.os.Message
 import com.blankj.utilcode.util.EncodeUtils
 import com.dratavia.taotao.english.bean.VoiceResult
 import com.dratavia.taotao.english.utils.JsonWrapper
-import io.a.i.a_2
+import io.reactivex.subjects.PublishSubject
 import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
 import java.io.BufferedReader
@@ -33,7 +33,7 @@ class WechatSpeechEvaluator(parentName: String,
     private val timerDisposable: Disposable
     private val handler: Handler
     private var audioDisposable: Disposable? = null
-    private var audioSubject: a_2<Byte>? = null
+    private var audioSubject: PublishSubject<Byte>? = null
     private var seq = 0
 
     init {
@@ -66,9 +66,9 @@ class WechatSpeechEvaluator(parentName: String,
     }
 
     override fun start() {
-        audioSubject = a_2.b()
+        audioSubject = PublishSubject.create()
         // Audio bytes are collected into chunks of 10240 before being uploaded
-        audioDisposable = audioSubject?.a(10240)?.subscribe {
+        audioDisposable = audioSubject?.buffer(10240)?.subscribe {
             val msg = handler.obtainMessage(1)
             msg.data.putByteArray("data", it.toByteArray())
             handler.sendMessage(msg)
@@ -87,18 +87,18 @@ class WechatSpeechEvaluator(parentName: String,
         }
     }
 
-    override fun feedAudio(bs: ByteArray?) {
+    override fun feedAudio(bs: ByteArray) {
         // After cancel() clears the callback, further audio is ignored.
         if(resultCallback != null && bs != null)
             for(b in bs)
-                audioSubject?.a_(b)
+                audioSubject?.onNext(b)
     }
 
     override fun cancel() {
         resultCallback = null
         audioDisposable?.dispose()
         audioDisposable = null
-        audioSubject?.y_()
+        audioSubject?.onComplete()
         audioSubject = null
         timerDisposable.dispose()
         // cancel() can also run on handlerThread itself from uploadAudio.
@@ -182,7 +182,7 @@ class WechatSpeechEvaluator(parentName: String,
             // Any failure on any request, including a 2-second timeout, ends the session early
             // with whatever text was read.
             e.printStackTrace()
-            resultCallback?.invoke(parentName, answer, VoiceResult(responseResult, answer, sentenceIndex, null), toJsonString().put2("wechatCost", System.currentTimeMillis() - startTime), true)
+            resultCallback?.invoke(parentName, answer, VoiceResult(responseResult, answer, sentenceIndex, null), toJsonString().put("wechatCost", System.currentTimeMillis() - startTime), true)
             resultCallback = null
             cancel()
             return
@@ -191,7 +191,7 @@ class WechatSpeechEvaluator(parentName: String,
             // cleared resultCallback, this call does nothing. responseResult stays empty unless
             // the final response was HTTP 200.
             if (isEnd) {
-                resultCallback?.invoke(parentName, answer, VoiceResult(responseResult, answer, sentenceIndex, null), toJsonString().put2("wechatCost", System.currentTimeMillis() - startTime), true)
+                resultCallback?.invoke(parentName, answer, VoiceResult(responseResult, answer, sentenceIndex, null), toJsonString().put("wechatCost", System.currentTimeMillis() - startTime), true)
                 resultCallback = null
                 cancel()
             }

@@ -47,7 +47,7 @@ class XunFeiASR : SpeechEngineManager(), InitListener, RecognizerListener, Speec
     }
 
     override fun getEngineNames(): MutableList<String> {
-        return getEngineKeys()
+        return getEngineNames2().toMutableList()
     }
 
     override fun registerEngine(key: String, ase: SpeechEngine) {
@@ -58,12 +58,12 @@ class XunFeiASR : SpeechEngineManager(), InitListener, RecognizerListener, Speec
     override fun onVolumeChanged(volume: Int, data: ByteArray?) {
         // The first volume callback marks the engine running and reports start-to-first-audio time
         // in the first duration slot.
-        if (!isRunning()) {
-            setRunning(true)
-            getDurationListener()?.invoke(System.currentTimeMillis() - getStartTime(),0, 0)
+        if (!running) {
+            running = true
+            durationListener?.invoke(System.currentTimeMillis() - startTime,0, 0)
         }
         notifyProgress(volume)
-        feedAudio(data)
+        if (data != null) feedAudio(data)
         data?.let {
             audioRecorder?.onAudioData(data)
         }
@@ -75,7 +75,7 @@ class XunFeiASR : SpeechEngineManager(), InitListener, RecognizerListener, Speec
         recognizedText += result?.resultString ?: ""
         if (isLast) {
             audioRecorder?.onStart()
-            getDurationListener()?.invoke(0, System.currentTimeMillis() - getStartTime(), 0)
+            durationListener?.invoke(0, System.currentTimeMillis() - startTime, 0)
             dispatchText(recognizedText, true)
             feedFile(audioPath)
             speechEnded = true
@@ -86,15 +86,15 @@ class XunFeiASR : SpeechEngineManager(), InitListener, RecognizerListener, Speec
     }
 
     override fun onBeginOfSpeech() {
-        logInfo(AppConfig.getLogTag(), "devuser onBeginOfSpeech")
+        "devuser onBeginOfSpeech".logInfo(AppConfig.logTag)
         recognizedText = ""
         startAll()
     }
 
     override fun onEndOfSpeech() {
-        getDurationListener()?.invoke(0, 0, System.currentTimeMillis() - getStartTime())
+        durationListener?.invoke(0, 0, System.currentTimeMillis() - startTime)
 
-        logInfo(AppConfig.getLogTag(), "devuser onEndOfSpeech")
+        "devuser onEndOfSpeech".logInfo(AppConfig.logTag)
         // speechEnded makes text and file dispatch happen once, whether the last onResult or
         // onEndOfSpeech comes first.
         if (!speechEnded) {
@@ -110,15 +110,15 @@ class XunFeiASR : SpeechEngineManager(), InitListener, RecognizerListener, Speec
     }
 
     override fun onError(error: SpeechError?) {
-        logInfo(AppConfig.getLogTag(), "devuser onError")
-        com.c.a.f.c("讯飞 识别错误:${error?.errorCode} ${error?.errorDescription}")
-        logError("讯飞 识别错误:${error?.errorCode} ${error?.errorDescription}","SPEECH")
+        "devuser onError".logInfo(AppConfig.logTag)
+        com.orhanobut.logger.Logger.i("讯飞 识别错误:${error?.errorCode} ${error?.errorDescription}")
+        "讯飞 识别错误:${error?.errorCode} ${error?.errorDescription}".logError("SPEECH")
         hasError = true
         // Errors reuse the end-of-speech path, so text gathered so far is still dispatched.
         // hasError is set first so a late voice batch sends the cancel broadcast.
         onEndOfSpeech()
         error?.let {
-            App.getInstance().applicationContext.sendLocalBroadcast(AppConfig.getActionXunfeiError(), "code" to it.errorCode)
+            App.getInstance().applicationContext.sendLocalBroadcast(AppConfig.actionXunfeiError, "code" to it.errorCode)
         }
     }
 
@@ -146,7 +146,7 @@ class XunFeiASR : SpeechEngineManager(), InitListener, RecognizerListener, Speec
         speechEnded = false
         // Each session records to a new file named by the current milliseconds, so earlier
         // recordings are not overwritten.
-        audioPath = StorageUtils.getCacheDirPath() + System.currentTimeMillis() + ".wav"
+        audioPath = StorageUtils.cacheDirPath + System.currentTimeMillis() + ".wav"
         recognizer.setParameter("asr_audio_path", audioPath)
         recognizer.startListening(this)
         hasError = false
@@ -160,7 +160,7 @@ class XunFeiASR : SpeechEngineManager(), InitListener, RecognizerListener, Speec
             // If the five-second silence timeout already fired, voice heard later sends the cancel
             // broadcast once and closes the stream.
             if (hasError) {
-                LocalBroadcastManager.getInstance(App.getInstance().applicationContext).sendBroadcastSync(Intent(AppConfig.getActionNotTellCancel()))
+                LocalBroadcastManager.getInstance(App.getInstance().applicationContext).sendBroadcastSync(Intent(AppConfig.actionNotTellCancel))
                 volumeSubject?.onComplete()
                 volumeSubject = null
             }
@@ -172,7 +172,7 @@ class XunFeiASR : SpeechEngineManager(), InitListener, RecognizerListener, Speec
             if (!volumeReady&&!speechEnded) {
                 App.getInstance().post {
                     hasError = true
-                    LocalBroadcastManager.getInstance(App.getInstance().applicationContext).sendBroadcastSync(Intent(AppConfig.getActionNotTell()))
+                    LocalBroadcastManager.getInstance(App.getInstance().applicationContext).sendBroadcastSync(Intent(AppConfig.actionNotTell))
                 }
             }
             // Cleared after firing so later dispose calls act on nothing.
@@ -181,7 +181,7 @@ class XunFeiASR : SpeechEngineManager(), InitListener, RecognizerListener, Speec
     }
 
     override fun stopRecording() {
-        logInfo(AppConfig.getLogTag(), "devuser stop")
+        "devuser stop".logInfo(AppConfig.logTag)
         timeoutTimer?.dispose()
         timeoutTimer = null
         volumeSubject?.onComplete()

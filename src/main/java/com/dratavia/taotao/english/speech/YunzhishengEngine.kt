@@ -3,14 +3,14 @@ package com.dratavia.taotao.english.speech
 import cafe.adriel.androidaudioconverter.AndroidAudioConverter
 import cafe.adriel.androidaudioconverter.callback.IConvertCallback
 import cafe.adriel.androidaudioconverter.model.AudioFormat
-import com.c.a.f
+import com.orhanobut.logger.Logger
 import com.dratavia.taotao.english.App
 import com.dratavia.taotao.english.bean.VoiceResult
 import com.dratavia.taotao.english.net.NetUtil
 import com.dratavia.taotao.english.utils.JsonWrapper
-import io.a.b.b_2
-import io.a.e_2
-import io.a.h.a_2
+import io.reactivex.disposables.Disposable
+import io.reactivex.Observable
+import io.reactivex.schedulers.Schedulers
 import okhttp3.CacheControl
 import okhttp3.Call
 import okhttp3.Callback
@@ -28,7 +28,7 @@ class YunzhishengEngine(answers: List<String>, parentName: String, callback: ((p
     var callback = callback
         private set
     private var joinedAnswers = ""
-    private var disposable : b_2? = null
+    private var disposable : Disposable? = null
     private val startTime = System.currentTimeMillis()
 
     init {
@@ -36,14 +36,14 @@ class YunzhishengEngine(answers: List<String>, parentName: String, callback: ((p
     }
 
     override fun evaluateFile(wavPath: String) {
-        disposable = e_2.b(300L, TimeUnit.MILLISECONDS)
-                .b(a_2.b())
-                .b { _ ->
-                    f.a("文件不存在:" + File(wavPath).exists(), *arrayOf<Any>())
+        disposable = Observable.timer(300L, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .subscribe { _ ->
+                    Logger.d("文件不存在:" + File(wavPath).exists(), *arrayOf<Any>())
                     if (File(wavPath).exists()){
                         getInt(wavPath)
                     }else {
-                        f.b("文件不存在:" + wavPath)
+                        Logger.e("文件不存在:" + wavPath)
                         finishEmpty()
                     }
                 }
@@ -51,7 +51,7 @@ class YunzhishengEngine(answers: List<String>, parentName: String, callback: ((p
 
     private fun getInt(wavPath: String) {
         val strData = "{\"Version\":\"1\",\"DisplayText\":\"Jsgf Grammar Tool Generated\",\"GrammarWeight\":\"{\\\"weight_struct\\\":[[]]}\",\"Grammar\":\"#JSGF V1.0 utf-8 cn;\\ngrammar main;\\npublic <main> = \\\"<s>\\\"($joinedAnswers)\\\"</s>\\\";\\n\"}"
-        f.a(strData)
+        Logger.d(strData)
 
         AndroidAudioConverter.with((App.getInstance()))
                 .setFile(File(wavPath))
@@ -59,7 +59,7 @@ class YunzhishengEngine(answers: List<String>, parentName: String, callback: ((p
                 .setCallback(object : IConvertCallback {
                     override fun onSuccess(convertedFile: File?) {
                         if (convertedFile != null) {
-                            f.c("转换成功：" + convertedFile.absolutePath)
+                            Logger.i("转换成功：" + convertedFile.absolutePath)
                             val requestBody = RequestBody.create(MediaType.parse("multipart/form-data"), convertedFile)
                             val requestBodyBuilder = MultipartBody.Builder()
                                     .setType(MultipartBody.FORM)
@@ -76,7 +76,7 @@ class YunzhishengEngine(answers: List<String>, parentName: String, callback: ((p
                                     .post(requestBodyBuilder.build())
                                     .build()
 
-                            NetUtil.getClient().newCall(request).enqueue(object : Callback {
+                            NetUtil.okHttpClient.newCall(request).enqueue(object : Callback {
                                 override fun onFailure(call: Call, e: IOException) {
                                     e.printStackTrace()
                                     finishEmpty()
@@ -89,8 +89,8 @@ class YunzhishengEngine(answers: List<String>, parentName: String, callback: ((p
                                             string = body.string()
                                         }
                                     }
-                                    f.c(string)
-                                    callback?.invoke(parentName, answer, VoiceResult(string, answer, 0, null), toJsonString().put2("yunzhishengCost", System.currentTimeMillis() - startTime), true)
+                                    Logger.i(string)
+                                    callback?.invoke(parentName, answer, VoiceResult(string, answer, 0, null), toJsonString().put("yunzhishengCost", System.currentTimeMillis() - startTime), true)
                                     cancel()
                                 }
                             })
@@ -99,14 +99,14 @@ class YunzhishengEngine(answers: List<String>, parentName: String, callback: ((p
 
                     override fun onFailure(error: Exception?) {
                         error?.printStackTrace()
-                        f.c("转换失败")
+                        Logger.i("转换失败")
                         finishEmpty()
                     }
                 }).convert()
     }
 
     private fun finishEmpty() {
-        callback?.invoke(parentName, answer, VoiceResult("", answer, 0, null), toJsonString().put2("yunzhishengCost", System.currentTimeMillis() - startTime), true)
+        callback?.invoke(parentName, answer, VoiceResult("", answer, 0, null), toJsonString().put("yunzhishengCost", System.currentTimeMillis() - startTime), true)
         cancel()
     }
 
@@ -119,6 +119,6 @@ class YunzhishengEngine(answers: List<String>, parentName: String, callback: ((p
 
     override fun cancel() {
         callback = null
-        disposable?.a()
+        disposable?.dispose()
     }
 }

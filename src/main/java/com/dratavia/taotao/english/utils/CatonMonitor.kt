@@ -80,7 +80,7 @@ object CatonMonitor {
                 remainingSamples = sampleCount
                 deduplicate(samples)
                 for (s in samples) {
-                    logError("检测到卡顿：$s", "Caton")
+                    "检测到卡顿：$s".logError("Caton")
                     val to = Throwable("卡顿监测")
                     to.stackTrace = stackTraces[s]
                     CrashReport.postCatchedException(to)

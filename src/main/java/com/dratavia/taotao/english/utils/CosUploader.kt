@@ -3,7 +3,7 @@ package com.dratavia.taotao.english.utils
 import android.content.Context
 import com.dratavia.taotao.english.AppConfig
 import com.dratavia.taotao.english.bean.NetResult
-import com.dratavia.taotao.english.extensions.formatDate
+import com.dratavia.taotao.english.extensions.formattedDate
 import com.dratavia.taotao.english.extensions.logError
 import com.tencent.cos.xml.CosXmlService
 import com.tencent.cos.xml.CosXmlServiceConfig
@@ -29,7 +29,7 @@ object CosUploader {
      */
 
     fun uploadFile(cosPath: String, context: Context, srcPath: String, bucket: String = "course-picbook-wavs-YOUR_COS_APP_ID") {
-        val url = URL("https://www.course-server.example/course/live/get_secret?${NetworkUtils.buildQueryString()}")
+        val url = URL(AppConfig.serverUrl("https://www.course-server.example/course/live/get_secret?${NetworkUtils.buildQueryString()}"))
         val cosConfig = CosXmlServiceConfig.Builder()
                 .isHttps(true)
                 .setAppidAndRegion("YOUR_COS_APP_ID", "ap-beijing")
@@ -50,7 +50,7 @@ object CosUploader {
      */
     fun uploadRecording(wavPath: String, score: Float, content: String, backAnswer: String, wxSessionId: String, context: Context, cidd: String, home: Boolean, ios: Boolean, timestamp: Long, svr: Boolean = false, corpusId: String = "") {
         try {
-            com.c.a.f.c(content)
+            com.orhanobut.logger.Logger.i(content)
             val cidStr = if (cidd.isEmpty()) "0_0_0" else cidd
             val fileContent = if (svr) {
                 "format1.0:$content$$$$backAnswer$$$$corpusId"
@@ -58,15 +58,15 @@ object CosUploader {
                 val parts = content.split("||")
                 "${parts[0]}$$$$backAnswer$$$$score$$$${parts[1]}"
             }
-            val date = timestamp.formatDate()
-            val fileName = "\$$date\$${AppConfig.getUserId()}\$${AppConfig.getChannelName()}-${if (AppConfig.isWxRegistered()) "APad" else "APhone"}-${if (home) "main" else "home"}"
-            val file = File(StorageUtils.getCacheDirPath(), "${System.currentTimeMillis()}.txt")
+            val date = timestamp.formattedDate()
+            val fileName = "\$$date\$${AppConfig.drataviaId}\$${AppConfig.channelName}-${if (AppConfig.isWxRegistered) "APad" else "APhone"}-${if (home) "main" else "home"}"
+            val file = File(StorageUtils.cacheDirPath, "${System.currentTimeMillis()}.txt")
             file.createNewFile()
             file.writeText(fileContent)
             val bucketStr = if (ios) "course-phone-wavs-YOUR_COS_APP_ID" else "course-wavs-YOUR_COS_APP_ID"
             val txtKey = "$cidStr/$fileName.txt"
             val txtPath = file.absolutePath
-            val url = URL("https://www.course-server.example/course/live/get_secret?${NetworkUtils.buildQueryString()}")
+            val url = URL(AppConfig.serverUrl("https://www.course-server.example/course/live/get_secret?${NetworkUtils.buildQueryString()}"))
             val cosConfig = CosXmlServiceConfig.Builder()
                     .setAppidAndRegion("YOUR_COS_APP_ID", "ap-beijing")
                     .setDebuggable(true)
@@ -91,7 +91,7 @@ object CosUploader {
      */
     @Throws(MalformedURLException::class)
     fun uploadLogFile(context: Context, filePath: File, time: Long) {
-        val url = URL("https://www.course-server.example/course/live/get_secret?${NetworkUtils.buildQueryString()}")
+        val url = URL(AppConfig.serverUrl("https://www.course-server.example/course/live/get_secret?${NetworkUtils.buildQueryString()}"))
         val cosConfig = CosXmlServiceConfig.Builder()
                 .setAppidAndRegion("YOUR_COS_APP_ID", "ap-beijing")
                 .setDebuggable(true)
@@ -114,18 +114,18 @@ object CosUploader {
         override fun onSuccess(request: CosXmlRequest?, result: CosXmlResult?) {
             ignore(filePath.absolutePath)
             AppConfig
-                    .getLocalStore()
-                    .reportLogUploaded(time)
-                    .b(io.a.h.a_2.b())
-                    .a(io.a.h.a_2.b())
-                    .a(NetResultSuccessHandler, NetResultErrorHandler)
+                    .api
+                    .markInstructionFinished(time)
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.schedulers.Schedulers.io())
+                    .subscribe(NetResultSuccessHandler, NetResultErrorHandler)
         }
 
         override fun onFail(request: CosXmlRequest?, exception: CosXmlClientException?, serviceException: CosXmlServiceException?) {
-            logError("日志文件上传失败,PATH:$cosPath 失败原因：${exception?.localizedMessage} | ${serviceException?.httpMessage} ", "VIDEO")
+            "日志文件上传失败,PATH:$cosPath 失败原因：${exception?.localizedMessage} | ${serviceException?.httpMessage} ".logError("VIDEO")
         }
 
-        object NetResultSuccessHandler : io.a.d.d_2<Any> {
+        object NetResultSuccessHandler : io.reactivex.functions.Consumer<Any> {
             override fun accept(t: Any) {
                 handleResult(t as NetResult<Any>)
             }
@@ -134,7 +134,7 @@ object CosUploader {
             }
         }
 
-        object NetResultErrorHandler : io.a.d.d_2<Any> {
+        object NetResultErrorHandler : io.reactivex.functions.Consumer<Any> {
             override fun accept(t: Any) {
                 handleError(t as Throwable)
             }
@@ -152,7 +152,7 @@ object CosUploader {
         }
 
         override fun onFail(request: CosXmlRequest?, e: CosXmlClientException?, serviceException: CosXmlServiceException?) {
-            logError("语音wav文件上传失败 1 ,PATH:$txtCosPath 失败原因：${e?.localizedMessage} | ${serviceException?.httpMessage} ", "WAV")
+            "语音wav文件上传失败 1 ,PATH:$txtCosPath 失败原因：${e?.localizedMessage} | ${serviceException?.httpMessage} ".logError("WAV")
             //重传一次
             manager.upload(bucket, wavKey, wavPath, null).setCosXmlResultListener(object : CosXmlResultListener {
                 override fun onSuccess(request: CosXmlRequest?, result: CosXmlResult?) {
@@ -160,7 +160,7 @@ object CosUploader {
                 }
 
                 override fun onFail(request: CosXmlRequest?, e: CosXmlClientException?, serviceException: CosXmlServiceException?) {
-                    logError("语音wav文件上传失败 2 ,PATH:$txtCosPath 失败原因：${e?.localizedMessage} | ${serviceException?.httpMessage} ", "WAV")
+                    "语音wav文件上传失败 2 ,PATH:$txtCosPath 失败原因：${e?.localizedMessage} | ${serviceException?.httpMessage} ".logError("WAV")
                 }
             })
         }
@@ -172,7 +172,7 @@ object CosUploader {
         }
 
         override fun onFail(request: CosXmlRequest?, e: CosXmlClientException?, serviceException: CosXmlServiceException?) {
-            logError("语音txt文件上传失败 1,PATH:$cosPath 失败原因：${e?.localizedMessage} | ${serviceException?.httpMessage} ", "WAV")
+            "语音txt文件上传失败 1,PATH:$cosPath 失败原因：${e?.localizedMessage} | ${serviceException?.httpMessage} ".logError("WAV")
             //重传一次
             manager.upload(bucket, cosPath, srcPath, null)
                     .setCosXmlResultListener(object : CosXmlResultListener {
@@ -181,7 +181,7 @@ object CosUploader {
                         }
 
                         override fun onFail(request: CosXmlRequest?, e: CosXmlClientException?, serviceException: CosXmlServiceException?) {
-                            logError("语音txt文件上传失败 2,PATH:$cosPath 失败原因：${e?.localizedMessage} | ${serviceException?.httpMessage} ", "WAV")
+                            "语音txt文件上传失败 2,PATH:$cosPath 失败原因：${e?.localizedMessage} | ${serviceException?.httpMessage} ".logError("WAV")
                         }
                     })
         }
@@ -193,7 +193,7 @@ object CosUploader {
         }
 
         override fun onFail(request: CosXmlRequest?, e: CosXmlClientException?, serviceException: CosXmlServiceException?) {
-            logError("绘本语音 wav 文件上传失败,PATH:$cosPath 失败原因：${e?.localizedMessage} | ${serviceException?.httpMessage}", "PicBook")
+            "绘本语音 wav 文件上传失败,PATH:$cosPath 失败原因：${e?.localizedMessage} | ${serviceException?.httpMessage}".logError("PicBook")
         }
     }
 }

@@ -24,7 +24,7 @@ class JsonWrapper {
     /**
      * Returns this so several puts can be chained before toJsonString.
      */
-    fun put2(key: String, value: Any?): JsonWrapper {
+    fun put(key: String, value: Any?): JsonWrapper {
         jsonObj.put(key, value)
         return this
     }

@@ -8,8 +8,8 @@ import android.telephony.TelephonyManager
 import com.dratavia.taotao.english.AppConfig
 import com.dratavia.taotao.english.extensions.md5Hex
 import com.dratavia.taotao.english.net.NetUtil
-import io.a.e_2
-import io.a.h.a_2
+import io.reactivex.Observable
+import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.Callable
 import okhttp3.Request
 
@@ -74,10 +74,10 @@ object NetworkUtils {
         return paramsBuffer.toString()
     }
 
-    fun fetchUrl(url: String): e_2<String?> {
-        return e_2
-                .a(UrlFetchCallable(url))
-                .b(a_2.b())
+    fun fetchUrl(url: String): Observable<String?> {
+        return Observable
+                .fromCallable(UrlFetchCallable(url))
+                .subscribeOn(Schedulers.io())
     }
 
     /**

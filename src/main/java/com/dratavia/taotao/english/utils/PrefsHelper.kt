@@ -10,9 +10,9 @@ import com.dratavia.taotao.english.App
  */
 object PrefsHelper {
     /**
-     * Read once when the object is first used, so App.instance must already be set by then.
+     * Read once when the object is first used, so App.getInstance() must already be set by then.
      */
-    private val prefs: SharedPreferences? = App.instance.getSharedPreferences("app", Context.MODE_PRIVATE)
+    private val prefs: SharedPreferences? = App.getInstance().getSharedPreferences("app", Context.MODE_PRIVATE)
 
     /**
      * commit writes synchronously and returns whether the write succeeded, hence the suppressed

@@ -94,16 +94,16 @@ class RequestInterceptor private constructor() : Interceptor {
                 request = builder.build()
             }
         }
-        com.c.a.f.c("请求地址：${request?.url()} 请求类型：${request?.method()}")
+        com.orhanobut.logger.Logger.i("请求地址：${request?.url()} 请求类型：${request?.method()}")
         val response: Response
         try {
             response = chain.proceed(request!!)
         } catch (t: Throwable) {
-            logInfo("请求失败，请求地址：${request?.url()}，错误原因：${t.message} | ${t.localizedMessage}", "NET")
+            "请求失败，请求地址：${request?.url()}，错误原因：${t.message} | ${t.localizedMessage}".logInfo("NET")
             // Rethrown after logging, so callers still see the failure.
             throw t
         }
-        logInfo("请求成功，请求地址：${request?.url()}", "NET")
+        "请求成功，请求地址：${request?.url()}".logInfo("NET")
         return response
     }
 

@@ -105,3 +105,8 @@ object StorageUtils {
         return false
     }
 }
+
+/**
+ * The file path of a local photo given as a path or a file:// URI.
+ */
+fun String.toPhotoPath(): String = removePrefix("file://")

@@ -56,7 +56,7 @@ constructor(context: Context, attributeSet: AttributeSet? = null, defStyleAttr: 
         }
     }
 
-    fun setData(data: ArrayList<String>, select: (Int) -> Unit) {
+    fun setData(data: List<String>, select: (Int) -> Unit) {
         post {
             selectListener = select
             items.clear()

@@ -13,8 +13,8 @@ import android.widget.TextView
 import com.dratavia.taotao.english.R
 import com.dratavia.taotao.english.extensions.getDimension2
 import com.dratavia.taotao.english.extensions.getDimensionPixelSize
-import com.dratavia.taotao.english.extensions.logInfo
-import com.dratavia.taotao.english.isDebug
+import com.dratavia.taotao.english.extensions.printDebug
+import com.dratavia.taotao.english.AppConfig
 
 /**
  * Settings row with an optional icon and title on the left, an optional arrow and value on the
@@ -163,7 +163,7 @@ class SetCell @JvmOverloads constructor(context: Context, attrs: AttributeSet? =
 
             this.layout(viewWidth - dis - this.measuredWidth, top, viewWidth - dis, bottom )
 
-            logInfo(isDebug, "SetCell:${viewWidth - dis - this.measuredWidth}")
+            AppConfig.isDebug.printDebug("SetCell:${viewWidth - dis - this.measuredWidth}")
         }
     }
 

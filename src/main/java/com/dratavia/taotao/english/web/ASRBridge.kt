@@ -3,13 +3,13 @@ package com.dratavia.taotao.english.web
 import android.os.Handler
 import android.os.Looper
 import android.webkit.JavascriptInterface
-import com.c.a.f
+import com.orhanobut.logger.Logger
 import com.dratavia.taotao.english.AppConfig
 import com.dratavia.taotao.english.audio.AudioPlayer
 import com.dratavia.taotao.english.bean.SpeechCallBackBean
 import com.dratavia.taotao.english.bean.SpeechService
-import com.dratavia.taotao.english.extensions.logInfo
-import com.dratavia.taotao.english.speech.SpeechManager
+import com.dratavia.taotao.english.extensions.printDebug
+import com.dratavia.taotao.english.speech.DrataviaSpeechManager
 import com.dratavia.taotao.english.utils.JsonWrapper
 import java.io.File
 import java.util.ArrayList
@@ -24,9 +24,9 @@ class ASRBridge(val activity: JsBridge) {
             override fun run() {
                 val json = JsonWrapper(params)
                 val timeOut = System.currentTimeMillis()
-                val answers = json.getList("answers")
+                val answers = json.getList<String>("answers")?.toMutableList()
                 val speechServices: ArrayList<SpeechService> = ArrayList()
-                val asrList = json.getList("AsrList")
+                val asrList = json.getList<String>("AsrList")
                 if (asrList != null) {
                     for (s in asrList) {
                         speechServices.add(SpeechService(s, null))
@@ -35,19 +35,18 @@ class ASRBridge(val activity: JsBridge) {
                 val isStream = json.getBoolean("streamType")
                 val vadEos = json.getInt("VAD_eos")
 
-                SpeechManager.getInstance()
+                DrataviaSpeechManager.instance
                     .start(timeOut, { it: SpeechCallBackBean ->
-                        logInfo(
-                            AppConfig.isInitialized(),
-                            "${it.isFinish()} ${it.getFrom()} ${it.getResult()}"
+                        AppConfig.isDebug.printDebug(
+                            "${it.isFinish} ${it.from} ${it.result}"
                         )
                         val callbackString =
-                            """sendResult({"content": ${it.getResult()}, "isFinished":${if (it.isFinish()) 1 else 0}})"""
-                        f.a("sendResult asr_startRecording result = $callbackString")
+                            """sendResult({"content": ${it.result}, "isFinished":${if (it.isFinish) 1 else 0}})"""
+                        Logger.d("sendResult asr_startRecording result = $callbackString")
                         if (isStream) {
                             activity.evalScript(callbackString)
                         } else {
-                            if (it.isFinish())
+                            if (it.isFinish)
                                 activity.evalScript(callbackString)
                         }
                     }, null, answers, speechServices, "", null, false, vadEos, null)
@@ -69,13 +68,13 @@ class ASRBridge(val activity: JsBridge) {
     fun asr_appPlayRecord() {
         handler.postDelayed(object : java.lang.Runnable {
             override fun run() {
-                val wavPath = SpeechManager.getInstance().getWavPath()
+                val wavPath = DrataviaSpeechManager.instance.getWavPath()
                 if (wavPath == null) {
                     activity.evalScript("appStartPlayAudioCallback(0,\"\")")
                     activity.evalScript("appPlayRecordCallback()")
                 } else {
                     val file = File(wavPath)
-                    AudioPlayer.getInstance().playFile(file, true, {
+                    AudioPlayer.instance.playFile(file, true, {
                         activity.evalScript("appPlayRecordCallback()")
                     }, {
                         activity.evalScript("appStartPlayAudioCallback($it,\"dratavia_abc\")")

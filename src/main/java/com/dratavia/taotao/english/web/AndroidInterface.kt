@@ -3,7 +3,7 @@ package com.dratavia.taotao.english.web
 import android.os.Handler
 import android.os.Looper
 import android.webkit.JavascriptInterface
-import com.c.a.f
+import com.orhanobut.logger.Logger
 import com.dratavia.taotao.english.AppConfig
 import com.dratavia.taotao.english.audio.AudioPlayer
 import com.dratavia.taotao.english.audio.XunSpeechManager
@@ -17,7 +17,7 @@ class AndroidInterface(val activity: JsBridge?) {
 
     @JavascriptInterface
     fun pingbackASRInfo(value: Float) {
-        f.c("pingbackASRInfo:$value")
+        Logger.i("pingbackASRInfo:$value")
         handler.post {
             val uigst = activity?.getUserInfo()
             val wxsessonid = activity?.getDeviceInfo()
@@ -42,7 +42,7 @@ class AndroidInterface(val activity: JsBridge?) {
 
     @JavascriptInterface
     fun sendGrapes(params: String) {
-        f.c(params)
+        Logger.i(params)
         val obj = JSONObject(params)
         obj.put("putaoid", AppConfig.drataviaId)
         val ts = System.currentTimeMillis() / 1000
@@ -53,7 +53,7 @@ class AndroidInterface(val activity: JsBridge?) {
         obj.put("sign", str.md5Hex())
         obj.put("from", if (AppConfig.isWxRegistered) "taotao_android_pad" else "taotao_android")
         val result = obj.toString()
-        f.a(result)
+        Logger.d(result)
         handler.post {
             activity?.evalScript("getGrapesUrlResult($result)")
         }
@@ -69,7 +69,7 @@ class AndroidInterface(val activity: JsBridge?) {
     @JavascriptInterface
     fun appPicbookAudioPlay(params: String) {
         handler.post {
-            f.c("appPicbookAudioPlay播放音频：$params")
+            Logger.i("appPicbookAudioPlay播放音频：$params")
             activity?.showToast(params)
         }
     }
@@ -77,22 +77,22 @@ class AndroidInterface(val activity: JsBridge?) {
     @JavascriptInterface
     fun startRecording() {
         handler.post {
-            f.c("startRecording")
+            Logger.i("startRecording")
         }
     }
 
     @JavascriptInterface
     fun appPlayRecord() {
         handler.postDelayed({
-            f.c("绘本 开始播放录音")
-            val fileWavPath = File(XunSpeechManager.getLazyInstance().audioPath)
-            AudioPlayer.getInstanceHolder().playFile(fileWavPath, true, callback = {
-                f.c("停止播放录音")
+            Logger.i("绘本 开始播放录音")
+            val fileWavPath = File(XunSpeechManager.instance.audioPath)
+            AudioPlayer.instance.playFile(fileWavPath, true, onComplete = {
+                Logger.i("停止播放录音")
                 handler.post {
                     activity?.evalScript("appPlayRecordCallback()")
                 }
-            }, onListener = { value ->
-                f.c("appPlayRecord:$value")
+            }, onProgressBar = { value ->
+                Logger.i("appPlayRecord:$value")
                 handler.post {
                     activity?.evalScript("appStartPlayAudioCallback(\"$value\",\"\")")
                 }
@@ -114,7 +114,7 @@ class AndroidInterface(val activity: JsBridge?) {
 
     @JavascriptInterface
     fun stopIFlyRecording() {
-        f.c("绘本：stopIFlyRecording")
+        Logger.i("绘本：stopIFlyRecording")
         handler.post(StopIFlyRecordingTask)
     }
 
@@ -134,7 +134,7 @@ class AndroidInterface(val activity: JsBridge?) {
 
     @JavascriptInterface
     fun appAudioStop(url: String) {
-        f.c("绘本：appAudioStop $url")
+        Logger.i("绘本：appAudioStop $url")
         handler.post {
             activity?.setPageTitle(url)
         }
@@ -142,7 +142,7 @@ class AndroidInterface(val activity: JsBridge?) {
 
     @JavascriptInterface
     fun appAudioPause(url: String) {
-        f.c("绘本：appAudioPause $url")
+        Logger.i("绘本：appAudioPause $url")
         handler.post {
             activity?.saveData(url)
         }
@@ -150,7 +150,7 @@ class AndroidInterface(val activity: JsBridge?) {
 
     @JavascriptInterface
     fun appAudioGoOnPlay(url: String) {
-        f.c("绘本：appAudioGoOnPlay $url")
+        Logger.i("绘本：appAudioGoOnPlay $url")
         handler.post {
             activity?.showKeyboard(url)
         }
@@ -158,7 +158,7 @@ class AndroidInterface(val activity: JsBridge?) {
 
     @JavascriptInterface
     fun startPicbookRecording(p: String) {
-        f.c("绘本：startPicbookRecording $p")
+        Logger.i("绘本：startPicbookRecording $p")
         handler.post {
             activity?.loadScript(p)
         }
@@ -176,7 +176,7 @@ class AndroidInterface(val activity: JsBridge?) {
 
     @JavascriptInterface
     fun weChatShare(o: String) {
-        f.c("绘本：weChatShare$o")
+        Logger.i("绘本：weChatShare$o")
         handler.post {
             activity?.downloadFile(o)
         }
@@ -184,7 +184,7 @@ class AndroidInterface(val activity: JsBridge?) {
 
     @JavascriptInterface
     fun sendMainLessonUrl(json: String) {
-        f.c("绘本：sendMainLessonUrl:\n$json")
+        Logger.i("绘本：sendMainLessonUrl:\n$json")
         handler.post {
             activity?.setEnabledState(json, false)
         }
@@ -192,7 +192,7 @@ class AndroidInterface(val activity: JsBridge?) {
 
     @JavascriptInterface
     fun callReplayPage(url: String) {
-        f.c(url)
+        Logger.i(url)
         handler.post {
             activity?.setEnabledState(url, true)
         }
@@ -221,7 +221,7 @@ class AndroidInterface(val activity: JsBridge?) {
 
     @JavascriptInterface
     fun hiddenBackButton() {
-        f.c("hiddenBackButton")
+        Logger.i("hiddenBackButton")
         handler.post {
             activity?.startRecording()
         }
@@ -246,6 +246,7 @@ class AndroidInterface(val activity: JsBridge?) {
         }
     }
 
+    @JavascriptInterface
     fun appLoadingEnd() {
         handler.post {
             activity?.closePage()
@@ -267,7 +268,7 @@ class AndroidInterface(val activity: JsBridge?) {
 
     @JavascriptInterface
     fun getCidFromApp() {
-        f.c("getCidFromApp")
+        Logger.i("getCidFromApp")
         handler.post {
             activity?.pauseMedia()
         }

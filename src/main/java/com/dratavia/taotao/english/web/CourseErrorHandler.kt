@@ -1,11 +1,11 @@
 package com.dratavia.taotao.english.web
 
 import com.dratavia.taotao.english.BaseSuperDialog
-import com.dratavia.taotao.english.extensions.toast
+import com.dratavia.taotao.english.extensions.showToast as toast
 import io.reactivex.functions.Consumer
 
 class CourseErrorHandler(
-    private val builder: BaseSuperDialog.Builder,
+    private val builder: BaseSuperDialog.SuperDialogBuilder,
     private val fragment: TaoWebFragment,
     private val string: String
 ) : Consumer<Throwable> {

@@ -2,16 +2,16 @@ package com.dratavia.taotao.english.web
 
 import com.dratavia.taotao.english.BaseSuperDialog
 import com.dratavia.taotao.english.bean.LessonLesson
-import com.dratavia.taotao.english.extensions.showDialog
-import com.dratavia.taotao.english.extensions.toast
-import com.dratavia.taotao.english.jsonConverter
+import com.dratavia.taotao.english.extensions.requestMediaPermissions
+import com.dratavia.taotao.english.extensions.showToast as toast
+import com.dratavia.taotao.english.AppConfig
 import io.reactivex.functions.Consumer
 
 class CourseResultHandler(
-    private val builder: BaseSuperDialog.Builder,
+    private val builder: BaseSuperDialog.SuperDialogBuilder,
     private val fragment: TaoWebFragment,
     private val string: String
-) : Consumer<String> {
+) : Consumer<String?> {
 
 
     override fun accept(t: String?) {
@@ -19,11 +19,11 @@ class CourseResultHandler(
     }
 
     private fun showLesson(s: String?) {
-        builder.dialog.dismiss()
+        builder.getDialog2().dismiss()
         if (s != null && s.isNotEmpty()) {
-            val lesson = jsonConverter().fromJson(s, LessonLesson::class.java)
-            fragment.getTaoActivity()?.apply {
-                showDialog {
+            val lesson = AppConfig.gson.fromJson(s, LessonLesson::class.java)
+            fragment.getHostActivity()?.apply {
+                requestMediaPermissions {
                 }
             }
         } else {

@@ -10,9 +10,9 @@ interface JsBridge {
      * These return strings and may throw JSONException, which is declared for Java callers.
      */
     @Throws(JSONException::class)
-    fun getUserInfo(): String
+    fun getUserInfo(): String?
     @Throws(JSONException::class)
-    fun getDeviceInfo(): String
+    fun getDeviceInfo(): String?
 
     /**
      * 网页通过调用本方法关闭webview
@@ -43,7 +43,7 @@ interface JsBridge {
     /**
      * 停止播放铃声
      */
-    fun stopAudio()
+    fun stopAudio(url: String)
 
 
     /**
@@ -119,9 +119,9 @@ interface JsBridge {
 
     fun startRecording()
     /**
-     * Stopping takes an id, but starting does not.
+     * Neither starting nor stopping takes an argument.
      */
-    fun stopRecording(id: String)
+    fun stopRecording()
 
     fun playVideo(videoId: String)
 

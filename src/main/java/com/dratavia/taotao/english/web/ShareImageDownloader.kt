@@ -1,6 +1,6 @@
 package com.dratavia.taotao.english.web
 
-import com.dratavia.taotao.english.network.ApiClient
+import com.dratavia.taotao.english.net.NetUtil
 import okhttp3.Request
 import java.io.File
 import java.util.concurrent.Callable
@@ -14,7 +14,7 @@ class ShareImageDownloader(private val url: String,
 
     private fun downloadToFile(): Boolean {
         return try {
-            val body = ApiClient.okHttpClient().newCall(
+            val body = NetUtil.okHttpClient.newCall(
                 Request.Builder()
                     .url(url)
                     .get()

@@ -6,10 +6,10 @@ import com.bumptech.glide.request.target.SimpleTarget
 import com.bumptech.glide.request.transition.Transition
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
 import com.dratavia.taotao.english.BaseSuperDialog
-import com.dratavia.taotao.english.extensions.toBitmap
+import com.dratavia.taotao.english.extensions.toThumbnail as toBitmap
 
 class ShareThumbnailTarget(
-    private val builder: BaseSuperDialog.Builder,
+    private val builder: BaseSuperDialog.SuperDialogBuilder,
     private val fragment: TaoWebFragment,
     private val imageUrl: String,
     private val message: WXMediaMessage,

@@ -4,6 +4,6 @@ import com.dratavia.taotao.english.audio.XunSpeechManager
 
 internal object StopIFlyRecordingTask : Runnable {
     override fun run() {
-        XunSpeechManager.getLazyInstance().handleTimeout()
+        XunSpeechManager.instance.handleTimeout()
     }
 }

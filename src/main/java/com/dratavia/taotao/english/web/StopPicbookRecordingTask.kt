@@ -1,11 +1,11 @@
 package com.dratavia.taotao.english.web
 
-import com.c.a.f
+import com.orhanobut.logger.Logger
 import com.dratavia.taotao.english.audio.XunSpeechManager
 
 internal object StopPicbookRecordingTask : Runnable {
     override fun run() {
-        f.c("绘本：stopPicbookRecording")
-        XunSpeechManager.getLazyInstance().handleTimeout()
+        Logger.i("绘本：stopPicbookRecording")
+        XunSpeechManager.instance.handleTimeout()
     }
 }

@@ -4,6 +4,6 @@ import com.dratavia.taotao.english.audio.AudioPlayer
 
 internal object StopPlaybackRunnable : Runnable {
     override fun run() {
-        AudioPlayer.getInstance().stop()
+        AudioPlayer.instance.stop()
     }
 }

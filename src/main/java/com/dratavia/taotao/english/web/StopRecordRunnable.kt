@@ -1,9 +1,9 @@
 package com.dratavia.taotao.english.web
 
-import com.dratavia.taotao.english.speech.SpeechManager
+import com.dratavia.taotao.english.speech.DrataviaSpeechManager
 
 internal object StopRecordRunnable : Runnable {
     override fun run() {
-        SpeechManager.getInstance().stop()
+        DrataviaSpeechManager.instance.stop()
     }
 }

@@ -1,11 +1,11 @@
 package com.dratavia.taotao.english.web
 
-import com.c.a.f
+import com.orhanobut.logger.Logger
 import com.dratavia.taotao.english.audio.AudioPlayer
 
 internal object StopRecordTask : Runnable {
     override fun run() {
-        f.c("绘本：appStopRecord")
-        AudioPlayer.getInstanceHolder().stop()
+        Logger.i("绘本：appStopRecord")
+        AudioPlayer.instance.stop()
     }
 }

@@ -4,27 +4,27 @@ import android.graphics.PixelFormat
 import android.os.Bundle
 import android.view.KeyEvent
 import com.dratavia.taotao.english.AppConfig
-import com.dratavia.taotao.english.LoginViewModel
+import com.dratavia.taotao.english.Action2
 import com.dratavia.taotao.english.R
 import com.dratavia.taotao.english.TaoBaseActivity
-import com.dratavia.taotao.english.extensions.addTo
+import com.dratavia.taotao.english.extensions.addToDisposeBag as addTo
 import com.dratavia.taotao.english.extensions.hide
 import com.dratavia.taotao.english.extensions.show
-import com.dratavia.taotao.english.extensions.showDialog
+import com.dratavia.taotao.english.extensions.requestMediaPermissions
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_tao_web.*
 import java.util.concurrent.TimeUnit
 
-class TaoWebActivity : TaoBaseActivity<LoginViewModel>(), TaoWebView {
+class TaoWebActivity : TaoBaseActivity<Action2>(), WebLoadingView {
 
     private val webFragment: TaoWebFragment = TaoWebFragment()
 
-    override val statusBarMode: Int
-        get() = 1
+    override fun getStatusBarMode(): Int
+            = 1
 
-    override fun setupWindow() {
+    override fun showLoading() {
         x5_loading.show()
     }
 
@@ -40,11 +40,11 @@ class TaoWebActivity : TaoBaseActivity<LoginViewModel>(), TaoWebView {
         x5_back.hide()
     }
 
-    override fun setTitle(text: String) {
+    override fun setTitleText(text: String?) {
         x5_title_name.text = text
     }
 
-    override fun createPresenter(): LoginViewModel? = null
+    override fun createPresenter(): Action2? = null
 
     /**
      * Stays "0_0_0" unless the intent carries "cid". It is passed to the fragment in initViews.
@@ -79,12 +79,12 @@ class TaoWebActivity : TaoBaseActivity<LoginViewModel>(), TaoWebView {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
-                    showDialog(isCancelable = false, onConfirm = { finish() }, onCancel = {})
+                    requestMediaPermissions(allowIgnore = false, onCancel = { finish() }, cross = {})
                 }.addTo(disposables)
     }
 
     override fun initViews() {
-        webFragment.setListener(this)
+        webFragment.listener = this
         val args = Bundle()
         args.putString("url", intent.getStringExtra("url"))
         args.putString("cid", categoryId)
@@ -101,8 +101,8 @@ class TaoWebActivity : TaoBaseActivity<LoginViewModel>(), TaoWebView {
         x5_title_close.setOnClickListener { finish() }
     }
 
-    override val extraActions: Array<String>
-        get() = arrayOf(AppConfig.extraAction())
+    override fun getExtraActions(): Array<String>
+            = arrayOf(AppConfig.actionWechatPayReturn)
 
     override fun onBackPressed() {
         // The page is told about the back press through its script hook. Only a local page closes
@@ -127,8 +127,8 @@ class TaoWebActivity : TaoBaseActivity<LoginViewModel>(), TaoWebView {
         return super.onKeyDown(keyCode, event)
     }
 
-    override val layoutId: Int
-        get() = R.layout.activity_tao_web
+    override fun getLayoutId(): Int
+            = R.layout.activity_tao_web
 
     override fun onAfterRegister() {
         super.onAfterRegister()

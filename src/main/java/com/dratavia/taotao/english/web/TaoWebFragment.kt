@@ -11,53 +11,40 @@ import android.net.Uri
 import android.os.Handler
 import android.telephony.TelephonyManager
 import com.bumptech.glide.Glide
-import com.c.a.f
+import com.orhanobut.logger.Logger
 import com.dratavia.taotao.english.App
 import com.dratavia.taotao.english.BaseFragment
-import com.dratavia.taotao.english.LoginViewModel
+import com.dratavia.taotao.english.Action2
 import com.dratavia.taotao.english.R
 import com.dratavia.taotao.english.TaoBaseActivity
-import com.dratavia.taotao.english.api
-import com.dratavia.taotao.english.birthdayAction
-import com.dratavia.taotao.english.currentNetType
-import com.dratavia.taotao.english.defaultPage
-import com.dratavia.taotao.english.dismissLoadingAction
-import com.dratavia.taotao.english.errorCodeAction
-import com.dratavia.taotao.english.isDebug
-import com.dratavia.taotao.english.isPad
-import com.dratavia.taotao.english.payResultAction
-import com.dratavia.taotao.english.updateDrataviaId
-import com.dratavia.taotao.english.updateToken
-import com.dratavia.taotao.english.webResultCode
-import com.dratavia.taotao.english.wxApi
-import com.dratavia.taotao.english.extensions.addTo
-import com.dratavia.taotao.english.extensions.dismissLoading
-import com.dratavia.taotao.english.extensions.formatTime
-import com.dratavia.taotao.english.extensions.launchActivity
-import com.dratavia.taotao.english.extensions.loadWithDialog
-import com.dratavia.taotao.english.extensions.log
-import com.dratavia.taotao.english.extensions.logEvent
-import com.dratavia.taotao.english.extensions.md5
-import com.dratavia.taotao.english.extensions.openFile
-import com.dratavia.taotao.english.extensions.openPage
+import com.dratavia.taotao.english.AppConfig
+import com.dratavia.taotao.english.extensions.addToDisposeBag as addTo
+import com.dratavia.taotao.english.extensions.removeVoiceTip
+import com.dratavia.taotao.english.extensions.formattedDate as formatTime
+import com.dratavia.taotao.english.extensions.launchActivityForResult as launchActivity
+import com.dratavia.taotao.english.extensions.showLoadingDialog as loadWithDialog
+import com.dratavia.taotao.english.extensions.printDebug
+import com.dratavia.taotao.english.extensions.logInfo
+import com.dratavia.taotao.english.extensions.md5Hex as md5
+import com.dratavia.taotao.english.extensions.launchMiniProgram as openFile
 import com.dratavia.taotao.english.extensions.openWeb
-import com.dratavia.taotao.english.extensions.saveToAlbum
-import com.dratavia.taotao.english.extensions.showBirthDialog
-import com.dratavia.taotao.english.extensions.showDialog
+import com.dratavia.taotao.english.extensions.saveImageToGallery as saveToAlbum
+import com.dratavia.taotao.english.extensions.showVoiceTip
+import com.dratavia.taotao.english.extensions.requestMediaPermissions
 import com.dratavia.taotao.english.extensions.showLoadingDialog
-import com.dratavia.taotao.english.extensions.toast
+import com.dratavia.taotao.english.extensions.showToast as toast
 import com.dratavia.taotao.english.login.LoginActivity
-import com.dratavia.taotao.english.media.AppInitializer
-import com.dratavia.taotao.english.media.AudioPlayerHolder
-import com.dratavia.taotao.english.media.SpeechRecorderHolder
-import com.dratavia.taotao.english.singleactivity.ReplayVideoActivity
+import com.dratavia.taotao.english.audio.XunSpeechManager
+import com.dratavia.taotao.english.audio.AudioPlayer as AudioPlayerHolder
+import com.dratavia.taotao.english.audio.AudioManager
+import com.dratavia.taotao.english.singleactivity.ReplayActivity as ReplayVideoActivity
 import com.dratavia.taotao.english.singleactivity.SelectBirthActivity
 import com.dratavia.taotao.english.singleactivity.VideoPlayActivity
-import com.dratavia.taotao.english.utils.AudioRecorder
-import com.dratavia.taotao.english.utils.CacheDirs
-import com.dratavia.taotao.english.utils.JsonParams
+import com.dratavia.taotao.english.utils.CosUploader
+import com.dratavia.taotao.english.utils.StorageUtils
+import com.dratavia.taotao.english.utils.JsonWrapper as JsonParams
 import com.dratavia.taotao.english.utils.NetworkUtils
-import com.dratavia.taotao.english.utils.Preferences
+import com.dratavia.taotao.english.utils.PrefsHelper
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.WXImageObject
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
@@ -81,7 +68,7 @@ import java.util.HashMap
 import java.util.Properties
 import java.util.concurrent.TimeUnit
 
-class TaoWebFragment : BaseFragment<LoginViewModel, TaoBaseActivity<*>>(), WebViewBridge {
+class TaoWebFragment : BaseFragment<Action2, TaoBaseActivity<*>>(), JsBridge {
 
     private var speechDisposable: Disposable? = null
     private var timeoutDisposable: Disposable? = null
@@ -90,33 +77,33 @@ class TaoWebFragment : BaseFragment<LoginViewModel, TaoBaseActivity<*>>(), WebVi
     private val playerDisposables = HashMap<String, Disposable>()
     private var currentUrl: String? = null
     val players = HashMap<String, IjkMediaPlayer>()
-    override fun getLayoutRes(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.fragment_tao_web
     }
 
-    override fun createPresenter(): LoginViewModel? {
+    override fun createPresenter(): Action2? {
         return null
     }
 
-    override fun onInit() {
+    fun onInit() {
 
     }
 
-    override fun onPrepare() {
+    fun onPrepare() {
 
     }
 
-    override fun onDisplay() {
+    fun onDisplay() {
 
     }
 
-    var listener: TaoWebView? = null
+    var listener: WebLoadingView? = null
 
-    override fun onParamsChanged(params: String) {
+    fun onParamsChanged(params: String) {
     }
 
     @SuppressLint("JavascriptInterface", "NewApi", "SetJavaScriptEnabled", "AddJavascriptInterface")
-    override fun configureWebView() {
+    override fun loadData() {
 
         x5_webview.settings.apply {
             allowFileAccess = true // 设置是否允许WebView使用File协议
@@ -142,11 +129,11 @@ class TaoWebFragment : BaseFragment<LoginViewModel, TaoBaseActivity<*>>(), WebVi
             savePassword = false // 设置不保存用户名和密码
 
             // 设置UA
-            setUserAgent(userAgentString + " AndroidBrowser/11.6.4.950 KidLearning_InApp_Android " + if (isPad()) "Apad" else "Aphone")
+            setUserAgent(userAgentString + " AndroidBrowser/11.6.4.950 KidLearning_InApp_Android " + if (AppConfig.isWxRegistered) "Apad" else "Aphone")
         }
         x5_webview.webChromeClient = object : WebChromeClient() {
             override fun onReceivedTitle(view: WebView?, title: String?) {
-                listener?.onTitle(title)
+                listener?.setTitleText(title)
             }
         }
 
@@ -154,8 +141,8 @@ class TaoWebFragment : BaseFragment<LoginViewModel, TaoBaseActivity<*>>(), WebVi
             private var startedUrl: String? = null
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
-                evaluateJs("weChatWhetherInstalled(${if (wxApi()?.isWXAppInstalled == true) 1 else 0})")
-                listener?.onPageFinished()
+                evaluateJs("weChatWhetherInstalled(${if (AppConfig.wxApi?.isWXAppInstalled == true) 1 else 0})")
+                listener?.hideLoading()
 
                 // 页面已加载，取消超时
                 timeoutDisposable?.dispose()
@@ -168,7 +155,7 @@ class TaoWebFragment : BaseFragment<LoginViewModel, TaoBaseActivity<*>>(), WebVi
             }
 
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
-                logEvent("Load a innerWeb url:$url CurrentNetType:${currentNetType()}", javaClass.simpleName)
+                "Load a innerWeb url:$url CurrentNetType:${AppConfig.deviceId}".logInfo(javaClass.simpleName)
                 if (url != null && !url.startsWith("tel:")) {
 
                     if (startedUrl != null && startedUrl == url) {
@@ -180,7 +167,7 @@ class TaoWebFragment : BaseFragment<LoginViewModel, TaoBaseActivity<*>>(), WebVi
                     return super.shouldOverrideUrlLoading(view, url)
 
                 } else {
-                    val mTelephonyManager: TelephonyManager = getTaoActivity()?.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+                    val mTelephonyManager: TelephonyManager = getHostActivity()?.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
 
                     if (mTelephonyManager.simState == TelephonyManager.SIM_STATE_READY) {
                         val intent = Intent(
@@ -196,9 +183,9 @@ class TaoWebFragment : BaseFragment<LoginViewModel, TaoBaseActivity<*>>(), WebVi
             override fun onReceivedError(view: WebView?, errorCode: Int, description: String?, failingUrl: String?) {
                 currentUrl = failingUrl
 
-                listener?.onPause()
-                logEvent("Show error page:$failingUrl | $description CurrentNetType:${currentNetType()}", javaClass.simpleName)
-                view?.loadUrl("file:///android_asset/web/${if (isPad()) "pad" else "phone"}.html")
+                listener?.showBackButton()
+                "Show error page:$failingUrl | $description CurrentNetType:${AppConfig.deviceId}".logInfo(javaClass.simpleName)
+                view?.loadUrl("file:///android_asset/web/${if (AppConfig.isWxRegistered) "pad" else "phone"}.html")
             }
         }
 
@@ -224,24 +211,24 @@ class TaoWebFragment : BaseFragment<LoginViewModel, TaoBaseActivity<*>>(), WebVi
         // 停止android的音频
         AudioPlayerHolder.instance.stop()
         // 停止评测
-        AppInitializer.instance.stop()
-        SpeechRecorderHolder.instance.stop()
+        XunSpeechManager.instance.release()
+        AudioManager.instance.releasePlayer()
         // 停止Web Audio 播放
         players.apply { values.forEach { it.release() }; clear() }
     }
 
-    override fun handleIntent(intent: Intent?) {
+    override fun dispatchIntent(intent: Intent?) {
         Handler().post {
             when (intent?.action) {
-                birthdayAction() -> {
+                AppConfig.actionNotTell -> {
                     // 提示设置生日
-                    getTaoActivity()?.apply { if (!this.isPaused()) getTaoActivity()?.showBirthDialog() }
+                    getHostActivity()?.apply { if (!this.paused) getHostActivity()?.showVoiceTip() }
                 }
-                dismissLoadingAction() -> {
+                AppConfig.actionNotTellCancel -> {
                     // 关闭加载
-                    getTaoActivity()?.dismissLoading()
+                    getHostActivity()?.removeVoiceTip()
                 }
-                payResultAction() -> {
+                AppConfig.actionWechatPayReturn -> {
                     // 支付结果回调
                     // 0 支付成功
                     // -1 支付失败
@@ -255,18 +242,18 @@ class TaoWebFragment : BaseFragment<LoginViewModel, TaoBaseActivity<*>>(), WebVi
                         }
                     }
                 }
-                errorCodeAction() -> {
+                AppConfig.actionXunfeiError -> {
                     val code = intent?.getIntExtra("code", 0)
                     if (code == 10118) {
                         // 提示设置生日
-                        getTaoActivity()?.apply { if (!this.isPaused()) getTaoActivity()?.showBirthDialog() }
+                        getHostActivity()?.apply { if (!this.paused) getHostActivity()?.showVoiceTip() }
                     }
                 }
             }
         }
     }
 
-    override fun openGiftPage(params: String) {
+    override fun showDialog(params: String) {
         val p = JsonParams(params).getInt("position")
         if (p == 0) {
             val properties = Properties()
@@ -277,12 +264,12 @@ class TaoWebFragment : BaseFragment<LoginViewModel, TaoBaseActivity<*>>(), WebVi
             properties.setProperty("activity_get_bottom", "activity_get_bottom")
             StatService.trackCustomKVEvent(App.getInstance(), "first_gift", properties)
         }
-        f.a("stu_params", JsonParams(params).getString("url"))
-        val url = JsonParams(params).getString("url") ?: ""
+        Logger.d("stu_params", JsonParams(params).evaluateFile("url"))
+        val url = JsonParams(params).evaluateFile("url") ?: ""
         val intent = Intent(requireActivity(), SelectBirthActivity::class.java)
         intent.putExtra("meetGiftUrl", url)
         requireActivity().launchActivity(intent, null, null) {
-            getTaoActivity()?.finish()
+            getHostActivity()?.finish()
         }
     }
 
@@ -313,18 +300,18 @@ class TaoWebFragment : BaseFragment<LoginViewModel, TaoBaseActivity<*>>(), WebVi
         }
     }
 
-    override fun loadWebView() {
+    override fun initView() {
         // 15秒后加载超时页面
         timeoutDisposable = Observable.timer(15, TimeUnit.SECONDS)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
-                x5_webview.loadUrl("file:///android_asset/web/${if (isPad()) "pad" else "phone"}.html")
+                x5_webview.loadUrl("file:///android_asset/web/${if (AppConfig.isWxRegistered) "pad" else "phone"}.html")
             }
 
         cid = arguments?.getString("cid") ?: "0_0_0"
         arguments?.getString("url")?.apply {
-            logEvent("Open a WebActivity url:$this CurrentNetType:${currentNetType()}", this@TaoWebFragment.javaClass.simpleName)
+            "Open a WebActivity url:$this CurrentNetType:${AppConfig.deviceId}".logInfo(this@TaoWebFragment.javaClass.simpleName)
             x5_webview.loadUrl(if (contains("?")) "$this&time=${System.currentTimeMillis()}" else "$this?time=${System.currentTimeMillis()}")
         }
 
@@ -332,7 +319,7 @@ class TaoWebFragment : BaseFragment<LoginViewModel, TaoBaseActivity<*>>(), WebVi
         CookieSyncManager.getInstance().sync()
     }
 
-    override fun sendRecordedAudio(duration: Float) {
+    override fun setPlaybackRate(duration: Float) {
         pendingJson?.apply {
             val answer = getString("content")
             val isFinished = getInt("isFinished")
@@ -342,27 +329,38 @@ class TaoWebFragment : BaseFragment<LoginViewModel, TaoBaseActivity<*>>(), WebVi
             val c = this@apply.getString("answer")
             if (isFinished == 1) {
                 context?.apply {
-                    AudioRecorder.sendWav(path, duration, answer, c, wx, this, cid ?: "", false, false, time)
+                    CosUploader.uploadRecording(path, duration, answer, c, wx, this, cid ?: "", false, false, time)
                 }
             }
             this@TaoWebFragment.pendingJson = null
         }
     }
 
-    override fun evaluateJs(function: String) {
+    fun evaluateJs(function: String) {
         x5_webview?.evaluateJavascript(function, null)
     }
 
-    override fun getWxSessionId(): String? {
+    override fun evalScript(script: String) = evaluateJs(script)
+
+    // JsBridge members with no behaviour on this screen; the X5 twin leaves them empty too.
+    override fun goBack2() {}
+
+    override fun scrollToTop() {}
+
+    override fun refresh() {}
+
+    override fun setCookie(cookie: String) {}
+
+    override fun getDeviceInfo(): String? {
         return pendingJson?.getString("wx_session_id")
     }
 
-    override fun getUigsTrace(): String? {
+    override fun getUserInfo(): String? {
         return pendingJson?.getString("uigs_t")
     }
 
-    override fun openCourse(url: String, evaluate: Boolean) {
-        getTaoActivity()?.showDialog {
+    override fun setEnabledState(url: String, evaluate: Boolean) {
+        getHostActivity()?.requestMediaPermissions {
             loadCourse(url, evaluate)
         }
     }
@@ -371,15 +369,15 @@ class TaoWebFragment : BaseFragment<LoginViewModel, TaoBaseActivity<*>>(), WebVi
         var url = string
         if (!evaluate) {
             val params = JsonParams(string)
-            url = params.getString("courseUrl") ?: ""
-            params.getString("closedInvokeJS")
+            url = params.evaluateFile("courseUrl") ?: ""
+            params.evaluateFile("closedInvokeJS")
             params.getBoolean("onlyCalledCourseFininshed")
         }
 
-        getTaoActivity()?.showLoadingDialog(onCancel = {
+        getHostActivity()?.showLoadingDialog(onDismiss = {
             speechDisposable?.dispose()
         })?.apply {
-            val lesson = NetworkUtils.getLesson(url)
+            val lesson = NetworkUtils.fetchUrl(url)
             speechDisposable = lesson
                 ?.timeout(2, TimeUnit.SECONDS)
                 ?.observeOn(AndroidSchedulers.mainThread())
@@ -390,31 +388,31 @@ class TaoWebFragment : BaseFragment<LoginViewModel, TaoBaseActivity<*>>(), WebVi
         }
     }
 
-    override fun openFile(path: String?) {
-        val url = JsonParams(path).getString("path")
+    override fun notifyResult(path: String) {
+        val url = JsonParams(path).evaluateFile("path")
         requireContext().openFile(url)
     }
 
     fun sendWavFile(cosPath: String?, wavPath: String) {
         pendingJson?.apply {
             context?.apply {
-                AudioRecorder.sendWavFile(cosPath ?: "0/cospath_is_null.wav", this, wavPath)
+                CosUploader.uploadFile(cosPath ?: "0/cospath_is_null.wav", this, wavPath)
             }
             pendingJson = null
         }
     }
 
-    override fun evaluateSpeech(p: String) {
+    override fun loadScript(p: String) {
         val params = JsonParams(p)
         val time = System.currentTimeMillis()
         val flowId = time.toString()
         val sendTime = time.formatTime().toString()
-        val answer = params.getString("answer")
-        val path = params.getString("path")
-        AppInitializer.instance.evaluate(answer, flowId = flowId, onResult = { json ->
+        val answer = params.evaluateFile("answer")
+        val path = params.evaluateFile("path")
+        XunSpeechManager.instance.startRecognition(answer, wx_session_id = flowId, resultCallback = { result -> val json = result ?: return@startRecognition
             json.put("sendTime", time)
             json.put("uigs_t", sendTime)
-            f.c("sendResult：$json")
+            Logger.i("sendResult：$json")
             json.put("answer", answer)
             pendingJson = json
             evaluateJs("sendResult($json)")
@@ -426,19 +424,19 @@ class TaoWebFragment : BaseFragment<LoginViewModel, TaoBaseActivity<*>>(), WebVi
         })
     }
 
-    override fun setResultAndFinish() {
+    override fun reload() {
         val result = Intent()
         result.putExtra("cid", cid)
-        getTaoActivity()?.setResult(webResultCode(), result)
-        getTaoActivity()?.finish()
+        getHostActivity()?.setResult(AppConfig.requestCodeNinth, result)
+        getHostActivity()?.finish()
 
     }
 
-    override fun closeActivity() {
-        getTaoActivity()?.finish()
+    override fun closePage() {
+        getHostActivity()?.finish()
     }
 
-    override fun playVideo(url: String) {
+    override fun openUrl(url: String) {
         if (url.endsWith(".mp4")) {
             val intent = Intent(requireActivity(), VideoPlayActivity::class.java)
             intent.putExtra("url", url)
@@ -456,23 +454,23 @@ class TaoWebFragment : BaseFragment<LoginViewModel, TaoBaseActivity<*>>(), WebVi
         }
     }
 
-    override fun playAudio(params: String) {
+    override fun copyText(params: String) {
         if (params.endsWith("/source/welldone.mp3")) {
-            getTaoActivity()?.setResult(Activity.RESULT_OK)
+            getHostActivity()?.setResult(Activity.RESULT_OK)
         }
-        f.c("appAudioPlay")
-        AudioPlayerHolder.instance.play(params, onProgress = { progress ->
+        Logger.i("appAudioPlay")
+        AudioPlayerHolder.instance.playWithProgress(params, onProgressInterval = { progress ->
             evaluateJs("appPlayingAudioCallback(\"$params\",$progress)")
         }, onComplete = {
-            f.c("appAudioPlay Finish:$params")
+            Logger.i("appAudioPlay Finish:$params")
             evaluateJs("appAudioPlayCallback(\"$params\")")
-        }, onStart = { duration ->
-            f.c("appAudioPlay: $params   $duration")
+        }, onPrepared = { duration ->
+            Logger.i("appAudioPlay: $params   $duration")
             evaluateJs("appStartPlayAudioCallback(\"$duration\",\"$params\")")
         })
     }
 
-    override fun stopAudio(url: String) {
+    override fun setPageTitle(url: String) {
         AudioPlayerHolder.instance.stop()
         val pl = players[url]
         pl?.stop()
@@ -484,30 +482,30 @@ class TaoWebFragment : BaseFragment<LoginViewModel, TaoBaseActivity<*>>(), WebVi
         playerDisposables.remove(url)
     }
 
-    override fun pauseAudio(url: String) {
+    override fun saveData(url: String) {
         AudioPlayerHolder.instance.pause()
         players[url]?.pause()
     }
 
-    override fun resumeAudio(url: String) {
+    override fun showKeyboard(url: String) {
         AudioPlayerHolder.instance.resume()
         players[url]?.start()
     }
 
-    override fun loadPage(url: String) {
-        listener?.onLoadStart()
+    override fun stopAudio(url: String) {
+        listener?.showLoading()
         // 地址为空时重新加载出错的页面
         x5_webview.loadUrl(if (url.isEmpty()) currentUrl else url)
     }
 
-    override fun startSpeechEvaluation(params: String) {
+    override fun playAudio(params: String) {
         val time = System.currentTimeMillis()
         val flowId = time.toString()
         val uitgs = time.formatTime().toString()
-        AppInitializer.instance.evaluate(params, flowId = flowId, onResult = { json ->
+        XunSpeechManager.instance.startRecognition(params, wx_session_id = flowId, resultCallback = { result -> val json = result ?: return@startRecognition
             json.put("sendTime", time)
             json.put("uigs_t", uitgs)
-            f.c("startIFlyRecording：$json")
+            Logger.i("startIFlyRecording：$json")
 
             if (json["isFinished"] == 1) {
                 json.put("answer", params)
@@ -517,7 +515,7 @@ class TaoWebFragment : BaseFragment<LoginViewModel, TaoBaseActivity<*>>(), WebVi
         })
     }
 
-    override fun startPlayback(params: String) {
+    override fun showToast(params: String) {
         val player = IjkMediaPlayer()
         player.setDataSource(params)
         player.setOnPreparedListener { med ->
@@ -529,7 +527,7 @@ class TaoWebFragment : BaseFragment<LoginViewModel, TaoBaseActivity<*>>(), WebVi
                 .observeOn(AndroidSchedulers.mainThread())
                 .filter(PlayingPredicate(med))
                 .subscribe {
-                    isDebug().log("${med.dataSource} 当前进度：${med.currentPosition / 1000.0F}")
+                    AppConfig.isDebug.printDebug("${med.dataSource} 当前进度：${med.currentPosition / 1000.0F}")
                     evaluateJs("appPlayingAudioCallback(\"${med.dataSource}\",${med.currentPosition / 1000.0F})")
                 }.also {
                     playerDisposables[params] = it
@@ -541,7 +539,7 @@ class TaoWebFragment : BaseFragment<LoginViewModel, TaoBaseActivity<*>>(), WebVi
         player.setOnCompletionListener {
             // 播放结束
             evaluateJs("appAudioPlayCallback(\"${it.dataSource}\")")
-            isDebug().log("${it.dataSource} 结束啦")
+            AppConfig.isDebug.printDebug("${it.dataSource} 结束啦")
             players.remove(it.dataSource)
             playerDisposables[it.dataSource]?.dispose()
             playerDisposables.remove(it.dataSource)
@@ -551,86 +549,86 @@ class TaoWebFragment : BaseFragment<LoginViewModel, TaoBaseActivity<*>>(), WebVi
         player.prepareAsync()
     }
 
-    override fun wxPay(params: String) {
+    override fun uploadFile(params: String) {
         val json = JsonParams(params)
-        f.a(params)
+        Logger.d(params)
         val req = PayReq()
-        req.appId = json.getString("appid")
-        req.partnerId = json.getString("partnerid")
-        req.prepayId = json.getString("prepayid")
-        req.packageValue = json.getString("packagevalue")
-        req.nonceStr = json.getString("noncestr")
-        req.timeStamp = json.getString("timestamp")
-        req.sign = json.getString("sign")
-        req.openId = json.getString("orderId")
-        wxApi()?.sendReq(req)
+        req.appId = json.evaluateFile("appid")
+        req.partnerId = json.evaluateFile("partnerid")
+        req.prepayId = json.evaluateFile("prepayid")
+        req.packageValue = json.evaluateFile("packagevalue")
+        req.nonceStr = json.evaluateFile("noncestr")
+        req.timeStamp = json.evaluateFile("timestamp")
+        req.sign = json.evaluateFile("sign")
+        req.openId = json.evaluateFile("orderId")
+        AppConfig.wxApi?.sendReq(req)
     }
 
-    override fun openDefaultPage() {
-        context?.openPage(defaultPage())
+    override fun hideKeyboard() {
+        context?.openWeb(AppConfig.targetPage ?: return)
     }
 
-    override fun copyAndOpenWeChat(message: String) {
+    override fun vibrate(message: String) {
         val manager = context?.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager
         manager?.text = message
-        val api = wxApi()
+        val api = AppConfig.wxApi
         if (api != null && !api.isWXAppInstalled) {
             toast("您没有安装微信")
         } else {
-            wxApi()?.openWXApp()
+            AppConfig.wxApi?.openWXApp()
         }
     }
 
-    override fun resumePage() {
-        listener?.onResume()
+    override fun startRecording() {
+        listener?.hideBackButton()
     }
 
-    override fun pausePage() {
-        listener?.onPause()
+    override fun stopRecording() {
+        listener?.showBackButton()
     }
 
-    override fun requestCid() {
+    override fun pauseMedia() {
         evaluateJs("getCidResult(\"$cid\")")
     }
 
-    override fun openWebPage(data: String) {
+    override fun playVideo(data: String) {
         val params = JsonParams(data)
         val orientation = params.getInt("orientation")
         val blackStatus = params.getInt("isBlackStatus") == 1
         val portrait = when (orientation) {
-            0 -> getTaoActivity()?.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+            0 -> getHostActivity()?.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
             1 -> true
             2 -> false
             else -> true
         }
-        val url = params.getString("url")
+        val url = params.evaluateFile("url")
         if (url.isNullOrEmpty()) {
             toast("暂时无法打开")
             return
         }
-        getTaoActivity()?.openWeb(url, showStatusBar = !blackStatus, blackStatus = blackStatus, portrait = portrait)
+        getHostActivity()?.openWeb(url, isNoStatus = blackStatus, isBlackStatus = blackStatus, isPortrait = portrait)
     }
 
-    override fun share(o: String) {
+    override fun downloadFile(o: String) {
         val params = JsonParams(o)
         val shareType = params.getInt("shareType")
         val session = params.getInt("session")
         when (shareType) {
             0 -> {
                 val webpage = WXWebpageObject()
-                webpage.webpageUrl = params.getString("link")
+                webpage.webpageUrl = params.evaluateFile("link")
                 val message = WXMediaMessage()
                 message.mediaObject = webpage
-                message.title = params.getString("title")
-                message.description = params.getString("desc")
-                val imgUrl = params.getString("imgUrl")
+                message.title = params.evaluateFile("title")
+                message.description = params.evaluateFile("desc")
+                val imgUrl = params.evaluateFile("imgUrl")
                 if (imgUrl == null) {
                     sendMessage(message, session)
                     return
                 }
                 val thumb = shareThumb
                 if (thumb == null) {
-                    getTaoActivity()?.showLoadingDialog("正在拉起微信...", cancelable = false)?.let { dialog ->
+                    getHostActivity()?.showLoadingDialog("正在拉起微信...", cancelable = false)?.let { dialog ->
                         Glide.with(requireActivity()).asBitmap().load(imgUrl)
                             .into(ShareThumbnailTarget(dialog, this, imgUrl, message, session))
                     }
@@ -640,7 +638,7 @@ class TaoWebFragment : BaseFragment<LoginViewModel, TaoBaseActivity<*>>(), WebVi
                 sendMessage(message, session)
             }
             1 -> {
-                val imgUrl = params.getString("imgUrl")
+                val imgUrl = params.evaluateFile("imgUrl")
                 if (imgUrl.isNullOrEmpty()) {
                     toast("图片路径不存在")
                     return
@@ -656,7 +654,7 @@ class TaoWebFragment : BaseFragment<LoginViewModel, TaoBaseActivity<*>>(), WebVi
                     sendMessage(message, session)
                     return
                 }
-                getTaoActivity()?.loadWithDialog("正在加载图片...", downloadImage(imgUrl), { result, error ->
+                getHostActivity()?.loadWithDialog("正在加载图片...", downloadImage(imgUrl), { result, error ->
                     if (error != null) {
                         toast("分享失败，请重试")
                         return@loadWithDialog
@@ -683,12 +681,12 @@ class TaoWebFragment : BaseFragment<LoginViewModel, TaoBaseActivity<*>>(), WebVi
         req.transaction = System.currentTimeMillis().toString()
         req.message = message
         req.scene = if (session == 0) 0 else 1
-        wxApi()?.sendReq(req)
+        AppConfig.wxApi?.sendReq(req)
     }
 
     private fun shareFile(url: String): File {
         val name = url.md5().toString()
-        val dir = CacheDirs.getDir("share")
+        val dir = StorageUtils.getDirPath("share")
         return File(dir, name)
     }
 
@@ -699,8 +697,8 @@ class TaoWebFragment : BaseFragment<LoginViewModel, TaoBaseActivity<*>>(), WebVi
             .observeOn(AndroidSchedulers.mainThread())
     }
 
-    override fun saveImage(data: String) {
-        val imgUrl = JsonParams(data).getString("imgUrl")
+    override fun openApp(data: String) {
+        val imgUrl = JsonParams(data).evaluateFile("imgUrl")
         if (imgUrl.isNullOrEmpty()) {
             toast("图片不存在")
             return
@@ -710,7 +708,7 @@ class TaoWebFragment : BaseFragment<LoginViewModel, TaoBaseActivity<*>>(), WebVi
             toast("图片已保存至相册")
             return
         }
-        getTaoActivity()?.loadWithDialog("正在保存图片...", downloadImage(imgUrl), { result, error ->
+        getHostActivity()?.loadWithDialog("正在保存图片...", downloadImage(imgUrl), { result, error ->
             if (error != null) {
                 toast("保存失败，请重试")
                 return@loadWithDialog
@@ -725,16 +723,16 @@ class TaoWebFragment : BaseFragment<LoginViewModel, TaoBaseActivity<*>>(), WebVi
         })
     }
 
-    override fun loginByPhone(phone: String, code: String, country: String, source: String) {
-        api.login_phone(phone, code, country, source)
+    override fun showShareDialog(phone: String, code: String, country: String, source: String) {
+        AppConfig.api.loginByPhone(phone, code, country, source)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 if (it.code == 200) {
-                    Preferences.put("token", it.token)
-                    Preferences.put("putaoid", it.putaoid.toString())
-                    updateToken(it.token)
-                    updateDrataviaId(it.putaoid.toString())
+                    PrefsHelper.putString("token", it.token)
+                    PrefsHelper.putString("putaoid", it.putaoid.toString())
+                    AppConfig.token = it.token
+                    AppConfig.drataviaId = it.putaoid.toString()
 
                     evaluateJs("loginSuccess()")
                 } else {
@@ -742,10 +740,10 @@ class TaoWebFragment : BaseFragment<LoginViewModel, TaoBaseActivity<*>>(), WebVi
                 }
             }, {
                 evaluateJs("loginError(-1,\"登录失败，请重试\")")
-            }).addTo(disposables())
+            }).addTo(disposables)
     }
 
-    override fun openLogin() {
+    override fun resumeMedia() {
         val intent = Intent(requireActivity(), LoginActivity::class.java)
         requireActivity().launchActivity(intent, null, null) {
             // 登录成功

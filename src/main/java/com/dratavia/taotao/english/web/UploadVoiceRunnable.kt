@@ -1,7 +1,7 @@
 package com.dratavia.taotao.english.web
 
 import com.dratavia.taotao.english.App
-import com.dratavia.taotao.english.speech.SpeechManager
+import com.dratavia.taotao.english.speech.DrataviaSpeechManager
 import com.dratavia.taotao.english.utils.CosUploader
 import com.dratavia.taotao.english.utils.JsonWrapper
 
@@ -12,7 +12,7 @@ internal class UploadVoiceRunnable(private val params: String) : Runnable {
         val bucket = jsonWrapper.evaluateFile("bucket")
         if (fileName == null || bucket == null)
             return
-        val wavPath = SpeechManager.getInstance().getWavPath()
+        val wavPath = DrataviaSpeechManager.instance.getWavPath()
         if (wavPath != null) {
             CosUploader.uploadFile(fileName, App.getInstance(), wavPath, bucket)
         }

@@ -5,7 +5,7 @@ package com.dratavia.taotao.english.web
  */
 interface WebLoadingView {
     fun showLoading()
-    fun setTitleText(title:String)
+    fun setTitleText(title:String?)
     fun hideLoading()
     fun showBackButton()
     fun hideBackButton()

@@ -33,36 +33,36 @@ class X5WebActivity : BaseActivity<Action2>(), WebLoadingView {
     /**
      * WXPayEntryActivity broadcasts this action with the WeChat pay result code.
      */
-    override val extraActions: Array<String>
-        get() = arrayOf(AppConfig.actionWechatPayReturn)
+    override fun getExtraActions(): Array<String>
+        = arrayOf(AppConfig.actionWechatPayReturn)
 
-    override val layoutId: Int
-        get() = R.layout.activity_x5
-    override val statusBarMode: Int
-        get() = 1
+    override fun getLayoutId(): Int
+        = R.layout.activity_x5
+    override fun getStatusBarMode(): Int
+        = 1
     override fun createPresenter(): Action2? = null
 
     override fun showLoading() {
         val loadingView = findViewById<SpinKitView>(R.id.x5_loading)
-        show(loadingView)
+        loadingView.show()
     }
 
     override fun hideLoading() {
         val loadingView = findViewById<SpinKitView>(R.id.x5_loading)
-        hide(loadingView)
+        loadingView.hide()
     }
 
     override fun showBackButton() {
         val backButton = findViewById<ImageView>(R.id.x5_back)
-        show(backButton)
+        backButton.show()
     }
 
     override fun hideBackButton() {
         val backButton = findViewById<ImageView>(R.id.x5_back)
-        hide(backButton)
+        backButton.hide()
     }
 
-    override fun setTitleText(title: String) {
+    override fun setTitleText(title: String?) {
         val titleView = findViewById<TextView>(R.id.x5_title_name)
         titleView.text = title
     }
@@ -73,7 +73,7 @@ class X5WebActivity : BaseActivity<Action2>(), WebLoadingView {
         // The title bar shows unless "isFullScreen" is true, and the back button starts hidden.
         if (!intent.getBooleanExtra("isFullScreen", false)) {
             val titleGroup = findViewById<Group>(R.id.x5_title_group)
-            show(titleGroup)
+            titleGroup.show()
             hideBackButton()
         }
         if (intent.getBooleanExtra("keepScreenOn", false)) {
@@ -90,8 +90,8 @@ class X5WebActivity : BaseActivity<Action2>(), WebLoadingView {
         // Asks for media permissions one second later, on the main thread. If they are denied, the
         // page closes; if granted, nothing more happens here.
         Observable.timer(1, TimeUnit.SECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe {
-            requestMediaPermissions(this, needAudio = false, onGranted = {
-            }, onDenied = {
+            requestMediaPermissions(checkCamera = false, cross = {
+            }, onCancel = {
                 this.finish()
             })
         }.addToDisposeBag(disposables)
@@ -101,7 +101,7 @@ class X5WebActivity : BaseActivity<Action2>(), WebLoadingView {
     override fun initView() {
         // Set before the fragment is added, so the fragment can reach this view as soon as it
         // starts.
-        webFragment.loadingView = this
+        webFragment.setCallback(this)
         val bundle = Bundle()
         bundle.putString("url", intent.getStringExtra("url"))
         bundle.putString("cid", cid)
@@ -129,7 +129,7 @@ class X5WebActivity : BaseActivity<Action2>(), WebLoadingView {
         // Hands the back action to the page script. The activity only closes by itself for a local
         // page.
         webFragment.evalScript("appAndroidBackButton()")
-        if (webFragment.isLocalPage) finish()
+        if (webFragment.isLocalPage()) finish()
 
     }
 

@@ -13,7 +13,7 @@ import android.telephony.TelephonyManager
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.SimpleTarget
 import com.bumptech.glide.request.transition.Transition
-import com.c.a.f
+import com.orhanobut.logger.Logger
 import com.dratavia.taotao.english.App
 import com.dratavia.taotao.english.AppConfig
 import com.dratavia.taotao.english.BaseActivity
@@ -21,7 +21,7 @@ import com.dratavia.taotao.english.BaseFragment
 import com.dratavia.taotao.english.R
 import com.dratavia.taotao.english.bean.LessonLesson
 import com.dratavia.taotao.english.Action2
-import com.dratavia.taotao.english.audio.AudioManager2
+import com.dratavia.taotao.english.audio.AudioManager as AudioManager2
 import com.dratavia.taotao.english.audio.AudioPlayer
 import com.dratavia.taotao.english.audio.XunSpeechManager
 import com.dratavia.taotao.english.extensions.launchActivityForResult
@@ -31,9 +31,8 @@ import com.dratavia.taotao.english.extensions.saveImageToGallery
 import com.dratavia.taotao.english.extensions.showToast as toast
 import com.dratavia.taotao.english.extensions.showLoadingDialog
 import com.dratavia.taotao.english.extensions.md5Hex
-import com.dratavia.taotao.english.extensions.formatDate
+import com.dratavia.taotao.english.extensions.formattedDate
 import com.dratavia.taotao.english.extensions.openWeb
-import com.dratavia.taotao.english.extensions.startPage
 import com.dratavia.taotao.english.extensions.printDebug
 import com.dratavia.taotao.english.extensions.logInfo
 import com.dratavia.taotao.english.extensions.showVoiceTip
@@ -75,6 +74,9 @@ import java.util.Properties
 import java.util.concurrent.TimeUnit
 import tv.danmaku.ijk.media.player.IjkMediaPlayer
 
+/** The host activity, which BaseFragment gives as getHostActivity(). */
+private val X5WebViewFragment.hostActivity: BaseActivity<*>? get() = getHostActivity()
+
 class X5WebViewFragment : BaseFragment<Action2, BaseActivity<*>>(), JsBridge {
 
     private var pendingResult: JSONObject? = null
@@ -99,17 +101,16 @@ class X5WebViewFragment : BaseFragment<Action2, BaseActivity<*>>(), JsBridge {
     override fun resumeMedia() {
         val target = requireActivity()
         val loginIntent = Intent(requireActivity(), LoginActivity::class.java)
-        launchActivityForResult(target, loginIntent, null, null) {
+        target.launchActivityForResult(loginIntent, null, null) {
             evalScript("appLoginSuccess()")
         }
     }
 
-    override val userInfo: String?
-        get() {
+    override fun getUserInfo(): String? {
             return pendingResult?.getString("uigs_t")
         }
-    override val deviceInfo: String?
-        get() = pendingResult?.getString("wx_session_id")
+    override fun getDeviceInfo(): String?
+        = pendingResult?.getString("wx_session_id")
 
     override fun evalScript(function: String) {
         x5_webview?.evaluateJavascript(function, null)
@@ -144,7 +145,7 @@ class X5WebViewFragment : BaseFragment<Action2, BaseActivity<*>>(), JsBridge {
         val loginIntent = Intent(requireActivity(), targetClz)
             .putExtra("url", params)
             .putExtra("guidevideo", false)
-        launchActivityForResult(act, loginIntent, null, null) {
+        act.launchActivityForResult(loginIntent, null, null) {
             evalScript("playEnd()")
         }
     }
@@ -157,15 +158,15 @@ class X5WebViewFragment : BaseFragment<Action2, BaseActivity<*>>(), JsBridge {
         if (value1.endsWith("/source/welldone.mp3")) {
             hostActivity?.setResult(Activity.RESULT_OK)
         }
-        f.c("appAudioPlay")
+        Logger.i("appAudioPlay")
         val quotedValue = JSONObject.quote(value1)
-        AudioPlayer.instance.playWithProgress(value1, onProgress = {
+        AudioPlayer.instance.playWithProgress(value1, onProgressInterval = {
             evalScript("appPlayingAudioCallback(${quotedValue},${it})")
         }, onComplete = {
-            f.c("appAudioPlay Finish:" + value1)
+            Logger.i("appAudioPlay Finish:" + value1)
             evalScript("appAudioPlayCallback(${quotedValue})")
-        }, onStart = {
-            f.c("appAudioPlay: $value1   $it")
+        }, onPrepared = {
+            Logger.i("appAudioPlay: $value1   $it")
             evalScript("appStartPlayAudioCallback(${JSONObject.quote("$it")},${quotedValue})")
         })
     }
@@ -181,7 +182,7 @@ class X5WebViewFragment : BaseFragment<Action2, BaseActivity<*>>(), JsBridge {
                     .filter {
                         med != null && med.isPlaying
                     }.subscribe {
-                        printDebug(AppConfig.isDebug, "${med.dataSource} 当前进度：${med.currentPosition / 1000f}")
+                        AppConfig.isDebug.printDebug("${med.dataSource} 当前进度：${med.currentPosition / 1000f}")
                         evalScript("appPlayingAudioCallback(${JSONObject.quote(med.dataSource)},${med.currentPosition / 1000f})")
                     }
             playerDisposables[params] = disposable
@@ -189,7 +190,7 @@ class X5WebViewFragment : BaseFragment<Action2, BaseActivity<*>>(), JsBridge {
         }
         player.setOnCompletionListener {
             evalScript("appAudioPlayCallback(${JSONObject.quote(it.dataSource)})")
-            printDebug(AppConfig.isDebug, it.dataSource + " 结束啦")
+            AppConfig.isDebug.printDebug(it.dataSource + " 结束啦")
 
             players.remove(it.dataSource)
             playerDisposables[it.dataSource]?.dispose()
@@ -205,12 +206,12 @@ class X5WebViewFragment : BaseFragment<Action2, BaseActivity<*>>(), JsBridge {
     override fun playAudio(value1: String) {
         val timestamp = System.currentTimeMillis()
         val requestId = timestamp.toString()
-        val uigs_t = timestamp.formatDate().toString()
-        XunSpeechManager.instance.startRecognition(value1, requestId = requestId,
-            callback = {
+        val uigs_t = timestamp.formattedDate().toString()
+        XunSpeechManager.instance.startRecognition(value1, wx_session_id = requestId,
+            resultCallback = { it ?: return@startRecognition
                 it.put("sendTime", timestamp)
                 it.put("uigs_t", uigs_t)
-                f.c("startIFlyRecording：$it")
+                Logger.i("startIFlyRecording：$it")
                 if (it["isFinished"] == 1) {
                     it.put("answer", value1)
                     pendingResult = it
@@ -260,15 +261,15 @@ class X5WebViewFragment : BaseFragment<Action2, BaseActivity<*>>(), JsBridge {
         val json = JsonWrapper(params)
         val timestamp = System.currentTimeMillis()
         val requestId = timestamp.toString()
-        val uigs_t = timestamp.formatDate().toString()
+        val uigs_t = timestamp.formattedDate().toString()
         val answer = json.evaluateFile("answer")
         val path = json.evaluateFile("path")
 
-        XunSpeechManager.instance.startRecognition(answer, requestId = requestId,
-            callback = {
+        XunSpeechManager.instance.startRecognition(answer, wx_session_id = requestId,
+            resultCallback = { it ?: return@startRecognition
                 it.put("sendTime", timestamp)
                 it.put("uigs_t", uigs_t)
-                f.c("sendResult：$it")
+                Logger.i("sendResult：$it")
                 it.put("answer", answer)
                 pendingResult = it
                 evalScript("sendResult($it)")
@@ -308,14 +309,14 @@ class X5WebViewFragment : BaseFragment<Action2, BaseActivity<*>>(), JsBridge {
         }
 
         hostActivity?.let { fragmentActivity ->
-            fragmentActivity.showLoadingDialog(dialogListener = {
+            fragmentActivity.showLoadingDialog(onDismiss = {
                 courseDisposable?.dispose()
             })?.let { loadingDialog ->
                 courseDisposable = NetworkUtils.fetchUrl(url)
                     ?.timeout(2, TimeUnit.SECONDS)
                     ?.observeOn(AndroidSchedulers.mainThread())
                     ?.subscribe({
-                        loadingDialog.dialog.dismiss()
+                        loadingDialog.getDialog2().dismiss()
 
                         if (!it.isNullOrEmpty()) {
                             val course = AppConfig.gson.fromJson(
@@ -341,7 +342,7 @@ class X5WebViewFragment : BaseFragment<Action2, BaseActivity<*>>(), JsBridge {
 
     override fun uploadFile(params: String) {
         val json = JsonWrapper(params)
-        f.a(params)
+        Logger.d(params)
         val req = PayReq()
         req.appId = json.evaluateFile("appid")
         req.partnerId = json.evaluateFile("partnerid")
@@ -354,8 +355,8 @@ class X5WebViewFragment : BaseFragment<Action2, BaseActivity<*>>(), JsBridge {
         AppConfig.wxApi?.sendReq(req);
     }
 
-    override fun openTargetPage() {
-        context?.startPage(AppConfig.targetPage)
+    override fun hideKeyboard() {
+        context?.openWeb(AppConfig.targetPage ?: return)
     }
 
     override fun vibrate(message: String) {
@@ -378,7 +379,7 @@ class X5WebViewFragment : BaseFragment<Action2, BaseActivity<*>>(), JsBridge {
         pageListener?.showBackButton()  //显示标题栏返回按钮
     }
 
-    override fun sendCid() {
+    override fun pauseMedia() {
         evalScript("getCidResult(${JSONObject.quote("$cid")})")
     }
 
@@ -404,9 +405,9 @@ class X5WebViewFragment : BaseFragment<Action2, BaseActivity<*>>(), JsBridge {
         }
         hostActivity?.openWeb(
             url,
-            hasTitle = isImmerseEnabled.not(),
-            isImmerseEnabled = isImmerseEnabled,
-            requestedOrientation = requestedOrientation
+            isFullScreen = isImmerseEnabled,
+            isBlackStatus = isImmerseEnabled,
+            isPortrait = requestedOrientation
         )
     }
 
@@ -538,7 +539,7 @@ class X5WebViewFragment : BaseFragment<Action2, BaseActivity<*>>(), JsBridge {
         }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
     }
 
-    override fun saveData2(params: String) {
+    override fun openApp(params: String) {
         val json = JsonWrapper(params)
         var imgUrl = json.evaluateFile("imgUrl")
         if (imgUrl.isNullOrEmpty()) {
@@ -563,8 +564,8 @@ class X5WebViewFragment : BaseFragment<Action2, BaseActivity<*>>(), JsBridge {
         })
     }
 
-    override fun showDialog(phone: String, code: String, country: String, source: String) {
-        AppConfig.api.login_phone(phone, code, country, source)
+    override fun showShareDialog(phone: String, code: String, country: String, source: String) {
+        AppConfig.api.loginByPhone(phone, code, country, source)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
@@ -748,12 +749,12 @@ class X5WebViewFragment : BaseFragment<Action2, BaseActivity<*>>(), JsBridge {
         Handler().post {
             when (intent?.action) {
                 AppConfig.actionNotTell -> {
-                    if (hostActivity?.isPaused != true) {
-                        hostActivity?.let { showVoiceTip(it) }
+                    if (hostActivity?.isPaused() != true) {
+                        hostActivity?.let { it.showVoiceTip() }
                     }
                 }
                 AppConfig.actionNotTellCancel -> {
-                    hostActivity?.let { removeVoiceTip(it) }
+                    hostActivity?.let { it.removeVoiceTip() }
                 }
                 AppConfig.actionWechatPayReturn -> {
                     when (intent?.getIntExtra("code", -1)) {
@@ -773,8 +774,8 @@ class X5WebViewFragment : BaseFragment<Action2, BaseActivity<*>>(), JsBridge {
                     val code = intent?.getIntExtra("code", 0)
                     when (code) {
                         10118 -> {
-                            if (hostActivity?.isPaused != true) {
-                                hostActivity?.let { showVoiceTip(it) }
+                            if (hostActivity?.isPaused() != true) {
+                                hostActivity?.let { it.showVoiceTip() }
                             }
                         }
                     }
@@ -795,7 +796,7 @@ class X5WebViewFragment : BaseFragment<Action2, BaseActivity<*>>(), JsBridge {
         return webUrl?.startsWith("http") != true
     }
 
-    override fun showShareDialog(params: String) {
+    override fun showDialog(params: String) {
         JsonWrapper(params).run {
             if (getInt("position") == 0) {
                 App.getInstance().apply {
@@ -811,12 +812,12 @@ class X5WebViewFragment : BaseFragment<Action2, BaseActivity<*>>(), JsBridge {
                 }
             }
         }
-        f.a("stu_params", JsonWrapper(params).evaluateFile("url"))
+        Logger.d("stu_params", JsonWrapper(params).evaluateFile("url"))
         val meetGiftUrl = JsonWrapper(params).evaluateFile("url") ?: ""
         val target = requireActivity()
         val loginIntent = Intent(requireActivity(), BirthdayActivity::class.java)
             .putExtra("meetGiftUrl", meetGiftUrl)
-        launchActivityForResult(target, loginIntent, null, null) {
+        target.launchActivityForResult(loginIntent, null, null) {
             hostActivity?.finish()
         }
     }
@@ -835,15 +836,15 @@ class X5WebViewFragment : BaseFragment<Action2, BaseActivity<*>>(), JsBridge {
         return null
     }
 
-    override fun onSessionCheck() {
+    override fun goBack2() {
 
     }
 
-    override fun onViewReady() {
+    override fun scrollToTop() {
 
     }
 
-    override fun playEnd() {
+    override fun refresh() {
 
     }
 

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import com.c.a.f
+import com.orhanobut.logger.Logger
 import com.dratavia.taotao.english.AppConfig
 import com.dratavia.taotao.english.extensions.showToast
 import com.tencent.mm.opensdk.modelbase.BaseReq
@@ -21,7 +21,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
     }
 
     override fun onResp(resp: BaseResp?) {
-        f.c("${resp?.errCode} ${resp?.type} ${resp?.javaClass?.name}")
+        Logger.i("${resp?.errCode} ${resp?.type} ${resp?.javaClass?.name}")
         when (resp) {
             is SendAuth.Resp -> {
                 when (resp.errCode) {
@@ -34,7 +34,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
                         intent.putExtra("type", resp.state)
                         // -1 is RESULT_OK.
                         setResult(-1, intent)
-                        f.c(code)
+                        Logger.i(code)
                         // A local broadcast, so only receivers in this process get the code.
                         LocalBroadcastManager.getInstance(
                                 this@WXEntryActivity).sendBroadcast(intent)
@@ -42,12 +42,12 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
                     }
                     // Denial, cancel and other errors send no broadcast.
                     BaseResp.ErrCode.ERR_AUTH_DENIED -> {
-                        f.c("WXTest","onResp ERR_AUTH_DENIED")
+                        Logger.i("WXTest","onResp ERR_AUTH_DENIED")
 
 
                     }
                     BaseResp.ErrCode.ERR_USER_CANCEL -> showToast("取消微信授权")
-                    else -> f.c("WXTest","onResp default errCode ${resp.errCode}")
+                    else -> Logger.i("WXTest","onResp default errCode ${resp.errCode}")
                 }
             }
         }
@@ -56,6 +56,6 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
     }
 
     override fun onReq(req: BaseReq?) {
-        f.c(req.toString())
+        Logger.i(req.toString())
     }
 }

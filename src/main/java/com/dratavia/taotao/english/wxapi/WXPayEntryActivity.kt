@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import com.c.a.f
+import com.orhanobut.logger.Logger
 import com.dratavia.taotao.english.AppConfig
 import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelbase.BaseReq
@@ -21,11 +21,11 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
     }
 
     override fun onResp(resp: BaseResp?) {
-        f.c("${resp?.type} ${resp?.errCode}")
+        Logger.i("${resp?.type} ${resp?.errCode}")
         // Only pay responses are forwarded. Other types just close.
         when (resp?.type) {
             ConstantsAPI.COMMAND_PAY_BY_WX -> {
-                f.a("开始调用支付 code = ${resp.errCode},msg = ${resp.errStr}")
+                Logger.d("开始调用支付 code = ${resp.errCode},msg = ${resp.errStr}")
                 val intent = Intent(AppConfig.actionWechatPayReturn)
                 // The raw SDK errCode: 0 on success, -2 when the user cancels.
                 intent.putExtra("code", resp.errCode)

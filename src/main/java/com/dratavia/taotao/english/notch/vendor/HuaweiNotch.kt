@@ -4,7 +4,7 @@ import android.annotation.TargetApi
 import android.app.Activity
 import android.os.Build
 import android.view.WindowManager
-import com.c.a.f
+import com.orhanobut.logger.Logger
 import com.dratavia.taotao.english.extensions.isNotchHidden
 import com.dratavia.taotao.english.notch.core.BaseNotch
 import java.lang.reflect.InvocationTargetException
@@ -30,17 +30,17 @@ class HuaweiNotch : BaseNotch() {
                 .getMethod("addHwFlags", Int::class.javaPrimitiveType!!)
             methodAddHwFlags.invoke(layoutParamsExObj, FLAG_NOTCH_SUPPORT)
         } catch (e: ClassNotFoundException) {
-            f.b("hw add notch screen flag api error")
+            Logger.e("hw add notch screen flag api error")
         } catch (e: NoSuchMethodException) {
-            f.b("hw add notch screen flag api error")
+            Logger.e("hw add notch screen flag api error")
         } catch (e: IllegalAccessException) {
-            f.b("hw add notch screen flag api error")
+            Logger.e("hw add notch screen flag api error")
         } catch (e: InstantiationException) {
-            f.b("hw add notch screen flag api error")
+            Logger.e("hw add notch screen flag api error")
         } catch (e: InvocationTargetException) {
-            f.b("hw add notch screen flag api error")
+            Logger.e("hw add notch screen flag api error")
         } catch (e: Exception) {
-            f.b("hw other Exception")
+            Logger.e("hw other Exception")
         }
     }
 
@@ -55,17 +55,17 @@ class HuaweiNotch : BaseNotch() {
                 .getMethod("clearHwFlags", Int::class.javaPrimitiveType!!)
             methodAddHwFlags.invoke(layoutParamsExObj, FLAG_NOTCH_SUPPORT)
         } catch (e: ClassNotFoundException) {
-            f.b("hw add notch screen flag api error")
+            Logger.e("hw add notch screen flag api error")
         } catch (e: NoSuchMethodException) {
-            f.b("hw add notch screen flag api error")
+            Logger.e("hw add notch screen flag api error")
         } catch (e: IllegalAccessException) {
-            f.b("hw add notch screen flag api error")
+            Logger.e("hw add notch screen flag api error")
         } catch (e: InstantiationException) {
-            f.b("hw add notch screen flag api error")
+            Logger.e("hw add notch screen flag api error")
         } catch (e: InvocationTargetException) {
-            f.b("hw add notch screen flag api error")
+            Logger.e("hw add notch screen flag api error")
         } catch (e: Exception) {
-            f.b("hw other Exception")
+            Logger.e("hw other Exception")
         }
     }
 
@@ -77,7 +77,7 @@ class HuaweiNotch : BaseNotch() {
     }
 
     private fun isNotchSupported(activity: Activity): Boolean {
-        return isNotchHidden(activity)
+        return activity.isNotchHidden()
     }
 
     companion object {

@@ -34,7 +34,7 @@ class XiaomiNotch : BaseNotch() {
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private fun isNotchSupported(activity: Activity): Boolean {
-        return isForceBlackOff(activity)
+        return activity.isForceBlackOff()
     }
 
 }

@@ -1,0 +1,8 @@
+// The views of layout fragment_tao_web, as the Kotlin Android Extensions plugin exposed them.
+package kotlinx.android.synthetic.main.fragment_tao_web
+
+import androidx.fragment.app.Fragment
+import com.dratavia.taotao.english.R
+import com.tencent.smtt.sdk.WebView
+
+val Fragment.x5_webview: WebView get() = requireView().findViewById(R.id.x5_webview)

@@ -1,0 +1,24 @@
+package com.dratavia.taotao.english
+
+import org.robolectric.shadows.ShadowLooper
+import standin.StandInServer
+import java.util.concurrent.TimeUnit
+
+/** The stand-in server for the tests, pointed at by the app's "taotao.server" setting. */
+object StandIn {
+    val server: StandInServer by lazy {
+        StandInServer(0).start().also { System.setProperty("taotao.server", it.url()) }
+    }
+
+    /** Runs the main looper until the condition holds, for background answers to arrive. */
+    fun waitFor(what: String, seconds: Int = 10, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+            Thread.sleep(10)
+        }
+    }
+
+    fun requested(path: String) = server.requests.any { it.contains(path) }
+}

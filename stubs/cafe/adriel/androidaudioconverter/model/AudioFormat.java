@@ -1,0 +1,15 @@
+// Stand-in for cafe.adriel AndroidAudioConverter (not served): target formats. The app asks for
+// MP3; WAV is the one format this stand-in can really write (see AndroidAudioConverter).
+package cafe.adriel.androidaudioconverter.model;
+
+import java.util.Locale;
+
+public enum AudioFormat {
+    MP3,
+    WAV;
+
+    /** The file extension, e.g. "mp3". */
+    public String getFormat() {
+        return name().toLowerCase(Locale.US);
+    }
+}

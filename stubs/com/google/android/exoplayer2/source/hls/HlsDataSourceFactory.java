@@ -1,0 +1,8 @@
+// Stand-in for ExoPlayer 2.8.x (com.google.android.exoplayer:exoplayer-*, not served): only the members the app calls.
+package com.google.android.exoplayer2.source.hls;
+
+import com.google.android.exoplayer2.upstream.DataSource;
+
+public interface HlsDataSourceFactory {
+    DataSource createDataSource(int dataType);
+}

@@ -1,0 +1,5 @@
+// Stand-in for ExoPlayer 2.8.x (com.google.android.exoplayer:exoplayer-*, not served): only the members the app calls.
+package com.google.android.exoplayer2.upstream;
+
+public interface TransferListener<S> {
+}
