@@ -4,7 +4,10 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
+import android.bluetooth.BluetoothHeadset;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -99,6 +102,13 @@ public class App extends FlutterApplication {
             QbSdk.initX5Environment(this, null);
         }
 
+
+        // Headset and connectivity changes reach only a receiver registered at run time.
+        IntentFilter systemActions = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
+        systemActions.addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
+        systemActions.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        systemActions.addAction("com.dratavia.taotao.english.cocos.duration");
+        registerReceiver(new GlobalBroadcast(), systemActions);
 
         RxJavaPlugins.setErrorHandler(App::onRxError);
         View view = LayoutInflater.from(this).inflate(R.layout.check_pad, null);

@@ -64,8 +64,9 @@ private fun getOrCreateEmptyFragment(fragmentManager: FragmentManager): EmptyFra
     if (fragment == null) {
         fragment = EmptyFragment()
         // Committed now so the fragment is attached before it launches anything. AllowingStateLoss
-        // lets this run after state is saved.
-        fragmentManager.beginTransaction().replace(android.R.id.content, fragment, "EmptyFragment")
+        // lets this run after state is saved. Added without a view, so the screen's own fragments
+        // stay.
+        fragmentManager.beginTransaction().add(fragment, "EmptyFragment")
             .commitNowAllowingStateLoss()
     }
     return fragment

@@ -76,7 +76,7 @@ object CatonMonitor {
 
             remainingSamples--
             // 取完样本就对列表去重，并做耗时统计
-            if (remainingSamples == 0 && activityName != null) {
+            if (remainingSamples <= 0 && activityName != null) {
                 remainingSamples = sampleCount
                 deduplicate(samples)
                 for (s in samples) {
