@@ -255,7 +255,7 @@ abstract class BaseActivity<T : Action2> : AppCompatActivity(), DialogHost {
 
   override fun onPause() {
     super.onPause()
-    // This is reset only in onRestart, so after a pause without a stop, isPaused() stays true.
+    // Set again on resume and after a restart.
     paused = true
     "${javaClass.simpleName}界面关闭了".logInfo("Activity")
   }
@@ -268,6 +268,7 @@ abstract class BaseActivity<T : Action2> : AppCompatActivity(), DialogHost {
 
   override fun onResume() {
     super.onResume()
+    paused = false
     handlePendingMessages()
     "${javaClass.simpleName}界面打开了".logInfo("Activity")
   }

@@ -173,7 +173,7 @@ abstract class TaoBaseActivity<T : Action2> : AppCompatActivity(), DialogHost {
 
     override fun onPause() {
         super.onPause()
-        // Cleared only in onRestart, so a pause followed by resume without a stop leaves it true.
+        // Cleared again on resume and after a restart.
         paused = true
         (javaClass.simpleName + "界面关闭了").logInfo("Activity")
     }
@@ -185,6 +185,7 @@ abstract class TaoBaseActivity<T : Action2> : AppCompatActivity(), DialogHost {
 
     override fun onResume() {
         super.onResume()
+        paused = false
         (javaClass.simpleName + "界面打开了").logInfo("Activity")
     }
 
