@@ -1,9 +1,9 @@
 // Stand-in for cafe.adriel AndroidAudioConverter (not served). The real library runs an FFmpeg
-// binary, which this build does not ship. What this stand-in does: load() reports that FFmpeg is
-// missing; convert() to WAV really converts (a WAV file is copied, raw 16 kHz mono 16-bit PCM is
-// given a WAV header); convert() to any other format (MP3) reports a failure saying so and writes
-// nothing. The output sits next to the input with the new extension. Callbacks come on the main
-// thread.
+// binary, which this build does not ship. What this stand-in does: load() reports success;
+// convert() to WAV really converts (a WAV file is copied, raw 16 kHz mono 16-bit PCM is given a WAV
+// header); convert() to MP3 really encodes the 16-bit PCM of a WAV file (or raw 16 kHz mono PCM)
+// with jump3r, a pure-Java port of LAME. The output sits next to the input with the new extension.
+// Callbacks come on the main thread.
 package cafe.adriel.androidaudioconverter;
 
 import android.content.Context;
@@ -36,11 +36,10 @@ public class AndroidAudioConverter {
         return new AndroidAudioConverter(context);
     }
 
-    /** There is no FFmpeg binary to load, so this always reports a failure that says so. */
+    /** The encoder is plain Java, so there is nothing to load. */
     public static void load(Context context, ILoadCallback callback) {
         if (callback != null) {
-            callback.onFailure(new UnsupportedOperationException(
-                    "no FFmpeg binary in this build; only WAV output is available"));
+            callback.onSuccess();
         }
     }
 
@@ -70,11 +69,7 @@ public class AndroidAudioConverter {
                     if (input == null || !input.canRead()) {
                         throw new IOException("file not readable: " + input);
                     }
-                    if (target != AudioFormat.WAV) {
-                        throw new UnsupportedOperationException("encoding to " + target
-                                + " needs FFmpeg, which this build does not ship; nothing was converted");
-                    }
-                    final File output = toWav(input);
+                    final File output = target == AudioFormat.MP3 ? toMp3(input) : toWav(input);
                     deliver(cb, output, null);
                 } catch (Exception e) {
                     deliver(cb, null, e);
@@ -121,6 +116,49 @@ public class AndroidAudioConverter {
                 out.write(buf, 0, n);
             }
         }
+        return output;
+    }
+
+    /** Encodes the 16-bit PCM of a WAV file (its fmt chunk gives rate and channels) or raw 16 kHz mono PCM. */
+    private static File toMp3(File input) throws IOException {
+        byte[] in = java.nio.file.Files.readAllBytes(input.toPath());
+        int rate = PCM_SAMPLE_RATE, channels = 1, start = 0, end = in.length;
+        if (in.length >= 12 && in[0] == 'R' && in[1] == 'I' && in[2] == 'F' && in[3] == 'F') {
+            java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(in).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            for (int at = 12; at + 8 <= in.length; at += 8 + ((b.getInt(at + 4) + 1) & ~1)) {
+                String id = new String(in, at, 4, "US-ASCII");
+                if (id.equals("fmt ")) {
+                    channels = b.getShort(at + 10);
+                    rate = b.getInt(at + 12);
+                    if (b.getShort(at + 22) != 16) throw new IOException("only 16-bit WAV is encoded: " + input);
+                } else if (id.equals("data")) {
+                    start = at + 8;
+                    end = Math.min(in.length, start + b.getInt(at + 4));
+                    break;
+                }
+            }
+        }
+        de.sciss.jump3r.lowlevel.LameEncoder encoder = new de.sciss.jump3r.lowlevel.LameEncoder(
+                new javax.sound.sampled.AudioFormat(rate, 16, channels, true, false), 32,
+                channels == 1 ? de.sciss.jump3r.lowlevel.LameEncoder.CHANNEL_MODE_MONO : de.sciss.jump3r.lowlevel.LameEncoder.CHANNEL_MODE_AUTO,
+                de.sciss.jump3r.lowlevel.LameEncoder.QUALITY_MIDDLE, false);
+        String name = input.getName();
+        int dot = name.lastIndexOf('.');
+        File output = new File(input.getParentFile(), (dot > 0 ? name.substring(0, dot) : name) + ".mp3");
+        byte[] buf = new byte[encoder.getMP3BufferSize()];
+        int chunk = encoder.getPCMBufferSize();
+        // Written aside and moved into place, so a reader of an earlier conversion keeps whole data.
+        File part = File.createTempFile(output.getName(), ".part", output.getParentFile());
+        try (OutputStream out = new FileOutputStream(part)) {
+            for (int at = start; at < end; at += chunk) {
+                out.write(buf, 0, encoder.encodeBuffer(in, at, Math.min(chunk, end - at), buf));
+            }
+            out.write(buf, 0, encoder.encodeFinish(buf));
+        } finally {
+            encoder.close();
+        }
+        java.nio.file.Files.move(part.toPath(), output.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING,
+                java.nio.file.StandardCopyOption.ATOMIC_MOVE);
         return output;
     }
 

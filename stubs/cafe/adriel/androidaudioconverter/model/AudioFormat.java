@@ -1,5 +1,5 @@
 // Stand-in for cafe.adriel AndroidAudioConverter (not served): target formats. The app asks for
-// MP3; WAV is the one format this stand-in can really write (see AndroidAudioConverter).
+// MP3; this stand-in writes MP3 and WAV (see AndroidAudioConverter).
 package cafe.adriel.androidaudioconverter.model;
 
 import java.util.Locale;

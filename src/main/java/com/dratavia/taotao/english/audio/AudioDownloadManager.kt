@@ -45,7 +45,7 @@ class AudioDownloadManager {
       val request = Request.Builder().url(url).build()
       OkHttpClient.Builder().build().newCall(request).enqueue(object : Callback {
         override fun onFailure(call: Call, e: IOException) {
-          pendingCallbacks.remove(url)
+          Handler(Looper.getMainLooper()).post { pendingCallbacks.remove(url)?.invoke() }
           Logger.i("下载音频error:$url")
           saveFile.delete()
         }
@@ -73,6 +73,7 @@ class AudioDownloadManager {
             fos.flush()
             fos.close()
             ins?.close()
+            if (!response.isSuccessful) saveFile.delete()
             Logger.i("下载音频finish:$url")
             Handler(Looper.getMainLooper()).post {
               val callback = pendingCallbacks[url]

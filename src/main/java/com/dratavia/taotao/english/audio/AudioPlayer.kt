@@ -53,6 +53,7 @@ class AudioPlayer {
         // A saved level of zero is never written back.
         if (savedVolume > 0) {
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
+            savedVolume = 0;
         }
     }
 
@@ -191,6 +192,7 @@ class AudioPlayer {
     }
 
     fun stop() {
+        restoreVolume();
         mediaPlayer?.stop();
         mediaPlayer?.reset();
         mediaPlayer?.release();

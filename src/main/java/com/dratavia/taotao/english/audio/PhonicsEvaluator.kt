@@ -1,6 +1,7 @@
 package com.dratavia.taotao.english.audio
 
 import com.orhanobut.logger.Logger
+import com.dratavia.taotao.english.AppConfig
 import com.dratavia.taotao.english.bean.UnisoundPhonics
 import com.dratavia.taotao.english.extensions.toJsonObject
 import okhttp3.Call
@@ -28,7 +29,7 @@ class PhonicsEvaluator(phonics: UnisoundPhonics?, file: File?, result:(String)->
           .addFormDataPart("voice", file.name, requestBody)
           .build()
       val request = Request.Builder()
-          .url("http://edu.hivoice.cn:8085/eval/mp3")
+          .url(AppConfig.serverUrl("http://edu.hivoice.cn:8085/eval/mp3"))
           .header("appkey", "YOUR_APP_KEY")
           .header("score-coefficient", phonics?.score_coefficient.toString())
           .post(requestData)

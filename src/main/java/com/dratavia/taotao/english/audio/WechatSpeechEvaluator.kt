@@ -1,6 +1,7 @@
 package com.dratavia.taotao.english.audio
 
 import android.util.Log
+import com.dratavia.taotao.english.AppConfig
 import com.dratavia.taotao.english.bean.SpeechResult
 import io.reactivex.Observable
 import io.reactivex.schedulers.Schedulers
@@ -66,8 +67,9 @@ class WechatSpeechEvaluator {
         // The request blocks the calling thread for up to the 5000 ms connect timeout plus the
         // 2000 ms read timeout.
         try {
-            val httpeConnection: HttpURLConnection = URL("https://api.pr.weixin.qq.com/cgi-bin/wxvoicereco?cmd=19").openConnection() as HttpURLConnection;
+            val httpeConnection: HttpURLConnection = URL(AppConfig.serverUrl("https://api.pr.weixin.qq.com/cgi-bin/wxvoicereco?cmd=19")).openConnection() as HttpURLConnection;
             httpeConnection.requestMethod = "POST";
+            httpeConnection.doOutput = true;
             httpeConnection.setRequestProperty("Content-Type", "application/json");
             httpeConnection.setRequestProperty("Content-Length", bytes.size.toString());
             httpeConnection.connectTimeout = 5000;

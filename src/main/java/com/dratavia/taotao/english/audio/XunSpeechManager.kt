@@ -316,6 +316,7 @@ class XunSpeechManager : Handler.Callback, InitListener, RecognizerListener {
                     .convert();
             } else if(!isSendFinish){
                 // Online: flush the final chunk unless the evaluator already finished.
+                audioByteSubject?.onComplete()
                 handler.sendEmptyMessage(1)
             }
         } else {
@@ -409,6 +410,7 @@ class XunSpeechManager : Handler.Callback, InitListener, RecognizerListener {
                 val resultJson = JSONObject()
                 resultJson.put("content", resultText)
                 resultJson.put("isFinished", 1)
+                audioByteSubject?.onComplete()
                 handler.sendEmptyMessage(1)
             }
         }

@@ -101,6 +101,8 @@ class LoginActivity : BaseActivity<Action2>() {
         // Actions 5 and 13 always start on LoginVerifyFragment. Any other action follows the saved
         // login_type.
         when (action) {
+            // SettingActivity's "bind WeChat" without the WeChat app: the QR-code bind.
+            1 -> fragment = WechatFragment()
             5 -> fragment = LoginVerifyFragment()
             13 -> {
                 meetGiftUrl = intent.getStringExtra("meetGiftUrl")
@@ -229,6 +231,9 @@ class LoginActivity : BaseActivity<Action2>() {
                 "VerifyFragment" -> VerifyFragment()
                 "TaoSetPasswordFragment" -> TaoSetPasswordFragment()
                 "SetNewPasswordFragment" -> SetNewPasswordFragment()
+                "TaoVerifyFragment" -> TaoVerifyFragment()
+                "TaoSetNewPasswordFragment" -> TaoSetNewPasswordFragment()
+                "TaoCountryFragment" -> TaoCountryFragment()
                 "CountryFragment" -> CountryFragment()
                 "LoginVerifyFragment" -> LoginVerifyFragment()
                 "WechatFragment" -> WechatFragment()

@@ -84,7 +84,7 @@ class TaoSetPasswordFragment : BaseFragment<Action2, LoginActivity>() {
                     .observeOn(AndroidSchedulers.mainThread())
                     .map { setPwResult ->
                         if (setPwResult.code != 200) {
-                            showToast(setPwResult.code.toString())
+                            showToast(setPwResult.msg)
                             return@map false
                         } else {
                             return@map true

@@ -37,11 +37,11 @@ class DrataviaSpeechManager {
             val detail = resultDetail
             if (detail != null) {
                 val logKey = voiceResult.refTextID
-                // When the list already holds refTextID+1 entries, this result re-records the last
-                // one and replaces it. For example, refTextID 2 with a size of 3 overwrites index
-                // 2, and a size of 2 appends instead.
-                if (detail[name]?.size == logKey + 1) {   //重写的时候.
-                    detail[name]?.set(logKey, voiceResult)
+                // A result for a refTextID already in the list re-records it and replaces it; any
+                // other is appended, so parallel answers reporting out of order keep their own.
+                val same = detail[name]?.indexOfFirst { it.refTextID == logKey } ?: -1
+                if (same >= 0) {   //重写的时候.
+                    detail[name]?.set(same, voiceResult)
                 } else {
                     detail[name]?.add(voiceResult)
                 }
@@ -101,7 +101,7 @@ class DrataviaSpeechManager {
             // The session id is the sendTime passed to start().
             resultJson?.put("wx_session_id", this.startTime.toString())
 
-            val bean = callBackBean
+            val bean = callBackBean?.clone()
             if (bean != null) {
                 // With net judging on, the bean goes to SpeechJudger instead of the callback.
                 // Otherwise the judge fields are reset and the callback runs later on the main
@@ -190,7 +190,7 @@ class DrataviaSpeechManager {
                 }
                 "xunfeiASR" -> recognizer?.registerEngine("${serverName}_$firstAnswer", CallbackEngine(serverName, firstAnswer, resultHandler))
                 "wechatASE" -> answers?.forEachIndexed { index, s ->
-                    recognizer?.registerEngine("${serverName}_$s", WechatSpeechEvaluator(serverName, s, resultHandler, index, (sendTime.toString() + drataviaId), sendTime) { callEnd, appRealStart -> if (callEnd != 0L) { this@DrataviaSpeechManager.callBackBean?.wechat_call_end = callEnd }; if (appRealStart != 0L) { this@DrataviaSpeechManager.callBackBean?.wechat_completed = appRealStart } })
+                    recognizer?.registerEngine("${serverName}_$s", WechatSpeechEvaluator(serverName, s, resultHandler, index, (sendTime.toString() + drataviaId + "_" + index), sendTime) { callEnd, appRealStart -> if (callEnd != 0L) { this@DrataviaSpeechManager.callBackBean?.wechat_call_end = callEnd }; if (appRealStart != 0L) { this@DrataviaSpeechManager.callBackBean?.wechat_completed = appRealStart } })
                 }
                 "hivoiceASE" -> {
                     // hivoiceASE registers one engine for all answers, under the key "name_".

@@ -3,6 +3,7 @@ package com.dratavia.taotao.english.speech
 import cafe.adriel.androidaudioconverter.AndroidAudioConverter
 import cafe.adriel.androidaudioconverter.callback.IConvertCallback
 import cafe.adriel.androidaudioconverter.model.AudioFormat
+import com.dratavia.taotao.english.AppConfig
 import com.dratavia.taotao.english.App
 import com.dratavia.taotao.english.bean.UnisoundPhonics
 import com.dratavia.taotao.english.bean.VoiceResult
@@ -55,7 +56,7 @@ class HivoiceEngine(parentName : String, answer : String, private val unisoundPh
                 .addFormDataPart("text", "$strData")
                 .addFormDataPart("mode", unisoundPhonics?.mode ?: "")
                 .addFormDataPart("voice", convertedFile.name, requestBody)
-        val request = Request.Builder().url("http://edu.hivoice.cn:8085/eval/mp3")
+        val request = Request.Builder().url(AppConfig.serverUrl("http://edu.hivoice.cn:8085/eval/mp3"))
                 .addHeader("appkey", "YOUR_APP_KEY")
                 .addHeader("score-coefficient", "${unisoundPhonics?.score_coefficient}")
                 .post(requestBodyBuilder.build()).build()

@@ -53,9 +53,10 @@ class SpeechJudger(
                 // empty judgeNet.
                 var judgeData = ""
                 try {
-                    val url = URL("https://www.speech-api.example/judgeSpeech/?requestID=$requestID")
+                    val url = URL(AppConfig.serverUrl("https://www.speech-api.example/judgeSpeech/?requestID=$requestID"))
                     (url.openConnection() as HttpURLConnection).apply {
                         requestMethod = "POST"
+                        doOutput = true
                         // Connect and read each allow 2 s, so a stalled request can hold this
                         // thread for about 4 s before finally runs.
                         connectTimeout = 2000

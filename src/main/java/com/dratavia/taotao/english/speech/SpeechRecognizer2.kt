@@ -88,9 +88,10 @@ class SpeechRecognizer2(
         var res = ""
         var finished = isFinish
         try {
-            val url = URL("https://www.speech-api.example/speechService/?sessionID=$sessionID")
+            val url = URL(AppConfig.serverUrl("https://www.speech-api.example/speechService/?sessionID=$sessionID"))
             (url.openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
+                doOutput = true
                 connectTimeout = 2000
                 readTimeout = 2000
                 setRequestProperty("Content-Type", "application/json; charset=utf-8")
@@ -158,6 +159,7 @@ class SpeechRecognizer2(
         if (resultCallback != null) {
             // Queued after any pending data messages, so earlier audio is sent before the end
             // marker.
+            audioSubject?.onComplete()
             handler.sendEmptyMessage(HANDLER_EVALUATE_FINISH)
         }
     }

@@ -4,6 +4,7 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.os.Message
 import com.blankj.utilcode.util.EncodeUtils
+import com.dratavia.taotao.english.AppConfig
 import com.dratavia.taotao.english.bean.VoiceResult
 import com.dratavia.taotao.english.utils.JsonWrapper
 import io.reactivex.subjects.PublishSubject
@@ -83,6 +84,7 @@ class WechatSpeechEvaluator(parentName: String,
             timerFired = true
             // Disposing the timer stops it from queuing another final request.
             timerDisposable.dispose()
+            audioSubject?.onComplete()
             handler.sendEmptyMessage(2)
         }
     }
@@ -129,7 +131,7 @@ class WechatSpeechEvaluator(parentName: String,
         json.put("score_coeff", 1.0f)
         json.put("service_type", 0)
         var url: URL? = null
-        val baseUrl = "https://api.pr.weixin.qq.com/cgi-bin/wxvoicereco?cmd=19"
+        val baseUrl = AppConfig.serverUrl("https://api.pr.weixin.qq.com/cgi-bin/wxvoicereco?cmd=19")
         var responseResult = ""
 
         if (isInit) {
@@ -154,6 +156,7 @@ class WechatSpeechEvaluator(parentName: String,
             val httpURLConnection = url.openConnection()
                     as HttpURLConnection
             httpURLConnection.requestMethod = "POST"
+            httpURLConnection.doOutput = true
             httpURLConnection.connectTimeout = 2000
             httpURLConnection.readTimeout = 2000
             httpURLConnection.setRequestProperty("Content-Type",

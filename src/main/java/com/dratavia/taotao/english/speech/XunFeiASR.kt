@@ -95,9 +95,9 @@ class XunFeiASR : SpeechEngineManager(), InitListener, RecognizerListener, Speec
         durationListener?.invoke(0, 0, System.currentTimeMillis() - startTime)
 
         "devuser onEndOfSpeech".logInfo(AppConfig.logTag)
-        // speechEnded makes text and file dispatch happen once, whether the last onResult or
-        // onEndOfSpeech comes first.
-        if (!speechEnded) {
+        // Text and file are dispatched here only on the error path, where no last onResult
+        // follows; otherwise the last onResult does it. speechEnded keeps it to once.
+        if (!speechEnded && hasError) {
             feedFile(audioPath)
             speechEnded = true
             dispatchText(recognizedText, true)

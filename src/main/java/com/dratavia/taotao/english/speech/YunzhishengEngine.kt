@@ -4,6 +4,7 @@ import cafe.adriel.androidaudioconverter.AndroidAudioConverter
 import cafe.adriel.androidaudioconverter.callback.IConvertCallback
 import cafe.adriel.androidaudioconverter.model.AudioFormat
 import com.orhanobut.logger.Logger
+import com.dratavia.taotao.english.AppConfig
 import com.dratavia.taotao.english.App
 import com.dratavia.taotao.english.bean.VoiceResult
 import com.dratavia.taotao.english.net.NetUtil
@@ -69,7 +70,7 @@ class YunzhishengEngine(answers: List<String>, parentName: String, callback: ((p
 
                             val request = Request.Builder()
                                     .cacheControl(CacheControl.FORCE_NETWORK)
-                                    .url("http://edu.hivoice.cn:8085/eval/mp3")
+                                    .url(AppConfig.serverUrl("http://edu.hivoice.cn:8085/eval/mp3"))
                                     .header("User-Agent", "curl/7.35.0")
                                     .addHeader("appkey", "YOUR_APP_KEY")
                                     .addHeader("score-coefficient", "1.0")
