@@ -19,7 +19,7 @@ class ShareImageDownloader(private val url: String,
                     .url(url)
                     .get()
                     .build()
-            ).execute().body()
+            ).execute().also { if (!it.isSuccessful) { it.close(); return false } }.body()
             body?.use {
                 it.byteStream().use { input ->
                     file.outputStream().use { output ->

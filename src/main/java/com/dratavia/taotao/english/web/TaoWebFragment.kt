@@ -307,7 +307,7 @@ class TaoWebFragment : BaseFragment<Action2, TaoBaseActivity<*>>(), JsBridge {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
                 x5_webview.loadUrl("file:///android_asset/web/${if (AppConfig.isWxRegistered) "pad" else "phone"}.html")
-            }
+            }.also { disposables.add(it) }
 
         cid = arguments?.getString("cid") ?: "0_0_0"
         arguments?.getString("url")?.apply {
