@@ -132,14 +132,17 @@ class PayDialog(context: Context, private val order: DiscountGoodsData) : BaseDi
         payUrl = order.payUrl
         findViewById<TextView>(R.id.dialog_topay_goodsdetail).text =  order.goodsName
         // Prices are divided by 100 for display in 元.
-        findViewById<TextView>(R.id.dialog_topay_originalprice).text = "${order.originalPrice / 100}元"
-        findViewById<TextView>(R.id.dialog_topay_sellprice).text = "${order.sellPrice / 100}元"
+        findViewById<TextView>(R.id.dialog_topay_originalprice).text = "${yuan(order.originalPrice)}元"
+        findViewById<TextView>(R.id.dialog_topay_sellprice).text = "${yuan(order.sellPrice)}元"
         //启动倒计时
         startCountdown(remainingSeconds!!)
         findViewById<TextView>(R.id.dialog_topay_btn).isEnabled = true
         findViewById<ImageView>(R.id.dialog_topay_back).isEnabled = true
     }
 
+
+    /** A price in fen as yuan, without trailing zeros: 19990 is "199.9", 49900 is "499". */
+    private fun yuan(fen: Int): String = java.math.BigDecimal(fen).movePointLeft(2).stripTrailingZeros().toPlainString()
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()

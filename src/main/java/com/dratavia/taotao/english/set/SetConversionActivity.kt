@@ -75,7 +75,7 @@ class SetConversionActivity : BaseActivity<Action2>() {
                 findViewById<TextView>(R.id.set_conversion_answer).visibility = View.VISIBLE
                 return@OnClickListener
             }
-            if (findViewById<EditText>(R.id.set_conversion_edit).text.toString() != null) {
+            if (findViewById<EditText>(R.id.set_conversion_edit).text.toString().isNotEmpty()) {
                 AppConfig.api.useConversionCode(findViewById<EditText>(R.id.set_conversion_edit).text.toString())
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())

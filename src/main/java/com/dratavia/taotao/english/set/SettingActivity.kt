@@ -85,7 +85,7 @@ class SettingActivity : BaseActivity<Action2>(), CompoundButton.OnCheckedChangeL
         //跟读成果
         findViewById<TextView>(R.id.set_followworks).setOnClickListener{
             sendKvEvent("mine","repeat_works")
-            openWeb("https://www.learnapp.example/onlinepages/picbook/my_book?callback=setActivity")
+            openWeb(AppConfig.serverUrl("https://www.learnapp.example/onlinepages/picbook/my_book?callback=setActivity"))
         }
 
         //领取礼品
@@ -104,13 +104,13 @@ class SettingActivity : BaseActivity<Action2>(), CompoundButton.OnCheckedChangeL
         //个人订单
         findViewById<TextView>(R.id.set_orders).setOnClickListener{
             sendKvEvent("mine","my_order")
-            openWeb("https://www.learnapp.example/onlinepages/mph5/personal/order_index.html",isFullScreen = !AppConfig.isWxRegistered)
+            openWeb(AppConfig.serverUrl("https://www.learnapp.example/onlinepages/mph5/personal/order_index.html"),isFullScreen = !AppConfig.isWxRegistered)
         }
         
         //我的拼团
         findViewById<TextView>(R.id.set_groupbuy).setOnClickListener{
             sendKvEvent("mine","my_group_book")
-            openWeb("https://www.learnapp.example/onlinepages/course_assist/my_fightgroup/index.html",isFullScreen = !AppConfig.isWxRegistered)
+            openWeb(AppConfig.serverUrl("https://www.learnapp.example/onlinepages/course_assist/my_fightgroup/index.html"),isFullScreen = !AppConfig.isWxRegistered)
         }
         
         findViewById<ImageView>(R.id.set_head_iv).setOnClickListener{
@@ -168,7 +168,7 @@ class SettingActivity : BaseActivity<Action2>(), CompoundButton.OnCheckedChangeL
         }
         
         findViewById<SetCell>(R.id.set_about).setOnClickListener {
-            openWeb("https://www.learnapp.example/onlinepages/mycourse/about_us")
+            openWeb(AppConfig.serverUrl("https://www.learnapp.example/onlinepages/mycourse/about_us"))
         }
 
     }
