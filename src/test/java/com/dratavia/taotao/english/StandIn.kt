@@ -6,9 +6,14 @@ import java.util.concurrent.TimeUnit
 
 /** The stand-in server for the tests, pointed at by the app's "taotao.server" setting. */
 object StandIn {
-    val server: StandInServer by lazy {
-        StandInServer(0).start().also { System.setProperty("taotao.server", it.url()) }
-    }
+    private val started: StandInServer by lazy { StandInServer(0).start() }
+
+    /**
+     * The setting is a JVM-wide property while each Robolectric sandbox has its own server: it is
+     * pointed at this sandbox's server on every use.
+     */
+    val server: StandInServer
+        get() = started.also { System.setProperty("taotao.server", it.url()) }
 
     /** Runs the main looper until the condition holds, for background answers to arrive. */
     fun waitFor(what: String, seconds: Int = 10, condition: () -> Boolean) {

@@ -6,6 +6,7 @@ import com.dratavia.taotao.english.notch.vendor.DefaultNotch
 import com.dratavia.taotao.english.notch.vendor.HuaweiNotch
 import com.dratavia.taotao.english.notch.vendor.XiaomiNotch
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -23,6 +24,7 @@ import java.util.Calendar
 @RunWith(RobolectricTestRunner::class)
 class CommonRulesTest {
 
+    @Before
     @After
     fun clearSettings() {
         System.clearProperty("taotao.server")
