@@ -12,8 +12,21 @@ object StandIn {
      * The setting is a JVM-wide property while each Robolectric sandbox has its own server: it is
      * pointed at this sandbox's server on every use.
      */
+    private var lastTestClass: String? = null
+
+    /**
+     * Each test class starts with a fresh server, so one class's accounts (a phone that is new to
+     * it, say) don't change another's flows.
+     */
     val server: StandInServer
-        get() = started.also { System.setProperty("taotao.server", it.url()) }
+        get() = started.also {
+            val test = Thread.currentThread().stackTrace.firstOrNull { f -> f.className.endsWith("Test") }?.className
+            if (test != null && test != lastTestClass) {
+                lastTestClass = test
+                it.reset()
+            }
+            System.setProperty("taotao.server", it.url())
+        }
 
     /** Runs the main looper until the condition holds, for background answers to arrive. */
     fun waitFor(what: String, seconds: Int = 10, condition: () -> Boolean) {

@@ -86,12 +86,17 @@ class GlueTest {
     @Test
     fun aStalledMainThreadIsReported() {
         CatonMonitor.activityName = "StalledActivity"
-        // The clock moves on while the main thread runs nothing: no frame pushes the sampler back.
-        repeat(7) {
-            ShadowLooper.idleMainLooper() // nothing due on the main thread
-            org.robolectric.shadows.ShadowSystemClock.advanceBy(Duration.ofMillis(3000))
-            Thread.sleep(100)
+        // The clock moves on while the main thread is stuck in one place: no frame pushes the
+        // sampler back, and every sample of the main thread's stack is the same.
+        val clock = Thread {
+            repeat(7) {
+                org.robolectric.shadows.ShadowSystemClock.advanceBy(Duration.ofMillis(3000))
+                Thread.sleep(300)
+            }
         }
+        clock.start()
+        Thread.sleep(3000)
+        clock.join()
         StandIn.waitFor("stall report", 5) { ShadowLog.getLogsForTag("MTA").any { it.msg.startsWith("event app_caton") && it.msg.contains("StalledActivity") } }
     }
 
