@@ -34,7 +34,7 @@ class X5WebActivity : BaseActivity<Action2>(), WebLoadingView {
      * WXPayEntryActivity broadcasts this action with the WeChat pay result code.
      */
     override fun getExtraActions(): Array<String>
-        = arrayOf(AppConfig.actionWechatPayReturn)
+        = arrayOf(AppConfig.actionWechatPayReturn, AppConfig.actionXunfeiError)
 
     override fun getLayoutId(): Int
         = R.layout.activity_x5
@@ -134,13 +134,11 @@ class X5WebActivity : BaseActivity<Action2>(), WebLoadingView {
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
-        // The back key walks web history; with no history left the activity finishes, and the key
-        // still reaches the default handling.
+        // The back key walks web history; with no history left the key reaches the default handling,
+        // which hands it to onBackPressed (the page's back hook).
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (webFragment.goBackIfPossible()) {
                 return true
-            } else {
-                finish()
             }
         }
         return super.onKeyDown(keyCode, event)

@@ -525,7 +525,7 @@ class X5WebViewFragment : BaseFragment<Action2, BaseActivity<*>>(), JsBridge {
         return Observable.fromCallable {
             try {
                 val request = Request.Builder().url(imgUrl).get().build()
-                NetUtil.okHttpClient.newCall(request).execute().body()?.use { body ->
+                NetUtil.okHttpClient.newCall(request).execute().also { if (!it.isSuccessful) { it.close(); return@fromCallable false } }.body()?.use { body ->
                     body.byteStream().use { i ->
                         FileOutputStream(imgFile).use { fos ->
                             fos.write(i.readBytes())
@@ -590,7 +590,7 @@ class X5WebViewFragment : BaseFragment<Action2, BaseActivity<*>>(), JsBridge {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
                 x5_webview.loadUrl("file:///android_asset/web/${if (AppConfig.isWxRegistered) "pad" else "phone"}.html")
-            }
+            }.also { disposables.add(it) }
         cid = arguments?.getString("cid") ?: "0_0_0"
         arguments?.getString("url")?.let {
             "Open a WebActivity url:${it} CurrentNetType:${AppConfig.deviceId}".logInfo(
@@ -837,7 +837,7 @@ class X5WebViewFragment : BaseFragment<Action2, BaseActivity<*>>(), JsBridge {
     }
 
     override fun goBack2() {
-
+        if (!goBackIfPossible()) hostActivity?.finish()
     }
 
     override fun scrollToTop() {
