@@ -423,7 +423,7 @@ fun WebView?.evaluateJs(js: String, callback: ((String?) -> Unit)? = null) {
 
 fun FragmentActivity.removeVoiceTip() {
     (this.window.decorView.rootView as ViewGroup).findViewWithTag<View>("tip")?.let {
-        (this.window.decorView.rootView as ViewGroup).removeView(it)
+        (this.window.decorView.rootView as ViewGroup).removeView(it.parent as View)
     }
 }
 
