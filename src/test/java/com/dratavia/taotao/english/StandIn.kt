@@ -1,5 +1,6 @@
 package com.dratavia.taotao.english
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import org.robolectric.shadows.ShadowLooper
 import standin.StandInServer
 import java.util.concurrent.TimeUnit
@@ -20,10 +21,16 @@ object StandIn {
      */
     val server: StandInServer
         get() = started.also {
-            val test = Thread.currentThread().stackTrace.firstOrNull { f -> f.className.endsWith("Test") }?.className
-            if (test != null && test != lastTestClass) {
-                lastTestClass = test
+            val stack = Thread.currentThread().stackTrace
+            val test = stack.firstOrNull { f -> f.className.endsWith("Test") }
+            if (test != null && test.className != lastTestClass) {
+                lastTestClass = test.className
                 it.reset()
+            }
+            // A new test instance: the screens of earlier tests stay registered with the one
+            // LocalBroadcastManager of this sandbox, so each test starts with a fresh one.
+            if (test != null && test.methodName == "<init>") {
+                LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
             }
             System.setProperty("taotao.server", it.url())
         }

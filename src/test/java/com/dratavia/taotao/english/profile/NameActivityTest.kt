@@ -99,6 +99,8 @@ class NameActivityTest {
     fun aTypedNameMustBeOneWordOfLetters() {
         val name = open()
         StandIn.waitFor("confirm off while empty") { !name.name_et_confirm.isEnabled }
+        // The field's changes pass throttleFirst(100 ms): typing comes later than that, as a user's does.
+        Thread.sleep(150)
         name.name_et.setText("Tom Lee")
         StandIn.waitFor("confirm on") { name.name_et_confirm.isEnabled }
         name.name_et_confirm.performClick()
