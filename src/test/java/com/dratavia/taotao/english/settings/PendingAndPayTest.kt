@@ -52,11 +52,12 @@ class PendingAndPayTest {
         signIn("13500000001")
         val a = resumeAScreen()
         StandIn.waitFor("both handled") { AppConfig.currentLesson == null && AppConfig.currentUnit == null }
-        val web = shadowOf(a).nextStartedActivityForResult.intent
-        assertEquals(X5WebActivity::class.java.name, web.component!!.className)
+        // The two answers may come in either order.
+        val started = generateSequence { shadowOf(a).nextStartedActivity }.toList()
+        val web = started.single { it.component!!.className == X5WebActivity::class.java.name }
         assertEquals("http://example.invalid/page", web.getStringExtra("url"))
         assertFalse(web.getBooleanExtra("isPortrait", true))
-        val settings = generateSequence { shadowOf(a).nextStartedActivity }.single { it.component!!.className == SettingActivity::class.java.name }
+        val settings = started.single { it.component!!.className == SettingActivity::class.java.name }
         assertTrue(settings.getBooleanExtra("setting_lessons", false))
     }
 

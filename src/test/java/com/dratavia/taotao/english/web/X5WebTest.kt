@@ -6,6 +6,7 @@ import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.dratavia.taotao.english.AppConfig
 import com.dratavia.taotao.english.R
+import com.dratavia.taotao.english.extensions.removeVoiceTip
 import com.dratavia.taotao.english.extensions.openWeb
 import com.dratavia.taotao.english.web.X5Page.Companion.app
 import com.dratavia.taotao.english.web.X5Page.Companion.idle
@@ -125,6 +126,8 @@ class X5WebTest {
         // "We didn't hear you": told by the recorder, or by iFlytek's error 10118 (other errors show nothing).
         val broadcasts = LocalBroadcastManager.getInstance(app)
         val tip = { p: X5Page -> p.activity.window.decorView.findViewWithTag<View>("tip") != null }
+        // A recorder session of an earlier test in this JVM may have put a tip up: start without one.
+        page.activity.removeVoiceTip()
         broadcasts.sendBroadcast(android.content.Intent(AppConfig.actionXunfeiError).putExtra("code", 10114))
         idle()
         assertFalse(tip(page))
