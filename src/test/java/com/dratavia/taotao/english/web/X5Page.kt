@@ -46,7 +46,11 @@ class X5Page(val intent: Intent) {
     val web get() = shadowOf(sys)
     val scripts = X5Scripts.scripts
 
-    init { idle() }
+    init {
+        idle()
+        // The screen adds its fragment after onCreate returns, from a posted message.
+        StandIn.waitFor("the page's web view") { activity.findViewById<android.view.View>(R.id.x5_webview) != null }
+    }
 
     val android get() = web.getJavascriptInterface("android") as AndroidInterface
 
