@@ -96,15 +96,13 @@ object AppConfig {
 
     @JvmStatic var appName: String = ""
 
-    @JvmStatic var schemeData: String? = null
-
     @JvmStatic var targetPage: String? = null
 
     @JvmStatic var boldTypeface: Typeface? = null
 
     @JvmStatic var logTag: String = "taotao"
 
-    /** Pending messages, JSON, handled by BaseActivity on resume. */
+    /** Pending messages, JSON, handled by BaseActivity on resume (currentUnit: SplashActivity's launch link). */
     @JvmStatic var currentUnit: String? = null
 
     @JvmStatic var currentLesson: String? = null

@@ -58,7 +58,8 @@ class MainActivity : FlutterActivity(), MethodChannel.MethodCallHandler {
 
     override fun onMethodCall(method: MethodCall, result: MethodChannel.Result) {
         print(method.method)
-        if (!method.method.startsWith("track")) pendingResult = result
+        // Only the calls answered later take the pending answer; the others answer at once.
+        if (method.method in arrayOf("getUserInfo", "signOut", "setUserInfo", "getChangeUserName")) pendingResult = result
         when (method.method) {
             /**
              * 上报错误
@@ -82,7 +83,7 @@ class MainActivity : FlutterActivity(), MethodChannel.MethodCallHandler {
              */
             "trackPageViewEnd" -> trackPageEnd(method)
 
-            "openTeacherWeChat" -> openTeacherWeChat()
+            "openTeacherWeChat" -> openTeacherWeChat(result)
 
             "openMyWebView" -> {
                 openWebView(method.argument("url"))
@@ -329,13 +330,13 @@ class MainActivity : FlutterActivity(), MethodChannel.MethodCallHandler {
     /**
      * 打开助教微信
      */
-    private fun openTeacherWeChat() {
+    private fun openTeacherWeChat(result: MethodChannel.Result) {
         // 2: WeChat not installed, 1: opened, 0: failed to open
         val api = AppConfig.wxApi
         // When wxApi is null, the install check is skipped and the mini program launch is tried
         // directly.
         val status = if (api != null && !api.isWXAppInstalled) 2 else if (launchMiniProgram()) 1 else 0
-        pendingResult.success(hashMapOf("status" to status))
+        result.success(hashMapOf("status" to status))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -21,3 +21,4 @@ val Fragment.login_title_des: TextView get() = requireView().findViewById(R.id.l
 val Fragment.loginverify_treaty: TextView get() = requireView().findViewById(R.id.loginverify_treaty)
 val Fragment.loginverify_treaty_ll: LinearLayout get() = requireView().findViewById(R.id.loginverify_treaty_ll)
 val Fragment.loginverify_inputnum: TextView get() = requireView().findViewById(R.id.loginverify_inputnum)
+val Fragment.loginverify_wechat: TextView get() = requireView().findViewById(R.id.loginverify_wechat)

@@ -34,6 +34,8 @@ class AppStartTest {
         assertSame(AppConfig.wxApi, App.getInstance().wxApi)
         assertTrue(ShadowLog.getLogsForTag("MTA").any { it.msg.startsWith("installChannel") })
         assertFalse(AppConfig.isWxRegistered)
+        // Bugly started with the manifest's app id.
+        assertEquals("YOUR_BUGLY_APP_ID", com.tencent.bugly.crashreport.CrashReport.getAppID())
         // The Rx error handler swallows errors nobody could receive.
         io.reactivex.plugins.RxJavaPlugins.onError(IllegalStateException("undeliverable"))
     }

@@ -1,5 +1,7 @@
 package com.dratavia.taotao.english
 
+import android.content.Intent
+import android.net.Uri
 import com.dratavia.taotao.english.singleactivity.SplashActivity
 import com.dratavia.taotao.english.singleactivity.WelcomeActivity
 import com.dratavia.taotao.english.utils.PrefsHelper
@@ -62,6 +64,26 @@ class LaunchTest {
         assertFalse(controller.get().isFinishing)
         StandIn.waitFor("logout on 499") { !AppConfig.isLoggedIn }
         StandIn.waitFor("main screen") { shadowOf(controller.get()).nextStartedActivity != null }
+    }
+
+    @Test
+    fun launchLinkReachesWelcomeAndEitherLaunchScreenLeavesItsDataPending() {
+        val data = """{"type":"setting_lessons"}"""
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("taotao://open?data=" + Uri.encode(data))).addCategory(Intent.CATEGORY_BROWSABLE)
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        assertEquals(WelcomeActivity::class.java.name, app.packageManager.resolveActivity(link, 0)!!.activityInfo.name)
+        try {
+            Robolectric.buildActivity(WelcomeActivity::class.java, link).setup()
+            StandIn.waitFor("welcome's link") { AppConfig.currentLesson != null }
+            assertEquals(data, AppConfig.currentLesson)
+            // SplashActivity's link is the same pending message BaseActivity reads.
+            Robolectric.buildActivity(SplashActivity::class.java, link).setup()
+            StandIn.waitFor("splash's link") { AppConfig.currentUnit != null }
+            assertEquals(data, AppConfig.currentUnit)
+        } finally {
+            AppConfig.currentLesson = null
+            AppConfig.currentUnit = null
+        }
     }
 
     @Test

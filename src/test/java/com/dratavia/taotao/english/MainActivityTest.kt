@@ -40,9 +40,11 @@ class MainActivityTest {
         var answered = false
         var value: Any? = null
         var error: String? = null
-        override fun success(result: Any?) { answered = true; value = result }
-        override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) { answered = true; error = errorCode ?: "" }
-        override fun notImplemented() { answered = true; error = "notImplemented" }
+        // As the Flutter engine does, a second answer to one call is refused.
+        private fun answer() = check(!answered) { "Reply already submitted" }.also { answered = true }
+        override fun success(result: Any?) { answer(); value = result }
+        override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) { answer(); error = errorCode ?: "" }
+        override fun notImplemented() { answer(); error = "notImplemented" }
     }
 
     @Before
@@ -75,6 +77,8 @@ class MainActivityTest {
         val login = shadowOf(main).nextStartedActivityForResult
         assertEquals(LoginActivity::class.java.name, login.intent.component!!.className)
         assertFalse(loggedOut.answered)
+        // A call answered at once while the login is open leaves getUserInfo's answer pending.
+        assertTrue(call(PARAMS, "getParam").answered)
         signIn("13900000001")
         shadowOf(main).receiveResult(login.intent, Activity.RESULT_OK, Intent())
         val user = loggedOut.value as Map<*, *>

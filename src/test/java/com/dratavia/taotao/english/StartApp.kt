@@ -38,17 +38,20 @@ class StartApp {
             var screens = 0
             while (intent != null && screens++ < 10) {
                 val activity = Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent).setup().get()
-                // Let the screen's timers and network answers arrive.
-                repeat(40) {
+                // Let the screen's timers and network answers arrive, until it starts the next
+                // screen or a few seconds have passed.
+                intent = null
+                val until = System.currentTimeMillis() + 5000
+                while (intent == null && System.currentTimeMillis() < until) {
                     ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
                     Thread.sleep(20)
+                    intent = shadowOf(activity).nextStartedActivity
                 }
                 println("== Screen ${activity.javaClass.simpleName}")
                 print(activity.window.decorView, "  ")
                 if (activity is FlutterActivity) {
                     println("  Flutter channels: ${activity.flutterView.handlers.keys}")
                 }
-                intent = shadowOf(activity).nextStartedActivity
             }
         } finally {
             System.clearProperty("taotao.server")

@@ -24,6 +24,7 @@ import com.dratavia.taotao.english.extensions.showToast
 import com.dratavia.taotao.english.extensions.subscribeWithErrorHandling
 import com.dratavia.taotao.english.utils.NetworkUtils
 import com.dratavia.taotao.english.utils.PrefsHelper
+import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.stat.StatService
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -133,6 +134,17 @@ class LoginVerifyFragment : BaseFragment<Action2, LoginActivity>() {
                     5 -> if (PrefsHelper.getString("login_type") == "psw") "LoginPasswordFragment" else "LoginVerifyFragment"
                     else -> "LoginPasswordFragment"
                 }, type = 0)
+            }
+        }
+        loginverify_wechat.setOnClickListener {
+            // With the WeChat app, its auth answer comes back as actionWechatReturn
+            // (dispatchIntent); without it, the QR-code login.
+            if (AppConfig.wxApi?.isWXAppInstalled == true) {
+                val req = SendAuth.Req()
+                req.scope = "snsapi_userinfo"
+                AppConfig.wxApi?.sendReq(req)
+            } else {
+                mActivity?.showFragment(WechatFragment::class.java.simpleName, type = 0)
             }
         }
         // Titles are set last, after the listeners. Without a "type" argument the layout defaults
@@ -410,6 +422,7 @@ class LoginVerifyFragment : BaseFragment<Action2, LoginActivity>() {
                 loginverify_btn.text = "获取验证码"
                 loginverify_edit.hint = SpannedString(SpannableString("未注册手机将自动创建帐号"))
                 loginverify_treaty_ll.show()
+                loginverify_wechat.show()
                 if (!AppConfig.isWxRegistered) loginverify_inputnum.show()
             }
             3 -> {

@@ -79,7 +79,7 @@ class SettingActivity : BaseActivity<Action2>(), CompoundButton.OnCheckedChangeL
         rewardsUrl=AppConfig.user?.rewards_url
 
         findViewById<TextView>(R.id.set_history).setOnClickListener{
-            openWeb(NetUtil.evaluationUrl,isFullScreen = true)
+            openWeb(AppConfig.serverUrl(NetUtil.evaluationUrl),isFullScreen = true)
         }
 
         //跟读成果
@@ -424,10 +424,11 @@ class SettingActivity : BaseActivity<Action2>(), CompoundButton.OnCheckedChangeL
 
 
     /**
-     * Adds actionSetClose, which dispatchIntent handles by finishing this screen.
+     * Adds actionSetClose, which dispatchIntent handles by finishing this screen, and
+     * actionChangeUser, on which it refreshes the user.
      */
     override fun getExtraActions(): Array<String> {
-        return arrayOf(AppConfig.actionSetClose)
+        return arrayOf(AppConfig.actionSetClose, AppConfig.actionChangeUser)
     }
 
     /**

@@ -138,7 +138,7 @@ class SplashActivity : TaoBaseActivity<Action2>() {
         // The scheme data is stored before the brought-to-front check, so it is kept even when
         // this instance finishes early.
         if (data != null) {
-            AppConfig.schemeData = data
+            AppConfig.currentUnit = data
         }
         // When the activity was only brought to the front of an existing task, it finishes without
         // opening MainActivity a second time.

@@ -92,7 +92,8 @@ interface JsBridge {
     fun setPageTitle(title: String)
 
     /**
-     * 设置按钮状态
+     * 设置按钮状态: fetches the page's lesson (from the JSON's courseUrl, or from id itself when
+     * enabled) and plays it in ReplayActivity.
      */
     fun setEnabledState(id: String, enabled: Boolean)
 

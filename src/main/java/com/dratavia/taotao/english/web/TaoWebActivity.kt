@@ -102,7 +102,7 @@ class TaoWebActivity : TaoBaseActivity<Action2>(), WebLoadingView {
     }
 
     override fun getExtraActions(): Array<String>
-            = arrayOf(AppConfig.actionWechatPayReturn)
+            = arrayOf(AppConfig.actionWechatPayReturn, AppConfig.actionXunfeiError)
 
     override fun onBackPressed() {
         // The page is told about the back press through its script hook. Only a local page closes

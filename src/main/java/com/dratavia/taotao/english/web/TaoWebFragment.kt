@@ -342,8 +342,12 @@ class TaoWebFragment : BaseFragment<Action2, TaoBaseActivity<*>>(), JsBridge {
 
     override fun evalScript(script: String) = evaluateJs(script)
 
+    /** The page's closeH5FromApp(): closes the screen. */
+    override fun goBack2() {
+        getHostActivity()?.finish()
+    }
+
     // JsBridge members with no behaviour on this screen; the X5 twin leaves them empty too.
-    override fun goBack2() {}
 
     override fun scrollToTop() {}
 
@@ -367,11 +371,13 @@ class TaoWebFragment : BaseFragment<Action2, TaoBaseActivity<*>>(), JsBridge {
 
     private fun loadCourse(string: String, evaluate: Boolean) {
         var url = string
+        var closedInvokeJS: String? = null
+        var onlyOnFinish = false
         if (!evaluate) {
             val params = JsonParams(string)
             url = params.evaluateFile("courseUrl") ?: ""
-            params.evaluateFile("closedInvokeJS")
-            params.getBoolean("onlyCalledCourseFininshed")
+            closedInvokeJS = params.evaluateFile("closedInvokeJS")
+            onlyOnFinish = params.getBoolean("onlyCalledCourseFininshed")
         }
 
         getHostActivity()?.showLoadingDialog(onDismiss = {
@@ -382,7 +388,7 @@ class TaoWebFragment : BaseFragment<Action2, TaoBaseActivity<*>>(), JsBridge {
                 ?.timeout(2, TimeUnit.SECONDS)
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribe(
-                    CourseResultHandler(this, this@TaoWebFragment, url),
+                    CourseResultHandler(this, this@TaoWebFragment, url, closedInvokeJS, onlyOnFinish),
                     CourseErrorHandler(this, this@TaoWebFragment, url)
                 )
         }

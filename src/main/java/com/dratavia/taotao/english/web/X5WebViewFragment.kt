@@ -300,12 +300,14 @@ class X5WebViewFragment : BaseFragment<Action2, BaseActivity<*>>(), JsBridge {
 
     private fun openCourseDialog(data: String, onlyCalledCourseFinished: Boolean) {
         var url = data
+        var closedInvokeJS: String? = null
+        var onlyOnFinish = false
 
         if (!onlyCalledCourseFinished) {
             val json = JsonWrapper(data)
             url = json.evaluateFile("courseUrl").orEmpty()
-            json.evaluateFile("closedInvokeJS")
-            json.getBoolean("onlyCalledCourseFininshed")
+            closedInvokeJS = json.evaluateFile("closedInvokeJS")
+            onlyOnFinish = json.getBoolean("onlyCalledCourseFininshed")
         }
 
         hostActivity?.let { fragmentActivity ->
@@ -324,7 +326,9 @@ class X5WebViewFragment : BaseFragment<Action2, BaseActivity<*>>(), JsBridge {
                                 LessonLesson::class.java
                             )
 
-                            hostActivity?.requestMediaPermissions { }
+                            hostActivity?.requestMediaPermissions {
+                                hostActivity?.openReplay(course.lesson, this@X5WebViewFragment, closedInvokeJS, onlyOnFinish)
+                            }
                         } else {
                             toast("没有找到该课程的回放数据")
                         }

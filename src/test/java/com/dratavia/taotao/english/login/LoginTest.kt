@@ -22,7 +22,12 @@ import com.dratavia.taotao.english.StandIn
 import com.dratavia.taotao.english.singleactivity.NameActivity
 import com.dratavia.taotao.english.utils.PrefsHelper
 import com.dratavia.taotao.english.web.X5WebActivity
+import com.dratavia.taotao.english.wxapi.WXEntryActivity
 import com.tencent.mm.opensdk.diffdev.OAuthErrCode
+import com.tencent.mm.opensdk.modelbase.BaseReq
+import com.tencent.mm.opensdk.modelmsg.SendAuth
+import com.tencent.mm.opensdk.openapi.IWXAPI
+import java.lang.reflect.Proxy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -302,14 +307,31 @@ class LoginTest {
     }
 
     @Test
-    fun weChatReturnLogsInABoundAccountAndRefusesAStaleCode() {
+    fun weChatButtonAsksWeChatWhoseReturnLogsInABoundAccountAndRefusesAStaleCode() {
         boundToWechat("wx-openid-7", "13700000008")
-        start()
-        page<LoginVerifyFragment>()
+        // A phone with WeChat installed: the sign-in request goes to the WeChat app.
+        val wx = AppConfig.wxApi!!
+        val sent = mutableListOf<BaseReq>()
+        AppConfig.wxApi = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IWXAPI::class.java)) { _, m, args ->
+            when (m.name) {
+                "isWXAppInstalled" -> true
+                "sendReq" -> sent.add(args[0] as BaseReq)
+                else -> m.invoke(wx, *(args ?: arrayOf()))
+            }
+        } as IWXAPI
+        try {
+            start()
+            page<LoginVerifyFragment>().tap(R.id.loginverify_wechat)
+        } finally {
+            AppConfig.wxApi = wx
+        }
+        assertEquals("snsapi_userinfo", (sent.single() as SendAuth.Req).scope)
         wechatReturns("stale-code")
         waitToast("微信授权失败")
         assertFalse(login.isFinishing)
-        wechatReturns(server.wxCode("wx-openid-7"))
+        // WeChat hands its code back through WXEntryActivity.
+        Robolectric.buildActivity(WXEntryActivity::class.java).setup().get()
+                .onResp(SendAuth.Resp().apply { errCode = 0; code = server.wxCode("wx-openid-7") })
         finishedOk()
         assertEquals("微信已登录", toast())
         assertEquals("13700000008", AppConfig.user!!.phoneNum)
@@ -363,8 +385,9 @@ class LoginTest {
         ShadowPausedAsyncTask.overrideExecutor { }
         boundToWechat("wx-openid-12", "13700000012")
         start()
-        login.showFragment("WechatFragment", 0)
-        val qr = page<WechatFragment>()
+        // No WeChat app here: the WeChat button opens the QR-code login.
+        page<LoginVerifyFragment>().tap(R.id.loginverify_wechat)
+        val qr = page<WechatFragment>(0)
         assertEquals("微信扫码登录", qr.text(R.id.wechat_title))
         handedToWechat()
         qr.onAuthFinish(OAuthErrCode.WechatAuth_Err_Timeout, null)

@@ -13,6 +13,7 @@ import com.dratavia.taotao.english.R
 import com.dratavia.taotao.english.StandIn
 import com.dratavia.taotao.english.set.ConversionDialog
 import com.dratavia.taotao.english.set.SetConversionActivity
+import com.dratavia.taotao.english.set.SettingActivity
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Before
@@ -50,6 +51,8 @@ class ConversionTest {
     @Test
     fun aRedeemCodeAddsLessonsAndGoingToListenClosesSettings() {
         signIn("13600000001")
+        val settings = start(SettingActivity::class.java)
+        StandIn.waitFor("settings drawn") { text(settings, R.id.set_remaining) == " 0 " }
         val a = open()
         redeem(a, "abc123")
         redeemed()
@@ -57,10 +60,13 @@ class ConversionTest {
         assertEquals("10 课时 ", dialog.findViewById<android.widget.TextView>(R.id.dialog_conversion_tv03).text.toString())
         assertEquals(10, server.account("13600000001").lessons)
         StandIn.waitFor("user change told") { broadcasts == listOf(AppConfig.actionChangeUser) }
+        // Settings, open beneath, refreshes its lessons on the change.
+        StandIn.waitFor("settings refreshed") { text(settings, R.id.set_remaining) == " 10 " }
         dialog.findViewById<View>(R.id.dialog_conversion_golistening).performClick()
         StandIn.waitFor("settings told to close") { broadcasts.size == 2 }
         assertEquals(AppConfig.actionSetClose, broadcasts[1])
         assertTrue(a.isFinishing)
+        assertTrue(settings.isFinishing)
     }
 
     @Test

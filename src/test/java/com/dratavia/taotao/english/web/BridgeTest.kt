@@ -8,6 +8,7 @@ import android.view.View
 import com.dratavia.taotao.english.AppConfig
 import com.dratavia.taotao.english.R
 import com.dratavia.taotao.english.StandIn
+import com.dratavia.taotao.english.extensions.formattedDate
 import com.dratavia.taotao.english.extensions.md5Hex
 import com.dratavia.taotao.english.login.LoginActivity
 import com.dratavia.taotao.english.singleactivity.BirthdayActivity
@@ -251,8 +252,21 @@ class BridgeTest {
     }
 
     @Test
-    fun lessonUrlsAreFetchedAndAMissingOneIsSaid() {
+    fun lessonUrlsAreFetchedAndPlayedAndAMissingOneIsSaid() {
         val page = X5Page("http://page.test/home")
+        // The lesson plays in the replay screen; its closing script runs only once it played to the end.
+        page.js { sendMainLessonUrl("""{"courseUrl":"${files}lesson.json","closedInvokeJS":"lessonClosed()","onlyCalledCourseFininshed":true}""") }
+        StandIn.waitFor("replay") { shadowOf(page.activity).peekNextStartedActivityForResult() != null }
+        val replay = page.started(ReplayActivity::class.java)
+        assertEquals(files + "landing.mp4", replay.getStringExtra("url"))
+        assertEquals("Lesson 3: Colours", replay.getStringExtra("replay_title"))
+        assertEquals(1556676000000L.formattedDate("yyyy-MM-dd HH:mm"), replay.getStringExtra("replay_time"))
+        shadowOf(page.activity).receiveResult(replay, Activity.RESULT_CANCELED, null)
+        assertFalse(page.scripts.contains("lessonClosed()"))
+        page.js { sendMainLessonUrl("""{"courseUrl":"${files}lesson.json","closedInvokeJS":"lessonClosed()","onlyCalledCourseFininshed":true}""") }
+        StandIn.waitFor("replay again") { shadowOf(page.activity).peekNextStartedActivityForResult() != null }
+        page.returnFrom(page.started(ReplayActivity::class.java))
+        assertTrue(page.scripts.contains("lessonClosed()"))
         cos["/files/empty.json"] = ByteArray(0)
         page.js { sendMainLessonUrl("""{"courseUrl":"${files}empty.json"}""") }
         StandIn.waitFor("toast") { ShadowToast.getLatestToast() != null }

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.ContextWrapper
+import android.hardware.Camera
 import android.content.Intent
 import android.view.View
 import android.webkit.ValueCallback
@@ -12,6 +13,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.dratavia.taotao.english.AppConfig
 import com.dratavia.taotao.english.R
 import com.dratavia.taotao.english.StandIn
+import com.dratavia.taotao.english.extensions.removeVoiceTip
 import com.dratavia.taotao.english.login.LoginActivity
 import com.dratavia.taotao.english.singleactivity.ReplayActivity
 import com.dratavia.taotao.english.singleactivity.SelectBirthActivity
@@ -45,6 +47,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
@@ -263,11 +266,39 @@ class TaoWebTest {
     }
 
     @Test
-    fun aSilentMicrophoneShowsTheVoiceTip() {
+    fun aSilentMicrophoneOrIFlytekErrorShowsTheVoiceTip() {
         open()
+        val tip = { activity.window.decorView.findViewWithTag<View>("tip") != null }
+        // iFlytek's "no speech" error (10118) shows it.
+        LocalBroadcastManager.getInstance(app).sendBroadcast(Intent(AppConfig.actionXunfeiError).putExtra("code", 10118))
+        StandIn.waitFor("voice tip on 10118", condition = tip)
+        activity.removeVoiceTip()
         js { startIFlyRecording("hello") }
-        StandIn.waitFor("voice tip") { activity.window.decorView.findViewWithTag<View>("tip") != null }
+        StandIn.waitFor("voice tip", condition = tip)
         assertFalse(scripts.any { it.startsWith("sendResult(") })
+    }
+
+    @Test
+    fun thePageClosesTheScreen() {
+        open()
+        page.setCanGoBack(true)
+        js { closeH5FromApp() }
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun aLessonFromThePagePlaysInTheReplayScreenAndItsCloseIsToldToThePage() {
+        // A phone with a camera: the media permissions the lesson needs are all there.
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo())
+        open()
+        js { sendMainLessonUrl("""{"courseUrl":"${file}lesson.json","closedInvokeJS":"lessonClosed()"}""") }
+        StandIn.waitFor("replay") { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val replay = started(ReplayActivity::class.java)
+        assertEquals(file + "landing.mp4", replay.getStringExtra("url"))
+        assertEquals("Lesson 3: Colours", replay.getStringExtra("replay_title"))
+        // Not only on a finished lesson: a replay left early tells the page too.
+        shadowOf(activity).receiveResult(replay, Activity.RESULT_CANCELED, null)
+        assertEquals("lessonClosed()", script("lessonClosed"))
     }
 
     @Test
