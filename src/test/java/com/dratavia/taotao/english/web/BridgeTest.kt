@@ -255,7 +255,8 @@ class BridgeTest {
     fun lessonUrlsAreFetchedAndPlayedAndAMissingOneIsSaid() {
         val page = X5Page("http://page.test/home")
         // The lesson plays in the replay screen; its closing script runs only once it played to the end.
-        page.js { sendMainLessonUrl("""{"courseUrl":"${files}lesson.json","closedInvokeJS":"lessonClosed()","onlyCalledCourseFininshed":true}""") }
+        val lesson = """{"courseUrl":"${files}lesson.json","closedInvokeJS":"lessonClosed()","onlyCalledCourseFininshed":true}"""
+        page.js { sendMainLessonUrl(lesson) }
         StandIn.waitFor("replay") { shadowOf(page.activity).peekNextStartedActivityForResult() != null }
         val replay = page.started(ReplayActivity::class.java)
         assertEquals(files + "landing.mp4", replay.getStringExtra("url"))
@@ -263,7 +264,7 @@ class BridgeTest {
         assertEquals(1556676000000L.formattedDate("yyyy-MM-dd HH:mm"), replay.getStringExtra("replay_time"))
         shadowOf(page.activity).receiveResult(replay, Activity.RESULT_CANCELED, null)
         assertFalse(page.scripts.contains("lessonClosed()"))
-        page.js { sendMainLessonUrl("""{"courseUrl":"${files}lesson.json","closedInvokeJS":"lessonClosed()","onlyCalledCourseFininshed":true}""") }
+        page.js { sendMainLessonUrl(lesson) }
         StandIn.waitFor("replay again") { shadowOf(page.activity).peekNextStartedActivityForResult() != null }
         page.returnFrom(page.started(ReplayActivity::class.java))
         assertTrue(page.scripts.contains("lessonClosed()"))
