@@ -13,6 +13,13 @@ class AutoFitTextureView @JvmOverloads constructor(
   private var ratioWidth = 0
   private var ratioHeight = 0
 
+  /** Sets the ratio to keep, as in setAspectRatio(4, 3); zero in either part takes the full size. */
+  fun setAspectRatio(width: Int, height: Int) {
+    ratioWidth = width
+    ratioHeight = height
+    requestLayout()
+  }
+
   override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
     super.onMeasure(widthMeasureSpec, heightMeasureSpec)
     val width = View.MeasureSpec.getSize(widthMeasureSpec)

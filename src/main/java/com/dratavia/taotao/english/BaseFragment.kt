@@ -158,7 +158,7 @@ abstract class BaseFragment<T : Action2, A : FragmentActivity> : Fragment() {
 
   override fun onHiddenChanged(hidden: Boolean) {
     super.onHiddenChanged(hidden)
-    if (!hidden) onVisible()
+    if (!hidden) onVisible() else onInvisible()
   }
 
   /**

@@ -71,22 +71,32 @@ class MainActivity : FlutterActivity(), MethodChannel.MethodCallHandler {
             /**
              * 上报自定义事件
              */
-            "trackCustomKeyValueEvent" -> trackCustomEvent(method)
+            "trackCustomKeyValueEvent" -> {
+                trackCustomEvent(method)
+                result.success(null)
+            }
 
             /**
              * 上报页面开始
              */
-            "trackPageViewBegin" -> trackPageBegin(method)
+            "trackPageViewBegin" -> {
+                trackPageBegin(method)
+                result.success(null)
+            }
 
             /**
              * 上报页面结束
              */
-            "trackPageViewEnd" -> trackPageEnd(method)
+            "trackPageViewEnd" -> {
+                trackPageEnd(method)
+                result.success(null)
+            }
 
             "openTeacherWeChat" -> openTeacherWeChat(result)
 
             "openMyWebView" -> {
                 openWebView(method.argument("url"))
+                result.success(null)
             }
 
             "getUserInfo" -> {

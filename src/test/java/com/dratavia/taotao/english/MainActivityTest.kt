@@ -144,7 +144,7 @@ class MainActivityTest {
 
     @Test
     fun openMyWebViewOpensTheWebScreen() {
-        call(NATIVE, "openMyWebView", mapOf("url" to "http://127.0.0.1/page.html"))
+        assertTrue(call(NATIVE, "openMyWebView", mapOf("url" to "http://127.0.0.1/page.html")).answered)
         val started = shadowOf(main).nextStartedActivity
         assertEquals(X5WebActivity::class.java.name, started.component!!.className)
         assertEquals("http://127.0.0.1/page.html", started.getStringExtra("url"))
@@ -158,9 +158,9 @@ class MainActivityTest {
     @Test
     fun trackingReachesMtaAndExceptionsReachBugly() {
         val before = call(USER, "getUserInfo")
-        call(MTA, "trackCustomKeyValueEvent", mapOf("event_id" to "tap", "page" to "home"))
-        call(MTA, "trackPageViewBegin", mapOf("page" to "home"))
-        call(MTA, "trackPageViewEnd", mapOf("page" to "home"))
+        val tracked = listOf(call(MTA, "trackCustomKeyValueEvent", mapOf("event_id" to "tap", "page" to "home")),
+            call(MTA, "trackPageViewBegin", mapOf("page" to "home")), call(MTA, "trackPageViewEnd", mapOf("page" to "home")))
+        assertTrue(tracked.all { it.answered && it.error == null })
         val logs = ShadowLog.getLogsForTag("MTA").map { it.msg }
         assertTrue(logs.any { it.startsWith("event tap") && it.contains("page=home") })
         assertTrue(logs.contains("beginPage home") && logs.contains("endPage home"))

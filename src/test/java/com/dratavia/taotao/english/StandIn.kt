@@ -1,8 +1,12 @@
 package com.dratavia.taotao.english
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.dratavia.taotao.english.net.Api
+import com.dratavia.taotao.english.net.NetUtil
+import io.reactivex.Observable
 import org.robolectric.shadows.ShadowLooper
 import standin.StandInServer
+import java.lang.reflect.Proxy
 import java.util.concurrent.TimeUnit
 
 /** The stand-in server for the tests, pointed at by the app's "taotao.server" setting. */
@@ -46,4 +50,21 @@ object StandIn {
     }
 
     fun requested(path: String) = server.requests.any { it.contains(path) }
+
+    /**
+     * Runs [body] with the backend calls named in [calls] answered by their observables instead of
+     * the server: an error stands for a dropped connection, a subject for a reply still on its way.
+     */
+    fun <T> answering(vararg calls: Pair<String, Observable<*>>, body: () -> T): T {
+        val field = NetUtil::class.java.getDeclaredField("api").apply { isAccessible = true }
+        val real = field.get(NetUtil.instance) as Api
+        field.set(NetUtil.instance, Proxy.newProxyInstance(Api::class.java.classLoader, arrayOf(Api::class.java)) { _, m, args ->
+            calls.firstOrNull { it.first == m.name }?.second ?: m.invoke(real, *(args ?: arrayOf()))
+        })
+        try {
+            return body()
+        } finally {
+            field.set(NetUtil.instance, real)
+        }
+    }
 }

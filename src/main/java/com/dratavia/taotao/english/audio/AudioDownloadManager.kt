@@ -83,12 +83,14 @@ class AudioDownloadManager {
 
           } catch (e: Exception) {
             e.printStackTrace()
-            pendingCallbacks.remove(url)
             try {
               ins?.close()
               fos?.close()
             } catch (ex: IOException) {
             }
+            // A part-written file is no cache; the caller is told, as on a failed request.
+            saveFile.delete()
+            Handler(Looper.getMainLooper()).post { pendingCallbacks.remove(url)?.invoke() }
 
           }
 

@@ -95,14 +95,14 @@ class AudioPlayer {
                     }
                 }).start();
             } else {
-                // An earlier player is stopped and released here only while it is playing, before
-                // a new player replaces it.
+                // An earlier player, playing, paused or still preparing, is released before a new
+                // player replaces it; it is stopped first while it plays.
                 if (mediaPlayer?.isPlaying ?: false) {
                     mediaPlayer?.stop();
-                    mediaPlayer?.reset();
-                    mediaPlayer?.release();
-                    mediaPlayer = null;
                 }
+                mediaPlayer?.reset();
+                mediaPlayer?.release();
+                mediaPlayer = null;
                 mediaPlayer = IjkMediaPlayer();
                 attachListeners(onComplete, onProgressBar, boost);
                 mediaPlayer?.setDataSource(file.absolutePath);
@@ -119,9 +119,9 @@ class AudioPlayer {
         if (!boost) {
             if (mediaPlayer?.isPlaying ?: false) {
                 mediaPlayer?.stop();
-                mediaPlayer?.release();
-                mediaPlayer = null;
             }
+            mediaPlayer?.release();
+            mediaPlayer = null;
             mediaPlayer = IjkMediaPlayer();
             attachListeners(onComplete, onProgressInterval, false);
         }

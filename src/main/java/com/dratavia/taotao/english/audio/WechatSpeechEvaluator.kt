@@ -66,8 +66,9 @@ class WechatSpeechEvaluator {
         val bytes = body.toString().toByteArray();
         // The request blocks the calling thread for up to the 5000 ms connect timeout plus the
         // 2000 ms read timeout.
+        var httpeConnection: HttpURLConnection? = null
         try {
-            val httpeConnection: HttpURLConnection = URL(AppConfig.serverUrl("https://api.pr.weixin.qq.com/cgi-bin/wxvoicereco?cmd=19")).openConnection() as HttpURLConnection;
+            httpeConnection = URL(AppConfig.serverUrl("https://api.pr.weixin.qq.com/cgi-bin/wxvoicereco?cmd=19")).openConnection() as HttpURLConnection;
             httpeConnection.requestMethod = "POST";
             httpeConnection.doOutput = true;
             httpeConnection.setRequestProperty("Content-Type", "application/json");
@@ -89,6 +90,7 @@ class WechatSpeechEvaluator {
             Log.i(logTag, "微信判卷返回：$isFinished $jsonStr");
             resultSubject.onNext(SpeechResult(jsonStr, isFinished, sessionId, "ase", System.currentTimeMillis() - start));
         } catch (e: Exception) {
+            httpeConnection?.disconnect();
             // On failure an empty result is still emitted, so each call yields exactly one item
             // and the subject never errors.
             resultSubject.onNext(SpeechResult("", isFinished, sessionId, "asr", System.currentTimeMillis() - start));

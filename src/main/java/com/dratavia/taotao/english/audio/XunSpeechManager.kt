@@ -229,6 +229,8 @@ class XunSpeechManager : Handler.Callback, InitListener, RecognizerListener {
                 }
             }
         }
+        // An earlier session's bytes subject is dropped, so this session's audio reaches only its own.
+        audioByteSubject = null
         if (!this.referenceText.isNullOrEmpty() && !isOffline) {
             audioByteSubject = PublishSubject.create()
             // Bytes arrive one at a time and are regrouped into 10 * 1024 = 10240-byte chunks.
@@ -367,6 +369,12 @@ class XunSpeechManager : Handler.Callback, InitListener, RecognizerListener {
             }
         }
         error?.printStackTrace()
+        // The session ends here without a last result: online, the evaluation still gets its
+        // final chunk, so the result callback fires.
+        if (!isOffline && !isSendFinish) {
+            audioByteSubject?.onComplete()
+            handler.sendEmptyMessage(1)
+        }
     }
 
     /**
@@ -432,6 +440,8 @@ class XunSpeechManager : Handler.Callback, InitListener, RecognizerListener {
         }
         volumeSubject?.onComplete()
         volumeSubject = null
+        timeoutDisposable?.dispose()
+        audioByteSubject = null
         resultCallback = null
         resultDisposable?.dispose()
         handler.removeMessages(1)

@@ -26,8 +26,8 @@ fun FragmentActivity.showConfirmDialog(
     dialog.setPositiveButton(confirm, DialogInterface.OnClickListener { dialog, _ -> callback?.invoke(1, dialog) })
     dialog.setOnDismissListener {
         //弹框消失后清除按钮监听
-        dialog.setNegativeButton("", null)
-        dialog.setPositiveButton("", null)
+        (it as AlertDialog).setButton(DialogInterface.BUTTON_NEGATIVE, "", null as DialogInterface.OnClickListener?)
+        it.setButton(DialogInterface.BUTTON_POSITIVE, "", null as DialogInterface.OnClickListener?)
     }
     val d = dialog.create()
     d.show()

@@ -11,6 +11,7 @@ import com.dratavia.taotao.english.AppConfig
 import com.dratavia.taotao.english.BaseFragment
 import com.dratavia.taotao.english.Action2
 import com.dratavia.taotao.english.R
+import com.dratavia.taotao.english.extensions.addToDisposeBag
 import com.dratavia.taotao.english.bean.CountryCodeResult
 import com.dratavia.taotao.english.bean.CountryCodeResultItems
 import com.dratavia.taotao.english.extensions.getRequestErrorMessage
@@ -53,6 +54,7 @@ class CountryFragment : BaseFragment<Action2, LoginActivity>() {
                             // message; request errors show a toast instead.
                             if (response.code == 200) {
                                 countryItems = response.data.items
+                                hostActivity?.countryCodes = countryItems
                                 val countryRV = requireView().findViewById<RecyclerView>(R.id.logincountry_rv)
                                 
                                 countryRV.layoutManager = LinearLayoutManager(context)
@@ -72,7 +74,7 @@ class CountryFragment : BaseFragment<Action2, LoginActivity>() {
                             }
                         }, Consumer<Throwable> { throwable ->
                             showToast(throwable.getRequestErrorMessage())
-                        })
+                        }).addToDisposeBag(disposables)
                 if (countryItems != null) {
                     hostActivity?.countryCodes = countryItems
                 }

@@ -38,7 +38,7 @@ class LoginOneActivity: TaoBaseActivity<Action2>(), TextureView.SurfaceTextureLi
         showType = intent.getIntExtra("showType", 0)
         // The "pageShowURL" extra is required; if it is absent, the `!!` throws before any view is
         // set up.
-        pageUrl = intent.getStringExtra("pageShowURL")!!
+        pageUrl = intent.getStringExtra("pageShowURL").orEmpty()
         findViewById<TextView>(R.id.loginstart_btn01).text = intent.getStringExtra("firstButtonName")
         findViewById<TextView>(R.id.loginstart_btn02).text = intent.getStringExtra("secondButtonName")
         // 0 shows a still background image and 1 plays a looping video. Any other value shows

@@ -276,6 +276,7 @@ class LoginPasswordFragment : BaseFragment<Action2, LoginActivity>(), TextWatche
                     }, null)
                 },
                 onError = {
+                    view?.findViewById<TextView>(R.id.loginpassword_btn)?.isEnabled = true
                 })
     }
 

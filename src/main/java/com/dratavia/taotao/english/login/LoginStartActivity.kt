@@ -34,7 +34,7 @@ class LoginStartActivity : BaseActivity<Action2>(), TextureView.SurfaceTextureLi
 
     override fun loadData() {
         showType = intent.getIntExtra("showType", 0)
-        pageUrl = intent.getStringExtra("pageShowURL")
+        pageUrl = intent.getStringExtra("pageShowURL").orEmpty()
         (findViewById<TextView>(R.id.loginstart_btn01)).text = intent.getStringExtra("firstButtonName")
         (findViewById<TextView>(R.id.loginstart_btn02)).text = intent.getStringExtra("secondButtonName")
         // 0 shows the image background and 1 plays a looping video; any other value shows neither.

@@ -293,7 +293,11 @@ class LoginVerifyFragment : BaseFragment<Action2, LoginActivity>() {
                                     mActivity?.showFragment("VerifyFragment", type = 0)
                                 })
                             }
-                        }, SendCodeErrorLogger)
+                        }, {
+                            SendCodeErrorLogger.accept(it)
+                            loginverify_btn.isEnabled = true
+                            showToast(resources.getString(R.string.net_error))
+                        })
                         .addToDisposeBag(disposables)
             }
             3 -> {
@@ -315,6 +319,7 @@ class LoginVerifyFragment : BaseFragment<Action2, LoginActivity>() {
                             Logger.d(AppConfig.gson.toJson(it))
                             if (it.code != 200) {
                                 showToast(it.msg)
+                                loginverify_btn.isEnabled = true
                                 false
                             } else {
                                 mActivity?.reportChannel()
@@ -336,7 +341,7 @@ class LoginVerifyFragment : BaseFragment<Action2, LoginActivity>() {
                             } else {
                                 showToast(it.msg)
                             }
-                        }, {})
+                        }, { loginverify_btn.isEnabled = true })
             }
             5 -> {
                 val page = if (AppConfig.isWxRegistered) "login_pad" else "login_phone"
@@ -354,7 +359,7 @@ class LoginVerifyFragment : BaseFragment<Action2, LoginActivity>() {
                             } else {
                                 showToast(it.msg)
                             }
-                        })
+                        }, { loginverify_btn.isEnabled = true })
             }
 
             9 -> {
@@ -376,7 +381,7 @@ class LoginVerifyFragment : BaseFragment<Action2, LoginActivity>() {
                                 // toast here.
                                 if (it.msg != null && it.msg != "") showToast(it.msg!!)
                             }
-                        })
+                        }, { loginverify_btn.isEnabled = true })
             }
             13 -> {
                 StatService.trackCustomKVEvent(App.getInstance(), "first_gift", mapOf("activity_send_code" to "activity_send_code").toProperties())
@@ -392,7 +397,7 @@ class LoginVerifyFragment : BaseFragment<Action2, LoginActivity>() {
                             } else {
                                 showToast(it.msg)
                             }
-                        })
+                        }, { loginverify_btn.isEnabled = true })
             }
 
         }

@@ -106,7 +106,7 @@ class SetNewPasswordFragment : BaseFragment<Action2, LoginActivity>() {
                             // A stream error only shows a toast, and the user stays on this screen
                             // to retry.
                             showToast("保存失败，请重试")
-                        })
+                        }).addToDisposeBag(disposables)
             } else {
                 showToast("两次密码不相同")
             }

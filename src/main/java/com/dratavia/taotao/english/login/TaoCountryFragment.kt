@@ -12,6 +12,7 @@ import com.dratavia.taotao.english.AppConfig
 import com.dratavia.taotao.english.BaseFragment
 import com.dratavia.taotao.english.Action2
 import com.dratavia.taotao.english.R
+import com.dratavia.taotao.english.extensions.addToDisposeBag
 import com.dratavia.taotao.english.bean.CountryCodeResult
 import com.dratavia.taotao.english.bean.CountryCodeResultItems
 import com.dratavia.taotao.english.extensions.getRequestErrorMessage
@@ -46,6 +47,7 @@ class TaoCountryFragment : BaseFragment<Action2, LoginActivity>() {
                     // shows no message.
                     if (response.code == 200) {
                         countryItems = response.data.items
+                        getHostActivity()?.countryCodes = countryItems
                         requireView().findViewById<RecyclerView>(R.id.logincountry_rv).layoutManager =
                             LinearLayoutManager(context)
                         // The callback gets the adapter position, which indexes the same
@@ -62,7 +64,7 @@ class TaoCountryFragment : BaseFragment<Action2, LoginActivity>() {
                     }
                 }) { t ->
                     showToast(t.getRequestErrorMessage())
-                }
+                }.addToDisposeBag(disposables)
                 countryItems?.let { getHostActivity()?.countryCodes = it }
             }
         } else {

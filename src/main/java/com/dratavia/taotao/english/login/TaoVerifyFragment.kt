@@ -581,9 +581,12 @@ class TaoVerifyFragment : BaseFragment<Action2, LoginActivity>() {
                                     // trial page. Its orientation is the inverse of "landscape".
                                     if (json.getJsonObject("data")?.getString("cid") == null) {
                                         // 没有 cid 时打开体验页面
+                                        // Without a data object there is no page to open.
                                         mActivity?.let { activity ->
-                                            activity.openWebForResult(json.getJsonObject("data")?.getString("trialURL")!!,
-                                                    isPortrait = !json.getJsonObject("data")!!.getBoolean("landscape"))
+                                            json.getJsonObject("data")?.let { data ->
+                                                activity.openWebForResult(data.getString("trialURL"),
+                                                        isPortrait = !data.getBoolean("landscape"))
+                                            }
                                         }
                                     } else {
                                         // When a cid is present, it is attached as an extra

@@ -566,9 +566,12 @@ class VerifyFragment : BaseFragment<Action2, LoginActivity>() {
                             // follows "landscape": false gives vertical. With a cid, it is
                             // broadcast to host instead. Login is finished in both cases.
                             if (data.getJsonObject("data")?.getString("cid") == null) {
+                                // Without a data object there is no page to open.
                                 host?.let {
-                                    it.openWebForResult(data.getJsonObject("data")?.getString("trialURL")!!,
-                                        isPortrait = !data.getJsonObject("data")!!.getBoolean("landscape"))
+                                    data.getJsonObject("data")?.let { trial ->
+                                        it.openWebForResult(trial.getString("trialURL"),
+                                            isPortrait = !trial.getBoolean("landscape"))
+                                    }
                                 }
                             } else {
                                 host?.sendBroadcastData(Pair("cid", data.getJsonObject("data")?.getString("cid")))

@@ -97,7 +97,7 @@ class WechatFragment : BaseFragment<Action2, LoginActivity>(), OAuthListener {
                             }, Consumer {
                                 showToast("绑定失败，请重试")
                                 requestQrcode()
-                            })
+                            }).addToDisposeBag(disposables)
                 }
             } ?: showToast("请重试")
 
@@ -159,6 +159,8 @@ class WechatFragment : BaseFragment<Action2, LoginActivity>(), OAuthListener {
                     }, null)
                 }, Consumer {
                     it.printStackTrace()
+                    showToast("登录失败，请重试")
+                    requestQrcode()
                 }).addToDisposeBag(disposables)
     }
 

@@ -52,6 +52,7 @@ class UserDialog : DialogFragment() {
     private var changeListener: (() -> Unit)? = null
     private var photoUri: Uri? = null
     private var disposable: Disposable? = null
+    private var saveDisposable: Disposable? = null
     private var photoUrl = AppConfig.user?.photo ?: ""
 
     fun setChangeListener(changed: () -> Unit): UserDialog {
@@ -103,7 +104,7 @@ class UserDialog : DialogFragment() {
         }
         useredit_birth?.setOnClickListener {
             val c = Calendar.getInstance()
-            c.time = AppConfig.user?.run { Date(birth) }
+            AppConfig.user?.run { c.time = Date(birth) }
             DatePickerDialog(context, AlertDialog.THEME_HOLO_LIGHT, { view, year, month, dayOfMonth ->
                 c.set(year, month, dayOfMonth)
                 useredit_birth?.text = DateFormat.format("yyyy-MM-dd", c)
@@ -171,7 +172,7 @@ class UserDialog : DialogFragment() {
             if (name.isEmpty()) {
                 context?.showToast("请设置英文名")
             } else {
-                AppConfig.api.addUser(gender, photoUrl, name, birth).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(Consumer<LoginResult> {
+                saveDisposable = AppConfig.api.addUser(gender, photoUrl, name, birth).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(Consumer<LoginResult> {
                     com.orhanobut.logger.Logger.d(AppConfig.gson.toJson(it))
                     handleFragmentApiError(it.code, null, null, {
                         AppConfig.user?.gender = gender
@@ -248,6 +249,7 @@ class UserDialog : DialogFragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         disposable?.dispose()
+        saveDisposable?.dispose()
     }
 
     fun showIn(fragmentManager: FragmentManager) = show(fragmentManager, javaClass.simpleName)

@@ -65,12 +65,12 @@ class SettingActivity : BaseActivity<Action2>(), CompoundButton.OnCheckedChangeL
             // The 300 ms delay lets the back animation play before the activity closes.
             back_anim?.postDelayed({finish()},300)
         }
-        findViewById<TextView>(R.id.set_remaining).text=" ${AppConfig.user?.remaining} "
-        findViewById<TextView>(R.id.set_phone).text="当前帐号： ${AppConfig.user?.phoneNum}"
+        findViewById<TextView>(R.id.set_remaining).text=" ${AppConfig.user?.remaining ?: 0} "
+        findViewById<TextView>(R.id.set_phone).text="当前帐号： ${AppConfig.user?.phoneNum.orEmpty()}"
         findViewById<TextView>(R.id.set_vername).text= "版本号 ${this.packageManager.getPackageInfo(this.packageName, 0).versionName}"
         findViewById<TextView>(R.id.set_name_tv).typeface=AppConfig.boldTypeface
 
-        if (AppConfig.user?.rewards_num== 0){
+        if ((AppConfig.user?.rewards_num ?: 0) == 0){
             findViewById<TextView>(R.id.set_rewardsnum).setInvisible()
         }else{
             findViewById<TextView>(R.id.set_rewardsnum).text=  "${AppConfig.user?.rewards_num}"
@@ -151,12 +151,12 @@ class SettingActivity : BaseActivity<Action2>(), CompoundButton.OnCheckedChangeL
 
         findViewById<View>(R.id.set_lesson).setOnClickListener {
             sendKvEvent("mine","class_hour_detail")
-            // AppConfig.user is force-unwrapped, so this throws if the user is null when the cell
-            // is tapped.
-            if (AppConfig.user!!.residueCourseNum>0){
+            // Without a user the login page opens.
+            val user = AppConfig.user ?: return@setOnClickListener openLoginPage()
+            if (user.residueCourseNum>0){
                 showLevelSelectDialog()
             }else{
-                openWeb(AppConfig.user!!.lessonSchedulingURL,isFullScreen = !AppConfig.isWxRegistered)
+                openWeb(user.lessonSchedulingURL,isFullScreen = !AppConfig.isWxRegistered)
             }
         }
 

@@ -174,4 +174,13 @@ public class GuideVideoActivity extends AppCompatActivity {
             player.setPlayWhenReady(true);
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (player != null) {
+            player.release();
+            player = null;
+        }
+    }
 }

@@ -180,9 +180,10 @@ class NameActivity : BaseActivity<Action2>(), (Int) -> Unit {
         }
 
         // textChanges emits the current text on subscribe, so the button starts disabled for an
-        // empty field. throttleFirst lets only the first change in each 100 ms pass.
+        // empty field. throttleLatest passes the first change at once and then the last change of
+        // each 100 ms, so the final text always counts.
         RxTextView.textChanges(name_et)
-            .throttleFirst(100, TimeUnit.MILLISECONDS)
+            .throttleLatest(100, TimeUnit.MILLISECONDS, true)
             .map { it.isEmpty() }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {

@@ -158,8 +158,8 @@ public class ReplayActivity extends AppCompatActivity implements View.OnClickLis
         super.onDestroy();
         Logger.i("播放视频Activity destory");
         seekBar.setProgress(0);
-        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-            mediaPlayer.stop();
+        if (mediaPlayer != null) {
+            if (mediaPlayer.isPlaying()) mediaPlayer.stop();
             mediaPlayer.release();
         }
         handler.removeCallbacks(progressUpdater);
@@ -224,8 +224,12 @@ public class ReplayActivity extends AppCompatActivity implements View.OnClickLis
                 if (mediaPlayer != null) {
                     if (mediaPlayer.isPlaying())
                         mediaPlayer.pause();
-                    else
+                    else {
                         mediaPlayer.start();
+                        // The progress stopped rescheduling while paused.
+                        handler.removeCallbacks(progressUpdater);
+                        handler.post(progressUpdater);
+                    }
                 }
             }
         });
@@ -388,6 +392,7 @@ public class ReplayActivity extends AppCompatActivity implements View.OnClickLis
         // views and a new player rebuilt. Playback then resumes from resumePosition once prepared.
         if (mediaPlayer != null && Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
             if (!screenOn) {
+                mediaPlayer.release();
                 initViews();
                 setListeners();
             }

@@ -257,10 +257,13 @@ class SimpleVideoActivity() : BaseActivity<Action2>(), PlayerListener {
                 con.connectTimeout = 5000 //Mills
 
                 // Only HTTP 200 counts; redirects and errors report no subtitles.
-                if (con.responseCode == 200) {
-                    success = true
+                try {
+                    if (con.responseCode == 200) {
+                        success = true
+                    }
+                } finally {
+                    con.disconnect()
                 }
-                con.disconnect()
             }
             return success
         }

@@ -221,6 +221,7 @@ class VideoPlayActivity : TaoBaseActivity<Action2>(), PlayerListener {
     override fun onDestroy() {
         // The player is released before the base class tears down.
         player?.release()
+        hideDisposable?.dispose()
         super.onDestroy()
     }
 
@@ -241,11 +242,13 @@ class VideoPlayActivity : TaoBaseActivity<Action2>(), PlayerListener {
                 connection.requestMethod = "GET"
                 connection.readTimeout = 5 * 1000
                 connection.connectTimeout = 5 * 1000
-                val responseCode = connection.responseCode
-                // Only an exact 200 counts as available; any other status reports no subtitle.
-                val available = responseCode == 200
-                connection.disconnect()
-                return available
+                try {
+                    val responseCode = connection.responseCode
+                    // Only an exact 200 counts as available; any other status reports no subtitle.
+                    return responseCode == 200
+                } finally {
+                    connection.disconnect()
+                }
             }
             return false
         }

@@ -55,27 +55,30 @@ class SpeechJudger(
                 try {
                     val url = URL(AppConfig.serverUrl("https://www.speech-api.example/judgeSpeech/?requestID=$requestID"))
                     (url.openConnection() as HttpURLConnection).apply {
-                        requestMethod = "POST"
-                        doOutput = true
-                        // Connect and read each allow 2 s, so a stalled request can hold this
-                        // thread for about 4 s before finally runs.
-                        connectTimeout = 2000
-                        readTimeout = 2000
-                        setRequestProperty("Content-Type", "application/json; charset=utf-8")
-                        connect()
-                        val os = getOutputStream()
-                        os.write(ret.toByteArray())
-                        os.flush()
-                        os.close()
-                        val responseCode = responseCode
-                        if (responseCode == 200) {
-                            judgeData = inputStream.use { input ->
-                                InputStreamReader(input).use { reader ->
-                                    BufferedReader(reader).use { br -> br.readText() }
+                        try {
+                            requestMethod = "POST"
+                            doOutput = true
+                            // Connect and read each allow 2 s, so a stalled request can hold this
+                            // thread for about 4 s before finally runs.
+                            connectTimeout = 2000
+                            readTimeout = 2000
+                            setRequestProperty("Content-Type", "application/json; charset=utf-8")
+                            connect()
+                            val os = getOutputStream()
+                            os.write(ret.toByteArray())
+                            os.flush()
+                            os.close()
+                            val responseCode = responseCode
+                            if (responseCode == 200) {
+                                judgeData = inputStream.use { input ->
+                                    InputStreamReader(input).use { reader ->
+                                        BufferedReader(reader).use { br -> br.readText() }
+                                    }
                                 }
                             }
+                        } finally {
+                            disconnect()
                         }
-                        disconnect()
                     }
 
                     AppConfig.run { isDebug }.printDebug("语音服务 发送：$ret \n返回数据：$judgeData")

@@ -90,25 +90,28 @@ class SpeechRecognizer2(
         try {
             val url = URL(AppConfig.serverUrl("https://www.speech-api.example/speechService/?sessionID=$sessionID"))
             (url.openConnection() as HttpURLConnection).apply {
-                requestMethod = "POST"
-                doOutput = true
-                connectTimeout = 2000
-                readTimeout = 2000
-                setRequestProperty("Content-Type", "application/json; charset=utf-8")
-                connect()
-                val os = outputStream
-                os.write(param.toByteArray())
-                os.flush()
-                os.close()
-                val responseCode = responseCode
-                if (responseCode == 200) {
-                    res = inputStream.use { input ->
-                        InputStreamReader(input).use { reader ->
-                            BufferedReader(reader).use { br -> br.readText() }
+                try {
+                    requestMethod = "POST"
+                    doOutput = true
+                    connectTimeout = 2000
+                    readTimeout = 2000
+                    setRequestProperty("Content-Type", "application/json; charset=utf-8")
+                    connect()
+                    val os = outputStream
+                    os.write(param.toByteArray())
+                    os.flush()
+                    os.close()
+                    val responseCode = responseCode
+                    if (responseCode == 200) {
+                        res = inputStream.use { input ->
+                            InputStreamReader(input).use { reader ->
+                                BufferedReader(reader).use { br -> br.readText() }
+                            }
                         }
                     }
+                } finally {
+                    disconnect()
                 }
-                disconnect()
             }
             // recognizedText keeps the last non-empty body, so a failed or non-200 request reports
             // the previous text again.

@@ -151,9 +151,10 @@ class WechatSpeechEvaluator(parentName: String,
         // Content-Length must be the UTF-8 byte count, not the character count. A two-byte
         // character adds 2.
         val byteArr = jsonString.toByteArray(charset("UTF-8"))
+        var httpURLConnection: HttpURLConnection? = null
         try {
             url = URL(baseUrl)
-            val httpURLConnection = url.openConnection()
+            httpURLConnection = url.openConnection()
                     as HttpURLConnection
             httpURLConnection.requestMethod = "POST"
             httpURLConnection.doOutput = true
@@ -182,6 +183,7 @@ class WechatSpeechEvaluator(parentName: String,
             // finally block that reports the result.
             if (isEnd.not()) return
         } catch (e: Exception) {
+            httpURLConnection?.disconnect()
             // Any failure on any request, including a 2-second timeout, ends the session early
             // with whatever text was read.
             e.printStackTrace()

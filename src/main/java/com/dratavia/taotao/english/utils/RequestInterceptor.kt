@@ -36,8 +36,9 @@ class RequestInterceptor private constructor() : Interceptor {
         val sdkModel = Build.MODEL // 手机型号
         val sdkFactory = Build.BRAND // 手机厂家
         // Set after the custom headers, so it overrides a User-Agent from headers. Removals run
-        // later, so a name in removedHeaders wins over both.
-        headersBuilder["User-Agent"] = "TaoTaoRelease/1.0.0/" + sdkNumber + "/" + sdkModel + "/" + sdkFactory + "/" + AppConfig.supportedAbis
+        // later, so a name in removedHeaders wins over both. A model or brand may hold non-ASCII
+        // characters, which a plain header value refuses.
+        headersBuilder.removeAll("User-Agent").addUnsafeNonAscii("User-Agent", "TaoTaoRelease/1.0.0/" + sdkNumber + "/" + sdkModel + "/" + sdkFactory + "/" + AppConfig.supportedAbis)
         if (removedHeaders.size > 0) {
             for (removedHeader in removedHeaders) {
                 headersBuilder.removeAll(removedHeader)

@@ -144,9 +144,9 @@ constructor(context: Context,
         settings.cacheMode = WebSettings.LOAD_DEFAULT
         settings.defaultTextEncodingName = "UTF-8"
 
-        //5.0以上允许加载http和https混合的页面(5.0以下默认允许，5.0+默认禁止)
+        //5.0以上https页面可加载http的图片和音视频，不加载http的脚本等可执行内容
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         }
 
 
@@ -168,6 +168,8 @@ constructor(context: Context,
                 if (Build.VERSION.SDK_INT >= 23) {
                     customWebViewClient?.onReceivedError(view, request, error)
                 }
+                // Only the page itself failing shows the error page, not one of its images or files.
+                if (request?.isForMainFrame == false) return
                 try {
                     errorPageShown = true
                     val stream = context.assets.open("error_true.html")
@@ -222,7 +224,7 @@ constructor(context: Context,
 
             @RequiresApi(24)
             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
-                return customWebViewClient?.shouldOverrideUrlLoading(view, request) ?: true
+                return customWebViewClient?.shouldOverrideUrlLoading(view, request) ?: false
             }
 
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {

@@ -291,7 +291,7 @@ class AndroidInterface(val activity: JsBridge?) {
     @JavascriptInterface
     fun getUserInfo() {
         handler.post {
-            activity?.evalScript("sendClientResult({'name':'${AppConfig.user?.eng_name}','image':'${AppConfig.user?.photo}'})")
+            activity?.evalScript("sendClientResult(${JSONObject().put("name", "${AppConfig.user?.eng_name}").put("image", "${AppConfig.user?.photo}")})")
         }
     }
 

@@ -29,6 +29,7 @@ class ShareImageDownloader(private val url: String,
             }
             true
         } catch (t: Throwable) {
+            file.delete()
             false
         }
     }

@@ -15,13 +15,14 @@ class ShareThumbnailTarget(
     private val message: WXMediaMessage,
     private val session: Int
 ) : SimpleTarget<Bitmap>() {
-    override fun onLoadCleared(placeholder: Drawable?) {
+    override fun onLoadFailed(errorDrawable: Drawable?) {
         builder.dismiss()
         fragment.sendMessage(message, session)
     }
 
     override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
         fragment.shareThumb = resource.toBitmap()
+        fragment.shareThumbUrl = imageUrl
         builder.dismiss()
         message.setThumbImage(fragment.shareThumb)
         fragment.sendMessage(message, session)

@@ -157,6 +157,12 @@ class TaoWebFragment : BaseFragment<Action2, TaoBaseActivity<*>>(), JsBridge {
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
                 "Load a innerWeb url:$url CurrentNetType:${AppConfig.deviceId}".logInfo(javaClass.simpleName)
                 if (url != null && !url.startsWith("tel:")) {
+                    // A link to another site opens in the browser: the page bridges stay with the
+                    // site this screen was opened on.
+                    if (url.startsWith("http") && Uri.parse(url).host != Uri.parse(arguments?.getString("url").orEmpty()).host) {
+                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                        return true
+                    }
 
                     if (startedUrl != null && startedUrl == url) {
                         // 本地页面
@@ -195,6 +201,7 @@ class TaoWebFragment : BaseFragment<Action2, TaoBaseActivity<*>>(), JsBridge {
     }
 
     internal var shareThumb: Bitmap? = null
+    internal var shareThumbUrl: String? = null
 
     override fun onResume() {
         super.onResume()
@@ -522,6 +529,9 @@ class TaoWebFragment : BaseFragment<Action2, TaoBaseActivity<*>>(), JsBridge {
     }
 
     override fun showToast(params: String) {
+        // The same address played again replaces its earlier player.
+        players.remove(params)?.release()
+        playerDisposables.remove(params)?.dispose()
         val player = IjkMediaPlayer()
         player.setDataSource(params)
         player.setOnPreparedListener { med ->
@@ -633,7 +643,7 @@ class TaoWebFragment : BaseFragment<Action2, TaoBaseActivity<*>>(), JsBridge {
                     return
                 }
                 val thumb = shareThumb
-                if (thumb == null) {
+                if (thumb == null || shareThumbUrl != imgUrl) {
                     getHostActivity()?.showLoadingDialog("正在拉起微信...", cancelable = false)?.let { dialog ->
                         Glide.with(requireActivity()).asBitmap().load(imgUrl)
                             .into(ShareThumbnailTarget(dialog, this, imgUrl, message, session))

@@ -82,6 +82,7 @@ class X5WebViewFragment : BaseFragment<Action2, BaseActivity<*>>(), JsBridge {
     private var pendingResult: JSONObject? = null
     private var courseDisposable: Disposable? = null
     private var thumbBitmap: Bitmap? = null
+    private var thumbUrl: String? = null
     private var loadTimeoutDisposable: Disposable? = null
     private var pageListener: WebLoadingView? = null
     private var defaultUrl: String? = null
@@ -172,6 +173,9 @@ class X5WebViewFragment : BaseFragment<Action2, BaseActivity<*>>(), JsBridge {
     }
 
     override fun showToast(params: String) {
+        // The same address played again replaces its earlier player.
+        players.remove(params)?.release()
+        playerDisposables.remove(params)?.dispose()
         val player = IjkMediaPlayer()
         player.dataSource = params
         player.setOnPreparedListener { med ->
@@ -431,7 +435,7 @@ class X5WebViewFragment : BaseFragment<Action2, BaseActivity<*>>(), JsBridge {
                 if (imgUrl == null) {
                     sendWeChatMessage(msg, session)
                 } else {
-                    if (thumbBitmap == null) {
+                    if (thumbBitmap == null || thumbUrl != imgUrl) {
                         hostActivity?.showLoadingDialog("正在拉起微信...", cancelable = false)?.let { dialog ->
                             Glide.with(requireActivity())
                                 .asBitmap()
@@ -443,12 +447,13 @@ class X5WebViewFragment : BaseFragment<Action2, BaseActivity<*>>(), JsBridge {
                                         transition: Transition<in Bitmap>?
                                     ) {
                                         thumbBitmap = resource.toThumbnail()
+                                        thumbUrl = imgUrl
                                         dialog.dismiss()
                                         msg.setThumbImage(thumbBitmap)
                                         sendWeChatMessage(msg, session)
                                     }
 
-                                    override fun onLoadCleared(placeholder: Drawable?) {
+                                    override fun onLoadFailed(errorDrawable: Drawable?) {
                                         dialog.dismiss()
                                         sendWeChatMessage(msg, session)
 
@@ -538,6 +543,7 @@ class X5WebViewFragment : BaseFragment<Action2, BaseActivity<*>>(), JsBridge {
                 }
                 true
             } catch (th: Throwable) {
+                imgFile.delete()
                 false
             }
         }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
@@ -689,6 +695,12 @@ class X5WebViewFragment : BaseFragment<Action2, BaseActivity<*>>(), JsBridge {
                     javaClass.simpleName
                 )
                 if (url != null && !url.startsWith("tel:")) {
+                    // A link to another site opens in the browser: the page bridges stay with the
+                    // site this screen was opened on.
+                    if (url.startsWith("http") && Uri.parse(url).host != Uri.parse(arguments?.getString("url").orEmpty()).host) {
+                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                        return true
+                    }
                     val current = this.currentUrl
                     if (current != null && current.contains(url)) {
                         view?.loadUrl(url)

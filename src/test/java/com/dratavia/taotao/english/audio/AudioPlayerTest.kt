@@ -93,6 +93,20 @@ class AudioPlayerTest {
     }
 
     @Test
+    fun a_new_play_releases_the_player_still_preparing_the_last_one() {
+        val (first, second) = listOf(servedUrl(), servedUrl())
+        for (url in listOf(first, second)) File(StorageUtils.audioDirPath, "abc.${url.md5Hex()}").writeBytes(Microphone.appleWav)
+        val wav = File.createTempFile("rec", ".wav").apply { writeBytes(Microphone.appleWav) }
+        var ended = 0
+        play(first)
+        player.playFile(wav, false, { completed++ }, null)
+        player.playUrl(second, onComplete = { ended++ })
+        StandIn.waitFor("the last one's end") { ended == 1 }
+        idle(1000)
+        assertEquals(0, completed)
+    }
+
+    @Test
     fun a_recording_plays_louder_and_the_volume_comes_back_after_it_ends_or_is_stopped() {
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0)
         val before = volume

@@ -18,7 +18,12 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 import java.io.File
 
 /** A2 and A4: the page's iFlytek recording (XunSpeechManager) with WeChat's or Unisound's evaluation. */
@@ -76,6 +81,32 @@ class XunSpeechManagerTest {
         val answer = evaluation(result).getJSONObject("result")
         assertEquals(0, answer.getLong("voiced_ms"))
         assertEquals(0, answer.getLong("score"))
+    }
+
+    @Test
+    fun a_microphone_that_fails_still_ends_with_WeChats_result() {
+        ShadowAudioRecord.setSourceProvider { object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean) = -1
+        } }
+        val result = record()
+        assertEquals("ase", result.getString("from"))
+        assertEquals(20006, result.getInt("errorCode"))
+    }
+
+    @Test
+    fun released_within_5_s_no_voice_tip_follows() {
+        val clock = TestScheduler()
+        RxJavaPlugins.setComputationSchedulerHandler { clock }
+        try {
+            Microphone.feed(ByteArray(0))
+            XunSpeechManager.instance.startRecognition("apple", wx_session_id = "s${System.nanoTime()}", resultCallback = {})
+            XunSpeechManager.instance.release()
+            clock.advanceTimeBy(6, TimeUnit.SECONDS)
+            ShadowLooper.idleMainLooper()
+            assertEquals(emptyList<String>(), broadcasts)
+        } finally {
+            RxJavaPlugins.setComputationSchedulerHandler(null)
+        }
     }
 
     @Test

@@ -168,6 +168,13 @@ class GlueTest {
     }
 
     @Test
+    fun aPhoneModelInChineseStillReachesTheServer() {
+        org.robolectric.shadows.ShadowBuild.setModel("红米 Note 8")
+        AppConfig.api.checkTokenLive().blockingFirst()
+        assertTrue(StandIn.requested("token/live"))
+    }
+
+    @Test
     fun launchScreenGoesFullScreen() {
         val flags = Robolectric.buildActivity(WelcomeActivity::class.java).create().get().window.attributes.flags
         assertTrue(flags and WindowManager.LayoutParams.FLAG_FULLSCREEN != 0)

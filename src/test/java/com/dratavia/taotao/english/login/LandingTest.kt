@@ -79,6 +79,13 @@ class LandingTest {
     }
 
     @Test
+    fun withoutAPageAddressBothScreensStillOfferTheirButtons() {
+        val bare = Intent().putExtra("firstButtonName", "免费注册").putExtra("secondButtonName", "已有账号登录")
+        Robolectric.buildActivity(LoginStartActivity::class.java, bare).setup().get().waitUntilOpen()
+        Robolectric.buildActivity(LoginOneActivity::class.java, bare).setup().get().waitUntilOpen()
+    }
+
+    @Test
     fun loginOneLoopsTheVideoAndLogsInThroughLogin() {
         val one = Robolectric.buildActivity(LoginOneActivity::class.java, landing(1, "landing.mp4")).setup().get().waitUntilOpen()
         assertEquals("已有账号登录", one.button(R.id.loginstart_btn02).text.toString())

@@ -47,6 +47,10 @@ import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowPausedAsyncTask
 import org.robolectric.shadows.ShadowToast
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
+import org.robolectric.shadows.ShadowLooper
+import java.net.ConnectException
 import java.util.concurrent.TimeUnit
 
 /** L1 to L12: LoginActivity's flows, started with their callers' extras, against the stand-in server. */
@@ -141,6 +145,11 @@ class LoginTest {
         val page = page<LoginPasswordFragment>()
         page.type(R.id.loginpassword_editphone, "13700000001")
         page.type(R.id.loginpassword_editpsw, "secret1")
+        // A dropped connection leaves the button for another try.
+        StandIn.answering("loginByPassword" to Observable.error<Any>(ConnectException())) {
+            page.tap(R.id.loginpassword_btn)
+            StandIn.waitFor("the button back") { page.v(R.id.loginpassword_btn).isEnabled }
+        }
         page.tap(R.id.loginpassword_btn)
         finishedOk()
         assertEquals("13700000001", AppConfig.user!!.phoneNum)
@@ -381,6 +390,25 @@ class LoginTest {
     }
 
     @Test
+    fun aBindAnswerArrivingAfterTheScreenIsLeftIsDropped() {
+        ShadowPausedAsyncTask.overrideExecutor { }
+        AppConfig.token = register("13700000017").data.token
+        val crashes = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { crashes += it }
+        val bind = PublishSubject.create<Any>()
+        StandIn.answering("bindWx" to bind) {
+            start("action" to 1)
+            page<WechatFragment>().onAuthFinish(OAuthErrCode.WechatAuth_Err_OK, server.wxCode("wx-openid-17"))
+            StandIn.waitFor("bind asked") { bind.hasObservers() }
+        }
+        started.removeAt(started.lastIndex).pause().stop().destroy()
+        bind.onError(ConnectException())
+        ShadowLooper.idleMainLooper()
+        RxJavaPlugins.reset()
+        assertEquals(emptyList<Throwable>(), crashes)
+    }
+
+    @Test
     fun qrCodeLoginRetriesAfterATimeoutThenLogsIn() {
         ShadowPausedAsyncTask.overrideExecutor { }
         boundToWechat("wx-openid-12", "13700000012")
@@ -395,6 +423,12 @@ class LoginTest {
         val tickets = server.requests.toList().count { it.contains("getticket") }
         qr.tap(R.id.loginwechat_retry)
         StandIn.waitFor("new QR code") { server.requests.toList().count { it.contains("getticket") } > tickets }
+        // A login that fails after the scan says so and offers a new QR code.
+        StandIn.answering("loginWx" to Observable.error<Any>(ConnectException())) {
+            qr.onAuthFinish(OAuthErrCode.WechatAuth_Err_OK, server.wxCode("wx-openid-12"))
+            waitToast("登录失败，请重试")
+        }
+        StandIn.waitFor("QR code after the failure") { server.requests.toList().count { it.contains("getticket") } > tickets + 1 }
         qr.onAuthFinish(OAuthErrCode.WechatAuth_Err_OK, server.wxCode("wx-openid-12"))
         finishedOk()
         assertEquals("13700000012", AppConfig.user!!.phoneNum)
@@ -421,6 +455,24 @@ class LoginTest {
         finishedOk()
         assertTrue(cid!!.isNotEmpty())
         assertNull(shadowOf(login).nextStartedActivity)
+        // An answer without its data still finishes the login.
+        server.files["/files/gift-empty"] = """{"code":200}""".toByteArray()
+        start("action" to 13, "meetGiftUrl" to server.url() + "/files/gift-empty", "birthday" to "2015-06-01")
+        askCode("13700000013", 13).type(R.id.verify_edit, server.smsCode("13700000013"))
+        finishedOk()
+    }
+
+    @Test
+    fun aCodeThatCantBeSentSaysSoAndLetsTheUserTryAgain() {
+        start()
+        val ask = page<LoginVerifyFragment>()
+        ask.type(R.id.loginverify_edit, "13700000016")
+        StandIn.answering("requestMessageCode" to Observable.error<Any>(ConnectException())) {
+            ask.tap(R.id.loginverify_btn)
+            waitToast(login.getString(R.string.net_error))
+        }
+        ask.tap(R.id.loginverify_btn)
+        page<VerifyFragment>(0)
     }
 
     @Test

@@ -173,6 +173,17 @@ class TaoLoginTest {
     }
 
     @Test
+    fun aGiftAnswerWithoutItsDataStillLogsIn() {
+        server.files["/files/gift-empty"] = """{"code":200}""".toByteArray()
+        val gift = Intent().putExtra("action", 13).putExtra("birthday", "2016-05-01").putExtra("meetGiftUrl", server.url() + "/files/gift-empty")
+        val host = login(gift).apply { phone = "13700000018" }
+        val code = sms("13700000018")
+        host.open("TaoVerifyFragment", 13).findViewById<VerificationView>(R.id.verify_edit).setText(code)
+        StandIn.waitFor("login") { host.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(host).resultCode)
+    }
+
+    @Test
     fun afterWeChatTheCodeBindsThePhonesAccount() {
         signedUp("13700000007")
         // WeChat sign-in found an account with no phone; its token answer is kept for binding.

@@ -150,6 +150,15 @@ class UserDialogTest {
     }
 
     @Test
+    fun withoutAStoredUserTheBirthdayPickerStillOpens() {
+        signOut()
+        setting = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
+        StandIn.waitFor("the dialog") { setting.supportFragmentManager.findFragmentByTag("UserDialog")?.isResumed == true }
+        (setting.supportFragmentManager.findFragmentByTag("UserDialog") as UserDialog).useredit_birth.performClick()
+        assertTrue(ShadowDialog.getLatestDialog() is DatePickerDialog)
+    }
+
+    @Test
     fun aNewAccountIsAskedForItsNameAndCantSaveWithout() {
         open("13900001204", named = false)
         assertEquals("", dialog.useredit_name.text.toString())

@@ -211,6 +211,9 @@ class SettingActivityTest {
         assertTrue(a.isFinishing)
         val b = start(SettingActivity::class.java)
         StandIn.waitFor("screen drawn") { drawn(b) }
+        // Signed out, the lessons row asks for a login too.
+        click(b, R.id.set_lesson)
+        assertEquals(LoginActivity::class.java.name, shadowOf(b).nextStartedActivity.component!!.className)
         click(b, R.id.set_logout)
         assertEquals(LoginActivity::class.java.name, shadowOf(b).nextStartedActivity.component!!.className)
         assertTrue(b.isFinishing)

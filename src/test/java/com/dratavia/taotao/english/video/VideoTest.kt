@@ -19,6 +19,7 @@ import com.dratavia.taotao.english.utils.PrefsHelper
 import com.google.android.exoplayer2.ui.PlayerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -30,6 +31,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
+import tv.danmaku.ijk.media.player.IjkMediaPlayer
 import java.net.ServerSocket
 import java.nio.ByteBuffer
 import java.util.concurrent.TimeUnit
@@ -211,6 +214,23 @@ class ReplayActivityTest {
         idle(3_000)
         assertTrue(screen.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+    }
+
+    @Test
+    fun playedAgainAfterAPauseTheTimeMovesOnAndClosingPausedReleasesThePlayer() {
+        val controller = open(playlist()).setup()
+        val screen = controller.get()
+        StandIn.waitFor("prepared") { screen.findViewById<SeekBar>(R.id.replay_seekbar).isEnabled }
+        val play = screen.findViewById<View>(R.id.replay_play)
+        play.performClick()
+        idle(2000)
+        play.performClick()
+        idle(2500)
+        assertEquals("00:02", screen.findViewById<TextView>(R.id.replay_current_position).text.toString())
+        play.performClick()
+        val player = ReflectionHelpers.getField<IjkMediaPlayer>(screen, "mediaPlayer")
+        controller.pause().stop().destroy()
+        assertNull(player.dataSource)
     }
 
     @Test

@@ -30,6 +30,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -82,6 +83,10 @@ class BridgeTest {
         page.scripts.clear()
         page.js { appPicbookAudioPlay(url) }
         page.script("appStartPlayAudioCallback")
+        // Played again, the address's earlier player stops.
+        val first = page.fragment.players.getValue(url)
+        page.js { appPicbookAudioPlay(url) }
+        assertFalse(first.isPlaying)
         page.js { appAudioStop(url) }
         page.scripts.clear()
         page.js { appAudioPlay(url) }
@@ -195,14 +200,15 @@ class BridgeTest {
     fun thePageGetsItsSignedParamsUserVersionAndBackButton() {
         AppConfig.drataviaId = "42"
         AppConfig.token = "tk"
-        AppConfig.user = AppConfig.gson.fromJson("""{"eng_name":"Amy","photo":"http://p/a.jpg"}""", com.dratavia.taotao.english.bean.User::class.java)
+        AppConfig.user = AppConfig.gson.fromJson("""{"eng_name":"Amy O'Neil","photo":"http://p/a.jpg"}""", com.dratavia.taotao.english.bean.User::class.java)
         val page = X5Page("http://page.test/grapes")
         page.js { sendGrapes("""{"lesson":"L1"}""") }
         val grapes = JSONObject(page.script("getGrapesUrlResult(").removePrefix("getGrapesUrlResult(").removeSuffix(")"))
         assertEquals(listOf("L1", "taotao_android", "tk"), listOf("lesson", "from", "token").map { grapes.getString(it) })
         assertEquals("${AppConfig.channelName}42${grapes.getLong("ts")}${AppConfig.channelKey}".md5Hex(), grapes.getString("sign"))
         page.js { getUserInfo() }
-        assertEquals("sendClientResult({'name':'Amy','image':'http://p/a.jpg'})", page.script("sendClientResult"))
+        val user = JSONObject(page.script("sendClientResult").removePrefix("sendClientResult(").removeSuffix(")"))
+        assertEquals(listOf("Amy O'Neil", "http://p/a.jpg"), listOf(user.getString("name"), user.getString("image")))
         page.js { getAppVersion() }
         page.script("sendAppVersion('1.0.0')")
         assertEquals(0, page.android.getAppHasWeixin())
@@ -223,6 +229,10 @@ class BridgeTest {
         page.js { weChatShare("""{"shareType":0,"session":0,"link":"http://page.test/s","imgUrl":"${files}landing.png"}""") }
         StandIn.waitFor("thumbnail") { sent.size == 2 }
         assertNotNull((sent.last() as SendMessageToWX.Req).message.thumbData)
+        // A picture that can't be had: the link goes without a thumbnail.
+        page.js { weChatShare("""{"shareType":0,"session":0,"link":"http://page.test/s","imgUrl":"${files}missing.png"}""") }
+        StandIn.waitFor("share without thumbnail") { sent.size == 3 }
+        assertNull((sent.removeAt(2) as SendMessageToWX.Req).message.thumbData)
         page.js { weChatShare("""{"shareType":1,"session":0,"imgUrl":"${files}landing.png"}""") }
         StandIn.waitFor("image share") { sent.size == 3 }
         assertArrayEquals(png, ((sent.last() as SendMessageToWX.Req).message.mediaObject as WXImageObject).imageData)

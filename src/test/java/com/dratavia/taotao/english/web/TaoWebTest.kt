@@ -210,6 +210,12 @@ class TaoWebTest {
         val url = file + "hello.wav"
         js { appPicbookAudioPlay(url) }
         script("appStartPlayAudioCallback")
+        // Played again, the address's earlier player stops.
+        val first = (activity.supportFragmentManager.fragments.single { it is TaoWebFragment } as TaoWebFragment).players.getValue(url)
+        scripts.clear()
+        js { appPicbookAudioPlay(url) }
+        assertFalse(first.isPlaying)
+        script("appStartPlayAudioCallback")
         js { appAudioPause(url) }
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
         assertFalse(scripts.any { it.startsWith("appAudioPlayCallback") })
@@ -279,6 +285,14 @@ class TaoWebTest {
     }
 
     @Test
+    fun linksToAnotherSiteOpenInTheBrowser() {
+        open("http://page.test/a")
+        assertFalse(page.webViewClient.shouldOverrideUrlLoading(sys, "http://page.test/b"))
+        assertTrue(page.webViewClient.shouldOverrideUrlLoading(sys, "https://other.test/x"))
+        assertEquals("https://other.test/x", shadowOf(activity).nextStartedActivity.dataString)
+    }
+
+    @Test
     fun thePageClosesTheScreen() {
         open()
         page.setCanGoBack(true)
@@ -325,6 +339,10 @@ class TaoWebTest {
         js { weChatShare("""{"shareType":0,"session":0,"link":"http://page.test/s","imgUrl":"${file}landing.png"}""") }
         StandIn.waitFor("thumbnail share") { sent.size == 2 }
         assertNotNull((sent.last() as SendMessageToWX.Req).message.thumbData)
+        // A picture that can't be had: the link goes without a thumbnail.
+        js { weChatShare("""{"shareType":0,"session":0,"link":"http://page.test/s","imgUrl":"${file}missing.png"}""") }
+        StandIn.waitFor("share without thumbnail") { sent.size == 3 }
+        assertNull((sent.removeAt(2) as SendMessageToWX.Req).message.thumbData)
         js { weChatShare("""{"shareType":1,"session":0,"imgUrl":"${file}landing.png"}""") }
         StandIn.waitFor("image share") { sent.size == 3 }
         val image = (sent.last() as SendMessageToWX.Req)

@@ -53,6 +53,7 @@ class X5Page(val intent: Intent) {
     }
 
     val android get() = web.getJavascriptInterface("android") as AndroidInterface
+    val fragment get() = activity.supportFragmentManager.fragments.filterIsInstance<X5WebViewFragment>().single()
 
     /** Calls the page makes on window.android and window.ASRBridge. */
     fun js(call: AndroidInterface.() -> Unit) = android.call().also { idle() }

@@ -92,6 +92,35 @@ class X5WebTest {
     }
 
     @Test
+    fun linksToAnotherSiteOpenInTheBrowser() {
+        val page = X5Page("http://page.test/a")
+        assertFalse(page.web.webViewClient.shouldOverrideUrlLoading(page.sys, "http://page.test/b"))
+        assertTrue(page.web.webViewClient.shouldOverrideUrlLoading(page.sys, "https://other.test/x"))
+        assertEquals("https://other.test/x", shadowOf(page.activity).nextStartedActivity.dataString)
+    }
+
+    @Test
+    fun projectWebViewShowsItsErrorPageOnlyWhenThePageItselfFails() {
+        val view = com.dratavia.taotao.english.view.ProjectWebView(app)
+        val client = shadowOf(view).webViewClient
+        fun fails(mainFrame: Boolean) = client.onReceivedError(view, object : android.webkit.WebResourceRequest {
+            override fun getUrl() = android.net.Uri.parse("http://page.test/a.png")
+            override fun isForMainFrame() = mainFrame
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }, object : android.webkit.WebResourceError() {
+            override fun getErrorCode() = android.webkit.WebViewClient.ERROR_HOST_LOOKUP
+            override fun getDescription() = "no network"
+        })
+        fails(mainFrame = false)
+        assertEquals(null, shadowOf(view).lastLoadDataWithBaseURL)
+        fails(mainFrame = true)
+        assertTrue(shadowOf(view).lastLoadDataWithBaseURL.data.isNotEmpty())
+    }
+
+    @Test
     fun backStepsThroughHistoryThenAsksThePageWhichMayClose() {
         val page = X5Page("http://page.test/a")
         page.web.setCanGoBack(true)
@@ -135,6 +164,8 @@ class X5WebTest {
         idle()
         assertTrue(tip(page))
         val next = X5Page("http://page.test/read")
+        // A dialog that covered the screen a moment (a pause without a stop) doesn't keep the tip away.
+        next.controller.pause().resume()
         broadcasts.sendBroadcast(android.content.Intent(AppConfig.actionNotTell))
         idle()
         assertTrue(tip(next))

@@ -76,7 +76,7 @@ class PickerView @JvmOverloads constructor(
         }
 
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-            if (getItemViewType(position) == 1) (holder.itemView as TextView).text = items[position - 2]
+            if (getItemViewType(position) == 1) (holder.itemView as TextView).text = items[position - pickerView.visibleCount / 2]
         }
 
         class PickerViewHolder(val textView: TextView, itemView: View) : ViewHolder(itemView)
@@ -104,8 +104,8 @@ class PickerView @JvmOverloads constructor(
         super.onDraw(c)
         paint.strokeWidth = lineWidth
         paint.color = lineColor
-        c?.drawLine(0f, itemHeight * 2f, width.toFloat(), (itemHeight * 2f) + lineWidth, paint)
-        c?.drawLine(0f, height - (itemHeight * 2f), width.toFloat(), height - (itemHeight * 2f) + lineWidth, paint)
+        c?.drawLine(0f, itemHeight * (visibleCount / 2).toFloat(), width.toFloat(), (itemHeight * (visibleCount / 2).toFloat()) + lineWidth, paint)
+        c?.drawLine(0f, height - (itemHeight * (visibleCount / 2).toFloat()), width.toFloat(), height - (itemHeight * (visibleCount / 2).toFloat()) + lineWidth, paint)
     }
 
     override fun onMeasure(widthSpec: Int, heightSpec: Int) {
