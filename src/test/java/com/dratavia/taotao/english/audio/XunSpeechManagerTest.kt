@@ -98,8 +98,14 @@ class XunSpeechManagerTest {
         val clock = TestScheduler()
         RxJavaPlugins.setComputationSchedulerHandler { clock }
         try {
-            Microphone.feed(ByteArray(0))
+            // A microphone that has given nothing yet: no speech, and no end of the wait for it.
+            var reads = 0
+            ShadowAudioRecord.setSourceProvider { object : ShadowAudioRecord.AudioRecordSource {
+                override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean) = 0.also { reads++ }
+            } }
             XunSpeechManager.instance.startRecognition("apple", wx_session_id = "s${System.nanoTime()}", resultCallback = {})
+            StandIn.waitFor("recording") { reads > 0 }
+            ShadowLooper.idleMainLooper()
             XunSpeechManager.instance.release()
             clock.advanceTimeBy(6, TimeUnit.SECONDS)
             ShadowLooper.idleMainLooper()
