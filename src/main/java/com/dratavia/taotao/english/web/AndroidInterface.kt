@@ -19,17 +19,17 @@ class AndroidInterface(val activity: JsBridge?) {
     fun pingbackASRInfo(value: Float) {
         Logger.i("pingbackASRInfo:$value")
         handler.post {
-            val uigst = activity?.getUserInfo()
-            val wxsessonid = activity?.getDeviceInfo()
+            val uigst = activity?.pendingSendTime()
+            val wxsessonid = activity?.pendingSessionId()
             JSONObject().put("wx_sesson_id", wxsessonid).put("uigs_t", uigst)
-            activity?.setPlaybackRate(value)
+            activity?.pingbackASRInfo(value)
         }
     }
 
     @JavascriptInterface
     fun playVideo(url: String) {
         handler.post {
-            activity?.openUrl(url)
+            activity?.playVideo(url)
         }
     }
 
@@ -62,7 +62,7 @@ class AndroidInterface(val activity: JsBridge?) {
     @JavascriptInterface
     fun appAudioPlay(params: String) {
         handler.post {
-            activity?.copyText(params)
+            activity?.appAudioPlay(params)
         }
     }
 
@@ -70,7 +70,7 @@ class AndroidInterface(val activity: JsBridge?) {
     fun appPicbookAudioPlay(params: String) {
         handler.post {
             Logger.i("appPicbookAudioPlay播放音频：$params")
-            activity?.showToast(params)
+            activity?.appPicbookAudioPlay(params)
         }
     }
 
@@ -108,7 +108,7 @@ class AndroidInterface(val activity: JsBridge?) {
     @JavascriptInterface
     fun startIFlyRecording(params: String) {
         handler.post {
-            activity?.playAudio(params)
+            activity?.startIFlyRecording(params)
         }
     }
 
@@ -121,14 +121,14 @@ class AndroidInterface(val activity: JsBridge?) {
     @JavascriptInterface
     fun gotoLesson() {
         handler.post {
-            activity?.reload()
+            activity?.gotoLesson()
         }
     }
 
     @JavascriptInterface
     fun reload(url: String) {
         handler.post {
-            activity?.stopAudio(url)
+            activity?.reload(url)
         }
     }
 
@@ -136,7 +136,7 @@ class AndroidInterface(val activity: JsBridge?) {
     fun appAudioStop(url: String) {
         Logger.i("绘本：appAudioStop $url")
         handler.post {
-            activity?.setPageTitle(url)
+            activity?.appAudioStop(url)
         }
     }
 
@@ -144,7 +144,7 @@ class AndroidInterface(val activity: JsBridge?) {
     fun appAudioPause(url: String) {
         Logger.i("绘本：appAudioPause $url")
         handler.post {
-            activity?.saveData(url)
+            activity?.appAudioPause(url)
         }
     }
 
@@ -152,7 +152,7 @@ class AndroidInterface(val activity: JsBridge?) {
     fun appAudioGoOnPlay(url: String) {
         Logger.i("绘本：appAudioGoOnPlay $url")
         handler.post {
-            activity?.showKeyboard(url)
+            activity?.appAudioGoOnPlay(url)
         }
     }
 
@@ -160,7 +160,7 @@ class AndroidInterface(val activity: JsBridge?) {
     fun startPicbookRecording(p: String) {
         Logger.i("绘本：startPicbookRecording $p")
         handler.post {
-            activity?.loadScript(p)
+            activity?.startPicbookRecording(p)
         }
     }
 
@@ -178,7 +178,7 @@ class AndroidInterface(val activity: JsBridge?) {
     fun weChatShare(o: String) {
         Logger.i("绘本：weChatShare$o")
         handler.post {
-            activity?.downloadFile(o)
+            activity?.weChatShare(o)
         }
     }
 
@@ -186,7 +186,7 @@ class AndroidInterface(val activity: JsBridge?) {
     fun sendMainLessonUrl(json: String) {
         Logger.i("绘本：sendMainLessonUrl:\n$json")
         handler.post {
-            activity?.setEnabledState(json, false)
+            activity?.replayLesson(json, false)
         }
     }
 
@@ -194,28 +194,28 @@ class AndroidInterface(val activity: JsBridge?) {
     fun callReplayPage(url: String) {
         Logger.i(url)
         handler.post {
-            activity?.setEnabledState(url, true)
+            activity?.replayLesson(url, true)
         }
     }
 
     @JavascriptInterface
     fun wxPay(params: String) {
         handler.post {
-            activity?.uploadFile(params)
+            activity?.wxPay(params)
         }
     }
 
     @JavascriptInterface
     fun padPaySuccess() {
         handler.post {
-            activity?.hideKeyboard()
+            activity?.padPaySuccess()
         }
     }
 
     @JavascriptInterface
     fun openWechat(message: String) {
         handler.post {
-            activity?.vibrate(message)
+            activity?.openWechat(message)
         }
     }
 
@@ -223,14 +223,14 @@ class AndroidInterface(val activity: JsBridge?) {
     fun hiddenBackButton() {
         Logger.i("hiddenBackButton")
         handler.post {
-            activity?.startRecording()
+            activity?.hiddenBackButton()
         }
     }
 
     @JavascriptInterface
     fun showBackButton() {
         handler.post {
-            activity?.stopRecording()
+            activity?.showBackButton()
         }
     }
 
@@ -242,7 +242,7 @@ class AndroidInterface(val activity: JsBridge?) {
     @JavascriptInterface
     fun appLoadingStart() {
         handler.post {
-            activity?.refresh()
+            activity?.appLoadingStart()
         }
     }
 
@@ -262,7 +262,7 @@ class AndroidInterface(val activity: JsBridge?) {
     @JavascriptInterface
     fun bookingSuccess() {
         handler.post {
-            activity?.scrollToTop()
+            activity?.bookingSuccess()
         }
     }
 
@@ -270,21 +270,21 @@ class AndroidInterface(val activity: JsBridge?) {
     fun getCidFromApp() {
         Logger.i("getCidFromApp")
         handler.post {
-            activity?.pauseMedia()
+            activity?.getCidFromApp()
         }
     }
 
     @JavascriptInterface
     fun openNewWebviewPage(data: String) {
         handler.post {
-            activity?.playVideo(data)
+            activity?.openNewWebviewPage(data)
         }
     }
 
     @JavascriptInterface
     fun saveImageToPhotosAlbum(data: String) {
         handler.post {
-            activity?.openApp(data)
+            activity?.saveImageToPhotosAlbum(data)
         }
     }
 
@@ -305,35 +305,35 @@ class AndroidInterface(val activity: JsBridge?) {
     @JavascriptInterface
     fun toLogin(phone: String, code: String, country: String, source: String) {
         handler.post {
-            activity?.showShareDialog(phone, code, country, source.ifEmpty { AppConfig.version })
+            activity?.toLogin(phone, code, country, source.ifEmpty { AppConfig.version })
         }
     }
 
     @JavascriptInterface
     fun appLogin() {
         handler.post {
-            activity?.resumeMedia()
+            activity?.appLogin()
         }
     }
 
     @JavascriptInterface
     fun pickUp(params: String) {
         handler.post {
-            activity?.showDialog(params)
+            activity?.pickUp(params)
         }
     }
 
     @JavascriptInterface
     fun gotoCourseDetail(params: String) {
         handler.post {
-            activity?.setCookie(params)
+            activity?.gotoCourseDetail(params)
         }
     }
 
     @JavascriptInterface
     fun launchMiniProgram(path: String) {
         handler.post {
-            activity?.notifyResult(path)
+            activity?.launchMiniProgram(path)
         }
     }
 }

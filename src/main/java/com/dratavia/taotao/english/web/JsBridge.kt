@@ -10,9 +10,9 @@ interface JsBridge {
      * These return strings and may throw JSONException, which is declared for Java callers.
      */
     @Throws(JSONException::class)
-    fun getUserInfo(): String?
+    fun pendingSendTime(): String?
     @Throws(JSONException::class)
-    fun getDeviceInfo(): String?
+    fun pendingSessionId(): String?
 
     /**
      * 网页通过调用本方法关闭webview
@@ -20,11 +20,11 @@ interface JsBridge {
     fun closePage()
 
     /**
-     * 加载一个js文件
+     * 绘本录音评测，结束后上传录音
      */
-    fun loadScript(path: String)
+    fun startPicbookRecording(params: String)
 
-    fun notifyResult(key: String)
+    fun launchMiniProgram(params: String)
 
     /**
      * 将外部的返回键触发，让页面返回，如果已经是顶层页，直接退出
@@ -32,100 +32,100 @@ interface JsBridge {
     fun goBack2()
 
     /**
-     * 播放铃声
+     * 讯飞录音评测，结果回传网页
      */
-    fun playAudio(url: String)
+    fun startIFlyRecording(answer: String)
 
-    fun pauseMedia()
+    fun getCidFromApp()
 
-    fun resumeMedia()
+    fun appLogin()
 
     /**
-     * 停止播放铃声
+     * 重新加载网页，地址为空时加载出错的页面
      */
-    fun stopAudio(url: String)
-
-
-    /**
-     * 临时保存网页中的数据
-     */
-    fun saveData(data: String)
-
-    fun showToast(msg: String)
-    /**
-     * 显示一个原声的对话框
-     */
-    fun showDialog(message: String)
-
-    fun openUrl(url: String)
-
-    /**
-     * 让webview滚动到顶部
-     */
-    fun scrollToTop()
-
+    fun reload(url: String)
 
 
     /**
-     * 调用微信分享
+     * 暂停播放音频
      */
-    fun showShareDialog(adUrl: String, title: String, details: String, imageUrl: String)
+    fun appAudioPause(url: String)
+
+    fun appPicbookAudioPlay(url: String)
+    /**
+     * 统计领取位置，打开生日页
+     */
+    fun pickUp(params: String)
+
+    fun playVideo(url: String)
 
     /**
-     * 复制文字到剪贴板
+     * 预约成功，不做处理
      */
-    fun copyText(text: String)
+    fun bookingSuccess()
+
+
 
     /**
-     * 将webapp中的cookie设置到webview中
+     * 手机号登录
      */
-    fun setCookie(cookie: String)
-
-    fun refresh()
-
-    fun reload()
-
-    fun showKeyboard(id: String)
-
-    fun hideKeyboard()
-
-    fun setPageTitle(title: String)
+    fun toLogin(phone: String, code: String, country: String, source: String)
 
     /**
-     * 设置按钮状态: fetches the page's lesson (from the JSON's courseUrl, or from id itself when
-     * enabled) and plays it in ReplayActivity.
+     * 播放音频，进度回传网页
      */
-    fun setEnabledState(id: String, enabled: Boolean)
+    fun appAudioPlay(url: String)
 
     /**
-     * Takes the interval as a String, not a number.
+     * 不做处理
      */
-    fun vibrate(interval: String)
+    fun gotoCourseDetail(params: String)
+
+    fun appLoadingStart()
+
+    fun gotoLesson()
+
+    fun appAudioGoOnPlay(url: String)
+
+    fun padPaySuccess()
+
+    fun appAudioStop(url: String)
 
     /**
-     *
-     * 通过url下载文件
+     * Fetches the page's lesson (from the JSON's courseUrl, or from data itself when isUrl) and
+     * plays it in ReplayActivity.
      */
-    fun downloadFile(url: String)
+    fun replayLesson(data: String, isUrl: Boolean)
 
-    fun uploadFile(id: String)
+    /**
+     * Copies the message to the clipboard and opens WeChat.
+     */
+    fun openWechat(message: String)
 
     /**
      *
-     * 通过js控制播放器速度
+     * 分享链接或图片到微信
      */
-    fun setPlaybackRate(value: Float)
+    fun weChatShare(params: String)
+
+    fun wxPay(params: String)
+
+    /**
+     *
+     * 上传评测录音和分数
+     */
+    fun pingbackASRInfo(score: Float)
 
     fun evalScript(script: String)
 
-    fun startRecording()
+    fun hiddenBackButton()
     /**
-     * Neither starting nor stopping takes an argument.
+     * Hide and show the title bar's back button.
      */
-    fun stopRecording()
+    fun showBackButton()
 
-    fun playVideo(videoId: String)
+    fun openNewWebviewPage(params: String)
 
-    fun openApp(pkg: String)
+    fun saveImageToPhotosAlbum(params: String)
 
 }

@@ -260,7 +260,7 @@ class TaoWebFragment : BaseFragment<Action2, TaoBaseActivity<*>>(), JsBridge {
         }
     }
 
-    override fun showDialog(params: String) {
+    override fun pickUp(params: String) {
         val p = JsonParams(params).getInt("position")
         if (p == 0) {
             val properties = Properties()
@@ -326,7 +326,7 @@ class TaoWebFragment : BaseFragment<Action2, TaoBaseActivity<*>>(), JsBridge {
         CookieSyncManager.getInstance().sync()
     }
 
-    override fun setPlaybackRate(duration: Float) {
+    override fun pingbackASRInfo(score: Float) {
         pendingJson?.apply {
             val answer = getString("content")
             val isFinished = getInt("isFinished")
@@ -336,7 +336,7 @@ class TaoWebFragment : BaseFragment<Action2, TaoBaseActivity<*>>(), JsBridge {
             val c = this@apply.getString("answer")
             if (isFinished == 1) {
                 context?.apply {
-                    CosUploader.uploadRecording(path, duration, answer, c, wx, this, cid ?: "", false, false, time)
+                    CosUploader.uploadRecording(path, score, answer, c, wx, this, cid ?: "", false, false, time)
                 }
             }
             this@TaoWebFragment.pendingJson = null
@@ -356,21 +356,21 @@ class TaoWebFragment : BaseFragment<Action2, TaoBaseActivity<*>>(), JsBridge {
 
     // JsBridge members with no behaviour on this screen; the X5 twin leaves them empty too.
 
-    override fun scrollToTop() {}
+    override fun bookingSuccess() {}
 
-    override fun refresh() {}
+    override fun appLoadingStart() {}
 
-    override fun setCookie(cookie: String) {}
+    override fun gotoCourseDetail(params: String) {}
 
-    override fun getDeviceInfo(): String? {
+    override fun pendingSessionId(): String? {
         return pendingJson?.getString("wx_session_id")
     }
 
-    override fun getUserInfo(): String? {
+    override fun pendingSendTime(): String? {
         return pendingJson?.getString("uigs_t")
     }
 
-    override fun setEnabledState(url: String, evaluate: Boolean) {
+    override fun replayLesson(url: String, evaluate: Boolean) {
         getHostActivity()?.requestMediaPermissions {
             loadCourse(url, evaluate)
         }
@@ -401,7 +401,7 @@ class TaoWebFragment : BaseFragment<Action2, TaoBaseActivity<*>>(), JsBridge {
         }
     }
 
-    override fun notifyResult(path: String) {
+    override fun launchMiniProgram(path: String) {
         val url = JsonParams(path).evaluateFile("path")
         requireContext().openFile(url)
     }
@@ -415,7 +415,7 @@ class TaoWebFragment : BaseFragment<Action2, TaoBaseActivity<*>>(), JsBridge {
         }
     }
 
-    override fun loadScript(p: String) {
+    override fun startPicbookRecording(p: String) {
         val params = JsonParams(p)
         val time = System.currentTimeMillis()
         val flowId = time.toString()
@@ -437,7 +437,7 @@ class TaoWebFragment : BaseFragment<Action2, TaoBaseActivity<*>>(), JsBridge {
         })
     }
 
-    override fun reload() {
+    override fun gotoLesson() {
         val result = Intent()
         result.putExtra("cid", cid)
         getHostActivity()?.setResult(AppConfig.requestCodeNinth, result)
@@ -449,7 +449,7 @@ class TaoWebFragment : BaseFragment<Action2, TaoBaseActivity<*>>(), JsBridge {
         getHostActivity()?.finish()
     }
 
-    override fun openUrl(url: String) {
+    override fun playVideo(url: String) {
         if (url.endsWith(".mp4")) {
             val intent = Intent(requireActivity(), VideoPlayActivity::class.java)
             intent.putExtra("url", url)
@@ -467,7 +467,7 @@ class TaoWebFragment : BaseFragment<Action2, TaoBaseActivity<*>>(), JsBridge {
         }
     }
 
-    override fun copyText(params: String) {
+    override fun appAudioPlay(params: String) {
         if (params.endsWith("/source/welldone.mp3")) {
             getHostActivity()?.setResult(Activity.RESULT_OK)
         }
@@ -483,7 +483,7 @@ class TaoWebFragment : BaseFragment<Action2, TaoBaseActivity<*>>(), JsBridge {
         })
     }
 
-    override fun setPageTitle(url: String) {
+    override fun appAudioStop(url: String) {
         AudioPlayerHolder.instance.stop()
         val pl = players[url]
         pl?.stop()
@@ -495,23 +495,23 @@ class TaoWebFragment : BaseFragment<Action2, TaoBaseActivity<*>>(), JsBridge {
         playerDisposables.remove(url)
     }
 
-    override fun saveData(url: String) {
+    override fun appAudioPause(url: String) {
         AudioPlayerHolder.instance.pause()
         players[url]?.pause()
     }
 
-    override fun showKeyboard(url: String) {
+    override fun appAudioGoOnPlay(url: String) {
         AudioPlayerHolder.instance.resume()
         players[url]?.start()
     }
 
-    override fun stopAudio(url: String) {
+    override fun reload(url: String) {
         listener?.showLoading()
         // 地址为空时重新加载出错的页面
         x5_webview.loadUrl(if (url.isEmpty()) currentUrl else url)
     }
 
-    override fun playAudio(params: String) {
+    override fun startIFlyRecording(params: String) {
         val time = System.currentTimeMillis()
         val flowId = time.toString()
         val uitgs = time.formatTime().toString()
@@ -528,7 +528,7 @@ class TaoWebFragment : BaseFragment<Action2, TaoBaseActivity<*>>(), JsBridge {
         })
     }
 
-    override fun showToast(params: String) {
+    override fun appPicbookAudioPlay(params: String) {
         // The same address played again replaces its earlier player.
         players.remove(params)?.release()
         playerDisposables.remove(params)?.dispose()
@@ -565,7 +565,7 @@ class TaoWebFragment : BaseFragment<Action2, TaoBaseActivity<*>>(), JsBridge {
         player.prepareAsync()
     }
 
-    override fun uploadFile(params: String) {
+    override fun wxPay(params: String) {
         val json = JsonParams(params)
         Logger.d(params)
         val req = PayReq()
@@ -580,11 +580,11 @@ class TaoWebFragment : BaseFragment<Action2, TaoBaseActivity<*>>(), JsBridge {
         AppConfig.wxApi?.sendReq(req)
     }
 
-    override fun hideKeyboard() {
+    override fun padPaySuccess() {
         context?.openWeb(AppConfig.targetPage ?: return)
     }
 
-    override fun vibrate(message: String) {
+    override fun openWechat(message: String) {
         val manager = context?.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager
         manager?.text = message
         val api = AppConfig.wxApi
@@ -595,19 +595,19 @@ class TaoWebFragment : BaseFragment<Action2, TaoBaseActivity<*>>(), JsBridge {
         }
     }
 
-    override fun startRecording() {
+    override fun hiddenBackButton() {
         listener?.hideBackButton()
     }
 
-    override fun stopRecording() {
+    override fun showBackButton() {
         listener?.showBackButton()
     }
 
-    override fun pauseMedia() {
+    override fun getCidFromApp() {
         evaluateJs("getCidResult(\"$cid\")")
     }
 
-    override fun playVideo(data: String) {
+    override fun openNewWebviewPage(data: String) {
         val params = JsonParams(data)
         val orientation = params.getInt("orientation")
         val blackStatus = params.getInt("isBlackStatus") == 1
@@ -625,7 +625,7 @@ class TaoWebFragment : BaseFragment<Action2, TaoBaseActivity<*>>(), JsBridge {
         getHostActivity()?.openWeb(url, isNoStatus = blackStatus, isBlackStatus = blackStatus, isPortrait = portrait)
     }
 
-    override fun downloadFile(o: String) {
+    override fun weChatShare(o: String) {
         val params = JsonParams(o)
         val shareType = params.getInt("shareType")
         val session = params.getInt("session")
@@ -713,7 +713,7 @@ class TaoWebFragment : BaseFragment<Action2, TaoBaseActivity<*>>(), JsBridge {
             .observeOn(AndroidSchedulers.mainThread())
     }
 
-    override fun openApp(data: String) {
+    override fun saveImageToPhotosAlbum(data: String) {
         val imgUrl = JsonParams(data).evaluateFile("imgUrl")
         if (imgUrl.isNullOrEmpty()) {
             toast("图片不存在")
@@ -739,7 +739,7 @@ class TaoWebFragment : BaseFragment<Action2, TaoBaseActivity<*>>(), JsBridge {
         })
     }
 
-    override fun showShareDialog(phone: String, code: String, country: String, source: String) {
+    override fun toLogin(phone: String, code: String, country: String, source: String) {
         AppConfig.api.loginByPhone(phone, code, country, source)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -759,7 +759,7 @@ class TaoWebFragment : BaseFragment<Action2, TaoBaseActivity<*>>(), JsBridge {
             }).addTo(disposables)
     }
 
-    override fun resumeMedia() {
+    override fun appLogin() {
         val intent = Intent(requireActivity(), LoginActivity::class.java)
         requireActivity().launchActivity(intent, null, null) {
             // 登录成功

@@ -94,12 +94,12 @@ class X5WebViewFragment : BaseFragment<Action2, BaseActivity<*>>(), JsBridge {
     private val playerDisposables = HashMap<String, Disposable>()
     private var cid: String? = "0_0_0"
 
-    override fun notifyResult(params: String) {
+    override fun launchMiniProgram(params: String) {
         val json = JsonWrapper(params)
         requireContext().launchMiniProgram(json.evaluateFile("path"))
     }
 
-    override fun resumeMedia() {
+    override fun appLogin() {
         val target = requireActivity()
         val loginIntent = Intent(requireActivity(), LoginActivity::class.java)
         target.launchActivityForResult(loginIntent, null, null) {
@@ -107,17 +107,17 @@ class X5WebViewFragment : BaseFragment<Action2, BaseActivity<*>>(), JsBridge {
         }
     }
 
-    override fun getUserInfo(): String? {
+    override fun pendingSendTime(): String? {
             return pendingResult?.getString("uigs_t")
         }
-    override fun getDeviceInfo(): String?
+    override fun pendingSessionId(): String?
         = pendingResult?.getString("wx_session_id")
 
     override fun evalScript(function: String) {
         x5_webview?.evaluateJavascript(function, null)
     }
 
-    override fun setPlaybackRate(value: Float) {
+    override fun pingbackASRInfo(value: Float) {
         pendingResult?.run {
             val content = this.getString("content")
             val isFinished = this.getInt("isFinished")
@@ -137,7 +137,7 @@ class X5WebViewFragment : BaseFragment<Action2, BaseActivity<*>>(), JsBridge {
         }
     }
 
-    override fun openUrl(params: String) {
+    override fun playVideo(params: String) {
         val targetClz = if (params.endsWith(".mp4"))
             SimpleVideoActivity::class.java
         else
@@ -155,7 +155,7 @@ class X5WebViewFragment : BaseFragment<Action2, BaseActivity<*>>(), JsBridge {
         hostActivity?.finish()
     }
 
-    override fun copyText(value1: String) {
+    override fun appAudioPlay(value1: String) {
         if (value1.endsWith("/source/welldone.mp3")) {
             hostActivity?.setResult(Activity.RESULT_OK)
         }
@@ -172,7 +172,7 @@ class X5WebViewFragment : BaseFragment<Action2, BaseActivity<*>>(), JsBridge {
         })
     }
 
-    override fun showToast(params: String) {
+    override fun appPicbookAudioPlay(params: String) {
         // The same address played again replaces its earlier player.
         players.remove(params)?.release()
         playerDisposables.remove(params)?.dispose()
@@ -207,7 +207,7 @@ class X5WebViewFragment : BaseFragment<Action2, BaseActivity<*>>(), JsBridge {
 
     }
 
-    override fun playAudio(value1: String) {
+    override fun startIFlyRecording(value1: String) {
         val timestamp = System.currentTimeMillis()
         val requestId = timestamp.toString()
         val uigs_t = timestamp.formattedDate().toString()
@@ -225,19 +225,19 @@ class X5WebViewFragment : BaseFragment<Action2, BaseActivity<*>>(), JsBridge {
 
     }
 
-    override fun reload() {
+    override fun gotoLesson() {
         val intent = Intent()
         intent.putExtra("cid", cid)
         hostActivity?.setResult(AppConfig.requestCodeNinth, intent)
         hostActivity?.finish()
     }
 
-    override fun stopAudio(value1: String) {
+    override fun reload(value1: String) {
         pageListener?.showLoading()
         x5_webview.loadUrl(if (value1.isEmpty()) defaultUrl else value1)
     }
 
-    override fun setPageTitle(noteId: String) {
+    override fun appAudioStop(noteId: String) {
         AudioPlayer.instance.stop()
 
         players[noteId]?.stop()
@@ -248,20 +248,20 @@ class X5WebViewFragment : BaseFragment<Action2, BaseActivity<*>>(), JsBridge {
         playerDisposables.remove(noteId)
     }
 
-    override fun saveData(noteId: String) {
+    override fun appAudioPause(noteId: String) {
         AudioPlayer.instance.pause()
         players[noteId]?.pause()
 
     }
 
-    override fun showKeyboard(noteId: String) {
+    override fun appAudioGoOnPlay(noteId: String) {
         AudioPlayer.instance.resume()
         players[noteId]?.let {
             it.start()
         }
     }
 
-    override fun loadScript(params: String) {
+    override fun startPicbookRecording(params: String) {
         val json = JsonWrapper(params)
         val timestamp = System.currentTimeMillis()
         val requestId = timestamp.toString()
@@ -296,7 +296,7 @@ class X5WebViewFragment : BaseFragment<Action2, BaseActivity<*>>(), JsBridge {
         }
     }
 
-    override fun setEnabledState(params: String, onlyCalledCourseFinished: Boolean) {
+    override fun replayLesson(params: String, onlyCalledCourseFinished: Boolean) {
         hostActivity?.requestMediaPermissions {
             openCourseDialog(params, onlyCalledCourseFinished)
         }
@@ -348,7 +348,7 @@ class X5WebViewFragment : BaseFragment<Action2, BaseActivity<*>>(), JsBridge {
 
     }
 
-    override fun uploadFile(params: String) {
+    override fun wxPay(params: String) {
         val json = JsonWrapper(params)
         Logger.d(params)
         val req = PayReq()
@@ -363,11 +363,11 @@ class X5WebViewFragment : BaseFragment<Action2, BaseActivity<*>>(), JsBridge {
         AppConfig.wxApi?.sendReq(req);
     }
 
-    override fun hideKeyboard() {
+    override fun padPaySuccess() {
         context?.openWeb(AppConfig.targetPage ?: return)
     }
 
-    override fun vibrate(message: String) {
+    override fun openWechat(message: String) {
         (context?.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager)?.run {
             setText(message)
         }
@@ -379,19 +379,19 @@ class X5WebViewFragment : BaseFragment<Action2, BaseActivity<*>>(), JsBridge {
         }
     }
 
-    override fun startRecording() {
+    override fun hiddenBackButton() {
         pageListener?.hideBackButton() //隐藏标题栏返回按钮
     }
 
-    override fun stopRecording() {
+    override fun showBackButton() {
         pageListener?.showBackButton()  //显示标题栏返回按钮
     }
 
-    override fun pauseMedia() {
+    override fun getCidFromApp() {
         evalScript("getCidResult(${JSONObject.quote("$cid")})")
     }
 
-    override fun playVideo(params: String) {
+    override fun openNewWebviewPage(params: String) {
         val json = JsonWrapper(params)
         val orientation = json.getInt("orientation")
         val isBlackStatus = json.getInt("isBlackStatus")
@@ -419,7 +419,7 @@ class X5WebViewFragment : BaseFragment<Action2, BaseActivity<*>>(), JsBridge {
         )
     }
 
-    override fun downloadFile(params: String) {
+    override fun weChatShare(params: String) {
         val json = JsonWrapper(params)
         val shareType = json.getInt("shareType")//1：分享图片，0：分享链接
         val session = json.getInt("session")//0:分享给好友，1：分享朋友圈
@@ -549,7 +549,7 @@ class X5WebViewFragment : BaseFragment<Action2, BaseActivity<*>>(), JsBridge {
         }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
     }
 
-    override fun openApp(params: String) {
+    override fun saveImageToPhotosAlbum(params: String) {
         val json = JsonWrapper(params)
         var imgUrl = json.evaluateFile("imgUrl")
         if (imgUrl.isNullOrEmpty()) {
@@ -574,7 +574,7 @@ class X5WebViewFragment : BaseFragment<Action2, BaseActivity<*>>(), JsBridge {
         })
     }
 
-    override fun showShareDialog(phone: String, code: String, country: String, source: String) {
+    override fun toLogin(phone: String, code: String, country: String, source: String) {
         AppConfig.api.loginByPhone(phone, code, country, source)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -812,7 +812,7 @@ class X5WebViewFragment : BaseFragment<Action2, BaseActivity<*>>(), JsBridge {
         return webUrl?.startsWith("http") != true
     }
 
-    override fun showDialog(params: String) {
+    override fun pickUp(params: String) {
         JsonWrapper(params).run {
             if (getInt("position") == 0) {
                 App.getInstance().apply {
@@ -856,15 +856,15 @@ class X5WebViewFragment : BaseFragment<Action2, BaseActivity<*>>(), JsBridge {
         if (!goBackIfPossible()) hostActivity?.finish()
     }
 
-    override fun scrollToTop() {
+    override fun bookingSuccess() {
 
     }
 
-    override fun refresh() {
+    override fun appLoadingStart() {
 
     }
 
-    override fun setCookie(params: String) {
+    override fun gotoCourseDetail(params: String) {
     }
 
 }

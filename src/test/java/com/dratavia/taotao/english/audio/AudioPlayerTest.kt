@@ -37,7 +37,7 @@ class AudioPlayerTest {
         return server.url() + path
     }
 
-    /** As appAudioPlay (X5WebViewFragment.copyText) plays a page's audio. */
+    /** As X5WebViewFragment.appAudioPlay plays a page's audio. */
     private fun play(url: String) = player.playWithProgress(url, onProgressInterval = { progress += it },
         onComplete = { completed++ }, onPrepared = { duration = it })
 
