@@ -11,7 +11,7 @@ import com.dratavia.taotao.english.extensions.md5Hex
 import org.json.JSONObject
 import java.io.File
 
-class AndroidInterface(val activity: JsBridge?) {
+class AndroidInterface(val page: JsBridge?) {
     // JavascriptInterface calls arrive off the main thread; work is posted here
     val handler = Handler(Looper.getMainLooper())
 
@@ -19,24 +19,24 @@ class AndroidInterface(val activity: JsBridge?) {
     fun pingbackASRInfo(value: Float) {
         Logger.i("pingbackASRInfo:$value")
         handler.post {
-            val uigst = activity?.pendingSendTime()
-            val wxsessonid = activity?.pendingSessionId()
+            val uigst = page?.pendingSendTime()
+            val wxsessonid = page?.pendingSessionId()
             JSONObject().put("wx_sesson_id", wxsessonid).put("uigs_t", uigst)
-            activity?.pingbackASRInfo(value)
+            page?.pingbackASRInfo(value)
         }
     }
 
     @JavascriptInterface
     fun playVideo(url: String) {
         handler.post {
-            activity?.playVideo(url)
+            page?.playVideo(url)
         }
     }
 
     @JavascriptInterface
     fun closeH5FromApp() {
         handler.post {
-            activity?.goBack2()
+            page?.goBack2()
         }
     }
 
@@ -55,14 +55,14 @@ class AndroidInterface(val activity: JsBridge?) {
         val result = obj.toString()
         Logger.d(result)
         handler.post {
-            activity?.evalScript("getGrapesUrlResult($result)")
+            page?.evalScript("getGrapesUrlResult($result)")
         }
     }
 
     @JavascriptInterface
     fun appAudioPlay(params: String) {
         handler.post {
-            activity?.appAudioPlay(params)
+            page?.appAudioPlay(params)
         }
     }
 
@@ -70,7 +70,7 @@ class AndroidInterface(val activity: JsBridge?) {
     fun appPicbookAudioPlay(params: String) {
         handler.post {
             Logger.i("appPicbookAudioPlay播放音频：$params")
-            activity?.appPicbookAudioPlay(params)
+            page?.appPicbookAudioPlay(params)
         }
     }
 
@@ -89,12 +89,12 @@ class AndroidInterface(val activity: JsBridge?) {
             AudioPlayer.instance.playFile(fileWavPath, true, onComplete = {
                 Logger.i("停止播放录音")
                 handler.post {
-                    activity?.evalScript("appPlayRecordCallback()")
+                    page?.evalScript("appPlayRecordCallback()")
                 }
             }, onProgressBar = { value ->
                 Logger.i("appPlayRecord:$value")
                 handler.post {
-                    activity?.evalScript("appStartPlayAudioCallback(\"$value\",\"\")")
+                    page?.evalScript("appStartPlayAudioCallback(\"$value\",\"\")")
                 }
             })
         }, 500)
@@ -108,7 +108,7 @@ class AndroidInterface(val activity: JsBridge?) {
     @JavascriptInterface
     fun startIFlyRecording(params: String) {
         handler.post {
-            activity?.startIFlyRecording(params)
+            page?.startIFlyRecording(params)
         }
     }
 
@@ -121,14 +121,14 @@ class AndroidInterface(val activity: JsBridge?) {
     @JavascriptInterface
     fun gotoLesson() {
         handler.post {
-            activity?.gotoLesson()
+            page?.gotoLesson()
         }
     }
 
     @JavascriptInterface
     fun reload(url: String) {
         handler.post {
-            activity?.reload(url)
+            page?.reload(url)
         }
     }
 
@@ -136,7 +136,7 @@ class AndroidInterface(val activity: JsBridge?) {
     fun appAudioStop(url: String) {
         Logger.i("绘本：appAudioStop $url")
         handler.post {
-            activity?.appAudioStop(url)
+            page?.appAudioStop(url)
         }
     }
 
@@ -144,7 +144,7 @@ class AndroidInterface(val activity: JsBridge?) {
     fun appAudioPause(url: String) {
         Logger.i("绘本：appAudioPause $url")
         handler.post {
-            activity?.appAudioPause(url)
+            page?.appAudioPause(url)
         }
     }
 
@@ -152,7 +152,7 @@ class AndroidInterface(val activity: JsBridge?) {
     fun appAudioGoOnPlay(url: String) {
         Logger.i("绘本：appAudioGoOnPlay $url")
         handler.post {
-            activity?.appAudioGoOnPlay(url)
+            page?.appAudioGoOnPlay(url)
         }
     }
 
@@ -160,7 +160,7 @@ class AndroidInterface(val activity: JsBridge?) {
     fun startPicbookRecording(p: String) {
         Logger.i("绘本：startPicbookRecording $p")
         handler.post {
-            activity?.startPicbookRecording(p)
+            page?.startPicbookRecording(p)
         }
     }
 
@@ -178,7 +178,7 @@ class AndroidInterface(val activity: JsBridge?) {
     fun weChatShare(o: String) {
         Logger.i("绘本：weChatShare$o")
         handler.post {
-            activity?.weChatShare(o)
+            page?.weChatShare(o)
         }
     }
 
@@ -186,7 +186,7 @@ class AndroidInterface(val activity: JsBridge?) {
     fun sendMainLessonUrl(json: String) {
         Logger.i("绘本：sendMainLessonUrl:\n$json")
         handler.post {
-            activity?.replayLesson(json, false)
+            page?.replayLesson(json, false)
         }
     }
 
@@ -194,28 +194,28 @@ class AndroidInterface(val activity: JsBridge?) {
     fun callReplayPage(url: String) {
         Logger.i(url)
         handler.post {
-            activity?.replayLesson(url, true)
+            page?.replayLesson(url, true)
         }
     }
 
     @JavascriptInterface
     fun wxPay(params: String) {
         handler.post {
-            activity?.wxPay(params)
+            page?.wxPay(params)
         }
     }
 
     @JavascriptInterface
     fun padPaySuccess() {
         handler.post {
-            activity?.padPaySuccess()
+            page?.padPaySuccess()
         }
     }
 
     @JavascriptInterface
     fun openWechat(message: String) {
         handler.post {
-            activity?.openWechat(message)
+            page?.openWechat(message)
         }
     }
 
@@ -223,14 +223,14 @@ class AndroidInterface(val activity: JsBridge?) {
     fun hiddenBackButton() {
         Logger.i("hiddenBackButton")
         handler.post {
-            activity?.hiddenBackButton()
+            page?.hiddenBackButton()
         }
     }
 
     @JavascriptInterface
     fun showBackButton() {
         handler.post {
-            activity?.showBackButton()
+            page?.showBackButton()
         }
     }
 
@@ -242,14 +242,14 @@ class AndroidInterface(val activity: JsBridge?) {
     @JavascriptInterface
     fun appLoadingStart() {
         handler.post {
-            activity?.appLoadingStart()
+            page?.appLoadingStart()
         }
     }
 
     @JavascriptInterface
     fun appLoadingEnd() {
         handler.post {
-            activity?.closePage()
+            page?.closePage()
         }
     }
 
@@ -262,7 +262,7 @@ class AndroidInterface(val activity: JsBridge?) {
     @JavascriptInterface
     fun bookingSuccess() {
         handler.post {
-            activity?.bookingSuccess()
+            page?.bookingSuccess()
         }
     }
 
@@ -270,70 +270,70 @@ class AndroidInterface(val activity: JsBridge?) {
     fun getCidFromApp() {
         Logger.i("getCidFromApp")
         handler.post {
-            activity?.getCidFromApp()
+            page?.getCidFromApp()
         }
     }
 
     @JavascriptInterface
     fun openNewWebviewPage(data: String) {
         handler.post {
-            activity?.openNewWebviewPage(data)
+            page?.openNewWebviewPage(data)
         }
     }
 
     @JavascriptInterface
     fun saveImageToPhotosAlbum(data: String) {
         handler.post {
-            activity?.saveImageToPhotosAlbum(data)
+            page?.saveImageToPhotosAlbum(data)
         }
     }
 
     @JavascriptInterface
     fun getUserInfo() {
         handler.post {
-            activity?.evalScript("sendClientResult(${JSONObject().put("name", "${AppConfig.user?.eng_name}").put("image", "${AppConfig.user?.photo}")})")
+            page?.evalScript("sendClientResult(${JSONObject().put("name", "${AppConfig.user?.eng_name}").put("image", "${AppConfig.user?.photo}")})")
         }
     }
 
     @JavascriptInterface
     fun getAppVersion() {
         handler.post {
-            activity?.evalScript("sendAppVersion('1.0.0')")
+            page?.evalScript("sendAppVersion('1.0.0')")
         }
     }
 
     @JavascriptInterface
     fun toLogin(phone: String, code: String, country: String, source: String) {
         handler.post {
-            activity?.toLogin(phone, code, country, source.ifEmpty { AppConfig.version })
+            page?.toLogin(phone, code, country, source.ifEmpty { AppConfig.version })
         }
     }
 
     @JavascriptInterface
     fun appLogin() {
         handler.post {
-            activity?.appLogin()
+            page?.appLogin()
         }
     }
 
     @JavascriptInterface
     fun pickUp(params: String) {
         handler.post {
-            activity?.pickUp(params)
+            page?.pickUp(params)
         }
     }
 
     @JavascriptInterface
     fun gotoCourseDetail(params: String) {
         handler.post {
-            activity?.gotoCourseDetail(params)
+            page?.gotoCourseDetail(params)
         }
     }
 
     @JavascriptInterface
     fun launchMiniProgram(path: String) {
         handler.post {
-            activity?.launchMiniProgram(path)
+            page?.launchMiniProgram(path)
         }
     }
 }
