@@ -51,7 +51,7 @@ class SetCell @JvmOverloads constructor(context: Context, attrs: AttributeSet? =
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.SetCell)
 
         // Icon: drawable name, width, height and left margin dimen names
-        val iconS = typedArray.getString(2)
+        val iconS = typedArray.getString(R.styleable.SetCell_set_icon)
         iconS?.split(",")?.also { ico ->
             iconView = ImageView(context)
             // getIdentifier returns 0 when no resource has that name, so a misspelled name fails
@@ -65,7 +65,7 @@ class SetCell @JvmOverloads constructor(context: Context, attrs: AttributeSet? =
         }
 
         // Title: text, text size dimen, color and offset dimen
-        val title = typedArray.getString(3)
+        val title = typedArray.getString(R.styleable.SetCell_set_title)
         if (title != null) {
             titleView = TextView(context)
             val tit = title.split(",")
@@ -78,7 +78,7 @@ class SetCell @JvmOverloads constructor(context: Context, attrs: AttributeSet? =
         }
 
         // Arrow: the second entry is the right margin dimen name
-        val arrow = typedArray.getString(0)
+        val arrow = typedArray.getString(R.styleable.SetCell_set_arrow)
         if (arrow != null) {
             // Only the second entry is read, but the string still needs a comma so that index 1
             // exists.
@@ -89,7 +89,7 @@ class SetCell @JvmOverloads constructor(context: Context, attrs: AttributeSet? =
         }
 
         // Value: text, text size dimen, color and margin dimen
-        val value1 = typedArray.getString(4)
+        val value1 = typedArray.getString(R.styleable.SetCell_set_value)
         value1?.split(",")?.also { value ->
             valueView = TextView(context)
             valueView?.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getDimension2(getDimenId(value[1])).toFloat())
@@ -104,7 +104,7 @@ class SetCell @JvmOverloads constructor(context: Context, attrs: AttributeSet? =
         }
 
         // Divider line: start and end inset dimen names
-        val line1 = typedArray.getString(1)
+        val line1 = typedArray.getString(R.styleable.SetCell_set_divider)
         line1?.split(",")?.also { line ->
             lineStart = context.getDimensionPixelSize(getDimenId(line[0]))
             lineEnd = context.getDimensionPixelSize(getDimenId(line[1]))

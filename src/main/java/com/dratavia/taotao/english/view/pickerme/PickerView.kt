@@ -34,10 +34,10 @@ class PickerView @JvmOverloads constructor(
 
     init {
         val array = context.obtainStyledAttributes(attrs, R.styleable.PickerView)
-        textSize = array.getDimension(3, 25f)
-        lineWidth = array.getDimension(1, 3f)
-        lineColor = array.getColor(0, Color.GRAY)
-        visibleCount = array.getInt(2, 5)
+        textSize = array.getDimension(R.styleable.PickerView_pickerTextSize, 25f)
+        lineWidth = array.getDimension(R.styleable.PickerView_pickerLineWidth, 3f)
+        lineColor = array.getColor(R.styleable.PickerView_pickerLineColor, Color.GRAY)
+        visibleCount = array.getInt(R.styleable.PickerView_pickerShowCount, 5)
         array.recycle()
         layoutManager = object : LinearLayoutManager(context) {
             override fun scrollVerticallyBy(dy: Int, recycler: Recycler?, state: State?): Int {
