@@ -33,7 +33,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
                         // it to its request.
                         intent.putExtra("type", resp.state)
                         // -1 is RESULT_OK.
-                        setResult(-1, intent)
+                        setResult(RESULT_OK, intent)
                         Logger.i(code)
                         // A local broadcast, so only receivers in this process get the code.
                         LocalBroadcastManager.getInstance(
