@@ -296,18 +296,18 @@ class X5WebViewFragment : BaseFragment<Action2, BaseActivity<*>>(), JsBridge {
         }
     }
 
-    override fun replayLesson(params: String, onlyCalledCourseFinished: Boolean) {
+    override fun replayLesson(params: String, isUrl: Boolean) {
         hostActivity?.requestMediaPermissions {
-            openCourseDialog(params, onlyCalledCourseFinished)
+            openCourseDialog(params, isUrl)
         }
     }
 
-    private fun openCourseDialog(data: String, onlyCalledCourseFinished: Boolean) {
+    private fun openCourseDialog(data: String, isUrl: Boolean) {
         var url = data
         var closedInvokeJS: String? = null
         var onlyOnFinish = false
 
-        if (!onlyCalledCourseFinished) {
+        if (!isUrl) {
             val json = JsonWrapper(data)
             url = json.evaluateFile("courseUrl").orEmpty()
             closedInvokeJS = json.evaluateFile("closedInvokeJS")
