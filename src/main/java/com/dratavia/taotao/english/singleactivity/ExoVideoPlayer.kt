@@ -94,11 +94,11 @@ class ExoVideoPlayer(val listener: PlayerListener) : VideoPlayer {
             when (playbackState) {
                 // buffering
                 2 -> {
-                    listener.dispatchLoginChange(true)
+                    listener.onBufferingChanged(true)
                 }
                 // ready
                 3 -> {
-                    listener.dispatchLoginChange(false)
+                    listener.onBufferingChanged(false)
                     listener.onReady()
                 }
             }

@@ -1,11 +1,11 @@
 package com.dratavia.taotao.english.singleactivity
 
 /**
- * Playback events; dispatchLoginChange gets true while buffering, false once ready.
+ * Playback events; onBufferingChanged gets true while buffering, false once ready.
  */
 interface PlayerListener {
 
-    fun dispatchLoginChange(set: Boolean)
+    fun onBufferingChanged(buffering: Boolean)
 
     fun onError()
 

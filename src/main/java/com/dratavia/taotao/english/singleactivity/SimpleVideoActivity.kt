@@ -193,9 +193,9 @@ class SimpleVideoActivity() : BaseActivity<Action2>(), PlayerListener {
         return slideAnimation
     }
 
-    override fun dispatchLoginChange(z: Boolean) {
-        AppConfig.isDebug.printDebug("加载中：$z")
-        video_loading.isVisible(z)
+    override fun onBufferingChanged(buffering: Boolean) {
+        AppConfig.isDebug.printDebug("加载中：$buffering")
+        video_loading.isVisible(buffering)
     }
 
     override fun loadData() {

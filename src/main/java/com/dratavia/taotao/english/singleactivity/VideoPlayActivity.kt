@@ -31,9 +31,9 @@ class VideoPlayActivity : TaoBaseActivity<Action2>(), PlayerListener {
     private var isUpdatingProgress: Boolean = false
     private var hideDisposable: io.reactivex.disposables.Disposable? = null
     private var isFirstLoad = true
-    override fun dispatchLoginChange(isLogin: Boolean) {
-        ("加载中：" + isLogin).logInfo(AppConfig.logTag)
-        video_loading.isVisible(isLogin)
+    override fun onBufferingChanged(buffering: Boolean) {
+        ("加载中：" + buffering).logInfo(AppConfig.logTag)
+        video_loading.isVisible(buffering)
     }
 
     override fun onError() {
