@@ -33,10 +33,10 @@ class NameActivity : BaseActivity<Action2>(), (Int) -> Unit {
     override fun loadData() {
         // Boys' names are the default when the caller passes no "isBoy" extra.
         val isBoy = intent.getBooleanExtra("isBoy", true)
-        dispatchLoginChange(isBoy)
+        loadNames(isBoy)
     }
 
-    private fun dispatchLoginChange(isBoy: Boolean) {
+    private fun loadNames(isBoy: Boolean) {
         // Fetches both name lists once and caches them in kidName, so later gender switches reuse
         // them without another request.
         AppConfig.api.getKidNames()
@@ -152,7 +152,7 @@ class NameActivity : BaseActivity<Action2>(), (Int) -> Unit {
                 // With no cached lists yet, the names are fetched again. Otherwise the cached girl
                 // list is shown.
                 if (kidName == null) {
-                    dispatchLoginChange(false)
+                    loadNames(false)
                 } else {
                     kidName?.girl?.apply {
                         name_rv.let {
@@ -163,7 +163,7 @@ class NameActivity : BaseActivity<Action2>(), (Int) -> Unit {
                 }
             } else {
                 if (kidName == null) {
-                    dispatchLoginChange(true)
+                    loadNames(true)
                 } else {
                     kidName?.boy?.apply {
                         name_rv.let {
