@@ -217,7 +217,7 @@ class SettingActivity : BaseActivity<Action2>(), CompoundButton.OnCheckedChangeL
             }
         } else {
             // Every switch other than the "wechat" one is handled as the in-class pause switch.
-            dispatchLoginChange(isChecked)
+            updatePauseButton(isChecked)
         }
     }
 
@@ -325,7 +325,7 @@ class SettingActivity : BaseActivity<Action2>(), CompoundButton.OnCheckedChangeL
      * The switch already shows the new value; a network error or an API failure flips it back to
      * !isChecked so it matches the server again.
      */
-    private fun dispatchLoginChange(isChecked: Boolean) {
+    private fun updatePauseButton(isChecked: Boolean) {
         val disposable = AppConfig.api.fetchPauseButton(
             if (isChecked) 1 else 0)
             .subscribeOn(Schedulers.io())
@@ -355,13 +355,13 @@ class SettingActivity : BaseActivity<Action2>(), CompoundButton.OnCheckedChangeL
     }
     /**
      * The WeChat code is first exchanged for an access token, and that result is then passed to
-     * loginWithWechat through LoginObservableMapper.
+     * bindWx through BindWxMapper.
      */
     private fun bindWechat(code: String) {
         val disposable = AppConfig.remoteStore.getWxAccessToken(code)
             .subscribeOn(Schedulers.io())
             .observeOn(Schedulers.io())
-            .flatMap(LoginObservableMapper)
+            .flatMap(BindWxMapper)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 Logger.d(AppConfig.gson.toJson(it) as Any)
@@ -380,7 +380,7 @@ class SettingActivity : BaseActivity<Action2>(), CompoundButton.OnCheckedChangeL
             AppConfig.user?.hasWX = 1
             LocalBroadcastManager.getInstance(this).sendBroadcast(Intent(AppConfig.actionUpdateHome))
             findViewById<SwitchButton>(R.id.set_wechat_switch).setCheckedSilently(true,this)
-            setupWindow()
+            showWeixinBindDialog()
         }, onFailure = {
             findViewById<SwitchButton>(R.id.set_wechat_switch).setCheckedSilently(false,this)
         })
@@ -409,7 +409,7 @@ class SettingActivity : BaseActivity<Action2>(), CompoundButton.OnCheckedChangeL
      * A single stateless instance, passed to flatMap so that the token response feeds the WeChat
      * login call.
      */
-    private object LoginObservableMapper : Function<Any, Observable<LoginResult>> {
+    private object BindWxMapper : Function<Any, Observable<LoginResult>> {
         override fun apply(result: Any): Observable<LoginResult> {
             return AppConfig.api.bindWx(result)
         }
@@ -495,13 +495,13 @@ class SettingActivity : BaseActivity<Action2>(), CompoundButton.OnCheckedChangeL
         // without the WeChat app.
         if (resultCode == Activity.RESULT_OK && requestCode==AppConfig.requestCodeTenth) {
             findViewById<SwitchButton>(R.id.set_wechat_switch).setCheckedSilently(true,this)
-            setupWindow()
+            showWeixinBindDialog()
         }
 
         super.onActivityResult(requestCode, resultCode, data)
     }
 
-    fun setupWindow() {
+    fun showWeixinBindDialog() {
         val dialog = WeixinBindDialog(this)
         dialog.showWithInit(null)
     }
