@@ -332,7 +332,7 @@ class SettingActivity : BaseActivity<Action2>(), CompoundButton.OnCheckedChangeL
             .observeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
-                Logger.d(AppConfig.gson.toJson(it) as Any)
+                Logger.d(AppConfig.gson.toJson(it))
                 showPauseResult(isChecked, it)
             }, {
                 it.printStackTrace()
@@ -364,7 +364,7 @@ class SettingActivity : BaseActivity<Action2>(), CompoundButton.OnCheckedChangeL
             .flatMap(BindWxMapper)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
-                Logger.d(AppConfig.gson.toJson(it) as Any)
+                Logger.d(AppConfig.gson.toJson(it))
                 handleBindResult(it)
             }, {
                 it.printStackTrace()
