@@ -22,7 +22,7 @@ import com.dratavia.taotao.english.BaseActivity
 import com.dratavia.taotao.english.R
 import com.dratavia.taotao.english.bean.LoginResult
 import com.dratavia.taotao.english.bean.PauseButtonResult
-import com.dratavia.taotao.english.dialog.SelectLevelDialog2
+import com.dratavia.taotao.english.dialog.SelectLevelDialog
 import com.dratavia.taotao.english.extensions.addToDisposeBag
 import com.dratavia.taotao.english.extensions.handleApiError
 import com.dratavia.taotao.english.extensions.isLoggedIn
@@ -476,7 +476,7 @@ class SettingActivity : BaseActivity<Action2>(), CompoundButton.OnCheckedChangeL
                 .subscribe({
                     // Only code 200 opens the dialog, and its data is then force-unwrapped.
                     if (it.code == 200) {
-                        val dialog = SelectLevelDialog2()
+                        val dialog = SelectLevelDialog()
                         dialog.setData(it.data!!).showWithCallback(supportFragmentManager) { _ ->
                             LocalBroadcastManager.getInstance(this).sendBroadcastSync(Intent(AppConfig.actionChangeUser))
                             openWeb(AppConfig.user!!.lessonSchedulingURL)

@@ -13,7 +13,7 @@ import android.widget.TextView
 import com.dratavia.taotao.english.AppConfig
 import com.dratavia.taotao.english.R
 import com.dratavia.taotao.english.StandIn
-import com.dratavia.taotao.english.dialog.SelectLevelDialog2
+import com.dratavia.taotao.english.dialog.SelectLevelDialog
 import com.dratavia.taotao.english.login.LoginActivity
 import com.dratavia.taotao.english.main.WeixinBindDialog
 import com.dratavia.taotao.english.set.SettingActivity
@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** T1 SettingActivity, T4 WeixinBindDialog, T5 SelectLevelDialog2, against the stand-in server. */
+/** SettingActivity, WeixinBindDialog and SelectLevelDialog, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class SettingActivityTest {
     @Before fun setUp() = setUpScreens()
@@ -48,8 +48,8 @@ class SettingActivityTest {
     private fun lessons(phone: String) = signIn(phone).also { AppConfig.api.useConversionCode("ABC123").blockingFirst() }
 
     private fun levelDialog(a: SettingActivity, old: Any? = null): View {
-        StandIn.waitFor("level dialog") { a.supportFragmentManager.findFragmentByTag("SelectLevelDialog2")?.let { it !== old && it.view != null } == true }
-        return a.supportFragmentManager.findFragmentByTag("SelectLevelDialog2")!!.requireView()
+        StandIn.waitFor("level dialog") { a.supportFragmentManager.findFragmentByTag("SelectLevelDialog")?.let { it !== old && it.view != null } == true }
+        return a.supportFragmentManager.findFragmentByTag("SelectLevelDialog")!!.requireView()
     }
 
     @Test
@@ -82,7 +82,7 @@ class SettingActivityTest {
         assertEquals(" 10 ", text(a, R.id.set_remaining))
         click(a, R.id.set_lesson)
         val v = levelDialog(a)
-        val dialog = a.supportFragmentManager.findFragmentByTag("SelectLevelDialog2") as SelectLevelDialog2
+        val dialog = a.supportFragmentManager.findFragmentByTag("SelectLevelDialog") as SelectLevelDialog
         // Not opened yet (-1): the first level is offered, with the lessons left in the message.
         assertEquals("Level 1,Unit 1", v.findViewById<TextView>(R.id.select_level).text.toString())
         assertTrue(v.findViewById<TextView>(R.id.select_level_content).text.contains("10课时"))
@@ -112,7 +112,7 @@ class SettingActivityTest {
         AppConfig.token = "expired"
         click(a, R.id.set_lesson)
         StandIn.waitFor("refusal") { toast() == "网络请求失败，请稍后重试" }
-        assertNull(a.supportFragmentManager.findFragmentByTag("SelectLevelDialog2"))
+        assertNull(a.supportFragmentManager.findFragmentByTag("SelectLevelDialog"))
     }
 
     @Test

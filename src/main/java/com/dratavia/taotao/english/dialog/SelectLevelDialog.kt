@@ -27,7 +27,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
-class SelectLevelDialog2 : BaseDialogFragment<UserLevel>() {
+class SelectLevelDialog : BaseDialogFragment<UserLevel>() {
 
     private var finishCallback: ((Int) -> Unit)? = null
 
@@ -232,8 +232,8 @@ class SelectLevelDialog2 : BaseDialogFragment<UserLevel>() {
         disposable?.dispose()
     }
 
-    override fun setData(data: UserLevel): SelectLevelDialog2 {
-        return super.setData(data) as SelectLevelDialog2
+    override fun setData(data: UserLevel): SelectLevelDialog {
+        return super.setData(data) as SelectLevelDialog
     }
 
     @Throws(IllegalAccessException::class, NoSuchFieldException::class)
