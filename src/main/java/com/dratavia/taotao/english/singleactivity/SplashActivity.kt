@@ -157,10 +157,10 @@ class SplashActivity : TaoBaseActivity<Action2>() {
                 .subscribe(Consumer<Unit> {
                     // MainActivity is opened on both success and error, so the splash screen never
                     // stays open because the user lookup failed.
-                    setupWindow()
+                    openMainActivity()
                 }, Consumer<Throwable> {
                     it.printStackTrace()
-                    setupWindow()
+                    openMainActivity()
                 })
         loginFlow.addToDisposeBag(disposables)
         if (AppConfig.drataviaId.isNotEmpty() && AppConfig.token.isNotEmpty()) {
@@ -182,7 +182,7 @@ class SplashActivity : TaoBaseActivity<Action2>() {
         }
     }
 
-    private fun setupWindow() {
+    private fun openMainActivity() {
         startActivity(Intent(this, MainActivity::class.java))
         finish()
     }

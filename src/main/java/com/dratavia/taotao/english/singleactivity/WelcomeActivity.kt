@@ -140,12 +140,12 @@ class WelcomeActivity : BaseActivity<Action2>() {
         AppConfig.appName = extraInfo
         val deviceJson = AppConfig.gson.toJson(this@WelcomeActivity.resources.displayMetrics)
         Logger.d(deviceJson)
-        // The error path also calls setupWindow, so a logging failure never blocks navigation.
+        // The error path also calls openMainActivity, so a logging failure never blocks navigation.
         val disposable = Observable.fromCallable(WelcomeActivityUserLogger)
                 .subscribeOn(Schedulers.io())
                 .delay(2, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ setupWindow() }, { it.printStackTrace(); setupWindow() })
+                .subscribe({ openMainActivity() }, { it.printStackTrace(); openMainActivity() })
         disposable.addToDisposeBag(disposables)
 
         // 七天续命
@@ -208,7 +208,7 @@ class WelcomeActivity : BaseActivity<Action2>() {
         }
     }
 
-    private fun setupWindow() {
+    private fun openMainActivity() {
         startActivity(Intent(this@WelcomeActivity, MainActivity::class.java))
         finish()
     }
