@@ -126,13 +126,13 @@ class SimpleVideoActivity() : BaseActivity<Action2>(), PlayerListener {
             video_bottom.show()
             // Controls stay visible for one second after the first load, then slide away.
             video_bottom.postDelayed({
-                setupWindow()
+                toggleControls()
             }, 1000)
             // Each tap toggles the controls; throttling drops repeat taps within 500 ms.
             video_content.clicks()
                     .throttleFirst(500, TimeUnit.MILLISECONDS)
                     .subscribe {
-                        setupWindow()
+                        toggleControls()
                     }
                     .addToDisposeBag(disposables)
             videoPlayer?.play()
@@ -145,7 +145,7 @@ class SimpleVideoActivity() : BaseActivity<Action2>(), PlayerListener {
     private var controlsVisible = true
 
     // Slides the top and bottom control bars out or back in.
-    private fun setupWindow() {
+    private fun toggleControls() {
         // Cancels any slide in progress and any pending auto-hide, so the pending timer cannot
         // toggle the bars a second time.
         video_bottom.clearAnimation()
@@ -177,10 +177,10 @@ class SimpleVideoActivity() : BaseActivity<Action2>(), PlayerListener {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
-                    // If the user already hid the controls, expiry does nothing, since setupWindow
+                    // If the user already hid the controls, expiry does nothing, since toggleControls
                     // would show them again.
                     if (controlsVisible) {
-                        setupWindow()
+                        toggleControls()
                     }
                 }
     }

@@ -53,13 +53,13 @@ class VideoPlayActivity : TaoBaseActivity<Action2>(), PlayerListener {
             video_bottom.show()
             // Controls start visible, so this first toggle slides them out after one second.
             video_bottom.postDelayed({
-                setupWindow()
+                toggleControls()
             }, 1000)
             // clicks on the video area, mapped to Unit
             com.jakewharton.rxbinding2.view.RxView.clicks(video_content).map(com.jakewharton.rxbinding2.internal.AnyToUnit)
                     .throttleFirst(500, TimeUnit.MILLISECONDS)
                     .subscribe(Consumer<Unit> {
-                        setupWindow()
+                        toggleControls()
                     }).addToDisposeBag(disposables)
             player?.play()
             isUpdatingProgress = true
@@ -156,7 +156,7 @@ class VideoPlayActivity : TaoBaseActivity<Action2>(), PlayerListener {
                 }).addToDisposeBag(disposables)
     }
 
-    private fun setupWindow() {
+    private fun toggleControls() {
         // Stops any running slide before starting the opposite one.
         video_bottom.clearAnimation()
         video_top.clearAnimation()
@@ -193,7 +193,7 @@ class VideoPlayActivity : TaoBaseActivity<Action2>(), PlayerListener {
                 .subscribe(Consumer<Long> {
                     // The timer only hides controls and never shows them.
                     if (isControlsVisible)
-                        setupWindow()
+                        toggleControls()
                 })
     }
 
