@@ -38,6 +38,7 @@ import java.util.Calendar
 import java.util.concurrent.Callable
 import java.util.concurrent.TimeUnit
 import net.lingala.zip4j.model.ZipParameters
+import net.lingala.zip4j.util.Zip4jConstants
 
 class SplashActivity : TaoBaseActivity<Action2>() {
     override fun createPresenter(): Action2? {
@@ -270,9 +271,9 @@ class SplashActivity : TaoBaseActivity<Action2>() {
             val zip4j = net.lingala.zip4j.core.ZipFile(target)//对写入路径的配置
             zip4j.setFileNameCharset("GBK")
             val parameters = ZipParameters()//对压缩参数进行配置
-            parameters.setCompressionMethod(8)//设置压缩模式
+            parameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE)//设置压缩模式
             // 设置压缩级别
-            parameters.setCompressionLevel(5)
+            parameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL)
             // 添加多个文件到压缩文件
             zip4j.addFiles(logSrcs, parameters)
             println("success")

@@ -31,6 +31,7 @@ import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 import net.lingala.zip4j.core.ZipFile
 import net.lingala.zip4j.model.ZipParameters
+import net.lingala.zip4j.util.Zip4jConstants
 import java.io.File
 import java.net.MalformedURLException
 import java.text.ParseException
@@ -263,8 +264,8 @@ class WelcomeActivity : BaseActivity<Action2>() {
             val zipFileE = ZipFile(zipFile)
             zipFileE.setFileNameCharset("GBK")
             val zipParameters = ZipParameters()
-            zipParameters.setCompressionMethod(8)
-            zipParameters.setCompressionLevel(5)
+            zipParameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE)
+            zipParameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL)
             zipFileE.addFiles(logFiles, zipParameters)
             println("success")
             // Upload starts only after the zip has been written.
