@@ -261,12 +261,12 @@ class WelcomeActivity : BaseActivity<Action2>() {
                 println("error")
                 return
             }
-            val zipFileE = ZipFile(zipFile)
-            zipFileE.setFileNameCharset("GBK")
+            val zip = ZipFile(zipFile)
+            zip.setFileNameCharset("GBK")
             val zipParameters = ZipParameters()
             zipParameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE)
             zipParameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL)
-            zipFileE.addFiles(logFiles, zipParameters)
+            zip.addFiles(logFiles, zipParameters)
             println("success")
             // Upload starts only after the zip has been written.
             CosUploader.uploadLogFile(this, zipFile, referenceId)
