@@ -38,11 +38,11 @@ class ExoVideoPlayer(val listener: PlayerListener) : VideoPlayer {
         // occurrence is replaced.
         val url = originUrl.replace(".mp4",".srt")
         //初始化 player
-        val source = if (originUrl.endsWith(".mp4"))ExtractorMediaSource.Factory(DefaultDataSourceFactory).createMediaSource(Uri.parse(originUrl))
-        else HlsMediaSource.Factory(SubtitleDataSourceFactory).createMediaSource(Uri.parse(originUrl))
+        val source = if (originUrl.endsWith(".mp4"))ExtractorMediaSource.Factory(Mp4VideoDataSourceFactory).createMediaSource(Uri.parse(originUrl))
+        else HlsMediaSource.Factory(HlsVideoDataSourceFactory).createMediaSource(Uri.parse(originUrl))
         val subtitleSource = if(subtitle){
             val subtitleFormat = Format.createTextSampleFormat(null, "application/x-subrip", 1, null)
-            SingleSampleMediaSource.Factory(HttpDataSourceFactory).createMediaSource(Uri.parse(url), subtitleFormat, -9223372036854775807L)
+            SingleSampleMediaSource.Factory(SubtitleDataSourceFactory).createMediaSource(Uri.parse(url), subtitleFormat, -9223372036854775807L)
         }else null
         // The subtitle source is attached only when subtitle is true.
         val mediaSource = if(subtitleSource != null) MergingMediaSource(source, subtitleSource) else source
@@ -110,18 +110,18 @@ class ExoVideoPlayer(val listener: PlayerListener) : VideoPlayer {
 
     }
 
-    private object HttpDataSourceFactory : DataSource.Factory {
+    private object SubtitleDataSourceFactory : DataSource.Factory {
         override fun createDataSource(): DataSource = com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory("user-agent").createDataSource()
 
     }
 
-    private object DefaultDataSourceFactory : DataSource.Factory {
+    private object Mp4VideoDataSourceFactory : DataSource.Factory {
         override fun createDataSource(): DataSource = com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory("user-agent").createDataSource()
 
     }
 
-    private object SubtitleDataSourceFactory : HlsDataSourceFactory {
-        override fun createDataSource(p0: Int): DataSource = com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory("user-agent").createDataSource()
+    private object HlsVideoDataSourceFactory : HlsDataSourceFactory {
+        override fun createDataSource(dataType: Int): DataSource = com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory("user-agent").createDataSource()
 
     }
 
