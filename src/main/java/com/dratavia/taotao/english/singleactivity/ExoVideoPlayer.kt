@@ -36,13 +36,13 @@ class ExoVideoPlayer(val listener: PlayerListener) : VideoPlayer {
     override fun createPlayerView(originUrl : String,context: Context, subtitle: Boolean): View {
         // The subtitle URL swaps ".mp4" for ".srt", so "a/b.mp4" becomes "a/b.srt"; every
         // occurrence is replaced.
-        val url = originUrl.replace(".mp4",".srt")
+        val subtitleUrl = originUrl.replace(".mp4",".srt")
         //初始化 player
         val source = if (originUrl.endsWith(".mp4"))ExtractorMediaSource.Factory(Mp4VideoDataSourceFactory).createMediaSource(Uri.parse(originUrl))
         else HlsMediaSource.Factory(HlsVideoDataSourceFactory).createMediaSource(Uri.parse(originUrl))
         val subtitleSource = if(subtitle){
             val subtitleFormat = Format.createTextSampleFormat(null, "application/x-subrip", 1, null)
-            SingleSampleMediaSource.Factory(SubtitleDataSourceFactory).createMediaSource(Uri.parse(url), subtitleFormat, -9223372036854775807L)
+            SingleSampleMediaSource.Factory(SubtitleDataSourceFactory).createMediaSource(Uri.parse(subtitleUrl), subtitleFormat, -9223372036854775807L)
         }else null
         // The subtitle source is attached only when subtitle is true.
         val mediaSource = if(subtitleSource != null) MergingMediaSource(source, subtitleSource) else source
