@@ -20,7 +20,6 @@ import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
 import com.google.android.exoplayer2.source.ExtractorMediaSource;
-import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.PlaybackParameters;
@@ -73,10 +72,10 @@ public class GuideVideoActivity extends AppCompatActivity {
         }
         Logger.i(videoUrl);
         dataSourceFactory = new DefaultDataSourceFactory(GuideVideoActivity.this, Util.getUserAgent(GuideVideoActivity.this, "exampleapp"), new DefaultBandwidthMeter());
-        ExtractorMediaSource videoSource = new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse((String) videoUrl));
+        ExtractorMediaSource videoSource = new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(videoUrl));
         mediaSource = new ConcatenatingMediaSource();
         mediaSource.addMediaSource(videoSource);
-        player.prepare((MediaSource) mediaSource);
+        player.prepare(mediaSource);
         player.setPlayWhenReady(true);
         // Of all these callbacks only onPlayerStateChanged(boolean, int) acts, and only on state 4.
         // The rest are empty.
