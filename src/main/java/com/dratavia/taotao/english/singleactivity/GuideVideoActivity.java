@@ -86,14 +86,14 @@ public class GuideVideoActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onPositionDiscontinuity(int i) {
+            public void onPositionDiscontinuity(int reason) {
 
             }
 
             @Override
-            public void onPlayerStateChanged(boolean b, int i) {
+            public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 // 4: 播放结束
-                if (i == 4) {
+                if (playbackState == 4) {
                     // The result is set before finish() so the caller receives RESULT_OK.
                     setResult(RESULT_OK);
                     finish();
@@ -107,17 +107,17 @@ public class GuideVideoActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onLoadingChanged(boolean b) {
+            public void onLoadingChanged(boolean isLoading) {
 
             }
 
             @Override
-            public void onRepeatModeChanged(int i) {
+            public void onRepeatModeChanged(int repeatMode) {
 
             }
 
             @Override
-            public void onShuffleModeEnabledChanged(boolean b) {
+            public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
 
             }
 
