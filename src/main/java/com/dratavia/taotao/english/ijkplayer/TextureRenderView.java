@@ -10,7 +10,7 @@ import tv.danmaku.ijk.media.player.IMediaPlayer;
 
 /**
  * 视频渲染View: a TextureView that sizes itself to the video with VideoSizeMeasurer and hands its
- * surface to an ijkplayer. Written from ReplayActivity's calls: setVideoSize, setAspectRatio (the
+ * surface to an ijkplayer. ReplayActivity calls setVideoSize, setAspectRatio (the
  * VideoSizeMeasurer aspect mode) and getSurfaceHolder().bindToMediaPlayer(). The holder is the
  * IjkPlayerListeners.PlayerReadyListener of this view.
  */
