@@ -235,7 +235,7 @@ class NameActivity : BaseActivity<Action2>(), (Int) -> Unit {
     override fun dispatchKeyEvent(event: KeyEvent?): Boolean {
         // Key code 4 is KEYCODE_BACK. Consuming it disables the system back key, so the screen
         // closes only through name_back or by confirming a name.
-        if (event != null && event.keyCode == 4) {
+        if (event != null && event.keyCode == KeyEvent.KEYCODE_BACK) {
             return true
         }
         return super.dispatchKeyEvent(event)

@@ -111,7 +111,7 @@ class WelcomeActivity : BaseActivity<Action2>() {
         phoneJson.toJsonString().logInfo("PHONE_INFO")
 
         // Without storage permission the base directory is left alone
-        if (Build.VERSION.SDK_INT >= 23
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
         } else {
             // With permission granted, or below API 23, the base directory is deleted recursively
