@@ -121,7 +121,6 @@ class WelcomeActivity : BaseActivity<Action2>() {
     }
 
     override fun initView() {
-        val intent = intent
         val uri = intent.data
         // The "data" parameter is stored before the brought-to-front check, so it takes effect
         // even when this screen finishes at once.
@@ -137,8 +136,7 @@ class WelcomeActivity : BaseActivity<Action2>() {
             finish()
             return
         }
-        val extraInfo = getString(R.string.app_name)
-        AppConfig.appName = extraInfo
+        AppConfig.appName = getString(R.string.app_name)
         val deviceJson = AppConfig.gson.toJson(this@WelcomeActivity.resources.displayMetrics)
         Logger.d(deviceJson)
         // The error path also calls openMainActivity, so a logging failure never blocks navigation.
