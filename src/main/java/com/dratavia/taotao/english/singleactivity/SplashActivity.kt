@@ -151,7 +151,7 @@ class SplashActivity : TaoBaseActivity<Action2>() {
         //输出屏幕参数
         Logger.d(AppConfig.gson.toJson(resources.displayMetrics))
 
-        val loginFlow = Observable.fromCallable(UserInfoLogger)
+        val openMainFlow = Observable.fromCallable(UserInfoLogger)
                 .subscribeOn(Schedulers.io())
                 .delay(2L, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -163,7 +163,7 @@ class SplashActivity : TaoBaseActivity<Action2>() {
                     it.printStackTrace()
                     openMainActivity()
                 })
-        loginFlow.addToDisposeBag(disposables)
+        openMainFlow.addToDisposeBag(disposables)
         if (AppConfig.drataviaId.isNotEmpty() && AppConfig.token.isNotEmpty()) {
             //单个会话最长7天，过期重新登录
             if (System.currentTimeMillis() - PrefsHelper.getLong("keeplive") > 7 * 24 * 60 * 60 * 1000L) {
