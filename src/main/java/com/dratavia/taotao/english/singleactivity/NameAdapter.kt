@@ -116,12 +116,12 @@ class NameAdapter(val nameClick: (String, Boolean) -> Unit) :
         }
     }
 
-    fun setData(boy: List<Names>, decoration: StickyRecyclerHeadersDecoration) {
+    fun setData(names: List<Names>, decoration: StickyRecyclerHeadersDecoration) {
         // The selection indices point into the previous list, so they are cleared before it is
         // replaced.
         selectedItem = -1
         selectedGroup = -1
-        names = boy
+        this.names = names
         notifyDataSetChanged()
         // The decoration caches header views, so they are rebuilt here to show the new names.
         decoration.invalidateHeaders()
