@@ -34,9 +34,9 @@ class SimpleVideoActivity() : BaseActivity<Action2>(), PlayerListener {
 
     private var hideTimer: Disposable? = null
     private var firstLoad = true
-    private fun attachPlayer(z: Boolean) {
+    private fun attachPlayer(subtitle: Boolean) {
         val url = intent.getStringExtra("url")
-        video_content.addView(videoPlayer?.createPlayerView(url, this, z)!!)
+        video_content.addView(videoPlayer?.createPlayerView(url, this, subtitle)!!)
     }
 
     override fun initView() {
