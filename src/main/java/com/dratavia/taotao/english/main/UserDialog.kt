@@ -118,9 +118,9 @@ class UserDialog : DialogFragment() {
             val params = arrayOf<Pair<String, Any?>>("isBoy" to boy)
             val callback: (Intent) -> Unit = {
                 val name = it.getStringExtra("name")
-                val gender = it.getBooleanExtra("isBoy", true)
+                val isBoy = it.getBooleanExtra("isBoy", true)
                 useredit_name.text = name
-                useredit_rg?.check(if (gender) R.id.user_boy_rb else R.id.user_girl_rb)
+                useredit_rg?.check(if (isBoy) R.id.user_boy_rb else R.id.user_girl_rb)
             }
             val activity = requireActivity()
             val intent = Intent(requireActivity(), NameActivity::class.java)
