@@ -26,7 +26,7 @@ class CropImageActivity : Activity() {
      */
 
     private var clipView: ClipViewLayout? = null
-    private var retakeButton: TextView? = null
+    private var usePhotoButton: TextView? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -45,9 +45,9 @@ class CropImageActivity : Activity() {
         //取消按钮
         val cancel = findViewById<View>(R.id.tv_cancel)
         cancel?.setOnClickListener { finish() }
-        //重新拍摄
-        retakeButton = findViewById(R.id.tv_retake)
-        retakeButton?.setOnClickListener {
+        //使用照片
+        usePhotoButton = findViewById(R.id.tv_retake)
+        usePhotoButton?.setOnClickListener {
             val bitmap = clipView?.clip()
             PhotoPathResolver.saveBitmap(StorageUtils.getTempImagePath(), bitmap)
 
