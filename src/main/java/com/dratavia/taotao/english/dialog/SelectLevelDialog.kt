@@ -52,14 +52,14 @@ class SelectLevelDialog : BaseDialogFragment<UserLevel>() {
             }
         } ?: "Level 1,Unit 1"
         // The unit value paired with the chosen name, defaulting to 1 when no map has that key.
-        val pair = data!!.levelAdvice.firstOrNull {
+        val initialUnitId = data!!.levelAdvice.firstOrNull {
             it.containsKey(name)
         }?.values?.first() ?: 1
         // These tags hold the current selection. Item clicks overwrite them, and the open button
         // reads them back as key and unitId.
         requireView().findViewById<TextView>(R.id.select_level_open).apply {
             setTag(R.id.tag_key, name)
-            setTag(R.id.tag_value, pair)
+            setTag(R.id.tag_value, initialUnitId)
         }
         requireView().findViewById<TextView>(R.id.select_level_content).text = data!!.let {
             //没有开通状态
@@ -163,11 +163,11 @@ class SelectLevelDialog : BaseDialogFragment<UserLevel>() {
             // toggle click to collapse the list.
             itemView.setOnClickListener {
                 val key = it.getTag(R.id.tag_key) as String
-                val pair = it.getTag(R.id.tag_value) as Int
+                val unitId = it.getTag(R.id.tag_value) as Int
                 requireView().findViewById<TextView>(R.id.select_level_open)
                     .setTag(R.id.tag_key, key)
                 requireView().findViewById<TextView>(R.id.select_level_open)
-                    .setTag(R.id.tag_value, pair)
+                    .setTag(R.id.tag_value, unitId)
                 requireView().findViewById<TextView>(R.id.select_level).text =
                     it.findViewById<TextView>(R.id.select_level_item_title).text
                 //隐藏滚动条
