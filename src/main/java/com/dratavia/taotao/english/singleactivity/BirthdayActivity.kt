@@ -185,16 +185,16 @@ class BirthdayActivity : BaseActivity<Action2>(), DatePicker.OnDateChangedListen
     }
 
     // Recolors the picker's selection divider through its private field
-    private fun setDividerColor(yearNp: NumberPicker) {
-        val count = yearNp.childCount
+    private fun setDividerColor(picker: NumberPicker) {
+        val count = picker.childCount
         for (i in 0..count) {
             try {
                 // Sets a private field on this picker instance; invalidate then redraws it with
                 // the new divider.
-                val numberpickerField = yearNp.javaClass.getDeclaredField("mSelectionDivider")
+                val numberpickerField = picker.javaClass.getDeclaredField("mSelectionDivider")
                 numberpickerField.isAccessible = true
-                numberpickerField.set(yearNp, ColorDrawable(Color.parseColor("#FF813A")))
-                yearNp.invalidate()
+                numberpickerField.set(picker, ColorDrawable(Color.parseColor("#FF813A")))
+                picker.invalidate()
             } catch (e: IllegalArgumentException) {
                 e.printStackTrace()
             } catch (e: Resources.NotFoundException) {
@@ -210,15 +210,15 @@ class BirthdayActivity : BaseActivity<Action2>(), DatePicker.OnDateChangedListen
      * Sizes are raw pixels: 180 wide with 40 on each side when AppConfig.isWxRegistered is false,
      * else 80 with 20, so three pickers need 780 or 360 pixels.
      */
-    private fun applyPickerLayout(yearNp: NumberPicker) {
+    private fun applyPickerLayout(picker: NumberPicker) {
         if (!AppConfig.isWxRegistered) {
             var params = LinearLayout.LayoutParams(180, LinearLayout.LayoutParams.WRAP_CONTENT)
             params.setMargins(40, 0, 40, 0)
-            yearNp.layoutParams = params
+            picker.layoutParams = params
         } else {
             var params = LinearLayout.LayoutParams(80, LinearLayout.LayoutParams.WRAP_CONTENT)
             params.setMargins(20, 0, 20, 0)
-            yearNp.layoutParams = params
+            picker.layoutParams = params
         }
     }
 }
