@@ -260,8 +260,7 @@ class SplashActivity : TaoBaseActivity<Action2>() {
                 logSrcs.add(srcFile)
                 println(srcFile.absolutePath)
             } else {
-                val mm = srcFile.absolutePath
-                println(mm)
+                println(srcFile.absolutePath)
             }
         }
         if (logSrcs.isNotEmpty()) {
