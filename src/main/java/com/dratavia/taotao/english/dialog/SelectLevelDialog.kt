@@ -144,10 +144,10 @@ class SelectLevelDialog : BaseDialogFragment<UserLevel>() {
             val itemView =
                 View.inflate(context, R.layout.dialog_select_item, null).apply {
                     // The item whose value equals the user's level gets the suggestion marker.
-                    val pere = map.values.first()
+                    val itemValue = map.values.first()
 
                     //和当前建议等级一样
-                    if (pere == data!!.level) {
+                    if (itemValue == data!!.level) {
                         findViewById<ImageView>(R.id.select_level_item_suggest).show()
                     }
                     val keyTv = findViewById<TextView>(R.id.select_level_item_title)
