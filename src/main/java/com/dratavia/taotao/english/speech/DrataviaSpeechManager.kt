@@ -63,7 +63,7 @@ class DrataviaSpeechManager {
                 }
             }
 
-            val wavPath = recognizer?.getRecognizedText()
+            val wavPath = recognizer?.getWavPath()
             if (wavPath != null) {
                 callBackBean?.wavPath = wavPath
                 resultJson?.put("path", wavPath)
@@ -217,7 +217,7 @@ class DrataviaSpeechManager {
     }
 
     fun getWavPath(): String? {
-        return recognizer?.getRecognizedText()
+        return recognizer?.getWavPath()
 
     }
 

@@ -11,5 +11,5 @@ interface SpeechController {
 
     fun getEngineNames() : MutableList<String>
 
-    fun getRecognizedText() : String
+    fun getWavPath() : String
 }

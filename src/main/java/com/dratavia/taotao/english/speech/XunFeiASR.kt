@@ -42,7 +42,7 @@ class XunFeiASR : SpeechEngineManager(), InitListener, RecognizerListener, Speec
     private var volumeSubject: PublishSubject<Int>? = null
     private var timeoutTimer: Disposable? = null
 
-    override fun getRecognizedText(): String {
+    override fun getWavPath(): String {
         return audioPath
     }
 
