@@ -184,7 +184,7 @@ class DrataviaSpeechManager {
             when (serverName) {
                 "drataviaASR" -> {
                     val params = it.params ?: DrataviaASRParams("{}")
-                    recognizer?.registerEngine("${it.serverName}_$firstAnswer", SpeechRecognizer2(serverName, firstAnswer, resultHandler, 0, (sendTime.toString() + drataviaId), hitCallback, params, sendTime) {
+                    recognizer?.registerEngine("${it.serverName}_$firstAnswer", DrataviaASREngine(serverName, firstAnswer, resultHandler, 0, (sendTime.toString() + drataviaId), hitCallback, params, sendTime) {
                             drataviaCallEnd, drataviaRealStart -> if (drataviaCallEnd != 0L) { this@DrataviaSpeechManager.callBackBean?.dratavia_call_end = drataviaCallEnd }; if (drataviaRealStart != 0L) { this@DrataviaSpeechManager.callBackBean?.dratavia_completed = drataviaRealStart }
                     })
                 }

@@ -20,7 +20,7 @@ import java.net.URL
  * Streams audio to the speech service in base64 chunks on a dedicated handler thread; every
  * request, failed or not, ends in exactly one resultCallback.
  */
-class SpeechRecognizer2(
+class DrataviaASREngine(
         parentName: String,
         answer: String,
         private var resultCallback: ((
