@@ -21,7 +21,7 @@ open class SpeechEngineManager {
         engines[name] = engine
     }
 
-    protected fun getEngineNames2() : List<String>{
+    protected fun getEngineKeys() : List<String>{
         return engines.keys.toList()
     }
 

@@ -47,7 +47,7 @@ class XunFeiASR : SpeechEngineManager(), InitListener, RecognizerListener, Speec
     }
 
     override fun getEngineNames(): MutableList<String> {
-        return getEngineNames2().toMutableList()
+        return getEngineKeys().toMutableList()
     }
 
     override fun registerEngine(key: String, ase: SpeechEngine) {
