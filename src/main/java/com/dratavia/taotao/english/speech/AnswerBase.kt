@@ -6,5 +6,5 @@ open class AnswerBase(val parentName: String, answer: String = "") {
     var answer = answer
         private set
     private val params = JsonWrapper().put("from", parentName)
-    protected fun toJsonString() = params
+    protected fun resultParams() = params
 }

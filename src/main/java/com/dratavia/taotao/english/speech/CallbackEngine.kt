@@ -7,7 +7,7 @@ class CallbackEngine(parentName: String, answer : String, private var callback: 
     : AnswerBase(parentName, answer),SpeechEngine {
 
     override fun onText(textASR: String, isFinal: Boolean) {
-        callback?.invoke(parentName, answer, VoiceResult(textASR, answer, 0, null), toJsonString(), isFinal)
+        callback?.invoke(parentName, answer, VoiceResult(textASR, answer, 0, null), resultParams(), isFinal)
         if (isFinal){
             cancel()
         }

@@ -136,7 +136,7 @@ class DrataviaASREngine(
             resultCallback?.invoke(parentName,
                     answer,
                     VoiceResult(recognizedText, answer, sourceType, null),
-                    toJsonString().put("wechatCost", System.currentTimeMillis() - startTime),
+                    resultParams().put("wechatCost", System.currentTimeMillis() - startTime),
                     finished)
 
             if (finished) {

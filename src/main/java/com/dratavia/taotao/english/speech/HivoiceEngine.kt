@@ -28,12 +28,12 @@ class HivoiceEngine(parentName : String, answer : String, private val unisoundPh
 
     override fun onFailure(call: Call, e: IOException) {
         e.printStackTrace()
-        callback?.invoke(parentName, answer, VoiceResult("", this.answer, 0, null), toJsonString().put("errorCode", 102).put("yunzhishengCost", System.currentTimeMillis() - startTime), true)
+        callback?.invoke(parentName, answer, VoiceResult("", this.answer, 0, null), resultParams().put("errorCode", 102).put("yunzhishengCost", System.currentTimeMillis() - startTime), true)
     }
 
     override fun onResponse(call: Call, response: Response) {
         val responseString = response.body()?.string()?:""
-        callback?.invoke(parentName, answer, VoiceResult(responseString, answer, 0, null), toJsonString().put("yunzhishengCost", System.currentTimeMillis() - startTime), true)
+        callback?.invoke(parentName, answer, VoiceResult(responseString, answer, 0, null), resultParams().put("yunzhishengCost", System.currentTimeMillis() - startTime), true)
     }
 
     override fun evaluateFile(wavPath: String) {
@@ -66,7 +66,7 @@ class HivoiceEngine(parentName : String, answer : String, private val unisoundPh
 
     override fun onFailure(error: Exception?) {
         error?.printStackTrace()
-        callback?.invoke(parentName, answer, VoiceResult("", this.answer, 0, null), toJsonString().put("errorCode", 101).put("yunzhishengCost", System.currentTimeMillis() - startTime), true)
+        callback?.invoke(parentName, answer, VoiceResult("", this.answer, 0, null), resultParams().put("errorCode", 101).put("yunzhishengCost", System.currentTimeMillis() - startTime), true)
     }
 
     override fun start() {}

@@ -187,7 +187,7 @@ class WechatSpeechEvaluator(parentName: String,
             // Any failure on any request, including a 2-second timeout, ends the session early
             // with whatever text was read.
             e.printStackTrace()
-            resultCallback?.invoke(parentName, answer, VoiceResult(responseResult, answer, sentenceIndex, null), toJsonString().put("wechatCost", System.currentTimeMillis() - startTime), true)
+            resultCallback?.invoke(parentName, answer, VoiceResult(responseResult, answer, sentenceIndex, null), resultParams().put("wechatCost", System.currentTimeMillis() - startTime), true)
             resultCallback = null
             cancel()
             return
@@ -196,7 +196,7 @@ class WechatSpeechEvaluator(parentName: String,
             // cleared resultCallback, this call does nothing. responseResult stays empty unless
             // the final response was HTTP 200.
             if (isEnd) {
-                resultCallback?.invoke(parentName, answer, VoiceResult(responseResult, answer, sentenceIndex, null), toJsonString().put("wechatCost", System.currentTimeMillis() - startTime), true)
+                resultCallback?.invoke(parentName, answer, VoiceResult(responseResult, answer, sentenceIndex, null), resultParams().put("wechatCost", System.currentTimeMillis() - startTime), true)
                 resultCallback = null
                 cancel()
             }

@@ -91,7 +91,7 @@ class YunzhishengEngine(answers: List<String>, parentName: String, callback: ((p
                                         }
                                     }
                                     Logger.i(string)
-                                    callback?.invoke(parentName, answer, VoiceResult(string, answer, 0, null), toJsonString().put("yunzhishengCost", System.currentTimeMillis() - startTime), true)
+                                    callback?.invoke(parentName, answer, VoiceResult(string, answer, 0, null), resultParams().put("yunzhishengCost", System.currentTimeMillis() - startTime), true)
                                     cancel()
                                 }
                             })
@@ -107,7 +107,7 @@ class YunzhishengEngine(answers: List<String>, parentName: String, callback: ((p
     }
 
     private fun finishEmpty() {
-        callback?.invoke(parentName, answer, VoiceResult("", answer, 0, null), toJsonString().put("yunzhishengCost", System.currentTimeMillis() - startTime), true)
+        callback?.invoke(parentName, answer, VoiceResult("", answer, 0, null), resultParams().put("yunzhishengCost", System.currentTimeMillis() - startTime), true)
         cancel()
     }
 
