@@ -148,10 +148,10 @@ class DrataviaSpeechManager {
         this.recognizer = XunFeiASR.instance
         (recognizer as? SpeechEngineManager)?.progressListener = listenerTimeElapse
         (recognizer as? SpeechEngineManager)?.startTime = sendTime
-        // A latency above one second is reported as progress in milliseconds; for example, 3
+        // A latency above one second is set as the end-of-speech limit in ms; for example, 3
         // becomes 3000.
         if (latencySec > 1) {
-            (recognizer as? SpeechEngineManager)?.onProgress(latencySec * 1000)
+            (recognizer as? SpeechEngineManager)?.setVadEos(latencySec * 1000)
         }
         (recognizer as? SpeechEngineManager)?.durationListener = { a, b, c ->
             if (a != 0L) { this@DrataviaSpeechManager.callBackBean?.first_voice_recevied = a }

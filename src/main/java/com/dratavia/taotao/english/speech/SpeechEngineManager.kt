@@ -29,7 +29,7 @@ open class SpeechEngineManager {
         progressListener?.invoke(progress)
     }
 
-    open fun onProgress(progress : Int) {
+    open fun setVadEos(ms : Int) {
     }
 
     protected fun feedAudio(audio : ByteArray){

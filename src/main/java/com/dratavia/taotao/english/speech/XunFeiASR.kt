@@ -191,8 +191,8 @@ class XunFeiASR : SpeechEngineManager(), InitListener, RecognizerListener, Speec
 
     override fun onEvent(eventType: Int, arg1: Int, arg2: Int, obj: Bundle?) {}
 
-    override fun onProgress(value: Int) {
-        // Progress values are reused as the end-of-speech silence limit.
+    override fun setVadEos(value: Int) {
+        // The end-of-speech silence limit, in milliseconds.
         recognizer.setParameter("vad_eos", value.toString())
     }
 
