@@ -146,7 +146,7 @@ class DrataviaSpeechManager {
         // Each session starts with a new map, so results from earlier sessions are not mixed in.
         this.resultDetail = HashMap<String, ArrayList<VoiceResult>>()
         this.recognizer = XunFeiASR.instance
-        (recognizer as? SpeechEngineManager)?.progressListener = listenerTimeElapse
+        (recognizer as? SpeechEngineManager)?.volumeListener = listenerTimeElapse
         (recognizer as? SpeechEngineManager)?.startTime = sendTime
         // A latency above one second is set as the end-of-speech limit in ms; for example, 3
         // becomes 3000.

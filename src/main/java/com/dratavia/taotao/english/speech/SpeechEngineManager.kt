@@ -15,7 +15,7 @@ open class SpeechEngineManager {
     protected var running = false
     var startTime = System.currentTimeMillis()
 
-    var progressListener : ((Int)->Unit)?=null
+    var volumeListener : ((Int)->Unit)?=null
 
     protected fun addEngine(name: String, engine: SpeechEngine) {
         engines[name] = engine
@@ -25,8 +25,8 @@ open class SpeechEngineManager {
         return engines.keys.toList()
     }
 
-    protected fun notifyProgress(progress:Int) {
-        progressListener?.invoke(progress)
+    protected fun notifyVolume(volume:Int) {
+        volumeListener?.invoke(volume)
     }
 
     open fun setVadEos(ms : Int) {
@@ -55,7 +55,7 @@ open class SpeechEngineManager {
             engines.values.forEach { it.cancel() }
             engines.clear()
         }
-        progressListener = null
+        volumeListener = null
         durationListener = null
     }
 

@@ -62,7 +62,7 @@ class XunFeiASR : SpeechEngineManager(), InitListener, RecognizerListener, Speec
             running = true
             durationListener?.invoke(System.currentTimeMillis() - startTime,0, 0)
         }
-        notifyProgress(volume)
+        notifyVolume(volume)
         if (data != null) feedAudio(data)
         data?.let {
             audioRecorder?.onAudioData(data)
