@@ -127,13 +127,13 @@ class DrataviaSpeechManager {
         this@DrataviaSpeechManager.useNetJudge = currentTemplate != null && currentTemplate.ASR_server_judge == 1
     }
 
-    fun start(sendTime: Long, callback: ((SpeechCallBackBean) -> Unit)?, hitCallback: ((Array<AnswerHit>, Array<AnswerHit>) -> Unit)?, answers: MutableList<String>?, servers: MutableList<SpeechService>?, answerDetail2: String, ylzsPhonics: UnisoundPhonics?, isNetJude: Boolean, latencySec: Int, listenerTimeElapse: ((Int) -> Unit)?) {
+    fun start(sendTime: Long, callback: ((SpeechCallBackBean) -> Unit)?, hitCallback: ((Array<AnswerHit>, Array<AnswerHit>) -> Unit)?, answers: MutableList<String>?, servers: MutableList<SpeechService>?, answerDetail: String, phonics: UnisoundPhonics?, isNetJude: Boolean, latencySec: Int, volumeListener: ((Int) -> Unit)?) {
         // The previous judger is released before the flag and judger are replaced. The init value
         // from the template is always overridden here by isNetJude.
         this.netJudge?.release()
         this@DrataviaSpeechManager.useNetJudge = isNetJude
         if (isNetJude) {
-            netJudge = SpeechJudger(callback, answerDetail2, sendTime)
+            netJudge = SpeechJudger(callback, answerDetail, sendTime)
         }
         callBackBean = SpeechCallBackBean()
         callBackBean?.wx_session_id = sendTime.toString()
@@ -146,7 +146,7 @@ class DrataviaSpeechManager {
         // Each session starts with a new map, so results from earlier sessions are not mixed in.
         this.resultDetail = HashMap<String, ArrayList<VoiceResult>>()
         this.recognizer = XunFeiASR.instance
-        (recognizer as? SpeechEngineManager)?.volumeListener = listenerTimeElapse
+        (recognizer as? SpeechEngineManager)?.volumeListener = volumeListener
         (recognizer as? SpeechEngineManager)?.startTime = sendTime
         // A latency above one second is set as the end-of-speech limit in ms; for example, 3
         // becomes 3000.
@@ -199,7 +199,7 @@ class DrataviaSpeechManager {
                         recognizer?.registerEngine("${serverName}_", YunzhishengEngine(refTextArray, serverName, resultHandler))
                     }
                 }
-                "hivoicePhoneASE" -> recognizer?.registerEngine("${serverName}_$firstAnswer", HivoiceEngine(serverName, firstAnswer, ylzsPhonics, resultHandler))
+                "hivoicePhoneASE" -> recognizer?.registerEngine("${serverName}_$firstAnswer", HivoiceEngine(serverName, firstAnswer, phonics, resultHandler))
             }
         }
         // The pending list is filled only after every engine is registered and before recording

@@ -18,7 +18,7 @@ import java.net.URL
  */
 class SpeechJudger(
         private var callback: ((SpeechCallBackBean) -> Unit)?,
-        private val answerDetail2: String,
+        private val answerDetail: String,
         private val startTime: Long)
     : Handler.Callback {
 
@@ -42,7 +42,7 @@ class SpeechJudger(
                 item.judge_net_begin = compareStartTime - startTime
 
                 val ret = JsonWrapper()
-                        .put("destStr", answerDetail2)
+                        .put("destStr", answerDetail)
                         .put("srcStr", item.result)
                         .put("requestID", requestID)
                         .put("drataviaID", AppConfig.drataviaId.toString())
