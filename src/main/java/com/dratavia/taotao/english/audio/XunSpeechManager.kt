@@ -39,7 +39,7 @@ class XunSpeechManager : Handler.Callback, InitListener, RecognizerListener {
     private val tag: String = "XunSpeechMangaer"
 
     /** 是否检测到声音 */
-    private var isSilenceDetected = false
+    private var isVoiceDetected = false
     /** 是否在说话超时 */
     private var isListeningTimeout = false
     /** 超时订阅 */
@@ -205,7 +205,7 @@ class XunSpeechManager : Handler.Callback, InitListener, RecognizerListener {
             Log.i(tag, "${it.size} ${it.sum()}")
             it.size > 9 && it.sum() > 6
         }?.observeOn(AndroidSchedulers.mainThread())?.subscribe {
-            isSilenceDetected = true
+            isVoiceDetected = true
             if (isListeningTimeout) {
                 LocalBroadcastManager.getInstance(App.getInstance().applicationContext).sendBroadcastSync(
                     Intent(
@@ -220,8 +220,8 @@ class XunSpeechManager : Handler.Callback, InitListener, RecognizerListener {
         // If no passing volume group was seen within 5 seconds and the final result has not been
         // sent, mark the timeout and broadcast actionNotTell on the main thread.
         timeoutDisposable = Observable.timer(5, TimeUnit.SECONDS).subscribe {
-            Log.i(tag, "LocalBroadcastManager $isSilenceDetected $isSendFinish")
-            if (!isSilenceDetected && !isSendFinish) {
+            Log.i(tag, "LocalBroadcastManager $isVoiceDetected $isSendFinish")
+            if (!isVoiceDetected && !isSendFinish) {
                 App.getInstance().post {
                     isListeningTimeout = true
                     LocalBroadcastManager.getInstance(App.getInstance().applicationContext)
@@ -255,7 +255,7 @@ class XunSpeechManager : Handler.Callback, InitListener, RecognizerListener {
         errorCode = 0
         resultText = ""
         isSendFinish = false
-        isSilenceDetected = false
+        isVoiceDetected = false
         isListeningTimeout = false
         Log.i(tag, "onBeginOfSpeech")
         if (!isOffline) {
