@@ -57,7 +57,7 @@ class AudioPlayer {
         }
     }
 
-    fun playFile(file: File, boost: Boolean, onComplete: (() -> Unit)?, onProgressBar: ((Float) -> Unit)?) {
+    fun playFile(file: File, boost: Boolean, onComplete: (() -> Unit)?, onPrepared: ((Float) -> Unit)?) {
         com.orhanobut.logger.Logger.i(file.absolutePath.toString());
         // This is kept in a field so that stop() can clear it. A PCM thread that is still running
         // then finds null in its finally block and reports nothing.
@@ -104,7 +104,7 @@ class AudioPlayer {
                 mediaPlayer?.release();
                 mediaPlayer = null;
                 mediaPlayer = IjkMediaPlayer();
-                attachListeners(onComplete, onProgressBar, boost);
+                attachListeners(onComplete, onPrepared, boost);
                 mediaPlayer?.setDataSource(file.absolutePath);
                 mediaPlayer?.prepareAsync();
             }
@@ -114,7 +114,7 @@ class AudioPlayer {
         }
     }
 
-    fun playUrl(url: String, boost: Boolean = false, onComplete: (() -> Unit)?, onProgressInterval: ((Float) -> Unit)? = null) {
+    fun playUrl(url: String, boost: Boolean = false, onComplete: (() -> Unit)?, onPrepared: ((Float) -> Unit)? = null) {
         // When boost is set, the current player and its listeners are reused unchanged.
         if (!boost) {
             if (mediaPlayer?.isPlaying ?: false) {
@@ -123,7 +123,7 @@ class AudioPlayer {
             mediaPlayer?.release();
             mediaPlayer = null;
             mediaPlayer = IjkMediaPlayer();
-            attachListeners(onComplete, onProgressInterval, false);
+            attachListeners(onComplete, onPrepared, false);
         }
         // The cache name comes from the MD5 of the URL, so the same URL always maps to the same
         // file.
@@ -160,7 +160,7 @@ class AudioPlayer {
         playUrl(url, boost, onComplete, onPrepared);
     }
 
-    private fun attachListeners(onComplete: (() -> Unit)?, onProgressInterval: ((Float) -> Unit)?, boost: Boolean) {
+    private fun attachListeners(onComplete: (() -> Unit)?, onPrepared: ((Float) -> Unit)?, boost: Boolean) {
         mediaPlayer?.setOnErrorListener { mp, what, extra ->
             mediaPlayer?.reset();
             if (boost) {
@@ -182,7 +182,7 @@ class AudioPlayer {
         mediaPlayer?.setOnPreparedListener {
             // The duration is reported in seconds before playback starts, and the volume is raised
             // only once the player is prepared.
-            onProgressInterval?.invoke((it.duration.toFloat() / 1000));
+            onPrepared?.invoke((it.duration.toFloat() / 1000));
             it.duration;
             if (boost) {
                 boostVolume();

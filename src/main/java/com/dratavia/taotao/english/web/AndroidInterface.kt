@@ -91,7 +91,7 @@ class AndroidInterface(val page: JsBridge?) {
                 handler.post {
                     page?.evalScript("appPlayRecordCallback()")
                 }
-            }, onProgressBar = { value ->
+            }, onPrepared = { value ->
                 Logger.i("appPlayRecord:$value")
                 handler.post {
                     page?.evalScript("appStartPlayAudioCallback(\"$value\",\"\")")
