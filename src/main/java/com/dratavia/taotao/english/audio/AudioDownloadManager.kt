@@ -37,8 +37,8 @@ class AudioDownloadManager {
       val data = msg.data
       val url = data.getString("url")
       val phonicName = url.substringBeforeSlash()
-      val jpegName = "abc.${url.md5Hex()}"
-      val saveFile = File(StorageUtils.audioDirPath, jpegName)
+      val cacheName = "abc.${url.md5Hex()}"
+      val saveFile = File(StorageUtils.audioDirPath, cacheName)
       if (saveFile.exists()){
         saveFile.delete()
       }
