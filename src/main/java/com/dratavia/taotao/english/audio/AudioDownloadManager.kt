@@ -6,7 +6,6 @@ import android.os.HandlerThread
 import android.os.Looper
 import com.orhanobut.logger.Logger
 import com.dratavia.taotao.english.extensions.md5Hex
-import com.dratavia.taotao.english.extensions.substringBeforeSlash
 import com.dratavia.taotao.english.utils.StorageUtils
 import okhttp3.Call
 import okhttp3.Callback
@@ -36,7 +35,6 @@ class AudioDownloadManager {
 
       val data = msg.data
       val url = data.getString("url")
-      val phonicName = url.substringBeforeSlash()
       val cacheName = "abc.${url.md5Hex()}"
       val saveFile = File(StorageUtils.audioDirPath, cacheName)
       if (saveFile.exists()){
