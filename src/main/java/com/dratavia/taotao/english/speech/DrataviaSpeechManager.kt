@@ -36,10 +36,10 @@ class DrataviaSpeechManager {
             }
             val detail = resultDetail
             if (detail != null) {
-                val logKey = voiceResult.refTextID
+                val refTextID = voiceResult.refTextID
                 // A result for a refTextID already in the list re-records it and replaces it; any
                 // other is appended, so parallel answers reporting out of order keep their own.
-                val same = detail[name]?.indexOfFirst { it.refTextID == logKey } ?: -1
+                val same = detail[name]?.indexOfFirst { it.refTextID == refTextID } ?: -1
                 if (same >= 0) {   //重写的时候.
                     detail[name]?.set(same, voiceResult)
                 } else {
