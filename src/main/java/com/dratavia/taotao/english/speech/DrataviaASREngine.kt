@@ -167,7 +167,7 @@ class DrataviaASREngine(
         }
     }
 
-    override fun onText(textASR: String, isFinish: Boolean) {
+    override fun onText(textASR: String, isFinal: Boolean) {
 
     }
 

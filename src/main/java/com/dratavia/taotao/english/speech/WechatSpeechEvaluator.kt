@@ -115,7 +115,7 @@ class WechatSpeechEvaluator(parentName: String,
     override fun onFailure(call: Call, e: IOException) {
     }
 
-    override fun onText(textASR: String, isProduceWavFile: Boolean) {
+    override fun onText(textASR: String, isFinal: Boolean) {
 
     }
 
