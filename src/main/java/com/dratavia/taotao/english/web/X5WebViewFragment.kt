@@ -21,7 +21,7 @@ import com.dratavia.taotao.english.BaseFragment
 import com.dratavia.taotao.english.R
 import com.dratavia.taotao.english.bean.LessonLesson
 import com.dratavia.taotao.english.Action2
-import com.dratavia.taotao.english.audio.AudioManager as AudioManager2
+import com.dratavia.taotao.english.audio.AudioManager
 import com.dratavia.taotao.english.audio.AudioPlayer
 import com.dratavia.taotao.english.audio.XunSpeechManager
 import com.dratavia.taotao.english.extensions.launchActivityForResult
@@ -753,7 +753,7 @@ class X5WebViewFragment : BaseFragment<Action2, BaseActivity<*>>(), JsBridge {
         // 页面消失 停止所有音频
         AudioPlayer.instance.stop()
         XunSpeechManager.instance.release()
-        AudioManager2.instance.releasePlayer()
+        AudioManager.instance.releasePlayer()
         players.forEach {
             it.value.release()
         }
