@@ -58,7 +58,7 @@ class AudioPlayer {
     }
 
     fun playFile(file: File, boost: Boolean, onComplete: (() -> Unit)?, onPrepared: ((Float) -> Unit)?) {
-        com.orhanobut.logger.Logger.i(file.absolutePath.toString());
+        com.orhanobut.logger.Logger.i(file.absolutePath);
         // This is kept in a field so that stop() can clear it. A PCM thread that is still running
         // then finds null in its finally block and reports nothing.
         onCompleteCallback = onComplete;

@@ -101,7 +101,6 @@ class DrataviaASREngine(
                     os.write(param.toByteArray())
                     os.flush()
                     os.close()
-                    val responseCode = responseCode
                     if (responseCode == 200) {
                         res = inputStream.use { input ->
                             InputStreamReader(input).use { reader ->

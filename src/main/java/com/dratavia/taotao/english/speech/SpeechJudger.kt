@@ -68,7 +68,6 @@ class SpeechJudger(
                             os.write(ret.toByteArray())
                             os.flush()
                             os.close()
-                            val responseCode = responseCode
                             if (responseCode == 200) {
                                 judgeData = inputStream.use { input ->
                                     InputStreamReader(input).use { reader ->
@@ -81,7 +80,7 @@ class SpeechJudger(
                         }
                     }
 
-                    AppConfig.run { isDebug }.printDebug("语音服务 发送：$ret \n返回数据：$judgeData")
+                    AppConfig.isDebug.printDebug("语音服务 发送：$ret \n返回数据：$judgeData")
                 } catch (e: Throwable) {
                     e.printStackTrace()
                 } finally {
