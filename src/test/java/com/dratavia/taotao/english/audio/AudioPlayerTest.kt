@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.util.concurrent.TimeUnit
 
-/** A1: AudioPlayer and AudioDownloadManager, called as the page's bridges call them. */
+/** AudioPlayer and AudioDownloadManager, called as the page's bridges call them. */
 @RunWith(RobolectricTestRunner::class)
 class AudioPlayerTest {
     private val server = StandIn.server

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 import java.io.File
 
-/** A2 and A4: the page's iFlytek recording (XunSpeechManager) with WeChat's or Unisound's evaluation. */
+/** The page's iFlytek recording (XunSpeechManager) with WeChat's or Unisound's evaluation. */
 @RunWith(RobolectricTestRunner::class)
 class XunSpeechManagerTest {
     private val server = StandIn.server

@@ -18,9 +18,9 @@ import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
 import java.lang.reflect.Proxy
 
-/** A3: the page's multi-engine recording (window.ASRBridge -> DrataviaSpeechManager, XunFeiASR, engines). */
+/** The page's multi-engine recording (window.ASRBridge -> DrataviaSpeechManager, XunFeiASR, engines). */
 @RunWith(RobolectricTestRunner::class)
-class SpeechManagerTest {
+class DrataviaSpeechManagerTest {
     private val server = StandIn.server
     /** What the bridge ran in the page. */
     private val scripts = ArrayList<String>()
