@@ -76,7 +76,6 @@ class DrataviaASREngine(
             // ready with wxRecogEnd 0 in finally.
             timeCallBack(System.currentTimeMillis() - startTime, 0)
         }
-        val userIdStr = "speechapp_${if (AppConfig.isWxRegistered) "Apad" else "Aphone"}"
         val param = JsonWrapper()
                 .put("sessionID", sessionID)
                 .put("seqID", seqId++)
