@@ -29,7 +29,7 @@ class DrataviaASREngine(
                 voiceResult: VoiceResult,
                 data: JsonWrapper,
                 isFinish: Boolean) -> Unit)?,
-        private val sourceType: Int,
+        private val refTextID: Int,
         private val sessionID: String,
         private val hitCallback: ((context: Array<AnswerHit>,
                                    contextAdded: Array<AnswerHit>) -> Unit)?,
@@ -133,7 +133,7 @@ class DrataviaASREngine(
             timeCallBack(0, System.currentTimeMillis() - startTime)
             resultCallback?.invoke(parentName,
                     answer,
-                    VoiceResult(recognizedText, answer, sourceType, null),
+                    VoiceResult(recognizedText, answer, refTextID, null),
                     resultParams().put("wechatCost", System.currentTimeMillis() - startTime),
                     finished)
 
