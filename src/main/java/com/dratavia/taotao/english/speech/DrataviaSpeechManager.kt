@@ -153,11 +153,11 @@ class DrataviaSpeechManager {
         if (latencySec > 1) {
             (recognizer as? SpeechEngineManager)?.setVadEos(latencySec * 1000)
         }
-        (recognizer as? SpeechEngineManager)?.durationListener = { a, b, c ->
-            if (a != 0L) { this@DrataviaSpeechManager.callBackBean?.first_voice_recevied = a }
+        (recognizer as? SpeechEngineManager)?.durationListener = { firstVoice, iflyEof, iflyCompleted ->
+            if (firstVoice != 0L) { this@DrataviaSpeechManager.callBackBean?.first_voice_recevied = firstVoice }
             // Zero timestamps are skipped so the bean keeps any value already set.
-            if (b != 0L) { this@DrataviaSpeechManager.callBackBean?.ifly_eof = b }
-            if (c != 0L) { this@DrataviaSpeechManager.callBackBean?.ifly_complated = c }
+            if (iflyEof != 0L) { this@DrataviaSpeechManager.callBackBean?.ifly_eof = iflyEof }
+            if (iflyCompleted != 0L) { this@DrataviaSpeechManager.callBackBean?.ifly_complated = iflyCompleted }
         }
         var realServers: List<SpeechService>? = servers
         // When no services are given, xunfeiASR and drataviaASR are used.
