@@ -35,7 +35,7 @@ import com.dratavia.taotao.english.extensions.showLoadingDialog
 import com.dratavia.taotao.english.extensions.showToast as toast
 import com.dratavia.taotao.english.login.LoginActivity
 import com.dratavia.taotao.english.audio.XunSpeechManager
-import com.dratavia.taotao.english.audio.AudioPlayer as AudioPlayerHolder
+import com.dratavia.taotao.english.audio.AudioPlayer
 import com.dratavia.taotao.english.audio.AudioManager
 import com.dratavia.taotao.english.singleactivity.ReplayActivity as ReplayVideoActivity
 import com.dratavia.taotao.english.singleactivity.SelectBirthActivity
@@ -216,7 +216,7 @@ class TaoWebFragment : BaseFragment<Action2, TaoBaseActivity<*>>(), JsBridge {
         // 停止所有HTML定义的音频
         evaluateJs("appUserClickHome()")
         // 停止android的音频
-        AudioPlayerHolder.instance.stop()
+        AudioPlayer.instance.stop()
         // 停止评测
         XunSpeechManager.instance.release()
         AudioManager.instance.releasePlayer()
@@ -472,7 +472,7 @@ class TaoWebFragment : BaseFragment<Action2, TaoBaseActivity<*>>(), JsBridge {
             getHostActivity()?.setResult(Activity.RESULT_OK)
         }
         Logger.i("appAudioPlay")
-        AudioPlayerHolder.instance.playWithProgress(params, onProgressInterval = { progress ->
+        AudioPlayer.instance.playWithProgress(params, onProgressInterval = { progress ->
             evaluateJs("appPlayingAudioCallback(\"$params\",$progress)")
         }, onComplete = {
             Logger.i("appAudioPlay Finish:$params")
@@ -484,7 +484,7 @@ class TaoWebFragment : BaseFragment<Action2, TaoBaseActivity<*>>(), JsBridge {
     }
 
     override fun appAudioStop(url: String) {
-        AudioPlayerHolder.instance.stop()
+        AudioPlayer.instance.stop()
         val pl = players[url]
         pl?.stop()
         pl?.release()
@@ -496,12 +496,12 @@ class TaoWebFragment : BaseFragment<Action2, TaoBaseActivity<*>>(), JsBridge {
     }
 
     override fun appAudioPause(url: String) {
-        AudioPlayerHolder.instance.pause()
+        AudioPlayer.instance.pause()
         players[url]?.pause()
     }
 
     override fun appAudioGoOnPlay(url: String) {
-        AudioPlayerHolder.instance.resume()
+        AudioPlayer.instance.resume()
         players[url]?.start()
     }
 
