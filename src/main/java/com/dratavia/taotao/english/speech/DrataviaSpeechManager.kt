@@ -127,12 +127,12 @@ class DrataviaSpeechManager {
         this@DrataviaSpeechManager.useNetJudge = currentTemplate != null && currentTemplate.ASR_server_judge == 1
     }
 
-    fun start(sendTime: Long, callback: ((SpeechCallBackBean) -> Unit)?, hitCallback: ((Array<AnswerHit>, Array<AnswerHit>) -> Unit)?, answers: MutableList<String>?, servers: MutableList<SpeechService>?, answerDetail: String, phonics: UnisoundPhonics?, isNetJude: Boolean, latencySec: Int, volumeListener: ((Int) -> Unit)?) {
+    fun start(sendTime: Long, callback: ((SpeechCallBackBean) -> Unit)?, hitCallback: ((Array<AnswerHit>, Array<AnswerHit>) -> Unit)?, answers: MutableList<String>?, servers: MutableList<SpeechService>?, answerDetail: String, phonics: UnisoundPhonics?, isNetJudge: Boolean, latencySec: Int, volumeListener: ((Int) -> Unit)?) {
         // The previous judger is released before the flag and judger are replaced. The init value
-        // from the template is always overridden here by isNetJude.
+        // from the template is always overridden here by isNetJudge.
         this.netJudge?.release()
-        this@DrataviaSpeechManager.useNetJudge = isNetJude
-        if (isNetJude) {
+        this@DrataviaSpeechManager.useNetJudge = isNetJudge
+        if (isNetJudge) {
             netJudge = SpeechJudger(callback, answerDetail, sendTime)
         }
         callBackBean = SpeechCallBackBean()
