@@ -127,7 +127,7 @@ class DrataviaSpeechManager {
         this@DrataviaSpeechManager.useNetJudge = currentTemplate != null && currentTemplate.ASR_server_judge == 1
     }
 
-    fun start(sendTime: Long, callback: ((SpeechCallBackBean) -> Unit)?, hitCallback: ((Array<AnswerHit>, Array<AnswerHit>) -> Unit)?, answers: MutableList<String>?, servers: MutableList<SpeechService>?, answerDetail: String, phonics: UnisoundPhonics?, isNetJudge: Boolean, latencySec: Int, volumeListener: ((Int) -> Unit)?) {
+    fun start(sendTime: Long, callback: ((SpeechCallBackBean) -> Unit)?, hitCallback: ((Array<AnswerHit>, Array<AnswerHit>) -> Unit)?, answers: MutableList<String>?, servers: MutableList<SpeechService>?, answerDetail: String, phonics: UnisoundPhonics?, isNetJudge: Boolean, vadEosSec: Int, volumeListener: ((Int) -> Unit)?) {
         // The previous judger is released before the flag and judger are replaced. The init value
         // from the template is always overridden here by isNetJudge.
         this.netJudge?.release()
@@ -148,10 +148,10 @@ class DrataviaSpeechManager {
         this.recognizer = XunFeiASR.instance
         (recognizer as? SpeechEngineManager)?.volumeListener = volumeListener
         (recognizer as? SpeechEngineManager)?.startTime = sendTime
-        // A latency above one second is set as the end-of-speech limit in ms; for example, 3
+        // A value above one second is set as the end-of-speech limit in ms; for example, 3
         // becomes 3000.
-        if (latencySec > 1) {
-            (recognizer as? SpeechEngineManager)?.setVadEos(latencySec * 1000)
+        if (vadEosSec > 1) {
+            (recognizer as? SpeechEngineManager)?.setVadEos(vadEosSec * 1000)
         }
         (recognizer as? SpeechEngineManager)?.durationListener = { firstVoice, iflyEof, iflyCompleted ->
             if (firstVoice != 0L) { this@DrataviaSpeechManager.callBackBean?.first_voice_recevied = firstVoice }
