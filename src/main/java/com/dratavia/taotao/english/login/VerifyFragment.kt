@@ -295,7 +295,7 @@ class VerifyFragment : BaseFragment<Action2, LoginActivity>() {
         when {
             // 登录验证码
             type == 0 -> {
-                val registerByPhone = AppConfig.api
+                val loginByCode = AppConfig.api
                         .requestLoginMessageCode(host?.phone.toString(), host?.countryCode.toString().replace("+", "", false), verifyCode)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
@@ -354,7 +354,7 @@ class VerifyFragment : BaseFragment<Action2, LoginActivity>() {
                         .observeOn(AndroidSchedulers.mainThread())
                 // The user result still goes through handleFragmentApiError, so a non-success code
                 // shows "登录失败，请重试" instead of logging in.
-                registerByPhone.subscribeWithErrorHandling(context, disposables, onNext = { user ->
+                loginByCode.subscribeWithErrorHandling(context, disposables, onNext = { user ->
                     handleFragmentApiError(user.code, null, "登录失败，请重试", onSuccess = {
                         host?.handleLoginResult(user, true)
                     })
@@ -422,7 +422,7 @@ class VerifyFragment : BaseFragment<Action2, LoginActivity>() {
             }
             // 第三方绑定手机验证码
             type == 3 -> {
-                val registerByPhone = AppConfig.api
+                val bindPhone = AppConfig.api
                         .registerThird(host?.pendingResult!!, host?.lastInput.toString(), host?.phone.toString(), host?.countryCode!!.replace("+", "", false), host?.stage!!, verifyCode)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
@@ -463,7 +463,7 @@ class VerifyFragment : BaseFragment<Action2, LoginActivity>() {
                             AppConfig.api.getUser_v3()
                         }
                         .observeOn(AndroidSchedulers.mainThread())
-                registerByPhone.subscribeWithErrorHandling(context, disposables, onNext = { user ->
+                bindPhone.subscribeWithErrorHandling(context, disposables, onNext = { user ->
                     handleFragmentApiError(user.code, null, "登录失败，请重试", onSuccess = {
                         // 直接登录
                         host?.handleLoginResult(user, true)
