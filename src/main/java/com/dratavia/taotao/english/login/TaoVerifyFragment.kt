@@ -468,7 +468,7 @@ class TaoVerifyFragment : BaseFragment<Action2, LoginActivity>() {
                         }
                         .filter(BooleanPassFilterRegister)
                         .observeOn(Schedulers.io())
-                        .flatMap(FetchUserAfterCheck)
+                        .flatMap(FetchUserAfterRegister)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribeWithErrorHandling(context, disposables, { user ->
 

@@ -9,7 +9,7 @@ import io.reactivex.functions.Function
 /**
  * The incoming flag is ignored. Every call issues a fresh getUser request for the current user.
  */
-internal object FetchUserAfterCheck: Function<Boolean, ObservableSource<User>> {
+internal object FetchUserAfterRegister: Function<Boolean, ObservableSource<User>> {
     override fun apply(it: Boolean): ObservableSource<User> {
         return AppConfig.api.getUser_v3()
     }
