@@ -115,7 +115,7 @@ class LoginStartActivity : BaseActivity<Action2>(), TextureView.SurfaceTextureLi
         // The screen stays on while the video loops.
         window.decorView.keepScreenOn = true
         player = IjkMediaPlayer()
-        player?.setOption(1, "reconnect", 1L)
+        player?.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "reconnect", 1L)
         player?.setLogEnabled(false)
         player?.dataSource = url
         player?.isLooping = true
