@@ -45,10 +45,10 @@ class TaoNameActivity : TaoBaseActivity<Action2>(), Function1<Int, Unit> {
     private var kidName :KidName?=null
     override fun createPresenter():Action2?=null
     override fun bindData(){
-        dispatchLoginState(intent.getBooleanExtra("isBoy",true))
+        loadKidNames(intent.getBooleanExtra("isBoy",true))
     }
 
-    private fun dispatchLoginState(isBoy:Boolean){
+    private fun loadKidNames(isBoy:Boolean){
         // The fetched result is stored in kidName, so later gender switches reuse it without a new
         // request.
         AppConfig.api.getKidNames().subscribeOn(Schedulers.io())
@@ -130,7 +130,7 @@ class TaoNameActivity : TaoBaseActivity<Action2>(), Function1<Int, Unit> {
             when(i){
                 R.id.name_girl_rb ->{
                     if (kidName==null) {
-                        dispatchLoginState(false)
+                        loadKidNames(false)
                     }else {
                         kidName?. let { it.girl?.run {
                             (name_rv.adapter as TaoNameAdapter).updateNames(this, name_rv.getItemDecorationAt(0)as StickyRecyclerHeadersDecoration)
@@ -140,7 +140,7 @@ class TaoNameActivity : TaoBaseActivity<Action2>(), Function1<Int, Unit> {
                 }
                 else ->{
                     if (kidName==null) {
-                        dispatchLoginState(true)
+                        loadKidNames(true)
                     } else {
                         kidName?.let { it.boy?.run {
                             (name_rv.adapter as TaoNameAdapter).updateNames(this, name_rv.getItemDecorationAt(0)as StickyRecyclerHeadersDecoration)
