@@ -94,11 +94,11 @@ class TaoNameAdapter(val nameClick: (String, Boolean) -> Unit) :
         }
     }
 
-    fun updateNames(boy: List<Names>, decoration: StickyRecyclerHeadersDecoration) {
+    fun updateNames(groups: List<Names>, decoration: StickyRecyclerHeadersDecoration) {
         // Selection is reset because the old indexes may not fit the new list.
         this.selectedGroup = -1
         this.selectedTag = -1
-        this.names = boy
+        this.names = groups
         notifyDataSetChanged()
         // Cached header views are dropped so the headers pick up the new group names.
         decoration.invalidateHeaders()
