@@ -37,12 +37,12 @@ class SetNewPasswordFragment : BaseFragment<Action2, LoginActivity>() {
         val space = SpannableString("至少6位，数字、字母或组合")
         view!!.findViewById<EditText>(R.id.setnewpsw_edit1).hint = SpannedString(space)
         view!!.findViewById<EditText>(R.id.setnewpsw_edit2).hint = SpannedString(space)
-        val a = RxTextView.textChanges(view!!.findViewById(R.id.setnewpsw_edit1))
-        val b = RxTextView.textChanges(view!!.findViewById(R.id.setnewpsw_edit2))
+        val passwordChanges = RxTextView.textChanges(view!!.findViewById(R.id.setnewpsw_edit1))
+        val confirmChanges = RxTextView.textChanges(view!!.findViewById(R.id.setnewpsw_edit2))
         // combineLatest emits only once both fields have emitted, and textChanges emits the
         // current text on subscribe, so the button state is set at once. A length above 5 means at
         // least 6 characters, as the hint says, counted before trimming.
-        Observable.combineLatest(a, b,
+        Observable.combineLatest(passwordChanges, confirmChanges,
                 BiFunction<CharSequence, CharSequence, Boolean> { t1, t2 -> t1.length > 5 && t2.length > 5 })
                 .subscribe { view!!.findViewById<TextView>(R.id.setnewpsw_btn).isEnabled = it }.addToDisposeBag(disposables)
         // Focus is requested on the second field and then the first, so the first field ends up
