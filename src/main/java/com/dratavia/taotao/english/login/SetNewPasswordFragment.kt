@@ -27,7 +27,7 @@ import io.reactivex.schedulers.Schedulers
 
 class SetNewPasswordFragment : BaseFragment<Action2, LoginActivity>() {
     /**
-     * No presenter is used; the save call goes straight through AppConfig.localStore.
+     * No presenter is used; the save call goes straight through AppConfig.api.
      */
     override fun createPresenter() = null
 

@@ -129,7 +129,7 @@ class VerifyFragment : BaseFragment<Action2, LoginActivity>() {
     }
 
     /**
-     * No presenter is used, so this fragment calls the local store directly.
+     * No presenter is used, so this fragment calls AppConfig.api directly.
      */
     override fun createPresenter(): Action2? {
         return null
