@@ -32,7 +32,7 @@ import java.util.regex.Pattern
 
 class LoginActivity : BaseActivity<Action2>() {
 
-    private val restorePrefs: Boolean = PrefsHelper.getBoolean("ShareInstall", true)
+    private val shareInstall: Boolean = PrefsHelper.getBoolean("ShareInstall", true)
 
     var phone: String? = PrefsHelper.getString("phone")
     var lastInput = ""
@@ -137,7 +137,7 @@ class LoginActivity : BaseActivity<Action2>() {
      * channel key is absent, and missing metaData throws.
      */
     fun reportChannel() {
-        if (restorePrefs) {
+        if (shareInstall) {
             PrefsHelper.putBoolean("ShareInstall", false)
             AppConfig.version = "${packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA).metaData.getInt("BUGLY_APP_CHANNEL")}"
         }
