@@ -36,7 +36,7 @@ class LoginActivity : BaseActivity<Action2>() {
 
     var phone: String? = PrefsHelper.getString("phone")
     var lastInput = ""
-    var stage = 0
+    var thirdPartyChannel = 0
 
     var countryCode: String
     var countryName: String

@@ -190,9 +190,9 @@ class LoginVerifyFragment : BaseFragment<Action2, LoginActivity>() {
                             true
                         } else {
                             // With no phone on the account, this switches to the bind-phone flow
-                            // (type 3, stage 1) and passes on the pending token. This stream then
+                            // (type 3, channel 1) and passes on the pending token. This stream then
                             // ends here.
-                            mActivity?.stage = 1
+                            mActivity?.thirdPartyChannel = 1
                             mActivity?.pendingResult = pendingCredential
                             mActivity?.showFragment("LoginVerifyFragment", type = 3)
                             false
@@ -304,14 +304,14 @@ class LoginVerifyFragment : BaseFragment<Action2, LoginActivity>() {
                 val page = if (AppConfig.isWxRegistered) "login_pad" else "login_phone"
 
                 StatService.trackCustomKVEvent(App.getInstance(), page, mapOf("login_wechat_bind_code" to "login_wechat_bind_code").toProperties())
-                // Binding first runs check with the WeChat token, stage and code saved by
+                // Binding first runs check with the WeChat token, channel and code saved by
                 // loginWithWx. A null lastInput is sent as the text "null", and a missing activity
-                // sends stage 0.
+                // sends channel 0.
                 AppConfig.api.checkPhone(
                         mActivity?.pendingResult!!,
                         phone,
                         country,
-                        mActivity?.stage ?: 0,
+                        mActivity?.thirdPartyChannel ?: 0,
                         mActivity?.lastInput.toString()
                 ).subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())

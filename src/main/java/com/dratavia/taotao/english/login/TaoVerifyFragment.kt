@@ -190,10 +190,10 @@ class TaoVerifyFragment : BaseFragment<Action2, LoginActivity>() {
                     setProperty("login_wechat_bind_code", "login_wechat_bind_code")
                 })
 
-                // Type 3 must pass check before any code is sent. mActivity and its thirdType must
+                // Type 3 must pass checkPhone first. mActivity and its thirdPartyChannel must
                 // be non-null here, or !! throws before the request is built.
                 AppConfig.api
-                        .checkPhone(mActivity?.pendingResult!!, mActivity?.phone.toString(), mActivity?.countryCode.toString().replace("+", ""), mActivity?.stage!!, mActivity?.lastInput.toString())
+                        .checkPhone(mActivity?.pendingResult!!, mActivity?.phone.toString(), mActivity?.countryCode.toString().replace("+", ""), mActivity?.thirdPartyChannel!!, mActivity?.lastInput.toString())
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .map { resultCode ->
@@ -361,8 +361,8 @@ class TaoVerifyFragment : BaseFragment<Action2, LoginActivity>() {
                             }, null)
                         }, NoOpCallbackLogin)
             }
-            // regThird needs a non-null zone and thirdType. Either `!!` throws before any request
-            // if they are missing.
+            // registerThird needs a non-null countryCode and thirdPartyChannel; `!!` throws before
+            // any request if either is missing.
             3 -> {
                 AppConfig.api
                         .registerThird(
@@ -370,7 +370,7 @@ class TaoVerifyFragment : BaseFragment<Action2, LoginActivity>() {
                                 mActivity?.lastInput.toString(),
                                 mActivity?.phone.toString(),
                                 mActivity?.countryCode!!.replace("+", ""),
-                                mActivity?.stage!!,
+                                mActivity?.thirdPartyChannel!!,
                                 code)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())

@@ -139,7 +139,7 @@ class WechatFragment : BaseFragment<Action2, LoginActivity>(), OAuthListener {
                 } else {
                     // A user without a phone number moves to the verification screen instead of
                     // finishing the login here.
-                    hostActivity?.stage = 1
+                    hostActivity?.thirdPartyChannel = 1
                     hostActivity?.pendingResult = pendingResult
                     hostActivity?.showFragment("LoginVerifyFragment", 3)
                 }
