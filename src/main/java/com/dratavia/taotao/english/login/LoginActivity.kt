@@ -35,7 +35,7 @@ class LoginActivity : BaseActivity<Action2>() {
     private val shareInstall: Boolean = PrefsHelper.getBoolean("ShareInstall", true)
 
     var phone: String? = PrefsHelper.getString("phone")
-    var lastInput = ""
+    var wxCode = ""
     var thirdPartyChannel = 0
 
     var countryCode: String

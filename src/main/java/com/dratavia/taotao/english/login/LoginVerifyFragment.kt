@@ -165,10 +165,10 @@ class LoginVerifyFragment : BaseFragment<Action2, LoginActivity>() {
     }
 
     /**
-     * The WeChat code is kept as lastInput because the type 3 check request sends it again later.
+     * The WeChat code is kept as wxCode because the type 3 check request sends it again later.
      */
     private fun loginWithWx(code: String) {
-        mActivity?.lastInput = code
+        mActivity?.wxCode = code
 
         AppConfig.remoteStore.getWxAccessToken(code)
                 .subscribeOn(Schedulers.io())
@@ -305,14 +305,14 @@ class LoginVerifyFragment : BaseFragment<Action2, LoginActivity>() {
 
                 StatService.trackCustomKVEvent(App.getInstance(), page, mapOf("login_wechat_bind_code" to "login_wechat_bind_code").toProperties())
                 // Binding first runs check with the WeChat token, channel and code saved by
-                // loginWithWx. A null lastInput is sent as the text "null", and a missing activity
+                // loginWithWx. A null wxCode is sent as the text "null", and a missing activity
                 // sends channel 0.
                 AppConfig.api.checkPhone(
                         mActivity?.pendingResult!!,
                         phone,
                         country,
                         mActivity?.thirdPartyChannel ?: 0,
-                        mActivity?.lastInput.toString()
+                        mActivity?.wxCode.toString()
                 ).subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .map {

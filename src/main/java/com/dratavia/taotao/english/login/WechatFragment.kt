@@ -69,7 +69,7 @@ class WechatFragment : BaseFragment<Action2, LoginActivity>(), OAuthListener {
                     AppConfig.remoteStore.getWxAccessToken(code)
                             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                             .flatMap(Function {
-                                hostActivity?.lastInput = code
+                                hostActivity?.wxCode = code
                                 // Stored before the login chain runs, because the no-phone branch
                                 // passes it on to the host activity.
                                 pendingResult = it
