@@ -52,7 +52,7 @@ class LoginActivity : BaseActivity<Action2>() {
     var birthday: String? = null
         private set
 
-    var pendingText: String? = null
+    var verifyCode: String? = null
 
     var meetGiftUrl: String? = null
         private set

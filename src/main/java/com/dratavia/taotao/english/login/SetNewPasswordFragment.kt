@@ -87,7 +87,7 @@ class SetNewPasswordFragment : BaseFragment<Action2, LoginActivity>() {
                 AppConfig.api.resetPassword(
                         hostActivity?.phone.toString(),
                         hostActivity?.countryCode.toString().replace("+", ""),
-                        hostActivity?.pendingText ?: "",
+                        hostActivity?.verifyCode ?: "",
                         view!!.findViewById<EditText>(R.id.setnewpsw_edit2).text.toString().trim()
                 )
                         .subscribeOn(Schedulers.io())

@@ -116,7 +116,7 @@ class TaoSetNewPasswordFragment : BaseFragment<Action2, LoginActivity>() {
                 AppConfig.api.resetPassword(
                     getHostActivity()?.phone.toString(),
                     getHostActivity()?.countryCode.toString().replace("+", ""),
-                    getHostActivity()?.pendingText ?: "",
+                    getHostActivity()?.verifyCode ?: "",
                     view!!.findViewById<EditText>(R.id.setnewpsw_edit2).text.toString().trim()
                 )
                     .subscribeOn(Schedulers.io())

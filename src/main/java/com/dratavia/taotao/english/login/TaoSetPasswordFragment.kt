@@ -78,7 +78,7 @@ class TaoSetPasswordFragment : BaseFragment<Action2, LoginActivity>() {
             AppConfig.api
                     .setPassword((activity as LoginActivity).phone.toString(),
                             (activity as LoginActivity).countryCode.toString().replace("+", ""),
-                            (activity as LoginActivity).pendingText.toString(),
+                            (activity as LoginActivity).verifyCode.toString(),
                             setpsw_edit.text.toString().trim())
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())

@@ -332,7 +332,7 @@ class TaoVerifyFragment : BaseFragment<Action2, LoginActivity>() {
                                         PrefsHelper.putString("phone", mActivity?.phone.toString())
                                         AppConfig.token = result.data.token
                                         AppConfig.drataviaId = result.data.putaoid.toString()
-                                        mActivity?.pendingText = code
+                                        mActivity?.verifyCode = code
                                         mActivity?.hideKeyboard()
                                         mActivity?.showFragment(TaoSetPasswordFragment::class.java.simpleName, 0)
                                     }
@@ -397,7 +397,7 @@ class TaoVerifyFragment : BaseFragment<Action2, LoginActivity>() {
                                         // setting a password. The chain stops there.
                                         PrefsHelper.putString("phone", mActivity?.phone.toString())
 
-                                        mActivity?.pendingText = code
+                                        mActivity?.verifyCode = code
                                         AppConfig.token = resultCode.data.token
                                         AppConfig.drataviaId = resultCode.data.putaoid.toString()
                                         mActivity?.hideKeyboard()
@@ -451,7 +451,7 @@ class TaoVerifyFragment : BaseFragment<Action2, LoginActivity>() {
                                         PrefsHelper.putString("phone", mActivity?.phone.toString())
                                         AppConfig.token = result.data.token
                                         AppConfig.drataviaId = result.data.putaoid.toString()
-                                        mActivity?.pendingText = code
+                                        mActivity?.verifyCode = code
                                         mActivity?.hideKeyboard()
                                         mActivity?.showFragment(TaoSetPasswordFragment::class.java.simpleName, 0)
                                     }
@@ -495,7 +495,7 @@ class TaoVerifyFragment : BaseFragment<Action2, LoginActivity>() {
                                     setProperty("find_phone_cross", "find_phone_cross")
                                 })
 
-                                mActivity?.pendingText = code
+                                mActivity?.verifyCode = code
                                 mActivity?.hideKeyboard()
                                 mActivity?.showFragment(TaoSetNewPasswordFragment::class.java.simpleName, 0)
                             } else if (it.code == 401) {
@@ -543,7 +543,7 @@ class TaoVerifyFragment : BaseFragment<Action2, LoginActivity>() {
                                         PrefsHelper.putString("phone", mActivity?.phone.toString())
                                         AppConfig.token = result.data.token
                                         AppConfig.drataviaId = result.data.putaoid.toString()
-                                        mActivity?.pendingText = code
+                                        mActivity?.verifyCode = code
                                         StatService.trackCustomKVEvent(App.getInstance(), "first_gift", Properties().apply {
                                             setProperty("activity_register", "activity_register")
                                         })

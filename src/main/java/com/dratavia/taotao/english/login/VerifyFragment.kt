@@ -321,7 +321,7 @@ class VerifyFragment : BaseFragment<Action2, LoginActivity>() {
                                         AppConfig.token = it.data.token
                                         AppConfig.drataviaId = it.data.putaoid.toString()
                                         // The entered code is kept on host before the page switch.
-                                        host?.pendingText = verifyCode
+                                        host?.verifyCode = verifyCode
                                         // 跳转到设置密码页面
                                         host?.goBack()
                                         // goBack comes before showFragment, so the set-password
@@ -385,7 +385,7 @@ class VerifyFragment : BaseFragment<Action2, LoginActivity>() {
                                         PrefsHelper.putString("phone", host?.phone.toString())
                                         AppConfig.token = it.data.token
                                         AppConfig.drataviaId = it.data.putaoid.toString()
-                                        host?.pendingText = verifyCode
+                                        host?.verifyCode = verifyCode
                                         // 跳转到设置密码页面
                                         host?.goBack()
                                         host?.showFragment(TaoSetPasswordFragment::class.java.simpleName, 0)
@@ -439,7 +439,7 @@ class VerifyFragment : BaseFragment<Action2, LoginActivity>() {
                                         true
                                     } else {
                                         PrefsHelper.putString("phone", host?.phone.toString())
-                                        host?.pendingText = verifyCode
+                                        host?.verifyCode = verifyCode
                                         AppConfig.token = it.data.token
                                         AppConfig.drataviaId = it.data.putaoid.toString()
                                         // 跳转到设置密码页面
@@ -484,7 +484,7 @@ class VerifyFragment : BaseFragment<Action2, LoginActivity>() {
                             // shows the inline error, and anything else becomes a toast.
                             if (it.code == 200) {
                                 StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isWxRegistered) "login_pad" else "login_phone", Properties().apply { setProperty("find_phone_cross", "find_phone_cross") })
-                                host?.pendingText = verifyCode
+                                host?.verifyCode = verifyCode
                                 host?.goBack()
                                 host?.showFragment(SetNewPasswordFragment::class.java.simpleName, 0)
                             } else if (it.code == 401) {
@@ -530,7 +530,7 @@ class VerifyFragment : BaseFragment<Action2, LoginActivity>() {
                                         PrefsHelper.putString("phone", host?.phone.toString())
                                         AppConfig.token = it.data.token
                                         AppConfig.drataviaId = it.data.putaoid.toString()
-                                        host?.pendingText = verifyCode
+                                        host?.verifyCode = verifyCode
                                         StatService.trackCustomKVEvent(App.getInstance(), "first_gift", Properties().apply { setProperty("activity_register", "activity_register") })
                                         true
                                     }

@@ -123,7 +123,7 @@ class TaoLoginTest {
         val code = sms("13700000003")
         host.open("TaoVerifyFragment", 0).findViewById<VerificationView>(R.id.verify_edit).setText(code)
         StandIn.waitFor("set-password screen") { host.shows("TaoSetPasswordFragment") }
-        assertEquals(code, host.pendingText)
+        assertEquals(code, host.verifyCode)
         assertEquals(server.account("13700000003").putaoid.toString(), AppConfig.drataviaId)
         assertFalse(host.isFinishing)
     }
