@@ -42,7 +42,7 @@ class LoginActivity : BaseActivity<Action2>() {
     var countryName: String
     var phonePattern: String
 
-    var pendingResult: Any? = null
+    var wxToken: Any? = null
 
     private val backStackName: String? = null
 

@@ -193,7 +193,7 @@ class LoginVerifyFragment : BaseFragment<Action2, LoginActivity>() {
                             // (type 3, channel 1) and passes on the pending token. This stream then
                             // ends here.
                             mActivity?.thirdPartyChannel = 1
-                            mActivity?.pendingResult = pendingCredential
+                            mActivity?.wxToken = pendingCredential
                             mActivity?.showFragment("LoginVerifyFragment", type = 3)
                             false
                         }
@@ -308,7 +308,7 @@ class LoginVerifyFragment : BaseFragment<Action2, LoginActivity>() {
                 // loginWithWx. A null wxCode is sent as the text "null", and a missing activity
                 // sends channel 0.
                 AppConfig.api.checkPhone(
-                        mActivity?.pendingResult!!,
+                        mActivity?.wxToken!!,
                         phone,
                         country,
                         mActivity?.thirdPartyChannel ?: 0,

@@ -193,7 +193,7 @@ class TaoVerifyFragment : BaseFragment<Action2, LoginActivity>() {
                 // Type 3 must pass checkPhone first. mActivity and its thirdPartyChannel must
                 // be non-null here, or !! throws before the request is built.
                 AppConfig.api
-                        .checkPhone(mActivity?.pendingResult!!, mActivity?.phone.toString(), mActivity?.countryCode.toString().replace("+", ""), mActivity?.thirdPartyChannel!!, mActivity?.wxCode.toString())
+                        .checkPhone(mActivity?.wxToken!!, mActivity?.phone.toString(), mActivity?.countryCode.toString().replace("+", ""), mActivity?.thirdPartyChannel!!, mActivity?.wxCode.toString())
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .map { resultCode ->
@@ -366,7 +366,7 @@ class TaoVerifyFragment : BaseFragment<Action2, LoginActivity>() {
             3 -> {
                 AppConfig.api
                         .registerThird(
-                                mActivity?.pendingResult!!,
+                                mActivity?.wxToken!!,
                                 mActivity?.wxCode.toString(),
                                 mActivity?.phone.toString(),
                                 mActivity?.countryCode!!.replace("+", ""),

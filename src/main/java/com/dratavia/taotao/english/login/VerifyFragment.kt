@@ -220,7 +220,7 @@ class VerifyFragment : BaseFragment<Action2, LoginActivity>() {
                 // false, and filter drops it, so requestMessageCode only runs after checkPhone
                 // returns 200. The map runs on the main thread because showToast is called in it.
                 val getMessageCode = AppConfig.api
-                        .checkPhone(host?.pendingResult!!, host?.phone.toString(), host?.countryCode.toString().replace("+", "", false), host?.thirdPartyChannel!!, host?.wxCode.toString())
+                        .checkPhone(host?.wxToken!!, host?.phone.toString(), host?.countryCode.toString().replace("+", "", false), host?.thirdPartyChannel!!, host?.wxCode.toString())
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .map {
@@ -423,7 +423,7 @@ class VerifyFragment : BaseFragment<Action2, LoginActivity>() {
             // 第三方绑定手机验证码
             type == 3 -> {
                 val bindPhone = AppConfig.api
-                        .registerThird(host?.pendingResult!!, host?.wxCode.toString(), host?.phone.toString(), host?.countryCode!!.replace("+", "", false), host?.thirdPartyChannel!!, verifyCode)
+                        .registerThird(host?.wxToken!!, host?.wxCode.toString(), host?.phone.toString(), host?.countryCode!!.replace("+", "", false), host?.thirdPartyChannel!!, verifyCode)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .map {

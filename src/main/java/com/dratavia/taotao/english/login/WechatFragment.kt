@@ -36,7 +36,7 @@ class WechatFragment : BaseFragment<Action2, LoginActivity>(), OAuthListener {
      * Holds the latest WeChat token result so it can be handed to the host activity when phone
      * verification follows.
      */
-    var pendingResult: Any? = null
+    var wxToken: Any? = null
 
     override fun createPresenter(): Action2? {
         return null
@@ -72,7 +72,7 @@ class WechatFragment : BaseFragment<Action2, LoginActivity>(), OAuthListener {
                                 hostActivity?.wxCode = code
                                 // Stored before the login chain runs, because the no-phone branch
                                 // passes it on to the host activity.
-                                pendingResult = it
+                                wxToken = it
                                 AppConfig.api.loginWx(it, code)
                             })
                             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -81,7 +81,7 @@ class WechatFragment : BaseFragment<Action2, LoginActivity>(), OAuthListener {
                     AppConfig.remoteStore.getWxAccessToken(code)
                             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                             .flatMap(Function {
-                                pendingResult = it
+                                wxToken = it
                                 AppConfig.api.bindWx(it)
                             })
                             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -140,7 +140,7 @@ class WechatFragment : BaseFragment<Action2, LoginActivity>(), OAuthListener {
                     // A user without a phone number moves to the verification screen instead of
                     // finishing the login here.
                     hostActivity?.thirdPartyChannel = 1
-                    hostActivity?.pendingResult = pendingResult
+                    hostActivity?.wxToken = wxToken
                     hostActivity?.showFragment("LoginVerifyFragment", 3)
                 }
             }

@@ -190,7 +190,7 @@ class TaoLoginTest {
         val wx = server.wxCode("openid-tao")
         val token = AppConfig.remoteStore.getWxAccessToken(wx).blockingFirst()
         assertFalse(AppConfig.api.loginWx(token, wx).blockingFirst().data.hasPhoneNum)
-        val host = login().apply { phone = "13700000007"; wxCode = wx; thirdPartyChannel = 1; pendingResult = token }
+        val host = login().apply { phone = "13700000007"; wxCode = wx; thirdPartyChannel = 1; wxToken = token }
         val code = sms("13700000007")
         val screen = host.open("TaoVerifyFragment", 3)
         assertEquals("首次登录绑定手机", screen.text(R.id.login_title))
