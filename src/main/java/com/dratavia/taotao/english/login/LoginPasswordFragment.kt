@@ -92,8 +92,8 @@ class LoginPasswordFragment : BaseFragment<Action2, LoginActivity>(), TextWatche
         requireView().findViewById<TextView>(R.id.loginpassword_countrycode).setOnClickListener {
             // The event id is "login_pad" or "login_phone", depending on
             // AppConfig.isWxRegistered(). The same rule is used for every tracked event here.
-            val observer1 = if (AppConfig.isWxRegistered) "login_pad" else "login_phone"
-            StatService.trackCustomKVEvent(App.getInstance(), observer1, Properties().apply {
+            val eventId = if (AppConfig.isWxRegistered) "login_pad" else "login_phone"
+            StatService.trackCustomKVEvent(App.getInstance(), eventId, Properties().apply {
                 arrayOf(Pair("login_psd_country", "login_psd_country")).forEach { this.setProperty(it.first, it.second) }
             })
             // The callback refreshes both country labels from the host after a country is picked.
@@ -142,8 +142,8 @@ class LoginPasswordFragment : BaseFragment<Action2, LoginActivity>(), TextWatche
         }
         //至验证码登录
         requireView().findViewById<TextView>(R.id.loginpassword_loginverify).setOnClickListener {
-            val observer1 = if (AppConfig.isWxRegistered) "login_pad" else "login_phone"
-            StatService.trackCustomKVEvent(App.getInstance(), observer1, Properties().apply {
+            val eventId = if (AppConfig.isWxRegistered) "login_pad" else "login_phone"
+            StatService.trackCustomKVEvent(App.getInstance(), eventId, Properties().apply {
                 arrayOf(Pair("login_psd_verification", "login_psd_verification")).forEach { this.setProperty(it.first, it.second) }
             })
             host?.phone = requireView().findViewById<EditText>(R.id.loginpassword_editphone).text.trim().toString()
@@ -214,8 +214,8 @@ class LoginPasswordFragment : BaseFragment<Action2, LoginActivity>(), TextWatche
 
     //登录
     private fun login() {
-        val observer1 = if (AppConfig.isWxRegistered) "login_pad" else "login_phone"
-        StatService.trackCustomKVEvent(App.getInstance(), observer1, Properties().apply {
+        val eventId = if (AppConfig.isWxRegistered) "login_pad" else "login_phone"
+        StatService.trackCustomKVEvent(App.getInstance(), eventId, Properties().apply {
             arrayOf(Pair("login_psd_btn", "login_psd_btn")).forEach { this.setProperty(it.first, it.second) }
         })
         // The phone and password are trimmed, and "+" is removed from the country code, so "+86"
