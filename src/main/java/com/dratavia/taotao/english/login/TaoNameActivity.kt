@@ -35,10 +35,10 @@ class TaoNameActivity : TaoBaseActivity<Action2>(), Function1<Int, Unit> {
      * Called back by name_bar with the index of a tapped name. Scrolls that row to the top and
      * expands the app bar only for the first row.
      */
-    override fun invoke(p1 :Int){
+    override fun invoke(index :Int){
         name_rv.layoutManager.let {
-            (it as LinearLayoutManager).scrollToPositionWithOffset(p1,0)
-            appbar.setExpanded(p1==0,true)
+            (it as LinearLayoutManager).scrollToPositionWithOffset(index,0)
+            appbar.setExpanded(index==0,true)
         }
     }
 
