@@ -36,7 +36,7 @@ class TaoSetNewPasswordFragment : BaseFragment<Action2, LoginActivity>() {
         // combineLatest emits only after both fields have emitted. textChanges emits the current
         // text on subscribe, so the button state is set immediately. The result is true only when
         // both fields hold at least 6 characters, matching the hint.
-        val psw1 =
+        val bothLongEnough =
             Observable.combineLatest(
                 RxTextView.textChanges(view!!.findViewById<EditText>(R.id.setnewpsw_edit1)),
                 RxTextView.textChanges(view!!.findViewById<EditText>(R.id.setnewpsw_edit2)),
@@ -46,7 +46,7 @@ class TaoSetNewPasswordFragment : BaseFragment<Action2, LoginActivity>() {
             )
 
         // Disposed with the fragment's composite disposable.
-        psw1.subscribe {
+        bothLongEnough.subscribe {
             view!!.findViewById<TextView>(R.id.setnewpsw_btn).isEnabled = it
         }.addToDisposeBag(disposables)
 
