@@ -36,8 +36,7 @@ class LoginOneActivity: TaoBaseActivity<Action2>(), TextureView.SurfaceTextureLi
 
     override fun bindData() {
         showType = intent.getIntExtra("showType", 0)
-        // The "pageShowURL" extra is required; if it is absent, the `!!` throws before any view is
-        // set up.
+        // A missing "pageShowURL" extra gives an empty URL.
         pageUrl = intent.getStringExtra("pageShowURL").orEmpty()
         findViewById<TextView>(R.id.loginstart_btn01).text = intent.getStringExtra("firstButtonName")
         findViewById<TextView>(R.id.loginstart_btn02).text = intent.getStringExtra("secondButtonName")
