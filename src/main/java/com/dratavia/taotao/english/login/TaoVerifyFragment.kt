@@ -199,12 +199,12 @@ class TaoVerifyFragment : BaseFragment<Action2, LoginActivity>() {
                         .map { resultCode ->
                             Logger.d(AppConfig.gson.toJson(resultCode))
                             // A non-200 result maps to false. The filter below then drops it, so
-                            // sendCode is never called and the countdown keeps running.
+                            // requestMessageCode is never called and the countdown keeps running.
                             if (resultCode.code != 200) {
                                 toast(resultCode.msg)
                                 false
                             } else {
-                                // onVerifySuccess and the phone log run when check succeeds,
+                                // reportChannel and the phone save run when checkPhone succeeds,
                                 // before the code has actually been sent.
                                 mActivity?.reportChannel()
                                 PrefsHelper.putString("phone", mActivity?.phone.toString())
@@ -354,7 +354,7 @@ class TaoVerifyFragment : BaseFragment<Action2, LoginActivity>() {
                         .subscribeWithErrorHandling(context, disposables, { user ->
                             checkResultCode(user.code, null, "登录失败，请重试", {
                                 // Reached only after getUser returns. The user passes to
-                                // onLoginSuccess with true.
+                                // handleLoginResult with true.
                                 mActivity?.let { activity ->
                                     activity.handleLoginResult(user, true)
                                 } //获取当前用户信息跳转到首页
@@ -423,7 +423,7 @@ class TaoVerifyFragment : BaseFragment<Action2, LoginActivity>() {
                         }, NoOpCallbackBind)
             }
             // Registration uses the same loginMessageCode request as login. Unlike type 0,
-            // onVerifySuccess runs before the exist check.
+            // reportChannel runs before the exist check.
             5 -> {
 
                 AppConfig.api.requestLoginMessageCode(mActivity?.phone.toString(), mActivity?.countryCode.toString().replace("+", ""), code)
@@ -565,7 +565,7 @@ class TaoVerifyFragment : BaseFragment<Action2, LoginActivity>() {
                         .observeOn(Schedulers.io())
                         .flatMap<String> {
                             // The request looks like "<baseUrl>?putaoid=<saved
-                            // id>&birthday=<birthday>". drataviaId() reads the value saved in the map
+                            // id>&birthday=<birthday>". drataviaId reads the value saved in the map
                             // step above, so that save must come first.
                             return@flatMap NetworkUtils.fetchUrl("${mActivity?.meetGiftUrl}?putaoid=${AppConfig.drataviaId}&birthday=${mActivity?.birthday}")
                         }
