@@ -481,8 +481,8 @@ class TaoVerifyFragment : BaseFragment<Action2, LoginActivity>() {
             }
             9 -> {
 
-                // This is a plain subscribe instead of safeSubscribeBy. Network errors print and
-                // toast "验证失败", and bindTo(tag()) ties the subscription to this fragment's tag.
+                // A plain subscribe, not subscribeWithErrorHandling. Network errors print and
+                // toast "验证失败", and addToDisposeBag(disposables) keeps the subscription.
                 AppConfig.api.checkMessageCode(mActivity?.phone.toString(), mActivity?.countryCode.toString().replace("+", ""), code)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
