@@ -112,7 +112,7 @@ public class App extends FlutterApplication {
 
         RxJavaPlugins.setErrorHandler(App::onRxError);
         View view = LayoutInflater.from(this).inflate(R.layout.check_pad, null);
-        AppConfig.setWxRegistered(view.findViewWithTag("check_pad") != null);
+        AppConfig.setPad(view.findViewWithTag("check_pad") != null);
 
         registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override

@@ -79,7 +79,7 @@ object AppConfig {
     @JvmStatic var template: Template? = null
 
     /** True on a tablet: App.onCreate sets it from the check_pad layout. */
-    @JvmStatic var isWxRegistered: Boolean = false
+    @JvmStatic var isPad: Boolean = false
 
     @JvmStatic var isDebug: Boolean = false
 

@@ -196,7 +196,7 @@ abstract class BaseActivity<T : Action2> : AppCompatActivity(), DialogHost {
   /**
    * Activity是否沉浸式显示.
    */
-  override fun isImmersive() = AppConfig.isWxRegistered
+  override fun isImmersive() = AppConfig.isPad
 
   /**
    * 创建Presenter.
@@ -307,11 +307,11 @@ abstract class BaseActivity<T : Action2> : AppCompatActivity(), DialogHost {
             "url" -> {
               val url = json.evaluateFile("url")
               if (url != null) {
-                // Any value other than 1 or 2 falls back to landscape unless isWxRegistered().
+                // Any value other than 1 or 2 falls back to landscape unless isPad().
                 val horizontal = when (json.getInt("horOrVer")) {
                   1 -> false//强制竖屏
                   2 -> true//强制横屏
-                  else -> !AppConfig.isWxRegistered
+                  else -> !AppConfig.isPad
                 }
                openWebForResult(url, isFullScreen = false, isPortrait = !horizontal)
               }

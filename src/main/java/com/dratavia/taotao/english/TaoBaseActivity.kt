@@ -207,7 +207,7 @@ abstract class TaoBaseActivity<T : Action2> : AppCompatActivity(), DialogHost {
 
     open fun onSessionChanged() {}
 
-    override fun isImmersive() = AppConfig.isWxRegistered
+    override fun isImmersive() = AppConfig.isPad
 
 
     open fun shouldFinishOnLogout(): Boolean {

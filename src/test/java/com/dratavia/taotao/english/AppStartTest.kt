@@ -33,7 +33,7 @@ class AppStartTest {
         assertNotNull(AppConfig.wxApi)
         assertSame(AppConfig.wxApi, App.getInstance().wxApi)
         assertTrue(ShadowLog.getLogsForTag("MTA").any { it.msg.startsWith("installChannel") })
-        assertFalse(AppConfig.isWxRegistered)
+        assertFalse(AppConfig.isPad)
         // Bugly started with the manifest's app id.
         assertEquals("YOUR_BUGLY_APP_ID", com.tencent.bugly.crashreport.CrashReport.getAppID())
         // The Rx error handler swallows errors nobody could receive.
@@ -43,7 +43,7 @@ class AppStartTest {
     @Test
     @Config(qualifiers = "sw600dp")
     fun tabletLayoutMarksThePad() {
-        assertTrue(AppConfig.isWxRegistered)
+        assertTrue(AppConfig.isPad)
     }
 
     @Test

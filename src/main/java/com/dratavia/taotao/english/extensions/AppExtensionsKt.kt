@@ -308,7 +308,7 @@ fun Context.openWeb(
     canBack: Boolean = true,
     isHomeWork: Boolean = false,
     isFullScreen: Boolean = true,
-    isPortrait: Boolean = !AppConfig.isWxRegistered
+    isPortrait: Boolean = !AppConfig.isPad
 ) {
     val intent = Intent(this, X5WebActivity::class.java)
     intent.putExtra("isFullScreen", isFullScreen)
@@ -319,7 +319,7 @@ fun Context.openWeb(
     intent.putExtra("keepScreenOn", keepScreenOn)
     intent.putExtra("canBack", canBack)
     intent.putExtra("isHomeWork", isHomeWork)
-    // isPortrait defaults to the opposite of AppConfig.isWxRegistered(), which is read again on
+    // isPortrait defaults to the opposite of AppConfig.isPad(), which is read again on
     // every call.
     intent.putExtra("isPortrait", isPortrait)
     startActivity(intent)
@@ -334,7 +334,7 @@ fun FragmentActivity.openWebForResult(
     canBack: Boolean = true,
     isHomeWork: Boolean = false,
     isFullScreen: Boolean = true,
-    isPortrait: Boolean = !AppConfig.isWxRegistered,
+    isPortrait: Boolean = !AppConfig.isPad,
     checkPermission: Boolean = true,
     requestCode: Int = 0,
     

@@ -188,7 +188,7 @@ class LoginActivity : BaseActivity<Action2>() {
                     this@LoginActivity.showToast(resources.getString(R.string.net_error))
                 else
                     openWebForResult(NetUtil.getUserProtocolUrlWithTime(), isFullScreen = false, canBack = true,
-                            isPortrait = !AppConfig.isWxRegistered)
+                            isPortrait = !AppConfig.isPad)
             }
         }, 0, 6, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         loginverifyTreaty.append(treaty)
@@ -206,7 +206,7 @@ class LoginActivity : BaseActivity<Action2>() {
                     this@LoginActivity.showToast(resources.getString(R.string.net_error))
                 else
                     openWebForResult(NetUtil.getPrivacyUrlWithTime(), isFullScreen = false, canBack = true,
-                            isPortrait = !AppConfig.isWxRegistered)
+                            isPortrait = !AppConfig.isPad)
             }
         }, 0, 6, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         loginverifyTreaty.append(privacy)

@@ -53,7 +53,7 @@ class LoginOneActivity: TaoBaseActivity<Action2>(), TextureView.SurfaceTextureLi
 
     override fun initViews() {
         findViewById<TextView>(R.id.loginstart_btn01).setOnClickListener {
-            StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isWxRegistered) "login_pad" else "login_phone", Properties().apply {
+            StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isPad) "login_pad" else "login_phone", Properties().apply {
                 setProperty("register_register", "register_register")
             })
             val loginIntent = Intent(this, LoginActivity::class.java)
@@ -65,7 +65,7 @@ class LoginOneActivity: TaoBaseActivity<Action2>(), TextureView.SurfaceTextureLi
             }
         }
         findViewById<TextView>(R.id.loginstart_btn02).setOnClickListener {
-            StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isWxRegistered) "login_pad" else "login_phone", Properties().apply {
+            StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isPad) "login_pad" else "login_phone", Properties().apply {
                 setProperty("register_login", "register_login")
             })
             val loginIntent = Intent(this, LoginActivity::class.java)
@@ -76,7 +76,7 @@ class LoginOneActivity: TaoBaseActivity<Action2>(), TextureView.SurfaceTextureLi
             }
         }
         findViewById<TextView>(R.id.loginstart_go).setOnClickListener {
-            StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isWxRegistered) "login_pad" else "login_phone", Properties().apply {
+            StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isPad) "login_pad" else "login_phone", Properties().apply {
                 setProperty("register_look", "register_look")
             })
             // Disabled so a second tap cannot repeat the event before finish takes effect.

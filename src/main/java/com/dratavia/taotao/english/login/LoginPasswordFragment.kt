@@ -91,8 +91,8 @@ class LoginPasswordFragment : BaseFragment<Action2, LoginActivity>(), TextWatche
         //国家选择器
         requireView().findViewById<TextView>(R.id.loginpassword_countrycode).setOnClickListener {
             // The event id is "login_pad" or "login_phone", depending on
-            // AppConfig.isWxRegistered(). The same rule is used for every tracked event here.
-            val eventId = if (AppConfig.isWxRegistered) "login_pad" else "login_phone"
+            // AppConfig.isPad(). The same rule is used for every tracked event here.
+            val eventId = if (AppConfig.isPad) "login_pad" else "login_phone"
             StatService.trackCustomKVEvent(App.getInstance(), eventId, Properties().apply {
                 arrayOf(Pair("login_psd_country", "login_psd_country")).forEach { this.setProperty(it.first, it.second) }
             })
@@ -142,7 +142,7 @@ class LoginPasswordFragment : BaseFragment<Action2, LoginActivity>(), TextWatche
         }
         //至验证码登录
         requireView().findViewById<TextView>(R.id.loginpassword_loginverify).setOnClickListener {
-            val eventId = if (AppConfig.isWxRegistered) "login_pad" else "login_phone"
+            val eventId = if (AppConfig.isPad) "login_pad" else "login_phone"
             StatService.trackCustomKVEvent(App.getInstance(), eventId, Properties().apply {
                 arrayOf(Pair("login_psd_verification", "login_psd_verification")).forEach { this.setProperty(it.first, it.second) }
             })
@@ -214,7 +214,7 @@ class LoginPasswordFragment : BaseFragment<Action2, LoginActivity>(), TextWatche
 
     //登录
     private fun login() {
-        val eventId = if (AppConfig.isWxRegistered) "login_pad" else "login_phone"
+        val eventId = if (AppConfig.isPad) "login_pad" else "login_phone"
         StatService.trackCustomKVEvent(App.getInstance(), eventId, Properties().apply {
             arrayOf(Pair("login_psd_btn", "login_psd_btn")).forEach { this.setProperty(it.first, it.second) }
         })

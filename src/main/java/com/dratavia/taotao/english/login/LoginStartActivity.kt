@@ -53,7 +53,7 @@ class LoginStartActivity : BaseActivity<Action2>(), TextureView.SurfaceTextureLi
             val context: Context = App.getInstance()
             // All three buttons send the same event id, and only the property key tells them
             // apart.
-            val eventId = if (AppConfig.isWxRegistered) "login_pad" else "login_phone"
+            val eventId = if (AppConfig.isPad) "login_pad" else "login_phone"
             val properties = Properties()
             properties.setProperty("register_register", "register_register")
             StatService.trackCustomKVEvent(context, eventId, properties)
@@ -68,7 +68,7 @@ class LoginStartActivity : BaseActivity<Action2>(), TextureView.SurfaceTextureLi
         }
         findViewById<TextView>(R.id.loginstart_btn02).setOnClickListener {
             val context: Context = App.getInstance()
-            val eventId = if (AppConfig.isWxRegistered) "login_pad" else "login_phone"
+            val eventId = if (AppConfig.isPad) "login_pad" else "login_phone"
             val properties = Properties()
             properties.setProperty("register_login", "register_login")
             StatService.trackCustomKVEvent(context, eventId, properties)
@@ -81,7 +81,7 @@ class LoginStartActivity : BaseActivity<Action2>(), TextureView.SurfaceTextureLi
         }
         findViewById<TextView>(R.id.loginstart_go).setOnClickListener {
             val context: Context = App.getInstance()
-            val eventId = if (AppConfig.isWxRegistered) "login_pad" else "login_phone"
+            val eventId = if (AppConfig.isPad) "login_pad" else "login_phone"
             val properties = Properties()
             properties.setProperty("register_look", "register_look")
             StatService.trackCustomKVEvent(context, eventId, properties)

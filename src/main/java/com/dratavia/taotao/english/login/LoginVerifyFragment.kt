@@ -111,7 +111,7 @@ class LoginVerifyFragment : BaseFragment<Action2, LoginActivity>() {
         loginverify_countrycode.setOnClickListener {
             // The stats page key depends only on whether WeChat is registered. The same rule is
             // repeated for each event below.
-            val page = if (AppConfig.isWxRegistered) "login_pad" else "login_phone"
+            val page = if (AppConfig.isPad) "login_pad" else "login_phone"
 
             StatService.trackCustomKVEvent(App.getInstance(), page, mapOf("login_phone_country" to "login_phone_country").toProperties())
             // The callback runs after a country is picked, so both labels are refreshed from the
@@ -180,7 +180,7 @@ class LoginVerifyFragment : BaseFragment<Action2, LoginActivity>() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .filter { wx ->
                     if (wx.code == 200) {
-                        val page = if (AppConfig.isWxRegistered) "login_pad" else "login_phone"
+                        val page = if (AppConfig.isPad) "login_pad" else "login_phone"
                         StatService.trackCustomKVEvent(App.getInstance(), page, mapOf("login_wechat_btn" to "login_wechat_btn").toProperties())
                         // Only an account that already has a phone continues to the user request.
                         // The token and drataviaId are stored before that request is made.
@@ -276,7 +276,7 @@ class LoginVerifyFragment : BaseFragment<Action2, LoginActivity>() {
 
         when (arguments?.getInt("type")) {
             0 -> {
-                val page = if (AppConfig.isWxRegistered) "login_pad" else "login_phone"
+                val page = if (AppConfig.isPad) "login_pad" else "login_phone"
 
                 StatService.trackCustomKVEvent(App.getInstance(), page, mapOf("login_phone_code" to "login_phone_code").toProperties())
                 AppConfig.api.requestMessageCode(phone, country)
@@ -301,7 +301,7 @@ class LoginVerifyFragment : BaseFragment<Action2, LoginActivity>() {
                         .addToDisposeBag(disposables)
             }
             3 -> {
-                val page = if (AppConfig.isWxRegistered) "login_pad" else "login_phone"
+                val page = if (AppConfig.isPad) "login_pad" else "login_phone"
 
                 StatService.trackCustomKVEvent(App.getInstance(), page, mapOf("login_wechat_bind_code" to "login_wechat_bind_code").toProperties())
                 // Binding first runs check with the WeChat token, channel and code saved by
@@ -344,7 +344,7 @@ class LoginVerifyFragment : BaseFragment<Action2, LoginActivity>() {
                         }, { loginverify_btn.isEnabled = true })
             }
             5 -> {
-                val page = if (AppConfig.isWxRegistered) "login_pad" else "login_phone"
+                val page = if (AppConfig.isPad) "login_pad" else "login_phone"
 
                 StatService.trackCustomKVEvent(App.getInstance(), page, mapOf("register_phone_code" to "register_phone_code").toProperties())
                 AppConfig.api.requestMessageCode(phone, country)
@@ -363,7 +363,7 @@ class LoginVerifyFragment : BaseFragment<Action2, LoginActivity>() {
             }
 
             9 -> {
-                val page = if (AppConfig.isWxRegistered) "login_pad" else "login_phone"
+                val page = if (AppConfig.isPad) "login_pad" else "login_phone"
 
                 StatService.trackCustomKVEvent(App.getInstance(), page, mapOf("find_phone_code" to "find_phone_code").toProperties())
                 AppConfig.api.requestMessageCode(phone, country)
@@ -428,7 +428,7 @@ class LoginVerifyFragment : BaseFragment<Action2, LoginActivity>() {
                 loginverify_edit.hint = SpannedString(SpannableString("未注册手机将自动创建帐号"))
                 loginverify_treaty_ll.show()
                 loginverify_wechat.show()
-                if (!AppConfig.isWxRegistered) loginverify_inputnum.show()
+                if (!AppConfig.isPad) loginverify_inputnum.show()
             }
             3 -> {
                 login_title.text = "首次登录绑定手机"
@@ -436,7 +436,7 @@ class LoginVerifyFragment : BaseFragment<Action2, LoginActivity>() {
                 loginverify_btn.text = "获取验证码"
                 loginverify_edit.hint = SpannedString(SpannableString("请输入手机号"))
                 loginverify_treaty_ll.show()
-                if (!AppConfig.isWxRegistered) loginverify_inputnum.setInvisible()
+                if (!AppConfig.isPad) loginverify_inputnum.setInvisible()
             }
             5 -> {
                 login_title.text = "快速注册"
@@ -445,14 +445,14 @@ class LoginVerifyFragment : BaseFragment<Action2, LoginActivity>() {
                 loginverify_btn.text = "获取验证码"
                 loginverify_edit.hint = SpannedString(SpannableString("请输入手机号"))
                 loginverify_treaty_ll.show()
-                if (!AppConfig.isWxRegistered) loginverify_inputnum.setInvisible()
+                if (!AppConfig.isPad) loginverify_inputnum.setInvisible()
             }
             9 -> {
                 login_title.text = "找回密码"
                 loginverify_btn.text = "确定"
                 loginverify_edit.hint = SpannedString(SpannableString("请输入手机号"))
                 loginverify_treaty_ll.setInvisible()
-                if (!AppConfig.isWxRegistered) loginverify_inputnum.setInvisible()
+                if (!AppConfig.isPad) loginverify_inputnum.setInvisible()
             }
             13 -> {
                 login_title.text = "还差一步"
@@ -460,7 +460,7 @@ class LoginVerifyFragment : BaseFragment<Action2, LoginActivity>() {
                 loginverify_btn.text = "获取验证码"
                 loginverify_edit.hint = SpannedString(SpannableString("请输入手机号"))
                 loginverify_treaty_ll.show()
-                if (!AppConfig.isWxRegistered) loginverify_inputnum.show()
+                if (!AppConfig.isPad) loginverify_inputnum.show()
             }
         }
     }

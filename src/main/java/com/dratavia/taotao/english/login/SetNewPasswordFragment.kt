@@ -77,7 +77,7 @@ class SetNewPasswordFragment : BaseFragment<Action2, LoginActivity>() {
         val buttonClickHandler = View.OnClickListener {
             // This event is recorded on every click, before the two fields are compared, so it
             // also counts mismatched attempts.
-            StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isWxRegistered) "login_pad" else "login_phone", mapOf(
+            StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isPad) "login_pad" else "login_phone", mapOf(
                     "find_setpsd_save" to "find_setpsd_save"
             ).toProperties())
             // Both values are trimmed before comparing, and the trimmed second field is what gets

@@ -100,7 +100,7 @@ class TaoSetNewPasswordFragment : BaseFragment<Action2, LoginActivity>() {
         }
         view!!.findViewById<TextView>(R.id.setnewpsw_btn).setOnClickListener() {
             val context: Context = App.getInstance()
-            val event = if (AppConfig.isWxRegistered) "login_pad" else "login_phone"
+            val event = if (AppConfig.isPad) "login_pad" else "login_phone"
             val properties = Properties()
             properties.setProperty("find_setpsd_save", "find_setpsd_save")
             // Recorded on every tap before validation, so attempts with mismatched passwords are

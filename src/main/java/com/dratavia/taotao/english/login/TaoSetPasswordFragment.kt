@@ -42,7 +42,7 @@ class TaoSetPasswordFragment : BaseFragment<Action2, LoginActivity>() {
         }
         setpsw_jump.setOnClickListener {
             val appContext: Context = App.getInstance()
-            val eventId = if (AppConfig.isWxRegistered) "login_pad" else "login_phone"
+            val eventId = if (AppConfig.isPad) "login_pad" else "login_phone"
             // Each event key is recorded with itself as its value.
             val pairs = arrayOf(Pair("set_psd_jump", "set_psd_jump"))
             val properties = Properties()
@@ -68,7 +68,7 @@ class TaoSetPasswordFragment : BaseFragment<Action2, LoginActivity>() {
                 }
         setpsw_btn.setOnClickListener {
             val appContext: Context = App.getInstance()
-            val eventId = if (AppConfig.isWxRegistered) "login_pad" else "login_phone"
+            val eventId = if (AppConfig.isPad) "login_pad" else "login_phone"
             val pairs = arrayOf(Pair("set_psd_save", "set_psd_save"))
             val properties = Properties()
             for (pair in pairs) {

@@ -159,7 +159,7 @@ class TaoVerifyFragment : BaseFragment<Action2, LoginActivity>() {
             0 -> {
                 // The event name depends on the device: "login_pad" on a pad, otherwise
                 // "login_phone". The same pattern recurs below.
-                StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isWxRegistered) "login_pad" else "login_phone", Properties().apply {
+                StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isPad) "login_pad" else "login_phone", Properties().apply {
                     setProperty("login_phone_code", "login_phone_code")
                 })
 
@@ -186,7 +186,7 @@ class TaoVerifyFragment : BaseFragment<Action2, LoginActivity>() {
                         }, NoOpCallbackLoginCode)
             }
             3 -> {
-                StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isWxRegistered) "login_pad" else "login_phone", Properties().apply {
+                StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isPad) "login_pad" else "login_phone", Properties().apply {
                     setProperty("login_wechat_bind_code", "login_wechat_bind_code")
                 })
 
@@ -238,7 +238,7 @@ class TaoVerifyFragment : BaseFragment<Action2, LoginActivity>() {
             5, 13 -> {
                 // Type 13 logs under "first_gift" rather than the device-dependent event name.
                 if (arguments?.getInt("type") == 5) {
-                    StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isWxRegistered) "login_pad" else "login_phone", Properties().apply {
+                    StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isPad) "login_pad" else "login_phone", Properties().apply {
                         setProperty("register_phone_code", "register_phone_code")
                     })
                 } else {
@@ -263,7 +263,7 @@ class TaoVerifyFragment : BaseFragment<Action2, LoginActivity>() {
                         })
             }
             9 -> {
-                StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isWxRegistered) "login_pad" else "login_phone", Properties().apply {
+                StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isPad) "login_pad" else "login_phone", Properties().apply {
                     setProperty("find_phone_code", "find_phone_code")
                 })
 
@@ -309,7 +309,7 @@ class TaoVerifyFragment : BaseFragment<Action2, LoginActivity>() {
                                 200 -> {
                                     mActivity?.reportChannel()
 
-                                    StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isWxRegistered) "login_pad" else "login_phone", Properties().apply {
+                                    StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isPad) "login_pad" else "login_phone", Properties().apply {
                                         setProperty("login_code_cross", "login_code_cross")
                                     })
 
@@ -380,7 +380,7 @@ class TaoVerifyFragment : BaseFragment<Action2, LoginActivity>() {
                             // toast, not as the inline error.
                             when (resultCode.code) {
                                 200 -> {
-                                    StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isWxRegistered) "login_pad" else "login_phone", Properties().apply {
+                                    StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isPad) "login_pad" else "login_phone", Properties().apply {
                                         setProperty("login_wechat_bind_sucess", "login_wechat_bind_sucess")
                                     })
 
@@ -433,7 +433,7 @@ class TaoVerifyFragment : BaseFragment<Action2, LoginActivity>() {
                             var passed = false
                             when (result.code) {
                                 200 -> {
-                                    StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isWxRegistered) "login_pad" else "login_phone", Properties().apply {
+                                    StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isPad) "login_pad" else "login_phone", Properties().apply {
                                         setProperty("register_phone_cross", "register_phone_cross")
                                     })
 
@@ -491,7 +491,7 @@ class TaoVerifyFragment : BaseFragment<Action2, LoginActivity>() {
                             // TaoSetNewPasswordFragment can use it.
                             if (it.code == 200) {
 
-                                StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isWxRegistered) "login_pad" else "login_phone", Properties().apply {
+                                StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isPad) "login_pad" else "login_phone", Properties().apply {
                                     setProperty("find_phone_cross", "find_phone_cross")
                                 })
 

@@ -157,9 +157,9 @@ class VerifyFragment : BaseFragment<Action2, LoginActivity>() {
         when {
             // 登录验证码
             type == 0 -> {
-                // The event name depends on isWxRegistered, while the property marks the login
+                // The event name depends on isPad, while the property marks the login
                 // code request.
-                StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isWxRegistered) "login_pad" else "login_phone", Properties().apply { setProperty("login_phone_code", "login_phone_code") })
+                StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isPad) "login_pad" else "login_phone", Properties().apply { setProperty("login_phone_code", "login_phone_code") })
                 // The "+" is stripped from the country code before sending, so "+86" becomes "86".
                 val getMessageCode = AppConfig.api
                         .requestMessageCode(host?.phone.toString(), host?.countryCode.toString().replace("+", "", false))
@@ -188,7 +188,7 @@ class VerifyFragment : BaseFragment<Action2, LoginActivity>() {
                 // stats event to record.
                 if (arguments?.getInt("type") == 5) {
                     StatService.trackCustomKVEvent(App.getInstance(),
-                            if (AppConfig.isWxRegistered) "login_pad" else "login_phone",
+                            if (AppConfig.isPad) "login_pad" else "login_phone",
                             Properties().apply { setProperty("register_phone_code", "register_phone_code") })
                 } else {
                     // Type 13 records its stats under the "first_gift" event instead of login_pad
@@ -215,7 +215,7 @@ class VerifyFragment : BaseFragment<Action2, LoginActivity>() {
             }
             // 第三方绑定手机验证码
             type == 3 -> {
-                StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isWxRegistered) "login_pad" else "login_phone", Properties().apply { setProperty("login_wechat_bind_code", "login_wechat_bind_code") })
+                StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isPad) "login_pad" else "login_phone", Properties().apply { setProperty("login_wechat_bind_code", "login_wechat_bind_code") })
                 // The bind flow checks the phone first. The map turns a non-200 into a toast and
                 // false, and filter drops it, so requestMessageCode only runs after checkPhone
                 // returns 200. The map runs on the main thread because showToast is called in it.
@@ -259,7 +259,7 @@ class VerifyFragment : BaseFragment<Action2, LoginActivity>() {
             }
             // 找回密码验证码
             type == 9 -> {
-                StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isWxRegistered) "login_pad" else "login_phone", Properties().apply { setProperty("find_phone_code", "find_phone_code") })
+                StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isPad) "login_pad" else "login_phone", Properties().apply { setProperty("find_phone_code", "find_phone_code") })
                 val getMessageCode = AppConfig.api
                         .requestMessageCode(host?.phone.toString(), host?.countryCode.toString().replace("+", "", false))
                         .subscribeOn(Schedulers.io())
@@ -306,7 +306,7 @@ class VerifyFragment : BaseFragment<Action2, LoginActivity>() {
                             when (it.code) {
                                 200 -> {
                                     host?.reportChannel()
-                                    StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isWxRegistered) "login_pad" else "login_phone", Properties().apply { setProperty("login_code_cross", "login_code_cross") })
+                                    StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isPad) "login_pad" else "login_phone", Properties().apply { setProperty("login_code_cross", "login_code_cross") })
                                     // 判断是否注册
                                     if (it.data.exist) {
                                         handleFragmentApiError(it.code, null, "用户名或密码错误", onSuccess = {
@@ -370,7 +370,7 @@ class VerifyFragment : BaseFragment<Action2, LoginActivity>() {
                         .map {
                             when (it.code) {
                                 200 -> {
-                                    StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isWxRegistered) "login_pad" else "login_phone", Properties().apply { setProperty("register_phone_cross", "register_phone_cross") })
+                                    StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isPad) "login_pad" else "login_phone", Properties().apply { setProperty("register_phone_cross", "register_phone_cross") })
                                     host?.reportChannel()
                                     // 判断是否注册
                                     if (it.data.exist) {
@@ -429,7 +429,7 @@ class VerifyFragment : BaseFragment<Action2, LoginActivity>() {
                         .map {
                             when (it.code) {
                                 200 -> {
-                                    StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isWxRegistered) "login_pad" else "login_phone", Properties().apply { setProperty("login_wechat_bind_sucess", "login_wechat_bind_sucess") })
+                                    StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isPad) "login_pad" else "login_phone", Properties().apply { setProperty("login_wechat_bind_sucess", "login_wechat_bind_sucess") })
                                     // 已注册时继续获取用户信息登录，否则跳转到设置密码页面
                                     if (it.data.exist) {
                                         host?.reportChannel()
@@ -483,7 +483,7 @@ class VerifyFragment : BaseFragment<Action2, LoginActivity>() {
                             // 200 moves on to set a new password, with the code kept on host. 401
                             // shows the inline error, and anything else becomes a toast.
                             if (it.code == 200) {
-                                StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isWxRegistered) "login_pad" else "login_phone", Properties().apply { setProperty("find_phone_cross", "find_phone_cross") })
+                                StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isPad) "login_pad" else "login_phone", Properties().apply { setProperty("find_phone_cross", "find_phone_cross") })
                                 host?.verifyCode = verifyCode
                                 host?.goBack()
                                 host?.showFragment(SetNewPasswordFragment::class.java.simpleName, 0)

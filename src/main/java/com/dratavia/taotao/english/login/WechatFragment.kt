@@ -65,7 +65,7 @@ class WechatFragment : BaseFragment<Action2, LoginActivity>(), OAuthListener {
                 if (arguments?.get("type") == 0) {
                     val properties = Properties()
                     arrayOf("login_wechat_scan" to "login_wechat_scan").forEach { properties.setProperty(it.first, it.second) }
-                    StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isWxRegistered) "login_pad" else "login_phone", properties)
+                    StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isPad) "login_pad" else "login_phone", properties)
                     AppConfig.remoteStore.getWxAccessToken(code)
                             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                             .flatMap(Function {

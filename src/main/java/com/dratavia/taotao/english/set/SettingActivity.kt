@@ -98,19 +98,19 @@ class SettingActivity : BaseActivity<Action2>(), CompoundButton.OnCheckedChangeL
         findViewById<RelativeLayout>(R.id.set_invitereward_rl).setOnClickListener{
             sendKvEvent("mine","class_hour_award")
             // Pages open full screen only when WeChat is not registered.
-            openWeb(rewardsUrl.orEmpty(),isFullScreen = !AppConfig.isWxRegistered)
+            openWeb(rewardsUrl.orEmpty(),isFullScreen = !AppConfig.isPad)
         }
 
         //个人订单
         findViewById<TextView>(R.id.set_orders).setOnClickListener{
             sendKvEvent("mine","my_order")
-            openWeb(AppConfig.serverUrl("https://www.learnapp.example/onlinepages/mph5/personal/order_index.html"),isFullScreen = !AppConfig.isWxRegistered)
+            openWeb(AppConfig.serverUrl("https://www.learnapp.example/onlinepages/mph5/personal/order_index.html"),isFullScreen = !AppConfig.isPad)
         }
         
         //我的拼团
         findViewById<TextView>(R.id.set_groupbuy).setOnClickListener{
             sendKvEvent("mine","my_group_book")
-            openWeb(AppConfig.serverUrl("https://www.learnapp.example/onlinepages/course_assist/my_fightgroup/index.html"),isFullScreen = !AppConfig.isWxRegistered)
+            openWeb(AppConfig.serverUrl("https://www.learnapp.example/onlinepages/course_assist/my_fightgroup/index.html"),isFullScreen = !AppConfig.isPad)
         }
         
         findViewById<ImageView>(R.id.set_head_iv).setOnClickListener{
@@ -156,7 +156,7 @@ class SettingActivity : BaseActivity<Action2>(), CompoundButton.OnCheckedChangeL
             if (user.residueCourseNum>0){
                 showLevelSelectDialog()
             }else{
-                openWeb(user.lessonSchedulingURL,isFullScreen = !AppConfig.isWxRegistered)
+                openWeb(user.lessonSchedulingURL,isFullScreen = !AppConfig.isPad)
             }
         }
 

@@ -207,11 +207,11 @@ class BirthdayActivity : BaseActivity<Action2>(), DatePicker.OnDateChangedListen
     }
 
     /**
-     * Sizes are raw pixels: 180 wide with 40 on each side when AppConfig.isWxRegistered is false,
+     * Sizes are raw pixels: 180 wide with 40 on each side when AppConfig.isPad is false,
      * else 80 with 20, so three pickers need 780 or 360 pixels.
      */
     private fun applyPickerLayout(picker: NumberPicker) {
-        if (!AppConfig.isWxRegistered) {
+        if (!AppConfig.isPad) {
             var params = LinearLayout.LayoutParams(180, LinearLayout.LayoutParams.WRAP_CONTENT)
             params.setMargins(40, 0, 40, 0)
             picker.layoutParams = params

@@ -47,7 +47,7 @@ class SpeechJudger(
                         .put("requestID", requestID)
                         .put("drataviaID", AppConfig.drataviaId.toString())
                         .put("isASRFinished", if (item.isFinish) 1 else 0)
-                        .put("from", if (AppConfig.isWxRegistered) "Apad" else "Aphone")
+                        .put("from", if (AppConfig.isPad) "Apad" else "Aphone")
                         .toJsonString()
                 // Stays empty on a non-200 response or an exception, so the callback then gets an
                 // empty judgeNet.

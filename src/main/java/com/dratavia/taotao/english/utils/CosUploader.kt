@@ -59,7 +59,7 @@ object CosUploader {
                 "${parts[0]}$$$$backAnswer$$$$score$$$${parts[1]}"
             }
             val date = timestamp.formattedDate()
-            val fileName = "\$$date\$${AppConfig.drataviaId}\$${AppConfig.channelName}-${if (AppConfig.isWxRegistered) "APad" else "APhone"}-${if (home) "main" else "home"}"
+            val fileName = "\$$date\$${AppConfig.drataviaId}\$${AppConfig.channelName}-${if (AppConfig.isPad) "APad" else "APhone"}-${if (home) "main" else "home"}"
             val file = File(StorageUtils.cacheDirPath, "${System.currentTimeMillis()}.txt")
             file.createNewFile()
             file.writeText(fileContent)

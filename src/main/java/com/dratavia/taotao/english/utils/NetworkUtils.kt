@@ -48,7 +48,7 @@ object NetworkUtils {
             put("NDevice", Build.BRAND + "-" + Build.MODEL)//客户端设备名称
             put("source", AppConfig.version)
             put("networkType", AppConfig.deviceId)
-            put("from", if (AppConfig.isWxRegistered) {
+            put("from", if (AppConfig.isPad) {
                 "taotao_android_pad"//来源平台
             } else {
                 "taotao_android"//来源平台

@@ -193,7 +193,7 @@ constructor(context: Context,
                     json.put("cid",cid)
                     json.put("uuid", AppConfig.channelName)
                     json.put("token", AppConfig.token)
-                    json.put("from", if (AppConfig.isWxRegistered) "android_pad" else "android")
+                    json.put("from", if (AppConfig.isPad) "android_pad" else "android")
                     val text = AppConfig.channelName + (AppConfig.drataviaId ?: "") + nowTs + AppConfig.channelKey
                     json.put("sign", (text).md5Hex())
                     val content = json.toString()

@@ -51,7 +51,7 @@ class AndroidInterface(val page: JsBridge?) {
         obj.put("uuid", AppConfig.channelName)
         obj.put("token", AppConfig.token)
         obj.put("sign", str.md5Hex())
-        obj.put("from", if (AppConfig.isWxRegistered) "taotao_android_pad" else "taotao_android")
+        obj.put("from", if (AppConfig.isPad) "taotao_android_pad" else "taotao_android")
         val result = obj.toString()
         Logger.d(result)
         handler.post {

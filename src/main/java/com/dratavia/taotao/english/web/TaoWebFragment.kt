@@ -129,7 +129,7 @@ class TaoWebFragment : BaseFragment<Action2, TaoBaseActivity<*>>(), JsBridge {
             savePassword = false // 设置不保存用户名和密码
 
             // 设置UA
-            setUserAgent(userAgentString + " AndroidBrowser/11.6.4.950 KidLearning_InApp_Android " + if (AppConfig.isWxRegistered) "Apad" else "Aphone")
+            setUserAgent(userAgentString + " AndroidBrowser/11.6.4.950 KidLearning_InApp_Android " + if (AppConfig.isPad) "Apad" else "Aphone")
         }
         x5_webview.webChromeClient = object : WebChromeClient() {
             override fun onReceivedTitle(view: WebView?, title: String?) {
@@ -191,7 +191,7 @@ class TaoWebFragment : BaseFragment<Action2, TaoBaseActivity<*>>(), JsBridge {
 
                 listener?.showBackButton()
                 "Show error page:$failingUrl | $description CurrentNetType:${AppConfig.deviceId}".logInfo(javaClass.simpleName)
-                view?.loadUrl("file:///android_asset/web/${if (AppConfig.isWxRegistered) "pad" else "phone"}.html")
+                view?.loadUrl("file:///android_asset/web/${if (AppConfig.isPad) "pad" else "phone"}.html")
             }
         }
 
@@ -313,7 +313,7 @@ class TaoWebFragment : BaseFragment<Action2, TaoBaseActivity<*>>(), JsBridge {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
-                x5_webview.loadUrl("file:///android_asset/web/${if (AppConfig.isWxRegistered) "pad" else "phone"}.html")
+                x5_webview.loadUrl("file:///android_asset/web/${if (AppConfig.isPad) "pad" else "phone"}.html")
             }.also { disposables.add(it) }
 
         cid = arguments?.getString("cid") ?: "0_0_0"

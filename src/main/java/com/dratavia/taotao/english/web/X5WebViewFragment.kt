@@ -599,7 +599,7 @@ class X5WebViewFragment : BaseFragment<Action2, BaseActivity<*>>(), JsBridge {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
-                x5_webview.loadUrl("file:///android_asset/web/${if (AppConfig.isWxRegistered) "pad" else "phone"}.html")
+                x5_webview.loadUrl("file:///android_asset/web/${if (AppConfig.isPad) "pad" else "phone"}.html")
             }.also { disposables.add(it) }
         cid = arguments?.getString("cid") ?: "0_0_0"
         arguments?.getString("url")?.let {
@@ -660,7 +660,7 @@ class X5WebViewFragment : BaseFragment<Action2, BaseActivity<*>>(), JsBridge {
             loadsImagesAutomatically = true
             loadWithOverviewMode = true
             savePassword = false
-            setUserAgent(userAgentString + " AndroidBrowser/11.6.4.950 KidLearning_InApp_Android " + if (AppConfig.isWxRegistered) "Apad" else "Aphone")
+            setUserAgent(userAgentString + " AndroidBrowser/11.6.4.950 KidLearning_InApp_Android " + if (AppConfig.isPad) "Apad" else "Aphone")
         }
         x5_webview.webChromeClient = object : WebChromeClient() {
             //获取网页title
@@ -728,7 +728,7 @@ class X5WebViewFragment : BaseFragment<Action2, BaseActivity<*>>(), JsBridge {
                     javaClass.simpleName
                 )
                 webView?.loadUrl(
-                    "file:///android_asset/web/${if (AppConfig.isWxRegistered) "pad" else "phone"}.html"
+                    "file:///android_asset/web/${if (AppConfig.isPad) "pad" else "phone"}.html"
                 )
             }
         }
