@@ -90,10 +90,10 @@ public class App extends FlutterApplication {
             public void onFailure(Exception error) {
             }
         });
-        // Must come before setInstallChannel, which reads this version.
-        AppConfig.setVersion(CrashReport.getAppChannel());
+        // Must come before StatConfig.setInstallChannel, which reads it.
+        AppConfig.setInstallChannel(CrashReport.getAppChannel());
         StatConfig.setDebugEnable(false);
-        StatConfig.setInstallChannel(this, AppConfig.getVersion());
+        StatConfig.setInstallChannel(this, AppConfig.getInstallChannel());
         StatService.registerActivityLifecycleCallbacks(this);
 
         // onCreate runs in every process of the app; these starts are kept to the main one.

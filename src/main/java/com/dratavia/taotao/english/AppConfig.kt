@@ -84,13 +84,13 @@ object AppConfig {
     @JvmStatic var isDebug: Boolean = false
 
     /** The install channel (Bugly's app channel). */
-    @JvmStatic var version: String = ""
+    @JvmStatic var installChannel: String = ""
 
     /** The current network type, set by GlobalBroadcast. */
-    @JvmStatic var deviceId: String = ""
+    @JvmStatic var networkType: String = ""
 
     /** A headset is plugged in (wired or Bluetooth). */
-    @JvmStatic var aiEnabled: Boolean = false
+    @JvmStatic var headsetConnected: Boolean = false
 
     @JvmStatic var nickName: String = ""
 

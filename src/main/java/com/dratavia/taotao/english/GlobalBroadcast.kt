@@ -18,17 +18,17 @@ class GlobalBroadcast : BroadcastReceiver() {
     when (intent?.action) {
       Intent.ACTION_HEADSET_PLUG -> {
         // A nonzero state means plugged. A missing extra disables AI.
-        AppConfig.aiEnabled = intent.hasExtra("state") && intent.getIntExtra("state", 0) != 0
+        AppConfig.headsetConnected = intent.hasExtra("state") && intent.getIntExtra("state", 0) != 0
       }
       BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED -> {
         //蓝牙设备.
-        AppConfig.aiEnabled = BluetoothAdapter.getDefaultAdapter().getProfileConnectionState(BluetoothProfile.HEADSET) !=
+        AppConfig.headsetConnected = BluetoothAdapter.getDefaultAdapter().getProfileConnectionState(BluetoothProfile.HEADSET) !=
                 BluetoothProfile.STATE_DISCONNECTED
       }
       ConnectivityManager.CONNECTIVITY_ACTION -> {
         //网络的变化;
         context?.let {
-          AppConfig.deviceId = NetworkUtils.getNetworkType(it)
+          AppConfig.networkType = NetworkUtils.getNetworkType(it)
           // Connected if any network reports available. The result is rebroadcast locally as
           // isConnect.
           val available = NetworkUtils.getNetworkAvailability(it).any { it == true }

@@ -139,7 +139,7 @@ class LoginActivity : BaseActivity<Action2>() {
     fun reportChannel() {
         if (shareInstall) {
             PrefsHelper.putBoolean("ShareInstall", false)
-            AppConfig.version = "${packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA).metaData.getInt("BUGLY_APP_CHANNEL")}"
+            AppConfig.installChannel = "${packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA).metaData.getInt("BUGLY_APP_CHANNEL")}"
         }
     }
 

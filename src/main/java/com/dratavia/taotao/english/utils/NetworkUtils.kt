@@ -46,8 +46,8 @@ object NetworkUtils {
             put("putaoid", AppConfig.drataviaId.orEmpty())
             put("uuid", AppConfig.channelName)
             put("NDevice", Build.BRAND + "-" + Build.MODEL)//客户端设备名称
-            put("source", AppConfig.version)
-            put("networkType", AppConfig.deviceId)
+            put("source", AppConfig.installChannel)
+            put("networkType", AppConfig.networkType)
             put("from", if (AppConfig.isPad) {
                 "taotao_android_pad"//来源平台
             } else {

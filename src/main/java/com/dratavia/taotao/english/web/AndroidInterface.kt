@@ -305,7 +305,7 @@ class AndroidInterface(val page: JsBridge?) {
     @JavascriptInterface
     fun toLogin(phone: String, code: String, country: String, source: String) {
         handler.post {
-            page?.toLogin(phone, code, country, source.ifEmpty { AppConfig.version })
+            page?.toLogin(phone, code, country, source.ifEmpty { AppConfig.installChannel })
         }
     }
 

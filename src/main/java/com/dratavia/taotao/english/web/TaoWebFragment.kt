@@ -155,7 +155,7 @@ class TaoWebFragment : BaseFragment<Action2, TaoBaseActivity<*>>(), JsBridge {
             }
 
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
-                "Load a innerWeb url:$url CurrentNetType:${AppConfig.deviceId}".logInfo(javaClass.simpleName)
+                "Load a innerWeb url:$url CurrentNetType:${AppConfig.networkType}".logInfo(javaClass.simpleName)
                 if (url != null && !url.startsWith("tel:")) {
                     // A link to another site opens in the browser: the page bridges stay with the
                     // site this screen was opened on.
@@ -190,7 +190,7 @@ class TaoWebFragment : BaseFragment<Action2, TaoBaseActivity<*>>(), JsBridge {
                 currentUrl = failingUrl
 
                 listener?.showBackButton()
-                "Show error page:$failingUrl | $description CurrentNetType:${AppConfig.deviceId}".logInfo(javaClass.simpleName)
+                "Show error page:$failingUrl | $description CurrentNetType:${AppConfig.networkType}".logInfo(javaClass.simpleName)
                 view?.loadUrl("file:///android_asset/web/${if (AppConfig.isPad) "pad" else "phone"}.html")
             }
         }
@@ -318,7 +318,7 @@ class TaoWebFragment : BaseFragment<Action2, TaoBaseActivity<*>>(), JsBridge {
 
         cid = arguments?.getString("cid") ?: "0_0_0"
         arguments?.getString("url")?.apply {
-            "Open a WebActivity url:$this CurrentNetType:${AppConfig.deviceId}".logInfo(this@TaoWebFragment.javaClass.simpleName)
+            "Open a WebActivity url:$this CurrentNetType:${AppConfig.networkType}".logInfo(this@TaoWebFragment.javaClass.simpleName)
             x5_webview.loadUrl(if (contains("?")) "$this&time=${System.currentTimeMillis()}" else "$this?time=${System.currentTimeMillis()}")
         }
 

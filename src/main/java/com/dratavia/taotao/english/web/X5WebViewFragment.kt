@@ -603,7 +603,7 @@ class X5WebViewFragment : BaseFragment<Action2, BaseActivity<*>>(), JsBridge {
             }.also { disposables.add(it) }
         cid = arguments?.getString("cid") ?: "0_0_0"
         arguments?.getString("url")?.let {
-            "Open a WebActivity url:${it} CurrentNetType:${AppConfig.deviceId}".logInfo(
+            "Open a WebActivity url:${it} CurrentNetType:${AppConfig.networkType}".logInfo(
                 javaClass.simpleName
             )
             x5_webview.loadUrl(
@@ -691,7 +691,7 @@ class X5WebViewFragment : BaseFragment<Action2, BaseActivity<*>>(), JsBridge {
             }
 
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
-                "Load a innerWeb url:${url} CurrentNetType:${AppConfig.deviceId}".logInfo(
+                "Load a innerWeb url:${url} CurrentNetType:${AppConfig.networkType}".logInfo(
                     javaClass.simpleName
                 )
                 if (url != null && !url.startsWith("tel:")) {
@@ -724,7 +724,7 @@ class X5WebViewFragment : BaseFragment<Action2, BaseActivity<*>>(), JsBridge {
             ) {
                 defaultUrl = failUrl
                 pageListener?.showBackButton()
-                "Show error page:${failUrl} | ${description} CurrentNetType:${AppConfig.deviceId}".logInfo(
+                "Show error page:${failUrl} | ${description} CurrentNetType:${AppConfig.networkType}".logInfo(
                     javaClass.simpleName
                 )
                 webView?.loadUrl(

@@ -65,10 +65,10 @@ class GlueTest {
     fun systemBroadcastsReachGlobalBroadcast() {
         app.sendBroadcast(Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1))
         ShadowLooper.idleMainLooper()
-        assertTrue(AppConfig.aiEnabled)
+        assertTrue(AppConfig.headsetConnected)
         app.sendBroadcast(Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0))
         ShadowLooper.idleMainLooper()
-        assertFalse(AppConfig.aiEnabled)
+        assertFalse(AppConfig.headsetConnected)
 
         val local = mutableListOf<Intent>()
         val receiver = object : BroadcastReceiver() {
@@ -78,7 +78,7 @@ class GlueTest {
         app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
         app.sendBroadcast(Intent("com.dratavia.taotao.english.cocos.duration").putExtra("duration", 42L))
         ShadowLooper.idleMainLooper()
-        assertEquals(NetworkUtils.getNetworkType(app), AppConfig.deviceId)
+        assertEquals(NetworkUtils.getNetworkType(app), AppConfig.networkType)
         assertTrue(local.first { it.action == AppConfig.actionNetChanged }.hasExtra("isConnect"))
         assertEquals("42", local.first { it.action != AppConfig.actionNetChanged }.getStringExtra("duration"))
     }
