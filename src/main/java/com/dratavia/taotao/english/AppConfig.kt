@@ -35,7 +35,7 @@ object AppConfig {
     @JvmStatic val api: Api get() = NetUtil.instance.api
 
     /** WeChat's web API (net/WxApi.kt). */
-    @JvmStatic val remoteStore: WxApi get() = NetUtil.instance.wxApi
+    @JvmStatic val wxWebApi: WxApi get() = NetUtil.instance.wxApi
 
     @JvmStatic var wxApi: IWXAPI? = null
 
@@ -102,10 +102,10 @@ object AppConfig {
 
     @JvmStatic var logTag: String = "taotao"
 
-    /** Pending messages, JSON, handled by BaseActivity on resume (currentUnit: SplashActivity's launch link). */
-    @JvmStatic var currentUnit: String? = null
+    /** The "data" of the link that opened SplashActivity or WelcomeActivity, JSON, handled by BaseActivity on resume. */
+    @JvmStatic var splashLinkMessage: String? = null
 
-    @JvmStatic var currentLesson: String? = null
+    @JvmStatic var welcomeLinkMessage: String? = null
 
     @JvmStatic val supportedAbis: String = Build.SUPPORTED_ABIS?.joinToString(",").orEmpty()
 
@@ -134,6 +134,6 @@ object AppConfig {
 
     const val requestCodeFirst = 1
     const val requestCodeSecond = 2
-    const val requestCodeNinth = 9
+    const val resultCodeReload = 9
     const val requestCodeTenth = 10
 }

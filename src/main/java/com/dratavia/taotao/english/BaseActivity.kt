@@ -283,17 +283,17 @@ abstract class BaseActivity<T : Action2> : AppCompatActivity(), DialogHost {
   open fun handlePendingMessages() {
     // These pages and a missing account id skip pending messages; they stay stored for a later
     // page.
-    val parseActivityName = javaClass.simpleName in arrayOf("RoomActivity", "AndroidWebActivity", "WelcomeActivity",
+    val skipsPendingMessages = javaClass.simpleName in arrayOf("RoomActivity", "AndroidWebActivity", "WelcomeActivity",
             "LoginActivity","X5WebActivity")
-    if (parseActivityName) return
+    if (skipsPendingMessages) return
     if (AppConfig.drataviaId.isNullOrEmpty()) return
     // Each pending message is cleared only after the user request returns code 200. On error it
     // stays and is retried on the next resume.
-    AppConfig.currentUnit?.apply {
-      processMessage(this) { AppConfig.currentUnit = null }
+    AppConfig.splashLinkMessage?.apply {
+      processMessage(this) { AppConfig.splashLinkMessage = null }
     }
-    AppConfig.currentLesson?.apply {
-      processMessage(this) { AppConfig.currentLesson = null }
+    AppConfig.welcomeLinkMessage?.apply {
+      processMessage(this) { AppConfig.welcomeLinkMessage = null }
     }
   }
 

@@ -44,7 +44,7 @@ class LaunchTest {
     fun welcomeAppliesTemplateKeepsSessionAliveAndOpensMain() {
         PrefsHelper.putString("template", """{"code":200,"wechat_on":0,"main_speech_services":[],"special_instructions":[]}""")
         signIn("13800000001")
-        PrefsHelper.putLong2("keeplive", 0)
+        PrefsHelper.putLong("keeplive", 0)
         val controller = Robolectric.buildActivity(WelcomeActivity::class.java).setup()
         StandIn.waitFor("main screen") { shadowOf(controller.get()).nextStartedActivity?.component?.className == MainActivity::class.java.name }
         assertEquals(1, AppConfig.template!!.wechat_on)
@@ -74,15 +74,15 @@ class LaunchTest {
         assertEquals(WelcomeActivity::class.java.name, app.packageManager.resolveActivity(link, 0)!!.activityInfo.name)
         try {
             Robolectric.buildActivity(WelcomeActivity::class.java, link).setup()
-            StandIn.waitFor("welcome's link") { AppConfig.currentLesson != null }
-            assertEquals(data, AppConfig.currentLesson)
+            StandIn.waitFor("welcome's link") { AppConfig.welcomeLinkMessage != null }
+            assertEquals(data, AppConfig.welcomeLinkMessage)
             // SplashActivity's link is the same pending message BaseActivity reads.
             Robolectric.buildActivity(SplashActivity::class.java, link).setup()
-            StandIn.waitFor("splash's link") { AppConfig.currentUnit != null }
-            assertEquals(data, AppConfig.currentUnit)
+            StandIn.waitFor("splash's link") { AppConfig.splashLinkMessage != null }
+            assertEquals(data, AppConfig.splashLinkMessage)
         } finally {
-            AppConfig.currentLesson = null
-            AppConfig.currentUnit = null
+            AppConfig.welcomeLinkMessage = null
+            AppConfig.splashLinkMessage = null
         }
     }
 

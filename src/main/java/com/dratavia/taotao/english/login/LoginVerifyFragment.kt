@@ -170,7 +170,7 @@ class LoginVerifyFragment : BaseFragment<Action2, LoginActivity>() {
     private fun loginWithWx(code: String) {
         mActivity?.wxCode = code
 
-        AppConfig.remoteStore.getWxAccessToken(code)
+        AppConfig.wxWebApi.getWxAccessToken(code)
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .flatMap { token ->

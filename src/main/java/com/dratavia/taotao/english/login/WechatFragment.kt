@@ -66,7 +66,7 @@ class WechatFragment : BaseFragment<Action2, LoginActivity>(), OAuthListener {
                     val properties = Properties()
                     arrayOf("login_wechat_scan" to "login_wechat_scan").forEach { properties.setProperty(it.first, it.second) }
                     StatService.trackCustomKVEvent(App.getInstance(), if (AppConfig.isPad) "login_pad" else "login_phone", properties)
-                    AppConfig.remoteStore.getWxAccessToken(code)
+                    AppConfig.wxWebApi.getWxAccessToken(code)
                             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                             .flatMap(Function {
                                 hostActivity?.wxCode = code
@@ -78,7 +78,7 @@ class WechatFragment : BaseFragment<Action2, LoginActivity>(), OAuthListener {
                             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .loginWithWxResult()
                 } else {
-                    AppConfig.remoteStore.getWxAccessToken(code)
+                    AppConfig.wxWebApi.getWxAccessToken(code)
                             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                             .flatMap(Function {
                                 wxToken = it
@@ -170,12 +170,12 @@ class WechatFragment : BaseFragment<Action2, LoginActivity>(), OAuthListener {
         requireView().findViewById<ImageView>(R.id.loginwechat_scan).setInvisible()
         requireView().findViewById<TextView>(R.id.loginwechat_retry).hide()
         requireView().findViewById<ProgressBar>(R.id.loginwechat_pb).show()
-        AppConfig.remoteStore.getWxToken()
+        AppConfig.wxWebApi.getWxToken()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.schedulers.Schedulers.io())
                 .flatMap(Function {
                     // getString throws if the token response has no access_token.
-                    AppConfig.remoteStore.getWxTicket(JSONObject(it.toString()).getString("access_token"))
+                    AppConfig.wxWebApi.getWxTicket(JSONObject(it.toString()).getString("access_token"))
                 })
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(Consumer {

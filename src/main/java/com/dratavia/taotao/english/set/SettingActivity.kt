@@ -358,7 +358,7 @@ class SettingActivity : BaseActivity<Action2>(), CompoundButton.OnCheckedChangeL
      * bindWx through BindWxMapper.
      */
     private fun bindWechat(code: String) {
-        val disposable = AppConfig.remoteStore.getWxAccessToken(code)
+        val disposable = AppConfig.wxWebApi.getWxAccessToken(code)
             .subscribeOn(Schedulers.io())
             .observeOn(Schedulers.io())
             .flatMap(BindWxMapper)

@@ -139,7 +139,7 @@ class SplashActivity : TaoBaseActivity<Action2>() {
         // The scheme data is stored before the brought-to-front check, so it is kept even when
         // this instance finishes early.
         if (data != null) {
-            AppConfig.currentUnit = data
+            AppConfig.splashLinkMessage = data
         }
         // When the activity was only brought to the front of an existing task, it finishes without
         // opening MainActivity a second time.
@@ -222,7 +222,7 @@ class SplashActivity : TaoBaseActivity<Action2>() {
             Logger.i("续命成功")
             // Stamping the time here restarts the seven-day window checked in initViews. A failed
             // keep-alive leaves the old stamp, so it is retried on the next launch.
-            PrefsHelper.putLong2("keeplive", System.currentTimeMillis())
+            PrefsHelper.putLong("keeplive", System.currentTimeMillis())
         }
     }
 

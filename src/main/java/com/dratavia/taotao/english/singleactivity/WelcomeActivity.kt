@@ -127,7 +127,7 @@ class WelcomeActivity : BaseActivity<Action2>() {
         if (uri != null) {
             val queryParameter = uri.getQueryParameter("data")
             if (queryParameter != null) {
-                AppConfig.currentLesson = queryParameter
+                AppConfig.welcomeLinkMessage = queryParameter
             }
         }
         // When an existing task is only brought forward, the splash closes instead of starting
@@ -176,7 +176,7 @@ class WelcomeActivity : BaseActivity<Action2>() {
     private object KeepAliveSuccessHandler : Consumer<LoginResult> {
         override fun accept(t: LoginResult) {
             Logger.i("续命成功")
-            PrefsHelper.putLong2("keeplive", System.currentTimeMillis())
+            PrefsHelper.putLong("keeplive", System.currentTimeMillis())
         }
     }
 

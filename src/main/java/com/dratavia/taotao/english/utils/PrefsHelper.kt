@@ -25,7 +25,7 @@ object PrefsHelper {
 
     fun getInt(key: String, defValue: Int = 0): Int = prefs!!.getInt(key, defValue)
 
-    fun putLong2(key: String, value: Long) = prefs!!.edit().putLong(key, value).commit()
+    fun putLong(key: String, value: Long) = prefs!!.edit().putLong(key, value).commit()
 
     fun getLong(key: String, defValue: Long = 0): Long = prefs!!.getLong(key, defValue)
 

@@ -440,7 +440,7 @@ class TaoWebFragment : BaseFragment<Action2, TaoBaseActivity<*>>(), JsBridge {
     override fun gotoLesson() {
         val result = Intent()
         result.putExtra("cid", cid)
-        getHostActivity()?.setResult(AppConfig.requestCodeNinth, result)
+        getHostActivity()?.setResult(AppConfig.resultCodeReload, result)
         getHostActivity()?.finish()
 
     }

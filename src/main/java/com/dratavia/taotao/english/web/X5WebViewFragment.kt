@@ -228,7 +228,7 @@ class X5WebViewFragment : BaseFragment<Action2, BaseActivity<*>>(), JsBridge {
     override fun gotoLesson() {
         val intent = Intent()
         intent.putExtra("cid", cid)
-        hostActivity?.setResult(AppConfig.requestCodeNinth, intent)
+        hostActivity?.setResult(AppConfig.resultCodeReload, intent)
         hostActivity?.finish()
     }
 

@@ -127,7 +127,7 @@ class LoginTest {
 
     /** An account of the phone bound to the WeChat user, as an earlier WeChat login left it. */
     private fun boundToWechat(openid: String, phone: String) {
-        val wxToken = AppConfig.remoteStore.getWxAccessToken(server.wxCode(openid)).blockingFirst()
+        val wxToken = AppConfig.wxWebApi.getWxAccessToken(server.wxCode(openid)).blockingFirst()
         AppConfig.api.loginWx(wxToken, "").blockingFirst()
         AppConfig.api.requestMessageCode(phone, "86").blockingFirst()
         AppConfig.api.registerThird(wxToken, "", phone, "86", 1, server.smsCode(phone)).blockingFirst()

@@ -188,7 +188,7 @@ class TaoLoginTest {
         signedUp("13700000007")
         // WeChat sign-in found an account with no phone; its token answer is kept for binding.
         val wx = server.wxCode("openid-tao")
-        val token = AppConfig.remoteStore.getWxAccessToken(wx).blockingFirst()
+        val token = AppConfig.wxWebApi.getWxAccessToken(wx).blockingFirst()
         assertFalse(AppConfig.api.loginWx(token, wx).blockingFirst().data.hasPhoneNum)
         val host = login().apply { phone = "13700000007"; wxCode = wx; thirdPartyChannel = 1; wxToken = token }
         val code = sms("13700000007")

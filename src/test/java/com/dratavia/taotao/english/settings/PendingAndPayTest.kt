@@ -26,15 +26,15 @@ class PendingAndPayTest {
     @Before
     fun setUp() {
         setUpScreens()
-        AppConfig.currentUnit = null
-        AppConfig.currentLesson = null
+        AppConfig.splashLinkMessage = null
+        AppConfig.welcomeLinkMessage = null
     }
 
     /** Any BaseActivity screen: it handles the pending messages when it resumes. */
     private fun resumeAScreen() = start(SetConversionActivity::class.java)
 
     private fun payDialog(offer: Int = 1): PayDialog {
-        AppConfig.currentUnit = """{"type":"show_order","businessId":$offer}"""
+        AppConfig.splashLinkMessage = """{"type":"show_order","businessId":$offer}"""
         screen = resumeAScreen()
         StandIn.waitFor("pay dialog") { ShadowDialog.getLatestDialog() is PayDialog }
         return ShadowDialog.getLatestDialog() as PayDialog
@@ -45,13 +45,13 @@ class PendingAndPayTest {
     @Test
     fun pendingMessagesOpenTheirScreensOnceSignedIn() {
         AppConfig.drataviaId = ""
-        AppConfig.currentLesson = """{"type":"url","url":"http://example.invalid/page","horOrVer":2}"""
-        AppConfig.currentUnit = """{"type":"setting_lessons"}"""
+        AppConfig.welcomeLinkMessage = """{"type":"url","url":"http://example.invalid/page","horOrVer":2}"""
+        AppConfig.splashLinkMessage = """{"type":"setting_lessons"}"""
         assertNull(shadowOf(resumeAScreen()).nextStartedActivity)
-        assertNotNull(AppConfig.currentLesson)
+        assertNotNull(AppConfig.welcomeLinkMessage)
         signIn("13500000001")
         val a = resumeAScreen()
-        StandIn.waitFor("both handled") { AppConfig.currentLesson == null && AppConfig.currentUnit == null }
+        StandIn.waitFor("both handled") { AppConfig.welcomeLinkMessage == null && AppConfig.splashLinkMessage == null }
         // The two answers may come in either order.
         val started = generateSequence { shadowOf(a).nextStartedActivity }.toList()
         val web = started.single { it.component!!.className == X5WebActivity::class.java.name }
@@ -64,10 +64,10 @@ class PendingAndPayTest {
     @Test
     fun noOrderOrAnOfferThatHasEndedShowsNoPayDialog() {
         signIn("13500000005")
-        AppConfig.currentUnit = """{"type":"show_order","businessId":0}"""
-        AppConfig.currentLesson = """{"type":"show_order","businessId":3}"""
+        AppConfig.splashLinkMessage = """{"type":"show_order","businessId":0}"""
+        AppConfig.welcomeLinkMessage = """{"type":"show_order","businessId":3}"""
         resumeAScreen()
-        StandIn.waitFor("both handled") { AppConfig.currentUnit == null && AppConfig.currentLesson == null }
+        StandIn.waitFor("both handled") { AppConfig.splashLinkMessage == null && AppConfig.welcomeLinkMessage == null }
         StandIn.waitFor("offer asked for") { StandIn.requested("discountGood?goodsId=3") }
         settle()
         assertEquals("无效的订单", toast())

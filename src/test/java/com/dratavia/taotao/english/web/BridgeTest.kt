@@ -178,7 +178,7 @@ class BridgeTest {
         page.js { padPaySuccess() }
         assertEquals("http://page.test/next", page.started(X5WebActivity::class.java).getStringExtra("url"))
         page.js { gotoLesson() }
-        assertEquals(AppConfig.requestCodeNinth, shadowOf(page.activity).resultCode)
+        assertEquals(AppConfig.resultCodeReload, shadowOf(page.activity).resultCode)
         assertEquals("3_4_5", shadowOf(page.activity).resultIntent.getStringExtra("cid"))
         assertTrue(page.activity.isFinishing)
     }
