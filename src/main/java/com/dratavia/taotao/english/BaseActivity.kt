@@ -303,9 +303,9 @@ abstract class BaseActivity<T : Action2> : AppCompatActivity(), DialogHost {
         // An empty message still reaches the callback and is cleared.
         if (message.isNotEmpty()) {
           val json = JsonWrapper(message)
-          when (json.evaluateFile("type")) {
+          when (json.getString("type")) {
             "url" -> {
-              val url = json.evaluateFile("url")
+              val url = json.getString("url")
               if (url != null) {
                 // Any value other than 1 or 2 falls back to landscape unless isPad().
                 val horizontal = when (json.getInt("horOrVer")) {

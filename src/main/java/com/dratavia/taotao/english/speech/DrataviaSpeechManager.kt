@@ -77,7 +77,7 @@ class DrataviaSpeechManager {
             }
 
             if (params != null) {
-                val from = params.evaluateFile("from")
+                val from = params.getString("from")
                 if (from != null) {
                     callBackBean?.from = from
                     resultJson?.put("from", from)

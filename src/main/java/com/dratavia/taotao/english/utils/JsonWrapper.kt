@@ -33,7 +33,7 @@ class JsonWrapper {
         return jsonObj.toJSONString()
     }
 
-    fun evaluateFile(key: String): String? {
+    fun getString(key: String): String? {
         if (jsonObj.containsKey(key))
             return jsonObj.getString(key)
         return null

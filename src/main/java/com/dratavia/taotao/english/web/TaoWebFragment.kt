@@ -271,8 +271,8 @@ class TaoWebFragment : BaseFragment<Action2, TaoBaseActivity<*>>(), JsBridge {
             properties.setProperty("activity_get_bottom", "activity_get_bottom")
             StatService.trackCustomKVEvent(App.getInstance(), "first_gift", properties)
         }
-        Logger.d("stu_params", JsonParams(params).evaluateFile("url"))
-        val url = JsonParams(params).evaluateFile("url") ?: ""
+        Logger.d("stu_params", JsonParams(params).getString("url"))
+        val url = JsonParams(params).getString("url") ?: ""
         val intent = Intent(requireActivity(), SelectBirthActivity::class.java)
         intent.putExtra("meetGiftUrl", url)
         requireActivity().launchActivity(intent, null, null) {
@@ -402,7 +402,7 @@ class TaoWebFragment : BaseFragment<Action2, TaoBaseActivity<*>>(), JsBridge {
     }
 
     override fun launchMiniProgram(path: String) {
-        val url = JsonParams(path).evaluateFile("path")
+        val url = JsonParams(path).getString("path")
         requireContext().openFile(url)
     }
 
@@ -714,7 +714,7 @@ class TaoWebFragment : BaseFragment<Action2, TaoBaseActivity<*>>(), JsBridge {
     }
 
     override fun saveImageToPhotosAlbum(data: String) {
-        val imgUrl = JsonParams(data).evaluateFile("imgUrl")
+        val imgUrl = JsonParams(data).getString("imgUrl")
         if (imgUrl.isNullOrEmpty()) {
             toast("图片不存在")
             return

@@ -8,8 +8,8 @@ import com.dratavia.taotao.english.utils.JsonWrapper
 internal class UploadVoiceRunnable(private val params: String) : Runnable {
     override fun run() {
         val jsonWrapper = JsonWrapper(params)
-        val fileName = jsonWrapper.evaluateFile("fileName")
-        val bucket = jsonWrapper.evaluateFile("bucket")
+        val fileName = jsonWrapper.getString("fileName")
+        val bucket = jsonWrapper.getString("bucket")
         if (fileName == null || bucket == null)
             return
         val wavPath = DrataviaSpeechManager.instance.getWavPath()

@@ -96,7 +96,7 @@ class X5WebViewFragment : BaseFragment<Action2, BaseActivity<*>>(), JsBridge {
 
     override fun launchMiniProgram(params: String) {
         val json = JsonWrapper(params)
-        requireContext().launchMiniProgram(json.evaluateFile("path"))
+        requireContext().launchMiniProgram(json.getString("path"))
     }
 
     override fun appLogin() {
@@ -266,8 +266,8 @@ class X5WebViewFragment : BaseFragment<Action2, BaseActivity<*>>(), JsBridge {
         val timestamp = System.currentTimeMillis()
         val requestId = timestamp.toString()
         val uigs_t = timestamp.formattedDate().toString()
-        val answer = json.evaluateFile("answer")
-        val path = json.evaluateFile("path")
+        val answer = json.getString("answer")
+        val path = json.getString("path")
 
         XunSpeechManager.instance.startRecognition(answer, wx_session_id = requestId,
             resultCallback = { it ?: return@startRecognition
@@ -309,8 +309,8 @@ class X5WebViewFragment : BaseFragment<Action2, BaseActivity<*>>(), JsBridge {
 
         if (!isUrl) {
             val json = JsonWrapper(data)
-            url = json.evaluateFile("courseUrl").orEmpty()
-            closedInvokeJS = json.evaluateFile("closedInvokeJS")
+            url = json.getString("courseUrl").orEmpty()
+            closedInvokeJS = json.getString("closedInvokeJS")
             onlyOnFinish = json.getBoolean("onlyCalledCourseFininshed")
         }
 
@@ -352,14 +352,14 @@ class X5WebViewFragment : BaseFragment<Action2, BaseActivity<*>>(), JsBridge {
         val json = JsonWrapper(params)
         Logger.d(params)
         val req = PayReq()
-        req.appId = json.evaluateFile("appid")
-        req.partnerId = json.evaluateFile("partnerid")
-        req.prepayId = json.evaluateFile("prepayid")
-        req.packageValue = json.evaluateFile("packagevalue")
-        req.nonceStr = json.evaluateFile("noncestr")
-        req.timeStamp = json.evaluateFile("timestamp")
-        req.sign = json.evaluateFile("sign")
-        req.openId = json.evaluateFile("orderId")  //单独用这个字段来传递订单id
+        req.appId = json.getString("appid")
+        req.partnerId = json.getString("partnerid")
+        req.prepayId = json.getString("prepayid")
+        req.packageValue = json.getString("packagevalue")
+        req.nonceStr = json.getString("noncestr")
+        req.timeStamp = json.getString("timestamp")
+        req.sign = json.getString("sign")
+        req.openId = json.getString("orderId")  //单独用这个字段来传递订单id
         AppConfig.wxApi?.sendReq(req);
     }
 
@@ -406,7 +406,7 @@ class X5WebViewFragment : BaseFragment<Action2, BaseActivity<*>>(), JsBridge {
             else -> true
         }
 
-        val url = json.evaluateFile("url")
+        val url = json.getString("url")
         if (url.isNullOrEmpty()) {
             toast("暂时无法打开")
             return
@@ -426,12 +426,12 @@ class X5WebViewFragment : BaseFragment<Action2, BaseActivity<*>>(), JsBridge {
         when (shareType) {
             0 -> {
                 val webpage = WXWebpageObject()
-                webpage.webpageUrl = json.evaluateFile("link")
+                webpage.webpageUrl = json.getString("link")
                 val msg = WXMediaMessage()
                 msg.mediaObject = webpage
-                msg.title = json.evaluateFile("title")
-                msg.description = json.evaluateFile("desc")
-                val imgUrl = json.evaluateFile("imgUrl")
+                msg.title = json.getString("title")
+                msg.description = json.getString("desc")
+                val imgUrl = json.getString("imgUrl")
                 if (imgUrl == null) {
                     sendWeChatMessage(msg, session)
                 } else {
@@ -469,7 +469,7 @@ class X5WebViewFragment : BaseFragment<Action2, BaseActivity<*>>(), JsBridge {
             }
 
             1 -> {
-                val imageUrl = json.evaluateFile("imgUrl")
+                val imageUrl = json.getString("imgUrl")
                 if (imageUrl.isNullOrEmpty()) {
                     toast("图片路径不存在")
                     return
@@ -551,7 +551,7 @@ class X5WebViewFragment : BaseFragment<Action2, BaseActivity<*>>(), JsBridge {
 
     override fun saveImageToPhotosAlbum(params: String) {
         val json = JsonWrapper(params)
-        var imgUrl = json.evaluateFile("imgUrl")
+        var imgUrl = json.getString("imgUrl")
         if (imgUrl.isNullOrEmpty()) {
             toast("图片不存在")
             return
@@ -828,8 +828,8 @@ class X5WebViewFragment : BaseFragment<Action2, BaseActivity<*>>(), JsBridge {
                 }
             }
         }
-        Logger.d("stu_params", JsonWrapper(params).evaluateFile("url"))
-        val meetGiftUrl = JsonWrapper(params).evaluateFile("url") ?: ""
+        Logger.d("stu_params", JsonWrapper(params).getString("url"))
+        val meetGiftUrl = JsonWrapper(params).getString("url") ?: ""
         val target = requireActivity()
         val loginIntent = Intent(requireActivity(), BirthdayActivity::class.java)
             .putExtra("meetGiftUrl", meetGiftUrl)

@@ -215,7 +215,7 @@ class TaoLoginTest {
         assertEquals("+852", host.countryCode)
         assertTrue(host.matchesPhone("91234567") && !host.matchesPhone("13800000000"))
         assertEquals("中国香港&852&^\\d{8}$", PrefsHelper.getString("country"))
-        assertEquals("852", picked!!.evaluateFile("countryCode"))
+        assertEquals("852", picked!!.getString("countryCode"))
         assertFalse(host.shows("TaoCountryFragment"))
     }
 

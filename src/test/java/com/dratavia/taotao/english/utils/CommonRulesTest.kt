@@ -74,11 +74,11 @@ class CommonRulesTest {
     @Test
     fun jsonWrapperReadsWhatItWasGiven() {
         val json = JsonWrapper("""{"type":"url","horOrVer":2,"big":12345678901}""").put("extra", true)
-        assertEquals("url", json.evaluateFile("type"))
+        assertEquals("url", json.getString("type"))
         assertEquals(2, json.getInt("horOrVer"))
         assertEquals(12345678901L, json.getLong("big"))
         assertTrue(json.getBoolean("extra"))
-        assertNull(json.evaluateFile("missing"))
+        assertNull(json.getString("missing"))
         assertTrue(json.toJsonString().contains("\"extra\":true"))
     }
 
