@@ -115,7 +115,7 @@ class BaseSuperDialog : DialogFragment() {
         private var notFloat = false
         private var errorListener: ((Any?, Throwable?) -> Unit)? = null
         /**
-         * One dialog per builder, so calling show2 twice adds the same fragment again. The tag is
+         * One dialog per builder, so calling show twice adds the same fragment again. The tag is
          * themeRes as text.
          */
         private val dialog = BaseSuperDialog()
@@ -127,7 +127,7 @@ class BaseSuperDialog : DialogFragment() {
         fun getSource() = source
         fun isNotFloat() = notFloat
         fun getErrorListener() = errorListener
-        fun getDialog2() = dialog
+        fun getDialog() = dialog
         init {
             dialog.builder = this
         }
@@ -138,7 +138,7 @@ class BaseSuperDialog : DialogFragment() {
             return this
         }
 
-        fun setCancelable2(cancelable: Boolean): SuperDialogBuilder {
+        fun setCancelable(cancelable: Boolean): SuperDialogBuilder {
             this.cancelable = cancelable
             return this
         }
@@ -153,7 +153,7 @@ class BaseSuperDialog : DialogFragment() {
             return this
         }
 
-        fun show2(): SuperDialogBuilder {
+        fun show(): SuperDialogBuilder {
             dialog.show(activity.supportFragmentManager, "$themeRes")
             return this
         }

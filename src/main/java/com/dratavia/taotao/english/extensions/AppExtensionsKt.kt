@@ -184,8 +184,8 @@ fun FragmentActivity.showLoadingDialog(
             }
             .setSourceAndErrorListener(observable, onError)
             .setDismissListener { onDismiss?.invoke() }
-            .setCancelable2(cancelable)
-            .show2()
+            .setCancelable(cancelable)
+            .show()
     }
     return null
 }

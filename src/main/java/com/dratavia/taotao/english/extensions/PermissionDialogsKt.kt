@@ -181,7 +181,7 @@ fun FragmentActivity.showNormalDialog(
 ) {
     BaseSuperDialog.SuperDialogBuilder(this)
         .setThemeRes(R.layout.dialog_normal)
-        .setCancelable2(false)
+        .setCancelable(false)
         .setInitView { dialogFragment, builder ->
             if (cancelText == null) dialogFragment.view!!.findViewById<Group>(R.id.dialog_normal_group).hide()
             else {
@@ -205,7 +205,7 @@ fun FragmentActivity.showNormalDialog(
             else dialogFragment.view!!.findViewById<TextView>(R.id.dialog_normal_title).text = title
             dialogFragment.view!!.findViewById<TextView>(R.id.dialog_normal_msg).text = msg
         }
-        .show2()
+        .show()
 }
 
 /**

@@ -27,7 +27,7 @@ class CourseResultHandler(
     }
 
     private fun showLesson(s: String?) {
-        builder.getDialog2().dismiss()
+        builder.getDialog().dismiss()
         if (s != null && s.isNotEmpty()) {
             val lesson = AppConfig.gson.fromJson(s, LessonLesson::class.java)
             fragment.getHostActivity()?.apply {

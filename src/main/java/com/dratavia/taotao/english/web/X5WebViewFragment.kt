@@ -322,7 +322,7 @@ class X5WebViewFragment : BaseFragment<Action2, BaseActivity<*>>(), JsBridge {
                     ?.timeout(2, TimeUnit.SECONDS)
                     ?.observeOn(AndroidSchedulers.mainThread())
                     ?.subscribe({
-                        loadingDialog.getDialog2().dismiss()
+                        loadingDialog.getDialog().dismiss()
 
                         if (!it.isNullOrEmpty()) {
                             val course = AppConfig.gson.fromJson(
