@@ -176,7 +176,7 @@ fun FragmentActivity.showLoadingDialog(
 ): BaseSuperDialog.SuperDialogBuilder? {
     // A new dialog is built only when no fragment with this tag is present. Otherwise the result
     // is null, so callers must allow for null.
-    if (supportFragmentManager.findFragmentByTag("2131427404") == null) {
+    if (supportFragmentManager.findFragmentByTag("${R.layout.dialog_loading_common}") == null) {
         return BaseSuperDialog.SuperDialogBuilder(this@showLoadingDialog)
             .setThemeRes(R.layout.dialog_loading_common)
             .setInitView { dialogFragment, _ ->
