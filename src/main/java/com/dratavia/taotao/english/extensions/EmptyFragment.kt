@@ -37,7 +37,7 @@ class EmptyFragment : Fragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        (activityCallbacks.remove(requestCode) as ResultHandler<Intent>?)?.apply {
+        activityCallbacks.remove(requestCode)?.apply {
             notifyStart()
             when (resultCode) {
                 // A null result Intent becomes an empty one, so the success callback never gets
@@ -79,7 +79,7 @@ class EmptyFragment : Fragment() {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        (permissionCallbacks.remove(requestCode) as ResultHandler<Unit>?)?.apply {
+        permissionCallbacks.remove(requestCode)?.apply {
             // Empty arrays mean the request was interrupted; the handler is dropped without any
             // callback.
             if (permissions.isEmpty() && grantResults.isEmpty()) return
