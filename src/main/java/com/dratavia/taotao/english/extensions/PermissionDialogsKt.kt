@@ -163,8 +163,6 @@ fun FragmentActivity.openAppSettings() {
 
 }
 
-fun Context.getDimension2(resId: Int) = resources.getDimension(resId)
-
 /**
  * Truncates, unlike Resources.getDimensionPixelSize, which rounds: 10.7px becomes 10.
  */

@@ -11,7 +11,6 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import com.dratavia.taotao.english.R
-import com.dratavia.taotao.english.extensions.getDimension2
 import com.dratavia.taotao.english.extensions.getDimensionPixelSize
 import com.dratavia.taotao.english.extensions.printDebug
 import com.dratavia.taotao.english.AppConfig
@@ -70,7 +69,7 @@ class SetCell @JvmOverloads constructor(context: Context, attrs: AttributeSet? =
             titleView = TextView(context)
             val tit = title.split(",")
             titleView?.text = tit[0]
-            titleView?.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getDimension2(getDimenId(tit[1])).toFloat())
+            titleView?.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.resources.getDimension(getDimenId(tit[1])))
             // Color.parseColor throws IllegalArgumentException for an unrecognised color string.
             titleView?.setTextColor(Color.parseColor(tit[2]))
             titleOffset = context.getDimensionPixelSize(getDimenId(tit[3]))
@@ -92,7 +91,7 @@ class SetCell @JvmOverloads constructor(context: Context, attrs: AttributeSet? =
         val value1 = typedArray.getString(R.styleable.SetCell_set_value)
         value1?.split(",")?.also { value ->
             valueView = TextView(context)
-            valueView?.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getDimension2(getDimenId(value[1])).toFloat())
+            valueView?.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.resources.getDimension(getDimenId(value[1])))
             valueView?.setTextColor(Color.parseColor(value[2]))
             // The minimum width together with Gravity.END keeps short values flush against their
             // right edge.
@@ -176,10 +175,10 @@ class SetCell @JvmOverloads constructor(context: Context, attrs: AttributeSet? =
         if (isLine) {
             // The divider is drawn pt_2 above the bottom with a pt_1 stroke, inset by lineStart on
             // the left and lineEnd on the right.
-            val y = (viewHeight - context.getDimension2(R.dimen.pt_2)).toFloat()
+            val y = viewHeight - context.resources.getDimension(R.dimen.pt_2)
             linePaint.color = Color.parseColor("#F6F6F6")
             linePaint.style = Paint.Style.FILL
-            linePaint.strokeWidth = context.getDimension2(R.dimen.pt_1).toFloat()
+            linePaint.strokeWidth = context.resources.getDimension(R.dimen.pt_1)
             canvas?.drawLine(lineStart.toFloat(), y, (viewWidth - lineEnd).toFloat(), y, linePaint)
         }
     }
