@@ -51,9 +51,9 @@ class HuaweiNotch : BaseNotch() {
             val layoutParamsExCls = Class.forName("com.huawei.android.view.LayoutParamsEx")
             val con = layoutParamsExCls.getConstructor(WindowManager.LayoutParams::class.java)
             val layoutParamsExObj = con.newInstance(attributes)
-            val methodAddHwFlags = layoutParamsExCls
+            val methodClearHwFlags = layoutParamsExCls
                 .getMethod("clearHwFlags", Int::class.javaPrimitiveType!!)
-            methodAddHwFlags.invoke(layoutParamsExObj, FLAG_NOTCH_SUPPORT)
+            methodClearHwFlags.invoke(layoutParamsExObj, FLAG_NOTCH_SUPPORT)
         } catch (e: ClassNotFoundException) {
             Logger.e("hw add notch screen flag api error")
         } catch (e: NoSuchMethodException) {

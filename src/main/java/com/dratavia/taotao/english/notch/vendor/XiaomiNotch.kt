@@ -24,11 +24,11 @@ class XiaomiNotch : BaseNotch() {
      * Reflection failures are not caught here and propagate to the caller.
      */
     override fun disableLegacyNotch(activity: Activity) {
-        val mword = activity.window.javaClass.getMethod(
+        val clearExtraFlags = activity.window.javaClass.getMethod(
             "clearExtraFlags",
             Int::class.javaPrimitiveType
         )
-        mword.invoke(activity.window, this.flags)
+        clearExtraFlags.invoke(activity.window, this.flags)
         super.disableLegacyNotch(activity)
     }
 
