@@ -16,9 +16,9 @@ import java.util.Locale
 private fun Window.setMiuiDarkMode(isDark: Boolean) {
     try {
         val clazz: Class<*> = Class.forName("android.view.MiuiWindowManager\$LayoutParams")
-        val layoutParams: Field = clazz.getField("EXTRA_FLAG_STATUS_BAR_DARK_MODE")
+        val darkModeField: Field = clazz.getField("EXTRA_FLAG_STATUS_BAR_DARK_MODE")
         // The field is static, so the object argument is ignored.
-        val darkModeFlag = layoutParams.getInt(clazz)
+        val darkModeFlag = darkModeField.getInt(clazz)
         // Arguments are (value, mask). Dark mode sets the flag bit under its own mask. Light mode
         // writes 0 under the same mask, clearing only that bit.
         val extraFlagField = javaClass.getMethod("setExtraFlags", Integer.TYPE, Integer.TYPE)
