@@ -382,8 +382,8 @@ class TaoWebFragment : BaseFragment<Action2, TaoBaseActivity<*>>(), JsBridge {
         var onlyOnFinish = false
         if (!evaluate) {
             val params = JsonParams(string)
-            url = params.evaluateFile("courseUrl") ?: ""
-            closedInvokeJS = params.evaluateFile("closedInvokeJS")
+            url = params.getString("courseUrl") ?: ""
+            closedInvokeJS = params.getString("closedInvokeJS")
             onlyOnFinish = params.getBoolean("onlyCalledCourseFininshed")
         }
 
@@ -420,8 +420,8 @@ class TaoWebFragment : BaseFragment<Action2, TaoBaseActivity<*>>(), JsBridge {
         val time = System.currentTimeMillis()
         val flowId = time.toString()
         val sendTime = time.formatTime().toString()
-        val answer = params.evaluateFile("answer")
-        val path = params.evaluateFile("path")
+        val answer = params.getString("answer")
+        val path = params.getString("path")
         XunSpeechManager.instance.startRecognition(answer, wx_session_id = flowId, resultCallback = { result -> val json = result ?: return@startRecognition
             json.put("sendTime", time)
             json.put("uigs_t", sendTime)
@@ -569,14 +569,14 @@ class TaoWebFragment : BaseFragment<Action2, TaoBaseActivity<*>>(), JsBridge {
         val json = JsonParams(params)
         Logger.d(params)
         val req = PayReq()
-        req.appId = json.evaluateFile("appid")
-        req.partnerId = json.evaluateFile("partnerid")
-        req.prepayId = json.evaluateFile("prepayid")
-        req.packageValue = json.evaluateFile("packagevalue")
-        req.nonceStr = json.evaluateFile("noncestr")
-        req.timeStamp = json.evaluateFile("timestamp")
-        req.sign = json.evaluateFile("sign")
-        req.openId = json.evaluateFile("orderId")
+        req.appId = json.getString("appid")
+        req.partnerId = json.getString("partnerid")
+        req.prepayId = json.getString("prepayid")
+        req.packageValue = json.getString("packagevalue")
+        req.nonceStr = json.getString("noncestr")
+        req.timeStamp = json.getString("timestamp")
+        req.sign = json.getString("sign")
+        req.openId = json.getString("orderId")
         AppConfig.wxApi?.sendReq(req)
     }
 
@@ -617,7 +617,7 @@ class TaoWebFragment : BaseFragment<Action2, TaoBaseActivity<*>>(), JsBridge {
             2 -> false
             else -> true
         }
-        val url = params.evaluateFile("url")
+        val url = params.getString("url")
         if (url.isNullOrEmpty()) {
             toast("暂时无法打开")
             return
@@ -632,12 +632,12 @@ class TaoWebFragment : BaseFragment<Action2, TaoBaseActivity<*>>(), JsBridge {
         when (shareType) {
             0 -> {
                 val webpage = WXWebpageObject()
-                webpage.webpageUrl = params.evaluateFile("link")
+                webpage.webpageUrl = params.getString("link")
                 val message = WXMediaMessage()
                 message.mediaObject = webpage
-                message.title = params.evaluateFile("title")
-                message.description = params.evaluateFile("desc")
-                val imgUrl = params.evaluateFile("imgUrl")
+                message.title = params.getString("title")
+                message.description = params.getString("desc")
+                val imgUrl = params.getString("imgUrl")
                 if (imgUrl == null) {
                     sendMessage(message, session)
                     return
@@ -654,7 +654,7 @@ class TaoWebFragment : BaseFragment<Action2, TaoBaseActivity<*>>(), JsBridge {
                 sendMessage(message, session)
             }
             1 -> {
-                val imgUrl = params.evaluateFile("imgUrl")
+                val imgUrl = params.getString("imgUrl")
                 if (imgUrl.isNullOrEmpty()) {
                     toast("图片路径不存在")
                     return
