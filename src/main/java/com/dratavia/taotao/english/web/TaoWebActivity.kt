@@ -7,7 +7,7 @@ import com.dratavia.taotao.english.AppConfig
 import com.dratavia.taotao.english.Action2
 import com.dratavia.taotao.english.R
 import com.dratavia.taotao.english.TaoBaseActivity
-import com.dratavia.taotao.english.extensions.addToDisposeBag as addTo
+import com.dratavia.taotao.english.extensions.addToDisposeBag
 import com.dratavia.taotao.english.extensions.hide
 import com.dratavia.taotao.english.extensions.show
 import com.dratavia.taotao.english.extensions.requestMediaPermissions
@@ -80,7 +80,7 @@ class TaoWebActivity : TaoBaseActivity<Action2>(), WebLoadingView {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     requestMediaPermissions(allowIgnore = false, onCancel = { finish() }, cross = {})
-                }.addTo(disposables)
+                }.addToDisposeBag(disposables)
     }
 
     override fun initViews() {

@@ -18,15 +18,15 @@ import com.dratavia.taotao.english.Action2
 import com.dratavia.taotao.english.R
 import com.dratavia.taotao.english.TaoBaseActivity
 import com.dratavia.taotao.english.AppConfig
-import com.dratavia.taotao.english.extensions.addToDisposeBag as addTo
+import com.dratavia.taotao.english.extensions.addToDisposeBag
 import com.dratavia.taotao.english.extensions.removeVoiceTip
 import com.dratavia.taotao.english.extensions.formattedDate as formatTime
 import com.dratavia.taotao.english.extensions.launchActivityForResult as launchActivity
-import com.dratavia.taotao.english.extensions.showLoadingDialog as loadWithDialog
+import com.dratavia.taotao.english.extensions.showLoadingDialog
 import com.dratavia.taotao.english.extensions.printDebug
 import com.dratavia.taotao.english.extensions.logInfo
 import com.dratavia.taotao.english.extensions.md5Hex as md5
-import com.dratavia.taotao.english.extensions.launchMiniProgram as openFile
+import com.dratavia.taotao.english.extensions.launchMiniProgram
 import com.dratavia.taotao.english.extensions.openWeb
 import com.dratavia.taotao.english.extensions.saveImageToGallery as saveToAlbum
 import com.dratavia.taotao.english.extensions.showVoiceTip
@@ -37,12 +37,12 @@ import com.dratavia.taotao.english.login.LoginActivity
 import com.dratavia.taotao.english.audio.XunSpeechManager
 import com.dratavia.taotao.english.audio.AudioPlayer
 import com.dratavia.taotao.english.audio.AudioManager
-import com.dratavia.taotao.english.singleactivity.ReplayActivity as ReplayVideoActivity
+import com.dratavia.taotao.english.singleactivity.ReplayActivity
 import com.dratavia.taotao.english.singleactivity.SelectBirthActivity
 import com.dratavia.taotao.english.singleactivity.VideoPlayActivity
 import com.dratavia.taotao.english.utils.CosUploader
 import com.dratavia.taotao.english.utils.StorageUtils
-import com.dratavia.taotao.english.utils.JsonWrapper as JsonParams
+import com.dratavia.taotao.english.utils.JsonWrapper
 import com.dratavia.taotao.english.utils.NetworkUtils
 import com.dratavia.taotao.english.utils.PrefsHelper
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
@@ -261,7 +261,7 @@ class TaoWebFragment : BaseFragment<Action2, TaoBaseActivity<*>>(), JsBridge {
     }
 
     override fun pickUp(params: String) {
-        val p = JsonParams(params).getInt("position")
+        val p = JsonWrapper(params).getInt("position")
         if (p == 0) {
             val properties = Properties()
             properties.setProperty("activity_get_zero", "activity_get_zero")
@@ -271,8 +271,8 @@ class TaoWebFragment : BaseFragment<Action2, TaoBaseActivity<*>>(), JsBridge {
             properties.setProperty("activity_get_bottom", "activity_get_bottom")
             StatService.trackCustomKVEvent(App.getInstance(), "first_gift", properties)
         }
-        Logger.d("stu_params", JsonParams(params).getString("url"))
-        val url = JsonParams(params).getString("url") ?: ""
+        Logger.d("stu_params", JsonWrapper(params).getString("url"))
+        val url = JsonWrapper(params).getString("url") ?: ""
         val intent = Intent(requireActivity(), SelectBirthActivity::class.java)
         intent.putExtra("meetGiftUrl", url)
         requireActivity().launchActivity(intent, null, null) {
@@ -381,7 +381,7 @@ class TaoWebFragment : BaseFragment<Action2, TaoBaseActivity<*>>(), JsBridge {
         var closedInvokeJS: String? = null
         var onlyOnFinish = false
         if (!evaluate) {
-            val params = JsonParams(string)
+            val params = JsonWrapper(string)
             url = params.getString("courseUrl") ?: ""
             closedInvokeJS = params.getString("closedInvokeJS")
             onlyOnFinish = params.getBoolean("onlyCalledCourseFininshed")
@@ -402,8 +402,8 @@ class TaoWebFragment : BaseFragment<Action2, TaoBaseActivity<*>>(), JsBridge {
     }
 
     override fun launchMiniProgram(path: String) {
-        val url = JsonParams(path).getString("path")
-        requireContext().openFile(url)
+        val url = JsonWrapper(path).getString("path")
+        requireContext().launchMiniProgram(url)
     }
 
     fun sendWavFile(cosPath: String?, wavPath: String) {
@@ -416,7 +416,7 @@ class TaoWebFragment : BaseFragment<Action2, TaoBaseActivity<*>>(), JsBridge {
     }
 
     override fun startPicbookRecording(p: String) {
-        val params = JsonParams(p)
+        val params = JsonWrapper(p)
         val time = System.currentTimeMillis()
         val flowId = time.toString()
         val sendTime = time.formatTime().toString()
@@ -458,7 +458,7 @@ class TaoWebFragment : BaseFragment<Action2, TaoBaseActivity<*>>(), JsBridge {
                 evaluateJs("playEnd()")
             }
         } else {
-            val intent = Intent(requireActivity(), ReplayVideoActivity::class.java)
+            val intent = Intent(requireActivity(), ReplayActivity::class.java)
             intent.putExtra("url", url)
             intent.putExtra("guidevideo", false)
             requireActivity().launchActivity(intent, null, null) {
@@ -566,7 +566,7 @@ class TaoWebFragment : BaseFragment<Action2, TaoBaseActivity<*>>(), JsBridge {
     }
 
     override fun wxPay(params: String) {
-        val json = JsonParams(params)
+        val json = JsonWrapper(params)
         Logger.d(params)
         val req = PayReq()
         req.appId = json.getString("appid")
@@ -608,7 +608,7 @@ class TaoWebFragment : BaseFragment<Action2, TaoBaseActivity<*>>(), JsBridge {
     }
 
     override fun openNewWebviewPage(data: String) {
-        val params = JsonParams(data)
+        val params = JsonWrapper(data)
         val orientation = params.getInt("orientation")
         val blackStatus = params.getInt("isBlackStatus") == 1
         val portrait = when (orientation) {
@@ -626,7 +626,7 @@ class TaoWebFragment : BaseFragment<Action2, TaoBaseActivity<*>>(), JsBridge {
     }
 
     override fun weChatShare(o: String) {
-        val params = JsonParams(o)
+        val params = JsonWrapper(o)
         val shareType = params.getInt("shareType")
         val session = params.getInt("session")
         when (shareType) {
@@ -670,10 +670,10 @@ class TaoWebFragment : BaseFragment<Action2, TaoBaseActivity<*>>(), JsBridge {
                     sendMessage(message, session)
                     return
                 }
-                getHostActivity()?.loadWithDialog("正在加载图片...", downloadImage(imgUrl), { result, error ->
+                getHostActivity()?.showLoadingDialog("正在加载图片...", downloadImage(imgUrl), { result, error ->
                     if (error != null) {
                         toast("分享失败，请重试")
-                        return@loadWithDialog
+                        return@showLoadingDialog
                     }
                     if ((result as? Boolean) == true) {
                         val image = WXImageObject(file.readBytes())
@@ -714,7 +714,7 @@ class TaoWebFragment : BaseFragment<Action2, TaoBaseActivity<*>>(), JsBridge {
     }
 
     override fun saveImageToPhotosAlbum(data: String) {
-        val imgUrl = JsonParams(data).getString("imgUrl")
+        val imgUrl = JsonWrapper(data).getString("imgUrl")
         if (imgUrl.isNullOrEmpty()) {
             toast("图片不存在")
             return
@@ -724,10 +724,10 @@ class TaoWebFragment : BaseFragment<Action2, TaoBaseActivity<*>>(), JsBridge {
             toast("图片已保存至相册")
             return
         }
-        getHostActivity()?.loadWithDialog("正在保存图片...", downloadImage(imgUrl), { result, error ->
+        getHostActivity()?.showLoadingDialog("正在保存图片...", downloadImage(imgUrl), { result, error ->
             if (error != null) {
                 toast("保存失败，请重试")
-                return@loadWithDialog
+                return@showLoadingDialog
             }
             if ((result as? Boolean) == true) {
                 context?.saveToAlbum(file) {
@@ -756,7 +756,7 @@ class TaoWebFragment : BaseFragment<Action2, TaoBaseActivity<*>>(), JsBridge {
                 }
             }, {
                 evaluateJs("loginError(-1,\"登录失败，请重试\")")
-            }).addTo(disposables)
+            }).addToDisposeBag(disposables)
     }
 
     override fun appLogin() {
