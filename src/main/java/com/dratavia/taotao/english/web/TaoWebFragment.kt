@@ -328,15 +328,15 @@ class TaoWebFragment : BaseFragment<Action2, TaoBaseActivity<*>>(), JsBridge {
 
     override fun pingbackASRInfo(score: Float) {
         pendingJson?.apply {
-            val answer = getString("content")
+            val content = getString("content")
             val isFinished = getInt("isFinished")
             val wx = getString("wx_session_id")
             val time = getLong("sendTime")
             val path = this@apply.getString("path")
-            val c = this@apply.getString("answer")
+            val answer = this@apply.getString("answer")
             if (isFinished == 1) {
                 context?.apply {
-                    CosUploader.uploadRecording(path, score, answer, c, wx, this, cid ?: "", false, false, time)
+                    CosUploader.uploadRecording(path, score, content, answer, wx, this, cid ?: "", false, false, time)
                 }
             }
             this@TaoWebFragment.pendingJson = null
