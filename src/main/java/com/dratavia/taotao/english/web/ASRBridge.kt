@@ -14,7 +14,7 @@ import com.dratavia.taotao.english.utils.JsonWrapper
 import java.io.File
 import java.util.ArrayList
 
-class ASRBridge(val activity: JsBridge) {
+class ASRBridge(val page: JsBridge) {
 
     private val handler = Handler(Looper.getMainLooper())
 
@@ -44,10 +44,10 @@ class ASRBridge(val activity: JsBridge) {
                             """sendResult({"content": ${it.result}, "isFinished":${if (it.isFinish) 1 else 0}})"""
                         Logger.d("sendResult asr_startRecording result = $callbackString")
                         if (isStream) {
-                            activity.evalScript(callbackString)
+                            page.evalScript(callbackString)
                         } else {
                             if (it.isFinish)
-                                activity.evalScript(callbackString)
+                                page.evalScript(callbackString)
                         }
                     }, null, answers, speechServices, "", null, false, vadEos, null)
             }
@@ -70,14 +70,14 @@ class ASRBridge(val activity: JsBridge) {
             override fun run() {
                 val wavPath = DrataviaSpeechManager.instance.getWavPath()
                 if (wavPath == null) {
-                    activity.evalScript("appStartPlayAudioCallback(0,\"\")")
-                    activity.evalScript("appPlayRecordCallback()")
+                    page.evalScript("appStartPlayAudioCallback(0,\"\")")
+                    page.evalScript("appPlayRecordCallback()")
                 } else {
                     val file = File(wavPath)
                     AudioPlayer.instance.playFile(file, true, {
-                        activity.evalScript("appPlayRecordCallback()")
+                        page.evalScript("appPlayRecordCallback()")
                     }, {
-                        activity.evalScript("appStartPlayAudioCallback($it,\"dratavia_abc\")")
+                        page.evalScript("appStartPlayAudioCallback($it,\"dratavia_abc\")")
                     })
                 }
             }
