@@ -10,8 +10,8 @@ import com.dratavia.taotao.english.Action2
 import com.dratavia.taotao.english.R
 import com.dratavia.taotao.english.extensions.*
 import com.dratavia.taotao.english.extensions.handleFragmentApiError as checkResultCode
-import com.dratavia.taotao.english.extensions.setInvisible as no
-import com.dratavia.taotao.english.extensions.show as yes
+import com.dratavia.taotao.english.extensions.setInvisible
+import com.dratavia.taotao.english.extensions.show
 import com.dratavia.taotao.english.extensions.showToast as toast
 import com.dratavia.taotao.english.utils.PrefsHelper
 import com.dratavia.taotao.english.utils.JsonWrapper
@@ -117,11 +117,11 @@ class TaoVerifyFragment : BaseFragment<Action2, LoginActivity>() {
         // The previous interval is disposed first, so two timers never write to the same label at
         // once.
         countdownDisposable?.dispose()
-        requireView().findViewById<TextView>(R.id.verify_resend1).yes()
-        requireView().findViewById<TextView>(R.id.verify_resend2).no()
-        view?.findViewById<TextView>(R.id.verify_errorcode)?.no()
+        requireView().findViewById<TextView>(R.id.verify_resend1).show()
+        requireView().findViewById<TextView>(R.id.verify_resend2).setInvisible()
+        view?.findViewById<TextView>(R.id.verify_errorcode)?.setInvisible()
         requireView().findViewById<TextView>(R.id.verify_phone).text = "已发送至" + mActivity?.phone.toString()
-        requireView().findViewById<TextView>(R.id.verify_phone).yes()
+        requireView().findViewById<TextView>(R.id.verify_phone).show()
 
         // 60 秒倒计时，结束后显示重新发送
         countdownDisposable = Observable.interval(0, 1, TimeUnit.SECONDS)
@@ -135,14 +135,14 @@ class TaoVerifyFragment : BaseFragment<Action2, LoginActivity>() {
                     }
                     // This uses requireView(), which throws once the view is destroyed.
                     // onDestroyView disposing the timer is what keeps ticks from reaching it.
-                    requireView().findViewById<TextView>(R.id.verify_resend1).yes()
+                    requireView().findViewById<TextView>(R.id.verify_resend1).show()
 
                     // 59 is the last value take(60) lets through. This is the only tick that
                     // switches the resend labels over.
                     if (count == 59L) {
                         requireView().apply {
-                            findViewById<TextView>(R.id.verify_resend1).no()
-                            findViewById<TextView>(R.id.verify_resend2).yes()
+                            findViewById<TextView>(R.id.verify_resend1).setInvisible()
+                            findViewById<TextView>(R.id.verify_resend2).show()
 
                         }
                     }
@@ -174,9 +174,9 @@ class TaoVerifyFragment : BaseFragment<Action2, LoginActivity>() {
                             // when msg is non-null and non-empty.
                             if (it.code == 200) {
                                 startCountdown() //开始倒计时
-                                requireView().findViewById<TextView>(R.id.verify_resend1).yes()
-                                requireView().findViewById<TextView>(R.id.verify_resend2).no()
-                                view?.findViewById<TextView>(R.id.verify_errorcode)?.no()
+                                requireView().findViewById<TextView>(R.id.verify_resend1).show()
+                                requireView().findViewById<TextView>(R.id.verify_resend2).setInvisible()
+                                view?.findViewById<TextView>(R.id.verify_errorcode)?.setInvisible()
                             } else {
                                 if (it.msg != null && it.msg != "") {
                                     toast(it.msg!!)
@@ -225,9 +225,9 @@ class TaoVerifyFragment : BaseFragment<Action2, LoginActivity>() {
                             // types accept only 200.
                             if (it.code == 200 || it.code == 202) {
                                 startCountdown() //开始倒计时
-                                requireView().findViewById<TextView>(R.id.verify_resend1).yes()
-                                requireView().findViewById<TextView>(R.id.verify_resend2).no()
-                                view?.findViewById<TextView>(R.id.verify_errorcode)?.no()
+                                requireView().findViewById<TextView>(R.id.verify_resend1).show()
+                                requireView().findViewById<TextView>(R.id.verify_resend2).setInvisible()
+                                view?.findViewById<TextView>(R.id.verify_errorcode)?.setInvisible()
                             } else {
                                 // msg.toString() turns a null message into the text "null" rather
                                 // than skipping the toast.
@@ -254,9 +254,9 @@ class TaoVerifyFragment : BaseFragment<Action2, LoginActivity>() {
                             Logger.d(AppConfig.gson.toJson(it))
                             if (it.code == 200) {
                                 startCountdown() //开始倒计时
-                                requireView().findViewById<TextView>(R.id.verify_resend1).yes()
-                                requireView().findViewById<TextView>(R.id.verify_resend2).no()
-                                view?.findViewById<TextView>(R.id.verify_errorcode)?.no()
+                                requireView().findViewById<TextView>(R.id.verify_resend1).show()
+                                requireView().findViewById<TextView>(R.id.verify_resend2).setInvisible()
+                                view?.findViewById<TextView>(R.id.verify_errorcode)?.setInvisible()
                             } else {
                                 toast(it.msg.toString())
                             }
@@ -274,9 +274,9 @@ class TaoVerifyFragment : BaseFragment<Action2, LoginActivity>() {
                             Logger.d(AppConfig.gson.toJson(it))
                             if (it.code == 200) {
                                 startCountdown() //开始倒计时
-                                requireView().findViewById<TextView>(R.id.verify_resend1).yes()
-                                requireView().findViewById<TextView>(R.id.verify_resend2).no()
-                                view?.findViewById<TextView>(R.id.verify_errorcode)?.no()
+                                requireView().findViewById<TextView>(R.id.verify_resend1).show()
+                                requireView().findViewById<TextView>(R.id.verify_resend2).setInvisible()
+                                view?.findViewById<TextView>(R.id.verify_errorcode)?.setInvisible()
                             } else {
                                 // Same rule as type 0: a null or empty message shows no toast.
                                 if (it.msg != null && it.msg != "") {
@@ -339,7 +339,7 @@ class TaoVerifyFragment : BaseFragment<Action2, LoginActivity>() {
                                 }
                                 401 -> {
                                     view?.findViewById<TextView>(R.id.verify_errorcode)?.text = result.msg
-                                    view?.findViewById<TextView>(R.id.verify_errorcode)?.yes()
+                                    view?.findViewById<TextView>(R.id.verify_errorcode)?.show()
                                 }
                                 else -> {
                                     toast(result.msg)
@@ -458,7 +458,7 @@ class TaoVerifyFragment : BaseFragment<Action2, LoginActivity>() {
                                 }
                                 401 -> {
                                     view?.findViewById<TextView>(R.id.verify_errorcode)?.text = result.msg
-                                    view?.findViewById<TextView>(R.id.verify_errorcode)?.yes()
+                                    view?.findViewById<TextView>(R.id.verify_errorcode)?.show()
                                 }
                                 else -> {
                                     toast(result.msg)
@@ -500,7 +500,7 @@ class TaoVerifyFragment : BaseFragment<Action2, LoginActivity>() {
                                 mActivity?.showFragment(TaoSetNewPasswordFragment::class.java.simpleName, 0)
                             } else if (it.code == 401) {
                                 view?.findViewById<TextView>(R.id.verify_errorcode)?.text = it.msg
-                                view?.findViewById<TextView>(R.id.verify_errorcode)?.yes()
+                                view?.findViewById<TextView>(R.id.verify_errorcode)?.show()
 
                             } else {
                                 toast(it.msg)
@@ -551,7 +551,7 @@ class TaoVerifyFragment : BaseFragment<Action2, LoginActivity>() {
                                 }
                                 401 -> {
                                     view?.findViewById<TextView>(R.id.verify_errorcode)?.text = result.msg
-                                    view?.findViewById<TextView>(R.id.verify_errorcode)?.yes()
+                                    view?.findViewById<TextView>(R.id.verify_errorcode)?.show()
                                     passed = false
                                 }
                                 else -> {
