@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** X1 to X3: the screens WeChat returns to (the WeChat SDK hands them its answer through onResp). */
+/** the screens WeChat returns to (the WeChat SDK hands them its answer through onResp). */
 @RunWith(RobolectricTestRunner::class)
 class WxEntryTest {
     private val received = mutableListOf<Intent>()

@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioRecord
 import java.io.File
 
-/** W3: window.ASRBridge's five calls as a page makes them on the web screen. */
+/** window.ASRBridge's five calls as a page makes them on the web screen. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [X5Scripts::class])
 class AsrBridgeTest {

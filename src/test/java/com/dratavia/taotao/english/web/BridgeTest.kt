@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** W2: each window.android call as a page makes it, through JsBridge to X5WebViewFragment. */
+/** each window.android call as a page makes it, through JsBridge to X5WebViewFragment. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [X5Scripts::class])
 class BridgeTest {

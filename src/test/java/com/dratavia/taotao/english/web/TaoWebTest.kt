@@ -57,7 +57,7 @@ import java.io.File
 import java.lang.reflect.Proxy
 import java.util.concurrent.TimeUnit
 
-/** W4: TaoWebActivity on a URL from its intent, and the page's calls into TaoWebFragment through window.android. */
+/** TaoWebActivity on a URL from its intent, and the page's calls into TaoWebFragment through window.android. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [TaoWebTest.PageScripts::class])
 class TaoWebTest {

@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.util.concurrent.TimeUnit
 
-/** W1 and W5: X5WebActivity with X5WebViewFragment, and the WebLoadingView it gives the fragment. */
+/** X5WebActivity with X5WebViewFragment, and the WebLoadingView it gives the fragment. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [X5Scripts::class])
 class X5WebTest {
