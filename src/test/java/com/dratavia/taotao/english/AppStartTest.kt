@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 
-/** S1 and S2: App.onCreate under Robolectric, created from the manifest as Android does. */
+/** App.onCreate under Robolectric, created from the manifest as Android does. */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
 

@@ -20,7 +20,7 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 
-/** S3 and S4: the launch screens against the stand-in server. */
+/** the launch screens against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
     private val server = StandIn.server

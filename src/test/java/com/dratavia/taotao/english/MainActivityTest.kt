@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** M1 to M10: the Flutter side's channel calls, handed to MainActivity through the Flutter stand-in. */
+/** the Flutter side's channel calls, handed to MainActivity through the Flutter stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val server = StandIn.server

@@ -48,7 +48,7 @@ import java.net.ConnectException
 import java.time.Duration
 import java.util.concurrent.TimeUnit
 
-/** X4 to X8: system broadcasts, stall report, notch, extensions, uploads and the request glue. */
+/** system broadcasts, stall report, notch, extensions, uploads and the request glue. */
 @RunWith(RobolectricTestRunner::class)
 class GlueTest {
     private val app = RuntimeEnvironment.getApplication()
