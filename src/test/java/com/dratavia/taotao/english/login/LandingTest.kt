@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 
-/** L13: the landing screens (image or looping video, then register, log in or look around). */
+/** the landing screens (image or looping video, then register, log in or look around). */
 @RunWith(RobolectricTestRunner::class)
 class LandingTest {
     private val server = StandIn.server

@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowLooper
 import java.net.ConnectException
 import java.util.concurrent.TimeUnit
 
-/** L1 to L12: LoginActivity's flows, started with their callers' extras, against the stand-in server. */
+/** LoginActivity's flows, started with their callers' extras, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
     private val server = StandIn.server

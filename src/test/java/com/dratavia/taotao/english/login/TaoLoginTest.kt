@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
 
-/** L14: the Tao* login screens, hosted by LoginActivity and opened by the names they are called by. */
+/** the Tao* login screens, hosted by LoginActivity and opened by the names they are called by. */
 @RunWith(RobolectricTestRunner::class)
 class TaoLoginTest {
     private val server = StandIn.server
