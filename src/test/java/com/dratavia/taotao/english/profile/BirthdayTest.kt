@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
 import java.util.Calendar
 
-/** P2: BirthdayActivity (from the web gift page) and its other version SelectBirthActivity. */
+/** BirthdayActivity (from the web gift page) and its other version SelectBirthActivity. */
 @RunWith(RobolectricTestRunner::class)
 class BirthdayTest {
     private val server = StandIn.server

@@ -24,7 +24,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
 
-/** P4: CropImageActivity shows the image under the clip frame and saves the clipped square. */
+/** CropImageActivity shows the image under the clip frame and saves the clipped square. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CropImageTest {

@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
 
-/** P1: NameActivity picks an English name by gender and letter and answers it to its caller. */
+/** NameActivity picks an English name by gender and letter and answers it to its caller. */
 @RunWith(RobolectricTestRunner::class)
 class NameActivityTest {
     private val server = StandIn.server

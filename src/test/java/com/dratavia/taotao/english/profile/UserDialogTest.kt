@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.text.SimpleDateFormat
 
-/** P3: UserDialog, opened from SettingActivity: photo (camera or gallery, crop, upload), name, gender, birthday, save. */
+/** UserDialog, opened from SettingActivity: photo (camera or gallery, crop, upload), name, gender, birthday, save. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class UserDialogTest {

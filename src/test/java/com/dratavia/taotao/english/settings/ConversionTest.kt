@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** T2 SetConversionActivity and ConversionDialog: a six-character redeem code. */
+/** SetConversionActivity and ConversionDialog: a six-character redeem code. */
 @RunWith(RobolectricTestRunner::class)
 class ConversionTest {
     private val broadcasts = mutableListOf<String>()

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** T6 BaseActivity's pending messages on resume, and T3 the PayDialog a "show_order" message opens. */
+/** BaseActivity's pending messages on resume, and the PayDialog a "show_order" message opens. */
 @RunWith(RobolectricTestRunner::class)
 class PendingAndPayTest {
     private lateinit var screen: SetConversionActivity

@@ -141,7 +141,7 @@ class SettingActivityTest {
         assertEquals(1, login.intent.getIntExtra("action", 0))
         shadowOf(a).receiveResult(login.intent, Activity.RESULT_OK, Intent())
         assertTrue(switch(a, R.id.set_wechat_switch).isChecked)
-        // T4: the bind dialog offers the template's lessons and copies the service account.
+        // The bind dialog offers the template's lessons and copies the service account.
         val dialog = ShadowDialog.getLatestDialog() as WeixinBindDialog
         assertEquals("赠送1课时 ", dialog.findViewById<TextView>(R.id.wxbind_givelesson).text.toString())
         dialog.findViewById<View>(R.id.wxbind_copy).performClick()

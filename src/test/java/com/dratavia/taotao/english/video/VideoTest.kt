@@ -63,7 +63,7 @@ private object Clips {
     }
 }
 
-/** V1: SimpleVideoActivity, opened by the web screen for .mp4 URLs. */
+/** SimpleVideoActivity, opened by the web screen for .mp4 URLs. */
 @RunWith(RobolectricTestRunner::class)
 class SimpleVideoActivityTest {
     @Before
@@ -150,7 +150,7 @@ class SimpleVideoActivityTest {
     }
 }
 
-/** V2: VideoPlayActivity, the other version opened by the newer web screen for .mp4 URLs. */
+/** VideoPlayActivity, the other version opened by the newer web screen for .mp4 URLs. */
 @RunWith(RobolectricTestRunner::class)
 class VideoPlayActivityTest {
     @Before
@@ -177,7 +177,7 @@ class VideoPlayActivityTest {
     }
 }
 
-/** V3: ReplayActivity, ijkplayer on a TextureRenderView, opened by the web screen for other URLs (HLS). */
+/** ReplayActivity, ijkplayer on a TextureRenderView, opened by the web screen for other URLs (HLS). */
 @RunWith(RobolectricTestRunner::class)
 class ReplayActivityTest {
     @Before
@@ -243,7 +243,7 @@ class ReplayActivityTest {
     }
 }
 
-/** V4: GuideVideoActivity: plays the guide, then RESULT_OK and the per-user "guidevideo" flag. */
+/** GuideVideoActivity: plays the guide, then RESULT_OK and the per-user "guidevideo" flag. */
 @RunWith(RobolectricTestRunner::class)
 class GuideVideoActivityTest {
     @Before
