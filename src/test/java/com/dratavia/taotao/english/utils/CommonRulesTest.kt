@@ -20,7 +20,7 @@ import java.math.BigInteger
 import java.security.MessageDigest
 import java.util.Calendar
 
-/** The rules the jobs rest on: signed common params, session, json wrapper, dates, dirs, notch choice. */
+/** Shared rules: signed common params, session, json wrapper, dates, dirs, notch choice. */
 @RunWith(RobolectricTestRunner::class)
 class CommonRulesTest {
 
