@@ -7,7 +7,6 @@ import android.content.ContextWrapper
 import android.hardware.Camera
 import android.content.Intent
 import android.view.View
-import android.webkit.ValueCallback
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.dratavia.taotao.english.AppConfig
@@ -43,8 +42,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowCamera
@@ -52,29 +49,17 @@ import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.shadows.ShadowWebView
 import java.io.File
 import java.lang.reflect.Proxy
 import java.util.concurrent.TimeUnit
 
 /** TaoWebActivity on a URL from its intent, and the page's calls into TaoWebFragment through window.android. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [TaoWebTest.PageScripts::class])
+@Config(shadows = [X5Scripts::class])
 class TaoWebTest {
-    /** The system web view under X5 (no X5 core here), keeping every script the app evaluates in the page. */
-    @Implements(android.webkit.WebView::class)
-    class PageScripts : ShadowWebView() {
-        @Implementation
-        public override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
-            scripts += script
-            super.evaluateJavascript(script, callback)
-        }
-        companion object { val scripts = mutableListOf<String>() }
-    }
-
     private val server = StandIn.server
     private val app = RuntimeEnvironment.getApplication()
-    private val scripts = PageScripts.scripts
+    private val scripts = X5Scripts.scripts
     private val sent = mutableListOf<BaseReq>()
     private lateinit var controller: ActivityController<TaoWebActivity>
     private val activity get() = controller.get()
